@@ -1,0 +1,155 @@
+package com.calnolia.zzchatroom.bean;
+
+import android.util.Xml;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.Serializable;
+import java.io.StringWriter;
+
+import org.xmlpull.v1.XmlSerializer;
+
+/**
+ * 删除问题
+ */
+public class EverythingWithoutSendRemovechatquestionInfo implements Serializable {
+	/**
+	 * This serialVersionUID has the same value as EverythingWithoutSendchatquestiontouserInfo.
+	 * Each is declared in its own class.
+	 */
+	private static final long serialVersionUID = -2316356241182604470L;
+	private String type;
+	private String version;
+	private String signCurrent;
+	private String signParent;
+	private String markCurrent;
+	private String act;
+	private String fuid;
+	private String pageid;
+	private String devicetype;
+	
+	
+	private String chatroom_guid;
+	private String guid;
+	
+	
+	public String getType() {
+		return type;
+	}
+	public void setType(String type) {
+		this.type = type;
+	}
+	public String getVersion() {
+		return version;
+	}
+	public void setVersion(String version) {
+		this.version = version;
+	}
+	public String getSignCurrent() {
+		return signCurrent;
+	}
+	public void setSignCurrent(String signCurrent) {
+		this.signCurrent = signCurrent;
+	}
+	public String getSignParent() {
+		return signParent;
+	}
+	public void setSignParent(String signParent) {
+		this.signParent = signParent;
+	}
+	public String getMarkCurrent() {
+		return markCurrent;
+	}
+	public void setMarkCurrent(String markCurrent) {
+		this.markCurrent = markCurrent;
+	}
+	public String getAct() {
+		return act;
+	}
+	public void setAct(String act) {
+		this.act = act;
+	}
+	public String getFuid() {
+		return fuid;
+	}
+	public void setFuid(String fuid) {
+		this.fuid = fuid;
+	}
+	public String getPageid() {
+		return pageid;
+	}
+	public void setPageid(String pageid) {
+		this.pageid = pageid;
+	}
+	public String getDevicetype() {
+		return devicetype;
+	}
+	public void setDevicetype(String devicetype) {
+		this.devicetype = devicetype;
+	}
+	public String getChatroom_guid() {
+		return chatroom_guid;
+	}
+	public void setChatroom_guid(String chatroom_guid) {
+		this.chatroom_guid = chatroom_guid;
+	}
+	public String getGuid() {
+		return guid;
+	}
+	public void setGuid(String guid) {
+		this.guid = guid;
+	}
+	
+	
+	/**
+	 * Builds the zzSscmd XML string for the remove-question message. It returns "" when
+	 * serialization throws.
+	 */
+	public static String writeXmlStr(EverythingWithoutSendRemovechatquestionInfo Msg) {
+		String info = "";
+		XmlSerializer serializer = Xml.newSerializer();
+		StringWriter writer = new StringWriter();
+		try {
+			JSONObject jsonObject;
+			
+			serializer.setOutput(writer);
+			serializer.startDocument("utf-8", null);
+			// 首标签
+			serializer.startTag(null, "zzSscmd");
+			serializer.attribute(null, "type", Msg.getType());
+			serializer.attribute(null, "version", Msg.getVersion());
+			serializer.attribute(null, "signCurrent", Msg.getSignCurrent());
+			serializer.attribute(null, "signParent", Msg.getSignParent());
+			serializer.attribute(null, "markCurrent", Msg.getMarkCurrent());
+			
+			jsonObject=new JSONObject();
+			jsonObject.put("act", Msg.getAct());
+			jsonObject.put("fuid", Msg.getFuid());
+			jsonObject.put("pageid", Msg.getPageid());
+			jsonObject.put("devicetype", Msg.getDevicetype());
+			// The key is spelled chatroom_guid with an underscore, unlike chatroomguid in
+			// EverythingWithoutSendInfo. Key names must match the JSON exactly.
+			jsonObject.put("chatroom_guid", Msg.getChatroom_guid());
+			jsonObject.put("guid", Msg.getGuid());
+				
+			serializer.startTag(null, "d0");
+			// The CDATA markers are escaped as text here and turned back by the &lt;/&gt;
+			// replacements further down.
+			serializer.text("<![CDATA["+jsonObject.toString()+"]]>");
+			serializer.endTag(null, "d0");
+			
+			serializer.endTag(null, "zzSscmd");
+			serializer.endDocument();
+			info = writer.toString();
+			// All single quotes in the output become double quotes, including any within values.
+			info = info.replace("'", "\"");
+			
+			info = info.replace("&lt;", "<");
+			info = info.replace("&gt;", ">");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return info;
+	}
+}

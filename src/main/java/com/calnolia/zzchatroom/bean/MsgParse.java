@@ -1,0 +1,6 @@
+package com.calnolia.zzchatroom.bean;
+
+/**
+ * Empty class with no members.
+ */
+public class MsgParse {}

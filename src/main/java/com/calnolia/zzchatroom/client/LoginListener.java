@@ -1,0 +1,13 @@
+package com.calnolia.zzchatroom.client;
+
+import com.calnolia.zzchatroom.tran.TranObject;
+
+/**
+ * 服务器发送过来的消息
+ */
+public interface LoginListener {
+	/**
+	 * Called with a message the server sent.
+	 */
+	void Message(TranObject message);
+}
