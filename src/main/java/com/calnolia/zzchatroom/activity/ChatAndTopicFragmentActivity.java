@@ -1379,7 +1379,7 @@ public class ChatAndTopicFragmentActivity extends SlidingFragmentActivity
         int y = (int) (btnMore.getBottom() * 1.5 + 5);
         int x = (int) (getWindowManager().getDefaultDisplay().getWidth() * 0.95);
 
-        pop.showAtLocation(findViewById(R.id.chatroom_fragment_main),
+        pop.showAtLocation((View) findViewById(R.id.chatroom_fragment_main),
                 Gravity.LEFT | Gravity.TOP, x, y);
 
         shield_menu.setOnClickListener(new OnClickListener() {

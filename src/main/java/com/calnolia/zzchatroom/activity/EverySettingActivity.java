@@ -300,7 +300,7 @@ public class EverySettingActivity extends BaseActivity {
 			add_topic_seco.setVisibility(View.GONE);
 		}
 
-		String speakId = AppContext.appContext.getUser().getUserEternalId();
+		String speakId = AppContext.appContext.getUser_2().getUserEternalId();
 
 		// Only the sender of the original message sees the score field. Tourists never see it.
 		if (!chatMsg.getSenderid().equals(speakId)) {
@@ -978,7 +978,7 @@ public class EverySettingActivity extends BaseActivity {
 					msg.setSignParent("");
 					msg.setMarkCurrent("ZZCHAT0001");
 					msg.setPageid(AppContext.pageId);
-					msg.setFuid(appContext.getUser().getUserEternalId());
+					msg.setFuid(appContext.getUser_2().getUserEternalId());
 					msg.setAct("setquestion");
 					msg.setDevicetype("3");
 

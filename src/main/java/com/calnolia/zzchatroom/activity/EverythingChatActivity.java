@@ -1908,7 +1908,7 @@ public class EverythingChatActivity extends BaseActivity implements
         // screen width across, from the top-left of the root layout.
         int y = (int) ((more.getBottom()) * 1.5 + 5);
         int x = (int) ((getWindowManager().getDefaultDisplay().getWidth()) * 0.95);
-        pop.showAtLocation(findViewById(R.id.everychat_layout), Gravity.LEFT | Gravity.TOP, x, y);
+        pop.showAtLocation((View) findViewById(R.id.everychat_layout), Gravity.LEFT | Gravity.TOP, x, y);
         clean_menu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

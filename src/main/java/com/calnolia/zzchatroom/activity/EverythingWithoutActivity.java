@@ -300,7 +300,7 @@ public class EverythingWithoutActivity extends BaseActivity implements OnClickLi
         // x is set to 95% of the display width. With a 1080 px screen, x = 1026, so the popup is
         // placed at the right edge.
         int x = (int) (this.getWindowManager().getDefaultDisplay().getWidth() * 0.95);
-        pop.showAtLocation(findViewById(R.id.fragment_main),
+        pop.showAtLocation((View) findViewById(R.id.fragment_main),
                 Gravity.LEFT | Gravity.TOP, x, y);
         seach_menu.setOnClickListener(new OnClickListener() {
             @Override

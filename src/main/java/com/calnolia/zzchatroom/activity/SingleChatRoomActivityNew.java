@@ -471,7 +471,7 @@ public class SingleChatRoomActivityNew extends BaseActivity implements
     // sign of the initial history load, signCurrent is the sign of a pull-to-refresh, and
     // msgArrays holds the signs of pending sends. An "fm" key carries messages stored while
     // offline. One frame can satisfy several of these branches.
-    private void getMessage(TranObject<String> msg) {
+    public void getMessage(TranObject<String> msg) {
         if (msg != null) {
             InputStream inputStream = new ByteArrayInputStream(msg.getObject()
                     .getBytes());

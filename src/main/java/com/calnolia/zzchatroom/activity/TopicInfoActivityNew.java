@@ -1570,7 +1570,7 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
 		
 	}
     
-	private void getMessage(TranObject<String> msg) {
+	public void getMessage(TranObject<String> msg) {
 		if (null != msg && msg.getType() == 4) {
 			final String str = (String) msg.getObject();
 			final ResponMessage message = ResponMessage

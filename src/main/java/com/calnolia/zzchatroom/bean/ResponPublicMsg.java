@@ -32,7 +32,7 @@ public class ResponPublicMsg implements Serializable {
     private String statusIntervel;  // 轮询信息的时间间隔
 
     private ArrayList<ResponCategoryMsg> categoryMsgs  = new ArrayList<ResponCategoryMsg>();
-    private ArrayList<GetMessageInfo> chatroomMsgs = new ArrayList<GetMessageInfo>();
+    private ArrayList<TopicInfoContent> chatroomMsgs = new ArrayList<TopicInfoContent>();
     private ArrayList<UserInfo> userMsgs = new ArrayList<UserInfo>();
 
     public String getCount() {
@@ -86,11 +86,11 @@ public class ResponPublicMsg implements Serializable {
         this.categoryMsgs = categoryMsgs;
     }
 
-    public ArrayList<GetMessageInfo> getChatroomMsgs() {
+    public ArrayList<TopicInfoContent> getChatroomMsgs() {
         return chatroomMsgs;
     }
 
-    public void setChatroomMsgs(ArrayList<GetMessageInfo> chatroomMsgs) {
+    public void setChatroomMsgs(ArrayList<TopicInfoContent> chatroomMsgs) {
         this.chatroomMsgs = chatroomMsgs;
     }
 
@@ -222,12 +222,12 @@ public class ResponPublicMsg implements Serializable {
                     List<Element> nodes = msgs.selectNodes("node");
 
                     if (nodes != null && nodes.size() > 0) {
-                        ArrayList<GetMessageInfo> chatroomMsgs = new ArrayList<GetMessageInfo>();
+                        ArrayList<TopicInfoContent> chatroomMsgs = new ArrayList<TopicInfoContent>();
 
                         for (Iterator it = nodes.iterator(); it.hasNext(); ) {
                             Element node = (Element) it.next();
 
-                            GetMessageInfo getMessageInfo = new GetMessageInfo();
+                            TopicInfoContent getMessageInfo = new TopicInfoContent();
                             getMessageInfo.setGuid(node.attributeValue("guid"));
 
                             getMessageInfo.setQueueid(node.attributeValue("queueid"));
@@ -322,12 +322,12 @@ public class ResponPublicMsg implements Serializable {
                 List<Element> nodes = mRoot.selectNodes("node");
 
                 if (nodes != null && nodes.size() > 0) {
-                    ArrayList<GetMessageInfo> chatroomMsgs = new ArrayList<GetMessageInfo>();
+                    ArrayList<TopicInfoContent> chatroomMsgs = new ArrayList<TopicInfoContent>();
 
                     for (Iterator it = nodes.iterator(); it.hasNext(); ) {
                         Element node = (Element) it.next();
 
-                        GetMessageInfo getMessageInfo = new GetMessageInfo();
+                        TopicInfoContent getMessageInfo = new TopicInfoContent();
                         getMessageInfo.setGuid(node.attributeValue("guid"));
 
                         getMessageInfo.setQueueid(node.attributeValue("queueid"));

@@ -14,7 +14,6 @@ import com.calnolia.zzchatroom.bean.FriendBean;
 import com.calnolia.zzchatroom.bean.FriendGroupBean;
 import com.calnolia.zzchatroom.bean.HistoryMessage;
 import com.calnolia.zzchatroom.bean.OwnInfo;
-import com.calnolia.zzchatroom.bean.P2PMessageBean;
 import com.calnolia.zzchatroom.bean.P2pBean;
 import com.calnolia.zzchatroom.bean.ResponLogin;
 import com.calnolia.zzchatroom.bean.RscrBean;
@@ -58,7 +57,7 @@ public class DatabaseHelper {
             myDbUtils.createTableIfNotExist(ResponLogin.class);
             myDbUtils.createTableIfNotExist(UserInfo.class);
             // 判断点对点消息表是否已经创建,若没创建则创建
-            if (!myDbUtils.tableIsExist(P2PMessageBean.class)) {
+            if (!myDbUtils.tableIsExist(P2pBean.class)) {
                 String sql = "create table P2PMessageBean (id integer primary key autoincrement ,sid varchar[10],senderid varchar[10],sendername varchar[20],receiverid varchar[10],receivename varchar[20],type varchar[3],createdate varchar[25],groupsid varchar[10],content_mobile text,flagstr varchar[35],status varchar[3],message_type varchar[3],isouttime int,childDiff varchar,headicon varchar)";
                 myDbUtils.execNonQuery(sql);
             }

@@ -1,0 +1,15 @@
+// Stand-in for SmartRefreshLayout (com.scwang.smartrefresh), written for this project from its callers.
+package com.scwang.smartrefresh.layout.api;
+
+import android.view.View;
+
+import com.scwang.smartrefresh.layout.constant.RefreshState;
+
+/** The view shown above the content while pulling down and refreshing. */
+public interface RefreshHeader {
+    View getView();
+
+    void setPrimaryColors(int... colors);
+
+    void onStateChanged(RefreshState state);
+}

@@ -1,0 +1,150 @@
+// Stand-in for the app's chat server, written for this project (test code, not part of the app):
+// dispatch of the business commands (cmd 3, JSON in d0 keyed by "act").
+package chatserver;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class Acts {
+
+    public interface Act {
+        /** The reply's msgStr (the d0 text of the type-4 reply). */
+        String handle(Call call) throws Exception;
+    }
+
+    /** One request: who sent it and its d0 JSON. */
+    public static final class Call {
+        public final ChatServer server;
+        public final State state;
+        public final ChatServer.Conn conn;
+        /** the logged-in user of the connection, or null */
+        public final State.User user;
+        public final JSONObject req;
+        public final String sign;
+
+        Call(ChatServer server, ChatServer.Conn conn, JSONObject req, String sign) {
+            this.server = server;
+            this.state = server.getState();
+            this.conn = conn;
+            this.user = state.user(conn.uid);
+            this.req = req;
+            this.sign = sign;
+        }
+
+        /** A request value as a string, "" when absent. */
+        public String get(String key) {
+            String v = req.getString(key);
+            return v == null ? "" : v;
+        }
+    }
+
+    private static final String NOT_YET = "功能暂未开放";
+    private static final String R_FAIL = "{\"status\":\"false\",\"data\":\"failure\",\"msg\":\"" + NOT_YET + "\"}";
+    /** Acts no handler serves yet: an empty or refusing answer in the shape the client parses. */
+    private static final Map<String, String> NOT_IMPLEMENTED = new HashMap<>();
+
+    static {
+        for (String a : new String[]{"getarea", "getrsrc", "gethistorymsgforfriend", "getchatroomhistorymsg",
+                "getfirstprivatechatmsg", "getmoreprivatechatmsg", "gettopichistorymsg", "getchatquestionhistorymsgs",
+                "askquestion"}) {
+            NOT_IMPLEMENTED.put(a, "[]");
+        }
+        for (String a : new String[]{"setuserproperty", "modifyuserparam", "checkemail", "creategroup", "savegroupname",
+                "deletegroup", "movefriend", "deleteuser", "editremarkname", "menushowtype", "deletequestion",
+                "updatequestion"}) {
+            NOT_IMPLEMENTED.put(a, "0");
+        }
+        for (String a : new String[]{"updatepushuserinfo", "setreceivepushmsg", "deletepushuserinfo", "updatemsgstate",
+                "remveselecttopic", "privatechatcmd", "requestaskcmd"}) {
+            NOT_IMPLEMENTED.put(a, "1");
+        }
+        for (String a : new String[]{"settimeinterval", "addtopic", "updatetopic", "deletetopic", "gettopicmsg",
+                "payrewardscoretotopic", "addquestion", "setquestion", "fixchatquestionbyguid",
+                "repeathandupchatquestion", "closequestionbyguid", "collectchatquestion", "removesendchatquestion",
+                "sendchatquestiontouser", "payrewardscoretoquestion"}) {
+            NOT_IMPLEMENTED.put(a, R_FAIL);
+        }
+        for (String a : new String[]{"getowninfo", "gettopicinfo", "getchatquestioninfoandmsgs", "agreeprivatechatcmd",
+                "cancelprivatechatcmd", "agreeaskcmd", "cancelaskcmd"}) {
+            NOT_IMPLEMENTED.put(a, "{}");
+        }
+        NOT_IMPLEMENTED.put("getuserinfo", "<r></r>");
+        NOT_IMPLEMENTED.put("addfriend", "{\"status\":false,\"msg\":\"" + NOT_YET + "\"}");
+        NOT_IMPLEMENTED.put("getuserevaluationscore", "{\"isPro\":\"0\"}");
+        NOT_IMPLEMENTED.put("payscorewithevaluation", "{\"state\":\"0\",\"errorMsg\":\"" + NOT_YET + "\"}");
+        NOT_IMPLEMENTED.put("getquestion", "{\"content\":\"\",\"score\":\"0\"}");
+        String topics = "{\"topiccount\":\"0\",\"isfirst\":\"1\",\"islast\":\"1\",\"topiclistmaxsid\":\"0\","
+                + "\"msgmaxqueueid\":\"0\",\"topicList\":[]}";
+        NOT_IMPLEMENTED.put("gettopiclist", topics);
+        NOT_IMPLEMENTED.put("getunreadtopiclist", topics);
+        NOT_IMPLEMENTED.put("getexpertanswerrecordlist",
+                "{\"questioncount\":\"0\",\"isfirst\":\"1\",\"islast\":\"1\",\"maxqueueid\":\"0\",\"questionlist\":[]}");
+        NOT_IMPLEMENTED.put("getchatquestionlist", "{\"list\":[]}");
+    }
+
+    private final ChatServer server;
+    private final Map<String, Act> handlers = new ConcurrentHashMap<>();
+
+    Acts(ChatServer server) {
+        this.server = server;
+        register("getserverstatuformobile", new Status());
+    }
+
+    /** Adds or replaces the handler of an act. */
+    public void register(String act, Act handler) {
+        handlers.put(act, handler);
+    }
+
+    String handle(ChatServer.Conn conn, String xml, String sign) {
+        String d0 = Frame.child(xml, "d0");
+        JSONObject req = parse(d0);
+        String act = req.getString("act");
+        Act handler = act == null ? null : handlers.get(act);
+        if (handler == null) {
+            String empty = act == null ? null : NOT_IMPLEMENTED.get(act);
+            if (empty == null) {
+                ChatServer.log("unknown act " + act + " answered empty");
+                return "";
+            }
+            return empty;
+        }
+        try {
+            return handler.handle(new Call(server, conn, req, sign));
+        } catch (Exception e) {
+            ChatServer.log("act " + act + " failed: " + e);
+            return "";
+        }
+    }
+
+    /**
+     * The client's JSON may carry a stray "&amp;", and an apostrophe in a value arrives as '"' and
+     * breaks the JSON: then only the act is read.
+     */
+    private static JSONObject parse(String d0) {
+        if (d0 != null) {
+            for (String s : new String[]{d0.trim(), d0.trim().replace("&amp;", "&")}) {
+                try {
+                    JSONObject o = JSON.parseObject(s);
+                    if (o != null) {
+                        return o;
+                    }
+                } catch (RuntimeException ignored) {
+                }
+            }
+            Matcher m = Pattern.compile("\"act\"\\s*:\\s*\"([^\"]*)\"").matcher(d0);
+            if (m.find()) {
+                JSONObject o = new JSONObject();
+                o.put("act", m.group(1));
+                ChatServer.log("unreadable request JSON, act " + m.group(1) + " only: " + d0);
+                return o;
+            }
+        }
+        return new JSONObject();
+    }
+}
