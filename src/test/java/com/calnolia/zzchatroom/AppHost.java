@@ -1,0 +1,144 @@
+package com.calnolia.zzchatroom;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.calnolia.zzchatroom.activity.LoginActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import chatserver.ChatServer;
+
+/**
+ * Plays the Android system for the app under Robolectric: points the app at the stand-in server
+ * through its own custom-server setting, launches the activities and services the app starts, and
+ * runs the main looper while the socket threads work.
+ */
+public class AppHost {
+    public final ChatServer server;
+    public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    public final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+
+    public AppHost() throws Exception {
+        this(new ChatServer(0, 0).start());
+    }
+
+    public AppHost(ChatServer server) {
+        this.server = server;
+        useServer(server.getSocketPort());
+    }
+
+    /** The app's custom-server setting, as LoginActivity's server dialog saves it. */
+    public static void useServer(int port) {
+        app().getSharedPreferences("ipPort", Context.MODE_PRIVATE).edit()
+                .putString("ip", ChatServer.HOST).putString("port", String.valueOf(port))
+                .putString("zid", LoginActivity.CUSTOM_ZID).commit();
+    }
+
+    public static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public LoginActivity launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return start(LoginActivity.class, intent);
+    }
+
+    public <T extends Activity> T start(Class<T> cls, Intent intent) {
+        intent.setClass(app(), cls);
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent);
+        activities.add(controller);
+        return controller.setup().get();
+    }
+
+    /** One pass of the system: main looper, started services, started activities. */
+    @SuppressWarnings("unchecked")
+    public void pump() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        ShadowApplication system = shadowOf(RuntimeEnvironment.getApplication());
+        Intent intent;
+        while ((intent = system.getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                ServiceController<? extends Service> controller = services.get(cls);
+                if (controller == null) {
+                    controller = Robolectric.buildService(cls, intent).create();
+                    services.put(cls, controller);
+                }
+                controller.withIntent(intent).startCommand(0, services.size());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        while ((intent = system.getNextStartedActivity()) != null) {
+            try {
+                start((Class<? extends Activity>) Class.forName(intent.getComponent().getClassName()), intent);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public boolean waitUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    /** The newest launched activity of this class, waiting for it up to millis. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T waitFor(Class<T> cls, long millis) {
+        waitUntil(() -> newest(cls) != null, millis);
+        return newest(cls);
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T newest(Class<T> cls) {
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            Activity a = activities.get(i).get();
+            if (cls.isInstance(a)) {
+                return (T) a;
+            }
+        }
+        return null;
+    }
+
+    /** Ends the app's connection first, so nothing reconnects, then the server. */
+    public void stop() {
+        AppContext.isLoginSucceed = false;
+        if (AppContext.sClient != null) {
+            AppContext.sClient.stop();
+            AppContext.sClient = null;
+        }
+        for (ServiceController<? extends Service> s : services.values()) {
+            s.destroy();
+        }
+        server.stop();
+    }
+}
