@@ -131,6 +131,7 @@ public class AppHost {
 
     /** Ends the app's connection first, so nothing reconnects, then the server. */
     public void stop() {
+        pump(); // ButterKnife re-enables clicks (a static flag) from a posted runnable
         AppContext.isLoginSucceed = false;
         if (AppContext.sClient != null) {
             AppContext.sClient.stop();
