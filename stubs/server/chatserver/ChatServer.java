@@ -311,6 +311,8 @@ public class ChatServer {
         public volatile String room;
         /** signCurrent of the last heartbeat, for pushes that chat-room screens must accept */
         public volatile String lastSign = "";
+        /** getserverstatuformobile requests (login data and heartbeats) answered on this connection */
+        public volatile int statusRequests;
 
         Conn(Socket socket) throws IOException {
             this.socket = socket;
@@ -370,7 +372,8 @@ public class ChatServer {
             return !socket.isClosed();
         }
 
-        void close() {
+        /** Drops the connection from the server side. */
+        public void close() {
             conns.remove(this);
             String u = uid;
             if (u != null) {

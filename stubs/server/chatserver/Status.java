@@ -20,6 +20,7 @@ class Status implements Acts.Act {
     @Override
     public String handle(Acts.Call c) {
         JSONObject req = c.req;
+        c.conn.statusRequests++;
         // The in-room heartbeat names its room (cg); the room-list heartbeat asks for cl instead.
         if (!c.get("cg").isEmpty()) {
             c.conn.room = c.get("cg");

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import chatserver.ChatServer;
+import de.greenrobot.event.EventBus;
 
 /**
  * Plays the Android system for the app under Robolectric: points the app at the stand-in server
@@ -40,6 +42,12 @@ public class AppHost {
     }
 
     public AppHost(ChatServer server) {
+        // the app's static state outlives each test's application in this JVM
+        AppContext.hostUrl = null;
+        AppContext.loginUser = null;
+        AppContext.dialogIsShow = false;
+        AppContext.disStart = false;
+        AppContext.systemTime = 0;
         this.server = server;
         useServer(server.getSocketPort());
     }
@@ -71,6 +79,11 @@ public class AppHost {
     @SuppressWarnings("unchecked")
     public void pump() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        for (ActivityController<? extends Activity> a : new ArrayList<>(activities)) {
+            if (a.get().isFinishing() && !a.get().isDestroyed()) {
+                a.close();
+            }
+        }
         ShadowApplication system = shadowOf(RuntimeEnvironment.getApplication());
         Intent intent;
         while ((intent = system.getNextStartedService()) != null) {
@@ -141,5 +154,8 @@ public class AppHost {
             s.destroy();
         }
         server.stop();
+        // EventBus's main-thread poster stays "active" when Robolectric resets the looper with its
+        // message unrun, and then never posts again: the next application gets a new default bus.
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
     }
 }
