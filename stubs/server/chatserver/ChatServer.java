@@ -190,6 +190,10 @@ public class ChatServer {
                 c.send(8, "ZZLOGIN001", login(c, f.body, sign));
                 break;
             case 3:
+                if (c.expired) {
+                    c.push("<zzError><state>2</state><error>会话已过期</error></zzError>");
+                    break;
+                }
                 c.send(4, "ZZCHAT0001", Frame.reply4(sign, acts.handle(c, f.body, sign)));
                 break;
             default:
@@ -272,6 +276,7 @@ public class ChatServer {
         }
         c.uid = user.uid;
         c.pageId = pageId;
+        c.expired = false;
         Conn old = sessions.put(user.uid, c);
         if (old != null && old != c) {
             old.uid = null;
@@ -280,6 +285,15 @@ public class ChatServer {
                 old.push("<zzError><state>1</state><error>您的账号于" + now("yyyy-MM-dd HH:mm:ss")
                         + "在其他设备登录</error></zzError>");
             }
+        }
+    }
+
+    /** The server forgets the uid's session (as when it times out): its next command gets "您掉线了". */
+    public synchronized void expire(String uid) {
+        Conn c = sessions.remove(uid);
+        if (c != null) {
+            c.uid = null;
+            c.expired = true;
         }
     }
 
@@ -307,6 +321,7 @@ public class ChatServer {
         /** logged-in uid, null before login or after another login took the uid over */
         public volatile String uid;
         public volatile String pageId = "";
+        volatile boolean expired;
         /** room guid of the last in-room heartbeat (cg), null in the room list */
         public volatile String room;
         /** signCurrent of the last heartbeat, for pushes that chat-room screens must accept */

@@ -137,6 +137,23 @@ public class ReloginAndUpdateTest {
         assertEquals(null, host.newest(PopUpDialogActivity.class));
     }
 
+    /** Job 8: the server has dropped the session → 您掉线了 → 重新登录 logs in again on a new connection. */
+    @Test
+    public void droppedSessionReloginFromPopup() {
+        host.server.getState().intervals.put("serverIntervel", "300");
+        logIn(launch(), "alice", "alice123");
+        ChatServer.Conn first = host.server.session(ALICE);
+        host.server.expire(ALICE);
+        assertTrue(host.waitUntil(() -> host.newest(PopUpDialogActivity.class) != null, 10000));
+        PopUpDialogActivity popup = host.newest(PopUpDialogActivity.class);
+        assertTrue(((TextView) popup.findViewById(R.id.tv_msg)).getText().toString().startsWith("您掉线了"));
+        popup.findViewById(R.id.tv_button3).performClick();
+        assertTrue(host.waitUntil(() -> popup.isDestroyed(), 10000));
+        ChatServer.Conn again = host.server.session(ALICE);
+        assertNotSame(first, again);
+        assertEquals(AppContext.pageId, again.pageId);
+    }
+
     /** B2: heartbeats at the server's interval; their replies update the room list. */
     @Test
     public void heartbeatsAreSentAndAnswered() {
