@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.calnolia.zzchatroom.activity.LoginActivity;
 
+import org.junit.Assert;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -66,6 +67,14 @@ public class AppHost {
     public LoginActivity launch() {
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         return start(LoginActivity.class, intent);
+    }
+
+    /** Launches the app and waits for this server's proxy reply (the HTTP host it advertises). */
+    public LoginActivity launchConnected() {
+        LoginActivity login = launch();
+        String url = ChatServer.HOST + ":" + server.getHttpPort();
+        Assert.assertTrue("no proxy reply", waitUntil(() -> url.equals(AppContext.hostUrl), 5000));
+        return login;
     }
 
     public <T extends Activity> T start(Class<T> cls, Intent intent) {

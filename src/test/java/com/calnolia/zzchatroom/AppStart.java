@@ -37,8 +37,7 @@ public class AppStart {
     public void start() throws Exception {
         AppHost host = new AppHost();
         try {
-            LoginActivity login = host.launch();
-            host.waitUntil(() -> AppContext.hostUrl != null, 5000);
+            LoginActivity login = host.launchConnected();
             show(login);
             String account = System.getProperty("account");
             if (account != null && !account.isEmpty()) {

@@ -56,13 +56,6 @@ public class LoginJobsTest {
         host.stop();
     }
 
-    /** Launches LoginActivity and waits for this server's proxy reply. */
-    private LoginActivity launchReady() {
-        LoginActivity login = host.launch();
-        String url = ChatServer.HOST + ":" + host.server.getHttpPort();
-        assertTrue(host.waitUntil(() -> url.equals(AppContext.hostUrl), 5000));
-        return login;
-    }
 
     private void logIn(LoginActivity login, String name, String password) {
         ((EditText) login.findViewById(R.id.login_username)).setText(name);
@@ -80,7 +73,7 @@ public class LoginJobsTest {
 
     @Test
     public void touristLogsInAndSeesMain() {
-        launchReady().findViewById(R.id.visitor_login_btn).performClick();
+        host.launchConnected().findViewById(R.id.visitor_login_btn).performClick();
         MainActivity main = host.waitFor(MainActivity.class, 15000);
         assertNotNull(main);
         assertTrue(AppContext.isIdVisitor(AppContext.loginUser.getUserEternalId()));
@@ -88,7 +81,7 @@ public class LoginJobsTest {
 
     @Test
     public void accountLogsInAndSeesMain() {
-        logIn(launchReady(), "alice", "alice123");
+        logIn(host.launchConnected(), "alice", "alice123");
         assertNotNull(host.waitFor(MainActivity.class, 15000));
         assertEquals("100003", AppContext.loginUser.getUserEternalId());
     }
@@ -114,7 +107,7 @@ public class LoginJobsTest {
 
     @Test
     public void registerPageCreatesAccountAndLogsIn() throws Exception {
-        LoginActivity login = launchReady();
+        LoginActivity login = host.launchConnected();
         login.findViewById(R.id.regist_btn).performClick();
         RegisterActivity register = host.waitFor(RegisterActivity.class, 5000);
         WebView web = register.findViewById(R.id.item_infomation_web);
@@ -160,7 +153,7 @@ public class LoginJobsTest {
         prefs("serverAddress").edit().putString("本机", JSON.toJSONString(
                 new LoginSettingInfo("11", "本机", ChatServer.HOST, port))).commit();
         prefs("ipPort").edit().putString("zid", "11").commit();
-        LoginActivity login = launchReady();
+        LoginActivity login = host.launchConnected();
         ListView list = openServerDialog(login);
         assertEquals(2, list.getChildCount());
         assertEquals("本机", show(list, 0));
@@ -196,7 +189,7 @@ public class LoginJobsTest {
 
     @Test
     public void emptyOrWrongCredentialsAreRefused() {
-        LoginActivity login = launchReady();
+        LoginActivity login = host.launchConnected();
         logIn(login, "alice", "");
         assertTrue(toasted("亲！帐号或密码不能为空哦", 2000));
         logIn(login, "alice", "wrong-password");

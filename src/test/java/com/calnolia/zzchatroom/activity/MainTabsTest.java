@@ -10,7 +10,6 @@ import android.app.LocalActivityManager;
 import android.view.ViewGroup;
 import android.widget.TabHost;
 
-import com.calnolia.zzchatroom.AppContext;
 import com.calnolia.zzchatroom.AppHost;
 import com.calnolia.zzchatroom.R;
 
@@ -39,8 +38,7 @@ public class MainTabsTest {
     /** Tourist login, then a click on each of the five tab indicators shows that tab's screen. */
     @Test
     public void touristOpensEveryTab() throws Exception {
-        LoginActivity login = host.launch();
-        host.waitUntil(() -> AppContext.hostUrl != null, 5000);
+        LoginActivity login = host.launchConnected();
         login.findViewById(R.id.visitor_login_btn).performClick();
         MainActivity main = host.waitFor(MainActivity.class, 15000);
         assertNotNull(main);

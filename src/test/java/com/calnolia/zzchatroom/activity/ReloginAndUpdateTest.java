@@ -60,16 +60,10 @@ public class ReloginAndUpdateTest {
         return host.newest(MainActivity.class);
     }
 
-    private LoginActivity launch() {
-        LoginActivity login = host.launch();
-        assertTrue(host.waitUntil(() -> AppContext.hostUrl != null, 5000));
-        return login;
-    }
-
     /** Job 8: another device logs in with the account → 此账号已在其他设备登录 → 重新登录 → login screen → logged in again. */
     @Test
     public void loggedInElsewhereThenLogsInAgain() throws Exception {
-        logIn(launch(), "alice", "alice123");
+        logIn(host.launchConnected(), "alice", "alice123");
         ChatServer.Conn first = host.server.session(ALICE);
         assertNotNull(first);
 
@@ -124,7 +118,7 @@ public class ReloginAndUpdateTest {
     @Test
     public void droppedConnectionReconnectsAndLogsIn() {
         host.server.getState().intervals.put("serverIntervel", "300");
-        logIn(launch(), "alice", "alice123");
+        logIn(host.launchConnected(), "alice", "alice123");
         ChatServer.Conn first = host.server.session(ALICE);
         assertNotNull(first);
 
@@ -141,7 +135,7 @@ public class ReloginAndUpdateTest {
     @Test
     public void droppedSessionReloginFromPopup() {
         host.server.getState().intervals.put("serverIntervel", "300");
-        logIn(launch(), "alice", "alice123");
+        logIn(host.launchConnected(), "alice", "alice123");
         ChatServer.Conn first = host.server.session(ALICE);
         host.server.expire(ALICE);
         assertTrue(host.waitUntil(() -> host.newest(PopUpDialogActivity.class) != null, 10000));
@@ -158,7 +152,7 @@ public class ReloginAndUpdateTest {
     @Test
     public void heartbeatsAreSentAndAnswered() {
         host.server.getState().intervals.put("serverIntervel", "400");
-        launch().findViewById(R.id.visitor_login_btn).performClick();
+        host.launchConnected().findViewById(R.id.visitor_login_btn).performClick();
         assertNotNull(host.waitFor(MainActivity.class, 15000));
         ChatServer.Conn conn = host.server.session(AppContext.loginUser.getUserEternalId());
         assertEquals("1", AppContext.cvMajor);
@@ -191,7 +185,7 @@ public class ReloginAndUpdateTest {
     @Test
     public void updateOfferedOrForcedAtStart() {
         host.server.setUpdate("9.0", false, "新功能");
-        launch();
+        host.launchConnected();
         Dialog offered = updateDialog(null);
         assertEquals("最新版本：9.0", text(offered, R.id.title));
         assertTrue(text(offered, R.id.message).contains("新功能"));
@@ -200,7 +194,7 @@ public class ReloginAndUpdateTest {
 
         host.server.setUpdate("9.1", true, "必须更新");
         AppContext.hostUrl = null;
-        launch();
+        host.launchConnected();
         Dialog forced = updateDialog(offered);
         assertEquals("最新版本：9.1", text(forced, R.id.title));
         assertEquals(View.GONE, forced.findViewById(R.id.layout_okcancel).getVisibility());
@@ -211,7 +205,7 @@ public class ReloginAndUpdateTest {
     @Test
     public void oldBuildLoginShowsUpdateMust() {
         host.server.setMinBuild(2);
-        launch().findViewById(R.id.visitor_login_btn).performClick();
+        host.launchConnected().findViewById(R.id.visitor_login_btn).performClick();
         Dialog must = updateDialog(null);
         assertEquals("已有新版本可以使用，请更新安装后重新登录！", text(must, R.id.message));
         assertEquals(View.VISIBLE, must.findViewById(R.id.layout_must_ok).getVisibility());
