@@ -6,7 +6,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -88,17 +90,40 @@ public class Acts {
         NOT_IMPLEMENTED.put("getchatquestionlist", "{\"list\":[]}");
     }
 
+    /** Adds an area's keys to a getserverstatuformobile reply (the heartbeat and the login data). */
+    public interface StatusPart {
+        void add(Call call, JSONObject reply) throws Exception;
+    }
+
     private final ChatServer server;
     private final Map<String, Act> handlers = new ConcurrentHashMap<>();
+    final List<StatusPart> statusParts = new CopyOnWriteArrayList<>();
 
     Acts(ChatServer server) {
         this.server = server;
         register("getserverstatuformobile", new Status());
+        Notices.install(this);
+        MeActs.install(this);
+        RoomActs.install(this);
+        QuestionActs.install(this);
+        TopicActs.install(this);
+        PrivateActs.install(this);
+        FriendActs.install(this);
     }
 
     /** Adds or replaces the handler of an act. */
     public void register(String act, Act handler) {
         handlers.put(act, handler);
+    }
+
+    /** The handler of an act, or null. */
+    public Act handler(String act) {
+        return handlers.get(act);
+    }
+
+    /** Adds keys to every getserverstatuformobile reply, after the room-list ones. */
+    public void addStatusPart(StatusPart part) {
+        statusParts.add(part);
     }
 
     String handle(ChatServer.Conn conn, String xml, String sign) {

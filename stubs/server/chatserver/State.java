@@ -91,6 +91,8 @@ public class State {
         }
     }
 
+    /** Each area's own state (messages, topics, friendships ...), one object per class. */
+    private final Map<Class<?>, Object> areas = new LinkedHashMap<>();
     public final Map<String, User> users = new LinkedHashMap<>();
     public final List<Room> rooms = new CopyOnWriteArrayList<>();
     public final Map<String, StoredFile> files = new LinkedHashMap<>();
@@ -170,6 +172,20 @@ public class State {
     private void addDefaultGroups(User user) {
         user.groups.add(new Group(String.valueOf(nextGroupSid++), "我的好友", "0", false));
         user.groups.add(new Group(String.valueOf(nextGroupSid++), "陌生人", "1", false));
+    }
+
+    /** The area state of this class, made by its no-argument constructor on first use. */
+    public synchronized <T> T area(Class<T> cls) {
+        Object o = areas.get(cls);
+        if (o == null) {
+            try {
+                o = cls.getDeclaredConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            areas.put(cls, o);
+        }
+        return cls.cast(o);
     }
 
     public synchronized User user(String uid) {

@@ -18,7 +18,7 @@ import java.util.Map;
 class Status implements Acts.Act {
 
     @Override
-    public String handle(Acts.Call c) {
+    public String handle(Acts.Call c) throws Exception {
         JSONObject req = c.req;
         c.conn.statusRequests++;
         // The in-room heartbeat names its room (cg); the room-list heartbeat asks for cl instead.
@@ -56,6 +56,9 @@ class Status implements Acts.Act {
             r.put("gv", c.user == null ? "0" : String.valueOf(c.user.groupVersion));
         }
         r.put("ii", c.state.intervals);
+        for (Acts.StatusPart part : c.server.getActs().statusParts) {
+            part.add(c, r);
+        }
         return r.toJSONString();
     }
 
