@@ -1,5 +1,7 @@
 package com.calnolia.zzchatroom.aes;
 
+import com.calnolia.zzchatroom.encrypt.AES;
+
 import java.io.UnsupportedEncodingException;
 
 public class EncodingStr {

@@ -29,4 +29,13 @@ public class AES {
 			throw new IllegalStateException("AES failed", e);
 		}
 	}
+
+	/** "E4BDA0" → {0xE4, 0xBD, 0xA0} (aes.EncodingStr decodes "~XX" groups with it). */
+	public static byte[] hexStringToBytes(String hex) {
+		byte[] bytes = new byte[hex.length() / 2];
+		for (int i = 0; i < bytes.length; i++) {
+			bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+		}
+		return bytes;
+	}
 }
