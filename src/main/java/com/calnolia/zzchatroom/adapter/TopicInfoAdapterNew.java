@@ -131,14 +131,14 @@ public class TopicInfoAdapterNew extends BaseAdapter {
 					return;
 				case R.id.chat_from_icon:
 					Intent intentFrom = new Intent(mContext, FriendDetailActivity.class);
-					intentFrom.putExtra("friendname", list.get(position).getSenderName());
-					intentFrom.putExtra("friendId", list.get(position).getSenderId());
+					intentFrom.putExtra("friendname", list.get(position).getSendername());
+					intentFrom.putExtra("friendId", list.get(position).getSenderid());
 					mContext.startActivity(intentFrom);
 					return;
 				case R.id.chat_from_icon_image:
 					Intent intentImgFrom = new Intent(mContext, FriendDetailActivity.class);
-					intentImgFrom.putExtra("friendname", list.get(position).getSenderName());
-					intentImgFrom.putExtra("friendId", list.get(position).getSenderId());
+					intentImgFrom.putExtra("friendname", list.get(position).getSendername());
+					intentImgFrom.putExtra("friendId", list.get(position).getSenderid());
 					mContext.startActivity(intentImgFrom);
 					return;
 				default:
@@ -227,7 +227,7 @@ public class TopicInfoAdapterNew extends BaseAdapter {
 		ImageViewHolder imageHolder = null;
 		FileViewHolder fileholder = null;
 		final TopicInfoRequest entity = (TopicInfoRequest) this.list.get(position);
-		Log.e("TAG", String.valueOf(entity.getSenderName()) + "--------" + entity.getReceiverName());
+		Log.e("TAG", String.valueOf(entity.getSendername()) + "--------" + entity.getReceivername());
 
 		if (convertView == null) {
 			switch (type) {
@@ -329,7 +329,7 @@ public class TopicInfoAdapterNew extends BaseAdapter {
 				} else {
 					chatTimeToText = StringUtil.friendlyTime(MyDateUtil.getDateEN());
 				}
-				String sendIdTo = entity.getSenderId();
+				String sendIdTo = entity.getSenderid();
 				textHolder.toContainer.setVisibility(View.VISIBLE);
 				// The send-status icon is set only for messages sent by the current user. For
 				// other senders, a recycled row keeps whatever state loading_right had before.
@@ -363,12 +363,12 @@ public class TopicInfoAdapterNew extends BaseAdapter {
 				textHolder.toContent.insertGif(faceStrTo);
 				textHolder.time.setText(chatTimeToText);
 
-				textHolder.nick_name.setText(entity.getSenderName());
+				textHolder.nick_name.setText(entity.getSendername());
 				String head_icon = "72";
 				// A sender id whose first character is a Latin letter always gets the default
 				// avatar "72". substring(0, 1) throws on an empty id.
 				Pattern p = Pattern.compile("[a-zA-Z]");
-				if (p.matcher(entity.getSenderId().substring(0, 1)).matches()) {
+				if (p.matcher(entity.getSenderid().substring(0, 1)).matches()) {
 					head_icon = "72";
 				} else if (entity != null) {
 					try {
@@ -377,7 +377,7 @@ public class TopicInfoAdapterNew extends BaseAdapter {
 						// message has no headicon. The catch covers a null headicon elsewhere and
 						// leaves "72" in place. In the image and file branches there is no catch,
 						// so a null headicon there throws.
-						if (entity.getSenderId().equals(AppContext.appContext.getUser_2().getUserEternalId()) && entity.getHeadicon() == null) {
+						if (entity.getSenderid().equals(AppContext.appContext.getUser_2().getUserEternalId()) && entity.getHeadicon() == null) {
 							headicon = AppContext.own.getHead_icon() ;
 						} else {
 							headicon = entity.getHeadicon() ;
@@ -410,7 +410,7 @@ public class TopicInfoAdapterNew extends BaseAdapter {
 				} else {
 					chatTimeToText1 = StringUtil.friendlyTime(MyDateUtil.getDateEN());
 				}
-				String sendIdTo1 = entity.getSenderId();
+				String sendIdTo1 = entity.getSenderid();
 				TopicInfoContent msgInfo1 = entity.getContent_mobile();
 				imageHolder.toContainer.setVisibility(View.VISIBLE);
 				if (sendIdTo1.equals(AppContext.appContext.getUser_2().getUserEternalId())) {
@@ -457,10 +457,10 @@ public class TopicInfoAdapterNew extends BaseAdapter {
 
 				imageHolder.time.setText(chatTimeToText1);
 
-				imageHolder.nick_name_to.setText(entity.getSenderName());
+				imageHolder.nick_name_to.setText(entity.getSendername());
 				String to_icon = "72";
 				Pattern p1 = Pattern.compile("[a-zA-Z]");
-				Matcher m1 = p1.matcher(entity.getSenderId().substring(0, 1));
+				Matcher m1 = p1.matcher(entity.getSenderid().substring(0, 1));
 				if (m1.matches()) {
 					to_icon = "72";
 				} else {
@@ -468,7 +468,7 @@ public class TopicInfoAdapterNew extends BaseAdapter {
 					// Both of these blocks compute the same to_icon from the same inputs, so the
 					// second one leaves the result unchanged.
 					if (entity != null) {
-						if (entity.getSenderId().equals(AppContext.appContext.getUser_2().getUserEternalId()) && entity.getHeadicon() == null) {
+						if (entity.getSenderid().equals(AppContext.appContext.getUser_2().getUserEternalId()) && entity.getHeadicon() == null) {
 							head_icon1 = AppContext.own.getHead_icon();
 						} else {
 							head_icon1 = entity.getHeadicon() ;
@@ -480,7 +480,7 @@ public class TopicInfoAdapterNew extends BaseAdapter {
 						}
 					}
 					if (entity != null) {
-						if (entity.getSenderId().equals(AppContext.appContext.getUser_2().getUserEternalId()) && entity.getHeadicon() == null) {
+						if (entity.getSenderid().equals(AppContext.appContext.getUser_2().getUserEternalId()) && entity.getHeadicon() == null) {
 							head_icon1 =  AppContext.own.getHead_icon();
 						} else {
 							head_icon1 =  entity.getHeadicon();
@@ -650,14 +650,14 @@ public class TopicInfoAdapterNew extends BaseAdapter {
 
 
 				fileholder.time.setText(chatTimeTo_file);
-				fileholder.nick_name_to.setText(entity.getSenderName());
+				fileholder.nick_name_to.setText(entity.getSendername());
 				String to_icon_t = "72";
 				Pattern p1_t = Pattern.compile("[a-zA-Z]");
-				if (p1_t.matcher(entity.getSenderId().substring(0, 1)).matches()) {
+				if (p1_t.matcher(entity.getSenderid().substring(0, 1)).matches()) {
 					to_icon_t = "72";
 				} else if (entity != null) {
 					String head_icon1;
-					if (entity.getSenderId().equals(AppContext.appContext.getUser_2().getUserEternalId()) && entity.getHeadicon() == null) {
+					if (entity.getSenderid().equals(AppContext.appContext.getUser_2().getUserEternalId()) && entity.getHeadicon() == null) {
 						head_icon1 = AppContext.own
 								.getHead_icon();
 					} else {

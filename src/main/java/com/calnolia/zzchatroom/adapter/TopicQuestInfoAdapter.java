@@ -347,7 +347,7 @@ public class TopicQuestInfoAdapter extends BaseAdapter {
 
 			}
 
-			String sendId = entity.getSenderId();
+			String sendId = entity.getSenderid();
 			// The row is drawn on the "from" side when the sender equals the current user's
 			// eternal id. This needs a non-null sender id and a non-null user from getUser_2.
 			if (sendId.equals(AppContext.appContext.getUser_2()
@@ -441,7 +441,7 @@ public class TopicQuestInfoAdapter extends BaseAdapter {
 				// Senders whose id starts with a Latin letter always get the default icon,
 				// whatever their headicon says. An empty sender id throws in substring.
 				Pattern p = Pattern.compile("[a-zA-Z]");
-				boolean match = p.matcher(entity.getSenderId().substring(0, 1))
+				boolean match = p.matcher(entity.getSenderid().substring(0, 1))
 						.matches();
 				if (match) {
 					icon = "72";
@@ -514,7 +514,7 @@ public class TopicQuestInfoAdapter extends BaseAdapter {
 				}
 			}
 
-			String sendId1 = entity.getSenderId();
+			String sendId1 = entity.getSenderid();
 			if (sendId1.equals(AppContext.appContext.getUser_2()
 					.getUserEternalId())) {
 				imageHolder.fromContainer.setVisibility(View.VISIBLE);
@@ -689,7 +689,7 @@ public class TopicQuestInfoAdapter extends BaseAdapter {
 				String icon = "72";
 				Pattern p = Pattern.compile("[a-zA-Z]");
 				Matcher m = p
-						.matcher(entity.getSenderId().substring(0, 1));
+						.matcher(entity.getSenderid().substring(0, 1));
 				boolean match = m.matches();
 				if (match) {
 					icon = "72";
@@ -827,7 +827,7 @@ public class TopicQuestInfoAdapter extends BaseAdapter {
 				}
 			}
 
-			String sendId2 = entity.getSenderId();
+			String sendId2 = entity.getSenderid();
 			final TopicInfoContent msgInfo2 = entity.getContent_mobile();
 			if (sendId2.equals(AppContext.appContext.getUser_2()
 					.getUserEternalId())) {
@@ -944,7 +944,7 @@ public class TopicQuestInfoAdapter extends BaseAdapter {
 
 				String icon = "72";
 				Pattern p = Pattern.compile("[a-zA-Z]");
-				boolean match = p.matcher(entity.getSenderId().substring(0, 1))
+				boolean match = p.matcher(entity.getSenderid().substring(0, 1))
 						.matches();
 				if (match) {
 					icon = "72";
@@ -1070,9 +1070,9 @@ public class TopicQuestInfoAdapter extends BaseAdapter {
 				Intent intentImgFrom = new Intent(mContext,
 						FriendDetailActivity.class);
 				intentImgFrom.putExtra("friendname", list.get(position)
-						.getSenderName());
+						.getSendername());
 				intentImgFrom
-						.putExtra("friendId", list.get(position).getSenderId());
+						.putExtra("friendId", list.get(position).getSenderid());
 				mContext.startActivity(intentImgFrom);
 				break;
 			case R.id.chat_to_icon:
@@ -1083,9 +1083,9 @@ public class TopicQuestInfoAdapter extends BaseAdapter {
 				Intent intentFrom = new Intent(mContext,
 						FriendDetailActivity.class);
 				intentFrom.putExtra("friendname", list.get(position)
-						.getSenderName());
+						.getSendername());
 				intentFrom.putExtra("friendId", list.get(position)
-						.getSenderId());
+						.getSenderid());
 				mContext.startActivity(intentFrom);
 				break;
 			}
