@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.calnolia.zzchatroom.R;
 import com.calnolia.zzchatroom.bean.ResponLogin;
 import com.calnolia.zzchatroom.bean.TopicInfoContent;
-import com.calnolia.zzchatroom.bean.TopicHead;
+import com.calnolia.zzchatroom.bean.TopicInfoHead;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,7 +37,7 @@ public class SelectPicPopup extends PopupWindow {
 
 	@SuppressWarnings("deprecation")
 	public SelectPicPopup(final Activity context, View.OnClickListener itemsOnClick, String state, ResponLogin user,
-			TopicInfoContent content, TopicHead topicHead) {
+			TopicInfoContent content, TopicInfoHead topicHead) {
 		super(context);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.state = state;
