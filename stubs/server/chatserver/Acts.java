@@ -53,8 +53,7 @@ public class Acts {
 
     static {
         for (String a : new String[]{"getarea", "getrsrc", "gethistorymsgforfriend", "getchatroomhistorymsg",
-                "getfirstprivatechatmsg", "getmoreprivatechatmsg", "gettopichistorymsg", "getchatquestionhistorymsgs",
-                "askquestion"}) {
+                "gettopichistorymsg", "getchatquestionhistorymsgs"}) {
             NOT_IMPLEMENTED.put(a, "[]");
         }
         for (String a : new String[]{"setuserproperty", "modifyuserparam", "checkemail", "creategroup", "savegroupname",
@@ -63,7 +62,7 @@ public class Acts {
             NOT_IMPLEMENTED.put(a, "0");
         }
         for (String a : new String[]{"updatepushuserinfo", "setreceivepushmsg", "deletepushuserinfo", "updatemsgstate",
-                "remveselecttopic", "privatechatcmd", "requestaskcmd"}) {
+                "remveselecttopic"}) {
             NOT_IMPLEMENTED.put(a, "1");
         }
         for (String a : new String[]{"settimeinterval", "addtopic", "updatetopic", "deletetopic", "gettopicmsg",
@@ -72,15 +71,11 @@ public class Acts {
                 "sendchatquestiontouser", "payrewardscoretoquestion"}) {
             NOT_IMPLEMENTED.put(a, R_FAIL);
         }
-        for (String a : new String[]{"getowninfo", "gettopicinfo", "getchatquestioninfoandmsgs", "agreeprivatechatcmd",
-                "cancelprivatechatcmd", "agreeaskcmd", "cancelaskcmd"}) {
+        for (String a : new String[]{"getowninfo", "gettopicinfo", "getchatquestioninfoandmsgs"}) {
             NOT_IMPLEMENTED.put(a, "{}");
         }
         NOT_IMPLEMENTED.put("getuserinfo", "<r></r>");
         NOT_IMPLEMENTED.put("addfriend", "{\"status\":false,\"msg\":\"" + NOT_YET + "\"}");
-        NOT_IMPLEMENTED.put("getuserevaluationscore", "{\"isPro\":\"0\"}");
-        NOT_IMPLEMENTED.put("payscorewithevaluation", "{\"state\":\"0\",\"errorMsg\":\"" + NOT_YET + "\"}");
-        NOT_IMPLEMENTED.put("getquestion", "{\"content\":\"\",\"score\":\"0\"}");
         String topics = "{\"topiccount\":\"0\",\"isfirst\":\"1\",\"islast\":\"1\",\"topiclistmaxsid\":\"0\","
                 + "\"msgmaxqueueid\":\"0\",\"topicList\":[]}";
         NOT_IMPLEMENTED.put("gettopiclist", topics);

@@ -1,0 +1,147 @@
+package com.calnolia.zzchatroom.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.calnolia.zzchatroom.AppHost;
+import com.calnolia.zzchatroom.Peer;
+import com.calnolia.zzchatroom.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import chatserver.Acts;
+
+/** Jobs 35-38: private chat requests, sessions and their messages, with the app and a second client. */
+@RunWith(RobolectricTestRunner.class)
+public class PrivateChatJobsTest {
+    static final String ALICE = "100003";
+    static final String BOB = "100004";
+    private AppHost host;
+    private Peer bob;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        host.server.getState().intervals.put("serverIntervel", "300");
+        Acts acts = host.server.getActs();
+        // RoomActs owns sendmsg and hands messages to a private session on to "sendmsg.private";
+        // where it is not in the tree yet, this stands in for it.
+        if (acts.handler("sendmsg") == null) {
+            acts.register("sendmsg", c -> acts.handler("sendmsg.private").handle(c));
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (bob != null) {
+            bob.close();
+        }
+        host.stop();
+    }
+
+    static MainActivity logIn(AppHost host, String name, String password) {
+        LoginActivity login = host.launchConnected();
+        ((EditText) login.findViewById(R.id.login_username)).setText(name);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_btn).performClick();
+        return host.waitFor(MainActivity.class, 15000);
+    }
+
+    /** The peer's heartbeat: its civml (all of them) and prms. */
+    static JSONObject heartbeat(Peer peer) throws Exception {
+        return JSON.parseObject(peer.act("getserverstatuformobile", "mcs", "0", "parivatemsgmaxid", "-100"));
+    }
+
+    /** The peer's civml commands of this type. */
+    static JSONArray civml(Peer peer, String type) throws Exception {
+        JSONArray found = new JSONArray();
+        for (Object o : heartbeat(peer).getJSONArray("civml")) {
+            if (type.equals(((JSONObject) o).getString("commandtype"))) {
+                found.add(o);
+            }
+        }
+        return found;
+    }
+
+    /** The newest dialog, once its title contains the text. */
+    static Dialog dialogTitled(AppHost host, String text) {
+        host.waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text), 8000);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull(d);
+        assertTrue(texts(d.getWindow().getDecorView()), texts(d.getWindow().getDecorView()).contains(text));
+        return d;
+    }
+
+    /** All texts of a view tree, one per line. */
+    static String texts(View v) {
+        StringBuilder b = new StringBuilder();
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) {
+            b.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                b.append(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return b.toString();
+    }
+
+    static String content(String text) {
+        return "<zzChatMessage><txt>" + text + "</txt></zzChatMessage>";
+    }
+
+    /** Jobs 35-37: bob asks alice for a private chat, she agrees, both sides open the session and write. */
+    @Test
+    public void requestAgreedOpensSessionAndMessagesGoBothWays() throws Exception {
+        assertNotNull(logIn(host, "alice", "alice123"));
+        bob = new Peer(host.server, BOB);
+        bob.act("privatechatcmd", "checkuid", ALICE);
+
+        Dialog ask = dialogTitled(host, "[老张]向您发起私聊");
+        ask.findViewById(R.id.btnAgreed).performClick();
+        TopicSiChatActivity chat = host.waitFor(TopicSiChatActivity.class, 8000);
+        assertNotNull(chat);
+        assertEquals(BOB, chat.sendid);
+        assertEquals("老张", ((TextView) chat.findViewById(R.id.head_text_title)).getText().toString());
+
+        JSONArray agreed = civml(bob, "2");
+        assertEquals(1, agreed.size());
+        String session = agreed.getJSONObject(0).getString("guid");
+        assertEquals(ALICE, agreed.getJSONObject(0).getString("sendrid"));
+
+        ((EditText) chat.findViewById(R.id.et_msg)).setText("你好，老张");
+        chat.findViewById(R.id.bt_send).performClick();
+        assertTrue(host.waitUntil(() -> texts(chat.findViewById(R.id.lv_msgwindow)).contains("你好，老张"), 5000));
+        JSONArray prms = new JSONArray();
+        assertTrue(host.waitUntil(() -> {
+            try {
+                prms.addAll(heartbeat(bob).getJSONArray("prms"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return !prms.isEmpty();
+        }, 5000));
+        assertTrue(prms.toJSONString(), prms.getJSONObject(0).getString("content_mobile").contains("<txt>你好，老张</txt>"));
+        assertEquals(session, prms.getJSONObject(0).getString("chatroomguid"));
+
+        bob.act("sendmsg", "chatroomguid", session, "type", "2", "receiverid", ALICE, "receivername", "小李",
+                "content", content("收到"));
+        assertTrue(host.waitUntil(() -> texts(chat.findViewById(R.id.lv_msgwindow)).contains("收到"), 8000));
+    }
+}
