@@ -17,12 +17,24 @@ import com.calnolia.zzchatroom.AppHost;
 import com.calnolia.zzchatroom.Peer;
 import com.calnolia.zzchatroom.R;
 
+import android.app.LocalActivityManager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.widget.ListView;
+import android.widget.TabHost;
+
+import com.calnolia.zzchatroom.bean.ZZChatMsgRespon;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import chatserver.Acts;
 
@@ -143,5 +155,77 @@ public class PrivateChatJobsTest {
         bob.act("sendmsg", "chatroomguid", session, "type", "2", "receiverid", ALICE, "receivername", "小李",
                 "content", content("收到"));
         assertTrue(host.waitUntil(() -> texts(chat.findViewById(R.id.lv_msgwindow)).contains("收到"), 8000));
+    }
+
+    /** Bob asks, alice agrees: alice's chat screen and the session guid. */
+    private TopicSiChatActivity agreedSession() throws Exception {
+        assertNotNull(logIn(host, "alice", "alice123"));
+        bob = new Peer(host.server, BOB);
+        bob.act("privatechatcmd", "checkuid", ALICE);
+        dialogTitled(host, "[老张]向您发起私聊").findViewById(R.id.btnAgreed).performClick();
+        return host.waitFor(TopicSiChatActivity.class, 8000);
+    }
+
+    /** The texts of the chat screen's rows. */
+    static List<String> rows(TopicSiChatActivity chat) {
+        List<String> texts = new ArrayList<>();
+        List<ZZChatMsgRespon> rows = ReflectionHelpers.getField(chat, "mDataArrays");
+        for (ZZChatMsgRespon r : rows) {
+            texts.add(r.getContent_mobile().getText());
+        }
+        return texts;
+    }
+
+    static <T> T tab(MainActivity main, int index) {
+        ((TabHost) main.findViewById(R.id.tabhost)).setCurrentTab(index);
+        LocalActivityManager tabs = ReflectionHelpers.getField(main, "activityGroup");
+        return (T) tabs.getCurrentActivity();
+    }
+
+    /** Jobs 35, 38: the session reopened from the message list loads older messages on pull; closing it there tells bob. */
+    @Test
+    public void sessionFromMessageListLoadsOlderOnPullAndClosesThere() throws Exception {
+        TopicSiChatActivity first = agreedSession();
+        String session = civml(bob, "2").getJSONObject(0).getString("guid");
+        for (int i = 1; i <= 12; i++) {
+            bob.act("sendmsg", "chatroomguid", session, "type", "2", "receiverid", ALICE, "receivername", "小李",
+                    "content", content("第" + i + "条"));
+        }
+        assertTrue(host.waitUntil(() -> rows(first).contains("第12条"), 8000));
+        first.findViewById(R.id.head_text_num).performClick();
+        host.pump();
+
+        MainMsgActivity list = tab(host.newest(MainActivity.class), 1);
+        ListView lv = list.findViewById(R.id.pull_refresh_list);
+        assertTrue(host.waitUntil(() -> lv.getAdapter().getCount() == 3, 5000)); // header, 老张, footer
+        lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 0);
+        host.waitUntil(() -> host.newest(TopicSiChatActivity.class) != first, 5000);
+        TopicSiChatActivity chat = host.newest(TopicSiChatActivity.class);
+        assertTrue(host.waitUntil(() -> rows(chat).size() == 10, 5000));
+        assertEquals("第3条", rows(chat).get(0));
+
+        SwipeRefreshLayout pull = chat.findViewById(R.id.single_chat_swipe_refresh_layout);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        assertTrue(host.waitUntil(() -> rows(chat).size() == 12, 5000));
+        assertEquals("第1条", rows(chat).get(0));
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
+        assertTrue(host.waitUntil(() -> "数据全部加载完成".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        chat.findViewById(R.id.head_text_num).performClick();
+        host.pump();
+
+        // swipe menu of the 老张 row: delete
+        ViewGroup row = (ViewGroup) lv.getAdapter().getView(1, null, lv);
+        ((ViewGroup) row.getChildAt(1)).getChildAt(0).performClick();
+        JSONArray closed = new JSONArray();
+        assertTrue(host.waitUntil(() -> {
+            try {
+                closed.addAll(civml(bob, "3"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return !closed.isEmpty();
+        }, 5000));
+        assertEquals(ALICE, closed.getJSONObject(0).getString("sendrid"));
+        assertEquals(0, heartbeat(bob).getJSONArray("pcs").size());
     }
 }
