@@ -153,8 +153,9 @@ class PrivateActs {
                 JSONObject remark = new JSONObject(true);
                 remark.put("score", String.valueOf(score));
                 remark.put("comment", c.get("comment"));
-                remark.put("cid", "expert".equals(to.role) ? "1" : "0");
-                remark.put("evaluation", c.get("evaluation"));
+                String evaluation = c.get("evaluation");
+                remark.put("cid", evaluation.isEmpty() || Float.parseFloat(evaluation) == 0 ? "0" : "1");
+                remark.put("evaluation", evaluation);
                 notices(c).send(c.user, to.uid, "4", "", remark.toJSONString());
                 r.put("state", "1");
             }
