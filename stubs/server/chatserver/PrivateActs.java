@@ -34,7 +34,7 @@ class PrivateActs {
         }
     }
 
-    /** A question asked of a user for a score; sid numbers it as the Q&A record. */
+    /** A question asked of a user for a score, paid when the user agrees; sid numbers it as the Q&A record. */
     public static final class Ask {
         public final String guid = UUID.randomUUID().toString();
         public final String sid;
@@ -196,6 +196,10 @@ class PrivateActs {
                 return "{}";
             }
             ask.state = "1";
+            int score = Math.round(Float.parseFloat(ask.score));
+            State.User asker = c.state.user(ask.asker);
+            asker.score -= score;
+            c.user.score += score;
             notices(c).send(c.user, ask.asker, "8", ask.sid + "," + ask.guid, ask.question);
             JSONObject r = new JSONObject(true);
             r.put("sid", ask.sid);

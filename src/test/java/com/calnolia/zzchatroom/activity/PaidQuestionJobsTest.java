@@ -66,7 +66,7 @@ public class PaidQuestionJobsTest {
         return host.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 5000);
     }
 
-    /** Alice asks the expert a question for 20 points; the expert agrees and both open the Q&A screen. */
+    /** Alice asks the expert a question for 20 points; the expert agrees, is paid, and alice opens the Q&A screen. */
     @Test
     public void askedUserAgreesAndAskerOpensQuestion() throws Exception {
         MainActivity main = logIn(host, "alice", "alice123");
@@ -100,6 +100,8 @@ public class PaidQuestionJobsTest {
         assertEquals(guid, quest.getIntent().getStringExtra("qguid"));
         assertEquals(EXPERT, quest.getIntent().getStringExtra("sendid"));
         assertEquals("梁的配筋怎么算？", ((TextView) quest.findViewById(R.id.head_text_title)).getText().toString());
+        assertEquals(80, host.server.getState().user(ALICE).score);
+        assertEquals(520, host.server.getState().user(EXPERT).score);
     }
 
     /** Bob asks alice: she sees the question with its score, agrees and opens the Q&A screen; bob is told (civml 8). */

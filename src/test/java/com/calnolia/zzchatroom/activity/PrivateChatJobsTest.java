@@ -1,10 +1,14 @@
 package com.calnolia.zzchatroom.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -13,6 +17,7 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.calnolia.zzchatroom.AppContext;
 import com.calnolia.zzchatroom.AppHost;
 import com.calnolia.zzchatroom.Peer;
 import com.calnolia.zzchatroom.R;
@@ -23,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.calnolia.zzchatroom.bean.ZZChatMsgRespon;
+import com.calnolia.zzchatroom.service.UserActionService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +43,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import chatserver.Acts;
+import chatserver.Notices;
+import chatserver.State;
 
 /** Jobs 35-38: private chat requests, sessions and their messages, with the app and a second client. */
 @RunWith(RobolectricTestRunner.class)
@@ -199,7 +207,7 @@ public class PrivateChatJobsTest {
         ListView lv = list.findViewById(R.id.pull_refresh_list);
         assertTrue(host.waitUntil(() -> lv.getAdapter().getCount() == 3, 5000)); // header, 老张, footer
         lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 0);
-        host.waitUntil(() -> host.newest(TopicSiChatActivity.class) != first, 5000);
+        assertTrue(host.waitUntil(() -> host.newest(TopicSiChatActivity.class) != first, 5000));
         TopicSiChatActivity chat = host.newest(TopicSiChatActivity.class);
         assertTrue(host.waitUntil(() -> rows(chat).size() == 10, 5000));
         assertEquals("第3条", rows(chat).get(0));
@@ -227,5 +235,90 @@ public class PrivateChatJobsTest {
         }, 5000));
         assertEquals(ALICE, closed.getJSONObject(0).getString("sendrid"));
         assertEquals(0, heartbeat(bob).getJSONArray("pcs").size());
+    }
+
+    /**
+     * Job 36 and B4 types 2, 3, 13: alice asks bob from a user menu; bob agrees and her chat opens (civml 2);
+     * asked again, the open session is shown at once; a message the server deletes leaves the screen
+     * (civml 13); bob closes and her chat screen closes (civml 3).
+     */
+    @Test
+    public void appRequestAgreedOpensChatUntilPeerCloses() throws Exception {
+        MainActivity main = logIn(host, "alice", "alice123");
+        bob = new Peer(host.server, BOB);
+        Intent ask = new Intent(main, UserActionService.class).setAction("privatechat")
+                .putExtra("userid", BOB).putExtra("username", "老张");
+        main.startService(ask);
+        host.pump();
+        JSONArray request = new JSONArray();
+        assertTrue(host.waitUntil(() -> {
+            try {
+                request.addAll(civml(bob, "1"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return !request.isEmpty();
+        }, 5000));
+        String session = request.getJSONObject(0).getString("guid");
+        assertEquals(ALICE, request.getJSONObject(0).getString("sendrid"));
+        bob.act("agreeprivatechatcmd", "checkuid", ALICE, "guid", session);
+        TopicSiChatActivity chat = host.waitFor(TopicSiChatActivity.class, 5000);
+        assertNotNull(chat);
+        assertEquals(BOB, chat.sendid);
+
+        chat.findViewById(R.id.head_text_num).performClick();
+        assertTrue(host.waitUntil(() -> AppContext.priChat.containsKey(BOB), 5000));
+        main.startService(ask);
+        assertTrue(host.waitUntil(() -> host.newest(TopicSiChatActivity.class) != chat, 5000));
+        TopicSiChatActivity again = host.newest(TopicSiChatActivity.class);
+        assertNotSame(chat, again);
+        assertEquals(session, again.getIntent().getStringExtra("qguid"));
+        assertEquals(1, civml(bob, "1").size());
+
+        JSONObject sent = JSON.parseObject(bob.act("sendmsg", "chatroomguid", session, "type", "2",
+                "receiverid", ALICE, "receivername", "小李", "content", content("撤回这条")));
+        assertTrue(host.waitUntil(() -> rows(again).contains("撤回这条"), 5000));
+        State state = host.server.getState();
+        state.area(Notices.class).send(state.user(BOB), ALICE, "13", "",
+                "{\"guid\":\"" + sent.getString("guid") + "\",\"chatroomguid\":\"" + session + "\"}");
+        assertTrue(host.waitUntil(() -> !rows(again).contains("撤回这条"), 5000));
+
+        bob.act("cancelprivatechatcmd", "checkuid", ALICE, "guid", session);
+        assertTrue(host.waitUntil(again::isFinishing, 5000));
+        assertEquals("对方已关闭私聊窗口！", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.waitUntil(() -> !AppContext.priChat.containsKey(BOB), 5000));
+    }
+
+    /** Job 37, refused: alice refuses bob's request; bob is told (civml 3), no session opens. */
+    @Test
+    public void refusedRequestTellsInviter() throws Exception {
+        assertNotNull(logIn(host, "alice", "alice123"));
+        bob = new Peer(host.server, BOB);
+        bob.act("privatechatcmd", "checkuid", ALICE);
+        Dialog ask = dialogTitled(host, "[老张]向您发起私聊");
+        ask.findViewById(R.id.btncancle).performClick();
+        assertFalse(ask.isShowing());
+        JSONArray refused = new JSONArray();
+        assertTrue(host.waitUntil(() -> {
+            try {
+                refused.addAll(civml(bob, "3"));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+            return !refused.isEmpty();
+        }, 5000));
+        assertEquals(ALICE, refused.getJSONObject(0).getString("sendrid"));
+        assertNull(host.newest(TopicSiChatActivity.class));
+        assertEquals(0, heartbeat(bob).getJSONArray("pcs").size());
+    }
+
+    /** The chat screen's own check: an empty message is not sent. */
+    @Test
+    public void emptyMessageIsNotSent() throws Exception {
+        TopicSiChatActivity chat = agreedSession();
+        host.waitUntil(() -> false, 300); // the first page (empty) loads
+        chat.findViewById(R.id.bt_send).performClick();
+        assertEquals("请输入要发送的消息", ShadowToast.getTextOfLatestToast());
+        assertTrue(rows(chat).isEmpty());
     }
 }

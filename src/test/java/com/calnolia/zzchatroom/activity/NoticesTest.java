@@ -1,0 +1,115 @@
+package com.calnolia.zzchatroom.activity;
+
+import static com.calnolia.zzchatroom.activity.PrivateChatJobsTest.dialogTitled;
+import static com.calnolia.zzchatroom.activity.PrivateChatJobsTest.logIn;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSON;
+import com.calnolia.zzchatroom.AppHost;
+import com.calnolia.zzchatroom.Peer;
+import com.calnolia.zzchatroom.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import chatserver.Acts;
+import chatserver.Notices;
+import chatserver.State;
+
+/** B4: MainActivity's dispatcher takes each civml notice to its screen (types 1-3, 7, 8, 13 are in the job tests). */
+@RunWith(RobolectricTestRunner.class)
+public class NoticesTest {
+    static final String ALICE = "100003";
+    static final String BOB = "100004";
+    private AppHost host;
+    private Peer bob;
+
+    @Before
+    public void setUp() throws Exception {
+        host = new AppHost();
+        host.server.getState().intervals.put("serverIntervel", "300");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (bob != null) {
+            bob.close();
+        }
+        host.stop();
+    }
+
+    private void notice(String type, String guid, String remark) {
+        State state = host.server.getState();
+        state.area(Notices.class).send(state.user(BOB), ALICE, type, guid, remark);
+    }
+
+    /** Types 5, 10, 11, 12: ScoreDialog with its title; 12 goes on to the recommended listing. */
+    @Test
+    public void scoreNoticesShowScoreDialog() throws Exception {
+        List<String> listings = new CopyOnWriteArrayList<>();
+        Acts acts = host.server.getActs();
+        acts.register("getchatquestioninfoandmsgs", c -> {
+            listings.add(c.get("guid"));
+            return "{}";
+        });
+        assertNotNull(logIn(host, "alice", "alice123"));
+
+        notice("5", "", "{\"score\":\"3\",\"comment\":\"\",\"cid\":\"0\",\"evaluation\":\"\"}");
+        Dialog paid = dialogTitled(host, "[ 老张 ] 向你支付！");
+        assertEquals("3", ((TextView) paid.findViewById(R.id.tv_score)).getText().toString());
+        assertEquals(View.GONE, paid.findViewById(R.id.ll_xingji).getVisibility());
+        paid.findViewById(R.id.btnAgreed).performClick();
+
+        notice("10", "t1", "话题A");
+        dialogTitled(host, "您已得到[ 话题A ] 话题的悬赏分！").findViewById(R.id.btnAgreed).performClick();
+        notice("11", "q1", "挂单B");
+        dialogTitled(host, "您已得到[ 挂单B ] 挂单的悬赏分").findViewById(R.id.btnAgreed).performClick();
+
+        notice("12", "listing-1", "挂单C");
+        Dialog recommended = dialogTitled(host, "[ 老张 ] 向你推荐了挂单[ 挂单C ]");
+        assertEquals("前往挂单", ((TextView) recommended.findViewById(R.id.btnAgreed)).getText().toString());
+        recommended.findViewById(R.id.btnAgreed).performClick();
+        assertFalse(recommended.isShowing());
+        assertTrue(host.waitUntil(() -> listings.contains("listing-1"), 5000));
+    }
+
+    /** Type 6: the DeleteTopic broadcast with the topic's guid; type 9: a question dialog closes. */
+    @Test
+    public void deletedTopicIsBroadcastAndWithdrawnQuestionCloses() throws Exception {
+        List<String> deleted = new CopyOnWriteArrayList<>();
+        AppHost.app().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                deleted.add(intent.getStringExtra("guid"));
+            }
+        }, new IntentFilter("DeleteTopic"));
+        assertNotNull(logIn(host, "alice", "alice123"));
+        notice("6", "topic-1", "");
+        assertTrue(host.waitUntil(() -> deleted.contains("topic-1"), 5000));
+
+        bob = new Peer(host.server, BOB);
+        String guid = JSON.parseArray(bob.act("askquestion", "touidlist", ALICE, "question", "q",
+                "score", "1", "version", "1")).getJSONObject(0).getString("guid");
+        bob.act("requestaskcmd", "checkuid", ALICE, "guid", guid);
+        Dialog question = dialogTitled(host, "[老张]向您提问");
+        notice("9", guid, "");
+        assertTrue(host.waitUntil(() -> !question.isShowing(), 5000));
+    }
+}
