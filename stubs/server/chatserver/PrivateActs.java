@@ -12,8 +12,9 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Private sessions (civml 1/2/3, pcs, prms; their messages are Messages channels named by the
- * session guid), paid questions to a user (civml 7/8/9) and payments (civml 4).
+ * Private sessions (civml 1/2/3, pcs, prms for heartbeats that carry parivatemsgmaxid; their messages
+ * are Messages channels named by the session guid), paid questions to a user (civml 7/8/9) and
+ * payments (civml 4).
  */
 class PrivateActs {
 
@@ -82,8 +83,9 @@ class PrivateActs {
             return "{\"guid\":\"" + s.guid + "\"}";
         });
         acts.register("cancelprivatechatcmd", c -> {
-            Session s = area(c).sessions.remove(c.get("guid"));
+            Session s = area(c).sessions.get(c.get("guid"));
             if (s != null && s.has(c.user.uid)) {
+                area(c).sessions.remove(s.guid);
                 unlistSession(c, s.a, s.guid);
                 unlistSession(c, s.b, s.guid);
             }
@@ -130,7 +132,9 @@ class PrivateActs {
                 }
                 area(c).delivered.put(key, seen);
             }
-            r.put("prms", prms);
+            if (!prms.isEmpty()) {
+                r.put("prms", prms);
+            }
         });
 
         acts.register("getuserevaluationscore", c -> {
