@@ -497,7 +497,7 @@ public class MainActivity extends BaseActivity {
 								Activity activity = AppManager.getAppManager().currentVisibleActivity();
 								//如果当前显示的就是该用户的私聊界面，则不做处理
 								if (activity instanceof TopicSiChatActivity
-										&& ((TopicSiChatActivity) activity).sendid.equals(tqc.getSendrid())) {
+										&& ((TopicSiChatActivity) activity).sendid.equals(q.getSendrid())) {
 									break;
 								}
 								HistoryMessage message = null;
@@ -521,7 +521,7 @@ public class MainActivity extends BaseActivity {
 													.equals(q
 															.getSendrid())) {
 												ToastUtil
-														.showShort(tqc
+														.showShort(q
 																.getSendername()
 																+ "已关闭私聊窗口！");
 												break;
@@ -531,7 +531,7 @@ public class MainActivity extends BaseActivity {
 								} catch (DbException e) {
 									e.printStackTrace();
 								}
-								removePriChat(tqc.getSendrid());
+								removePriChat(q.getSendrid());
 								break;
 							}
 							case "4":

@@ -16,9 +16,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
+import com.calnolia.zzchatroom.AppContext;
 import com.calnolia.zzchatroom.AppHost;
 import com.calnolia.zzchatroom.Peer;
 import com.calnolia.zzchatroom.R;
+import com.calnolia.zzchatroom.bean.HistoryMessage;
+import com.lidroid.xutils.db.sqlite.Selector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +39,7 @@ import chatserver.State;
 /** B4: MainActivity's dispatcher takes each civml notice to its screen (types 1-3, 7, 8, 13 are in the job tests). */
 @RunWith(RobolectricTestRunner.class)
 public class NoticesTest {
+    static final String ADMIN = "100001";
     static final String ALICE = "100003";
     static final String BOB = "100004";
     private AppHost host;
@@ -45,6 +49,7 @@ public class NoticesTest {
     public void setUp() throws Exception {
         host = new AppHost();
         host.server.getState().intervals.put("serverIntervel", "300");
+        PrivateChatJobsTest.sendmsgToSessions(host);
     }
 
     @After
@@ -111,5 +116,57 @@ public class NoticesTest {
         Dialog question = dialogTitled(host, "[老张]向您提问");
         notice("9", guid, "");
         assertTrue(host.waitUntil(() -> !question.isShowing(), 5000));
+    }
+
+    /** Private chat with the peer agreed from alice's dialog; her chat screen closed again. */
+    private String agreeSession(Peer peer, String title) throws Exception {
+        peer.act("privatechatcmd", "checkuid", ALICE);
+        dialogTitled(host, title).findViewById(R.id.btnAgreed).performClick();
+        assertTrue(host.waitUntil(() -> host.newest(TopicSiChatActivity.class) != null
+                && peer.uid.equals(host.newest(TopicSiChatActivity.class).sendid), 5000));
+        host.newest(TopicSiChatActivity.class).findViewById(R.id.head_text_num).performClick();
+        host.pump();
+        return PrivateChatJobsTest.civml(peer, "2").getJSONObject(0).getString("guid");
+    }
+
+    private HistoryMessage privateChat(String uid) throws Exception {
+        return AppContext.myDbUtils.findFirst(Selector.from(HistoryMessage.class)
+                .where("receiverId", "=", uid).and("msgType", "=", "2"));
+    }
+
+    /**
+     * Type 3 queued before another user's notice in one heartbeat: the closing user's private chat goes,
+     * the other user's chat (with its unread count) stays.
+     */
+    @Test
+    public void closedSessionRemovesOnlyThatChat() throws Exception {
+        assertNotNull(logIn(host, "alice", "alice123"));
+        bob = new Peer(host.server, BOB);
+        Peer admin = new Peer(host.server, ADMIN);
+        try {
+            String bobSession = agreeSession(bob, "[老张]向您发起私聊");
+            String adminSession = agreeSession(admin, "[管理员]向您发起私聊");
+            for (String text : new String[]{"一", "二"}) {
+                admin.act("sendmsg", "chatroomguid", adminSession, "type", "2", "receiverid", ALICE,
+                        "receivername", "小李", "content", PrivateChatJobsTest.content(text));
+            }
+            assertTrue(host.waitUntil(() -> {
+                try {
+                    return "2".equals(privateChat(ADMIN).getUnReadCount());
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }, 5000));
+
+            State state = host.server.getState();
+            Notices notices = state.area(Notices.class);
+            notices.send(state.user(ADMIN), ALICE, "4", "", "{\"score\":\"1\",\"comment\":\"\",\"cid\":\"0\",\"evaluation\":\"\"}");
+            notices.send(state.user(BOB), ALICE, "3", bobSession, "");
+            dialogTitled(host, "[ 管理员 ] 向你支付！");
+            host.waitUntil(() -> false, 1000); // the same reply's pcs sync and a few heartbeats more
+            assertEquals("2", privateChat(ADMIN).getUnReadCount());
+        } finally {
+            admin.close();
+        }
     }
 }

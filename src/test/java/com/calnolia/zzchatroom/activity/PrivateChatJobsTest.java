@@ -58,9 +58,15 @@ public class PrivateChatJobsTest {
     public void setUp() throws Exception {
         host = new AppHost();
         host.server.getState().intervals.put("serverIntervel", "300");
+        sendmsgToSessions(host);
+    }
+
+    /**
+     * RoomActs owns sendmsg and hands messages to a private session on to "sendmsg.private"; where it
+     * is not in the tree yet, this stands in for it.
+     */
+    static void sendmsgToSessions(AppHost host) {
         Acts acts = host.server.getActs();
-        // RoomActs owns sendmsg and hands messages to a private session on to "sendmsg.private";
-        // where it is not in the tree yet, this stands in for it.
         if (acts.handler("sendmsg") == null) {
             acts.register("sendmsg", c -> acts.handler("sendmsg.private").handle(c));
         }
