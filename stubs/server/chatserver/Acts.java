@@ -57,16 +57,14 @@ public class Acts {
             NOT_IMPLEMENTED.put(a, "[]");
         }
         for (String a : new String[]{"setuserproperty", "modifyuserparam", "checkemail", "creategroup", "savegroupname",
-                "deletegroup", "movefriend", "deleteuser", "editremarkname", "menushowtype", "deletequestion",
-                "updatequestion"}) {
+                "deletegroup", "movefriend", "deleteuser", "editremarkname", "menushowtype"}) {
             NOT_IMPLEMENTED.put(a, "0");
         }
         for (String a : new String[]{"updatepushuserinfo", "setreceivepushmsg", "deletepushuserinfo", "updatemsgstate",
                 "remveselecttopic"}) {
             NOT_IMPLEMENTED.put(a, "1");
         }
-        for (String a : new String[]{"settimeinterval", "addtopic", "updatetopic", "deletetopic", "gettopicmsg",
-                "payrewardscoretotopic", "addquestion", "setquestion", "fixchatquestionbyguid",
+        for (String a : new String[]{"settimeinterval", "addquestion", "setquestion", "fixchatquestionbyguid",
                 "repeathandupchatquestion", "closequestionbyguid", "collectchatquestion", "removesendchatquestion",
                 "sendchatquestiontouser", "payrewardscoretoquestion"}) {
             NOT_IMPLEMENTED.put(a, R_FAIL);
