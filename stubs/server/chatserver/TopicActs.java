@@ -60,6 +60,10 @@ public class TopicActs {
             return null;
         }
 
+        public List<JSONObject> topics() {
+            return new ArrayList<>(topics);
+        }
+
         JSONObject topic(String guidOrSid) {
             JSONObject t = find(topics, "topic_guid", guidOrSid);
             return t != null ? t : find(topics, "sid", guidOrSid);
@@ -156,12 +160,18 @@ public class TopicActs {
         return o == null ? new JSONObject() : o;
     }
 
-    /** Message markup as the client parses it: unescaped until its elements appear. */
+    /** Message markup as the client parses it: the body inside <zzChatMessage> unescaped until its elements appear. */
     static String markup(String s) {
-        while (!s.contains("<") && s.contains("&lt;")) {
-            s = Frame.unescape(s);
+        int a = s.indexOf('>') + 1;
+        int b = s.lastIndexOf('<');
+        if (!s.startsWith("<") || b < a) {
+            return s;
         }
-        return s;
+        String inner = s.substring(a, b);
+        for (String u; !inner.contains("<") && !(u = Frame.unescape(inner)).equals(inner); ) {
+            inner = u;
+        }
+        return s.substring(0, a) + inner + s.substring(b);
     }
 
     static boolean mayChange(Acts.Call c, JSONObject t) {

@@ -5,17 +5,26 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.LocalActivityManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.calnolia.zzchatroom.AppContext;
 import com.calnolia.zzchatroom.AppHost;
 import com.calnolia.zzchatroom.Peer;
 import com.calnolia.zzchatroom.R;
+import com.calnolia.zzchatroom.bean.CountryArea;
+import com.calnolia.zzchatroom.bean.RscrBean;
+import com.calnolia.zzchatroom.bean.TopicInfoRequest;
 import com.calnolia.zzchatroom.fragment.TopicFragment;
+import com.calnolia.zzchatroom.wheel.widget.base.WheelView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,12 +45,15 @@ public class TopicJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        System.out.println("SU0 " + System.currentTimeMillis() % 100000);
         host = new AppHost();
     }
 
     @After
     public void tearDown() {
+        System.out.println("TD0 " + System.currentTimeMillis() % 100000);
         host.stop();
+        System.out.println("TD1 " + System.currentTimeMillis() % 100000);
     }
 
     /** Logs in, opens the first room from the room list and returns its topic page. */
@@ -51,13 +63,15 @@ public class TopicJobsTest {
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_btn).performClick();
         MainActivity main = host.waitFor(MainActivity.class, 15000);
-        System.out.println("TM " + System.currentTimeMillis() % 100000);
+        // the own avatar that getowninfo (profile step) caches, shown on one's own pending replies
+        if (AppContext.own.getHead_icon() == null) {
+            AppContext.own.setHead_icon("72");
+        }
         Field group = MainActivity.class.getDeclaredField("activityGroup");
         group.setAccessible(true);
         ChatActivity chat = (ChatActivity) ((LocalActivityManager) group.get(main)).getCurrentActivity();
         ListView rooms = chat.findViewById(R.id.lvMajorMain);
         assertTrue(host.waitUntil(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() > 1, 5000));
-        System.out.println("TR " + System.currentTimeMillis() % 100000);
         rooms.performItemClick(rooms.getChildAt(1), 1, 1);
         return host.waitFor(ChatAndTopicFragmentActivity.class, 5000);
     }
@@ -119,5 +133,140 @@ public class TopicJobsTest {
         room.findViewById(R.id.topic_select_layout).performClick();
         popup(R.id.main_head_myqa).performClick();
         assertTrue(lists(room, "桩基承载力"));
+    }
+
+    /** Topic types as getrsrc stores them (parent 232), for the type wheel and the type filter. */
+    private static void topicTypes(String... cidAndName) throws Exception {
+        for (int i = 0; i < cidAndName.length; i += 2) {
+            RscrBean b = new RscrBean();
+            b.setCid("232");
+            b.setParentsid("232");
+            b.setChildCid(cidAndName[i]);
+            b.setChildName(cidAndName[i + 1]);
+            AppContext.myDbUtils.save(b);
+        }
+    }
+
+    private boolean toasted(String text, long millis) {
+        return host.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), millis);
+    }
+
+    private static void type(Activity a, int id, String text) {
+        ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** alice posts a reward topic with a type picked on the wheel; the reward leaves her score; the type filter finds it. */
+    @Test
+    public void postTopicWithTypeAndReward() throws Exception {
+        topicTypes("2321", "钢结构", "2322", "混凝土");
+        ChatAndTopicFragmentActivity room = openRoom("alice", "alice123");
+        room.findViewById(R.id.iv_add).performClick();
+        TopicAddActivity add = host.waitFor(TopicAddActivity.class, 3000);
+        add.findViewById(R.id.add_topic_zhuanye).performClick();
+        MyWheelSelectActivity wheel = host.waitFor(MyWheelSelectActivity.class, 3000);
+        ((WheelView) wheel.findViewById(R.id.id_province_wheel)).setCurrentItem(1);
+        wheel.findViewById(R.id.btn_confirm_wheel).performClick();
+        assertTrue(wheel.isFinishing());
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent,
+                shadowOf(wheel).getResultCode(), shadowOf(wheel).getResultIntent());
+        assertEquals("钢结构", ((TextView) add.findViewById(R.id.add_topic_zhuanye)).getText().toString());
+        type(add, R.id.add_topin_name, "钢柱脚设计");
+        type(add, R.id.add_topin_content, "柱脚锚栓怎么布置");
+        type(add, R.id.add_topic_seco, "10");
+        type(add, R.id.add_topic_date, "24");
+        add.findViewById(R.id.rightButton).performClick();
+        assertTrue(toasted("发布成功！", 5000));
+        assertTrue(add.isFinishing());
+        State.User alice = host.server.getState().user("100003");
+        assertEquals(90, alice.score);
+        // the type filter lists it under 钢结构 (全部, 我的话题, 悬赏话题, then the types)
+        room.findViewById(R.id.topiTypeSelect).performClick();
+        ListView types = (ListView) popup(R.id.lv_topic_type);
+        assertEquals("钢结构", ((CountryArea) types.getAdapter().getItem(3)).getName());
+        types.getAdapter().getView(3, null, types).performClick();
+        assertTrue(lists(room, "钢柱脚设计"));
+        types.getAdapter().getView(4, null, types).performClick();
+        assertTrue(lists(room, ""));
+    }
+
+    private static JSONObject topic(State state, String name) {
+        for (JSONObject t : state.area(TopicActs.TopicArea.class).topics()) {
+            if (t.getString("topic_name").equals(name)) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /** bob's topic with one reply of his; opens it from alice's topic page. */
+    private TopicInfoActivityNew openBobsTopic(Peer bob) throws Exception {
+        bob.act("addtopic", "topicname", "屋面防水", "type", "", "content", "<zzChatMessage><txt>卷材还是涂料</txt></zzChatMessage>",
+                "rewardscore", "10", "rewardtime", "24");
+        JSONObject t = topic(host.server.getState(), "屋面防水");
+        bob.act("addtopicmsg", "type", "4", "chatroomguid", t.getString("topic_guid"), "sid", t.getString("sid"),
+                "content", "<zzChatMessage><txt>先看节点</txt></zzChatMessage>");
+        ChatAndTopicFragmentActivity room = openRoom("alice", "alice123");
+        assertTrue(lists(room, "屋面防水"));
+        ListView list = room.findViewById(R.id.topicListView);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        TopicInfoActivityNew info = host.waitFor(TopicInfoActivityNew.class, 5000);
+        assertTrue(host.waitUntil(() -> info.mDataArrays.size() == 1, 5000));
+        return info;
+    }
+
+    private static String text(TopicInfoRequest m) {
+        return m.getContent_mobile().getContent_mobile();
+    }
+
+    /** alice reads bob's topic and replies with text and a face; bob's page gets both through taqms. */
+    @Test
+    public void readTopicAndReply() throws Exception {
+        try (Peer bob = new Peer(host.server, "100004")) {
+            TopicInfoActivityNew info = openBobsTopic(bob);
+            System.out.println("TT1 " + System.currentTimeMillis() % 100000);
+            JSONObject t = topic(host.server.getState(), "屋面防水");
+            System.out.println("TT2 " + System.currentTimeMillis() % 100000);
+            // bob has the topic open too
+            bob.act("gettopicmsg", "guid", t.getString("topic_guid"), "sid", t.getString("sid"), "type", "4");
+            System.out.println("TT3 " + System.currentTimeMillis() % 100000);
+            ListView replies = info.findViewById(R.id.topic_listview);
+            System.out.println("TT4 " + System.currentTimeMillis() % 100000);
+            View head = replies.getAdapter().getView(0, null, replies);
+            System.out.println("TT5 " + System.currentTimeMillis() % 100000);
+            assertEquals("屋面防水", ((TextView) head.findViewById(R.id.send_nickName)).getText().toString());
+            System.out.println("TT6 " + System.currentTimeMillis() % 100000);
+            assertTrue(((TextView) head.findViewById(R.id.topic_content)).getText().toString().contains("卷材还是涂料"));
+            System.out.println("TT7 " + System.currentTimeMillis() % 100000);
+            assertEquals("先看节点", text(info.mDataArrays.get(0)));
+            System.out.println("TT8 " + System.currentTimeMillis() % 100000);
+            type(info, R.id.et_msg, "用卷材");
+            System.out.println("TT9 " + System.currentTimeMillis() % 100000);
+            info.findViewById(R.id.bt_send).performClick();
+            System.out.println("TT10 " + System.currentTimeMillis() % 100000);
+            assertTrue(host.waitUntil(() -> info.mDataArrays.size() == 2 && info.mDataArrays.get(1).getQueueId() != null, 5000));
+            System.out.println("TT11 " + System.currentTimeMillis() % 100000);
+            info.findViewById(R.id.image_face).performClick();
+            System.out.println("TT12 " + System.currentTimeMillis() % 100000);
+            GridView faces = info.findViewById(R.id.gv_emoji);
+            System.out.println("TT13 " + System.currentTimeMillis() % 100000);
+            faces.performItemClick(faces.getAdapter().getView(0, null, faces), 0, 0);
+            System.out.println("TT14 " + System.currentTimeMillis() % 100000);
+            assertTrue(host.waitUntil(() -> info.mDataArrays.size() == 3 && info.mDataArrays.get(2).getQueueId() != null, 5000));
+            System.out.println("TT15 " + System.currentTimeMillis() % 100000);
+            assertEquals("3", t.getString("msgcount"));
+            System.out.println("TT16 " + System.currentTimeMillis() % 100000);
+            // alice's two replies reach bob's page with its next heartbeat
+            JSONArray taqms = JSON.parseObject(bob.act("getserverstatuformobile", "tqg", t.getString("topic_guid")))
+                    .getJSONObject("taqms").getJSONArray("topicmsgs");
+            System.out.println("TT17 " + System.currentTimeMillis() % 100000);
+            assertEquals(2, taqms.size());
+            System.out.println("TT18 " + System.currentTimeMillis() % 100000);
+            System.out.println("TAQ " + taqms);
+            System.out.println("TT19 " + System.currentTimeMillis() % 100000);
+            assertTrue(taqms.getJSONObject(0).getString("content_mobile").contains("<txt>用卷材</txt>"));
+            System.out.println("TT20 " + System.currentTimeMillis() % 100000);
+            assertTrue(taqms.getJSONObject(1).getString("content_mobile").contains("type=\"1\""));
+            System.out.println("TT21 " + System.currentTimeMillis() % 100000);
+        }
     }
 }
