@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.LocalActivityManager;
 import android.view.View;
 import android.widget.EditText;
@@ -32,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -268,5 +271,88 @@ public class TopicJobsTest {
             assertTrue(taqms.getJSONObject(1).getString("content_mobile").contains("type=\"1\""));
             System.out.println("TT21 " + System.currentTimeMillis() % 100000);
         }
+    }
+
+    /** Long-press on row i of the topic page, then the menu entry id. */
+    private void menu(ChatAndTopicFragmentActivity room, int i, int id) {
+        ListView list = room.findViewById(R.id.topicListView);
+        View row = list.getAdapter().getView(i, null, list);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, i, i);
+        View entry = popup(id);
+        assertEquals(View.VISIBLE, entry.getVisibility());
+        entry.performClick();
+    }
+
+    /** The system brings the room back to the front when a screen started from it finishes. */
+    private void back(Activity room) {
+        for (ActivityController<? extends Activity> a : host.activities) {
+            if (a.get() == room) {
+                a.pause().resume();
+            }
+        }
+    }
+
+    private static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_right).performClick();
+    }
+
+    /** alice edits her topic from the long-press menu (TopicUpdateActivity), then deletes it; her reward comes back. */
+    @Test
+    public void editAndDeleteOwnTopic() throws Exception {
+        try (Peer alicePhone = new Peer(host.server, "100003")) {
+            alicePhone.act("addtopic", "topicname", "基坑支护", "type", "", "content",
+                    "<zzChatMessage><txt>支护方案</txt></zzChatMessage>", "rewardscore", "20", "rewardtime", "48");
+        }
+        State.User alice = host.server.getState().user("100003");
+        assertEquals(80, alice.score);
+        ChatAndTopicFragmentActivity room = openRoom("alice", "alice123");
+        assertTrue(lists(room, "基坑支护"));
+        menu(room, 0, R.id.up_edit);
+        TopicUpdateActivity edit = host.waitFor(TopicUpdateActivity.class, 5000);
+        assertNotNull(edit);
+        assertEquals("基坑支护", ((EditText) edit.findViewById(R.id.add_topin_name)).getText().toString());
+        assertEquals("支护方案", ((EditText) edit.findViewById(R.id.add_topin_content)).getText().toString().trim());
+        assertEquals("20.0", ((EditText) edit.findViewById(R.id.add_topic_seco)).getText().toString());
+        type(edit, R.id.add_topin_name, "深基坑支护");
+        type(edit, R.id.add_topic_seco, "30");
+        edit.findViewById(R.id.rightButton).performClick();
+        assertTrue(toasted("发布成功！", 5000));
+        assertTrue(edit.isFinishing());
+        JSONObject t = topic(host.server.getState(), "深基坑支护");
+        assertEquals("30.00", t.getString("rewardscore"));
+        assertEquals(70, alice.score);
+        back(room);
+        assertTrue(lists(room, "深基坑支护"));
+        menu(room, 0, R.id.up_del);
+        confirm();
+        assertTrue(toasted("删除成功！", 5000));
+        assertTrue(lists(room, ""));
+        assertEquals(100, alice.score);
+    }
+
+    /** alice's Q&A record: edited from the long-press menu (an empty title is refused), then deleted. */
+    @Test
+    public void editAndDeleteQaEntry() throws Exception {
+        State state = host.server.getState();
+        JSONObject q = state.area(TopicActs.TopicArea.class).addQuestion(state.user("100003"), state.user("100002"), "桩基承载力", 20);
+        ChatAndTopicFragmentActivity room = openRoom("alice", "alice123");
+        room.findViewById(R.id.topic_select_layout).performClick();
+        popup(R.id.main_head_myqa).performClick();
+        assertTrue(lists(room, "桩基承载力"));
+        menu(room, 0, R.id.up_edit);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("桩基承载力", ((EditText) dialog.findViewById(R.id.agreed_quesContent)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.agreed_quesContent)).setText(" ");
+        dialog.findViewById(R.id.btnAgreed).performClick();
+        assertEquals("问答名字不能为空", ShadowToast.getTextOfLatestToast());
+        ((EditText) dialog.findViewById(R.id.agreed_quesContent)).setText("单桩承载力");
+        dialog.findViewById(R.id.btnAgreed).performClick();
+        assertTrue(toasted("修改成功！", 5000));
+        assertEquals("单桩承载力", q.getString("question_title"));
+        assertTrue(lists(room, "单桩承载力"));
+        menu(room, 0, R.id.up_del);
+        confirm();
+        assertTrue(toasted("删除成功！", 5000));
+        assertTrue(lists(room, ""));
     }
 }
