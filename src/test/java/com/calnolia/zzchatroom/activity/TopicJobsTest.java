@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.LocalActivityManager;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -201,13 +202,14 @@ public class TopicJobsTest {
         return null;
     }
 
-    /** bob's topic with one reply of his; opens it from alice's topic page. */
-    private TopicInfoActivityNew openBobsTopic(Peer bob) throws Exception {
-        bob.act("addtopic", "topicname", "屋面防水", "type", "", "content", "<zzChatMessage><txt>卷材还是涂料</txt></zzChatMessage>",
+    /** A topic "屋面防水" (reward 10) of the creator with one reply of bob's; alice opens it from her topic page. */
+    private TopicInfoActivityNew openTopic(Peer creator, Peer bob) throws Exception {
+        creator.act("addtopic", "topicname", "屋面防水", "type", "", "content", "<zzChatMessage><txt>卷材还是涂料</txt></zzChatMessage>",
                 "rewardscore", "10", "rewardtime", "24");
         JSONObject t = topic(host.server.getState(), "屋面防水");
         bob.act("addtopicmsg", "type", "4", "chatroomguid", t.getString("topic_guid"), "sid", t.getString("sid"),
                 "content", "<zzChatMessage><txt>先看节点</txt></zzChatMessage>");
+        creator.close();
         ChatAndTopicFragmentActivity room = openRoom("alice", "alice123");
         assertTrue(lists(room, "屋面防水"));
         ListView list = room.findViewById(R.id.topicListView);
@@ -225,7 +227,7 @@ public class TopicJobsTest {
     @Test
     public void readTopicAndReply() throws Exception {
         try (Peer bob = new Peer(host.server, "100004")) {
-            TopicInfoActivityNew info = openBobsTopic(bob);
+            TopicInfoActivityNew info = openTopic(bob, bob);
             System.out.println("TT1 " + System.currentTimeMillis() % 100000);
             JSONObject t = topic(host.server.getState(), "屋面防水");
             System.out.println("TT2 " + System.currentTimeMillis() % 100000);
@@ -354,5 +356,68 @@ public class TopicJobsTest {
         confirm();
         assertTrue(toasted("删除成功！", 5000));
         assertTrue(lists(room, ""));
+    }
+
+    /** Long-press on reply i of the topic page: its user menu (SelectPicPopupWindow). */
+    private static void userMenu(TopicInfoActivityNew info, int i) {
+        ListView replies = info.findViewById(R.id.topic_listview);
+        replies.getOnItemLongClickListener().onItemLongClick(replies, null, i + 1, i + 1);
+    }
+
+    private static int shown(int id) {
+        return popup(id).getVisibility();
+    }
+
+    /** alice pays her topic's reward to bob's reply: bob's score rises and he is told (civml 10); a second payment is refused. */
+    @Test
+    public void payTopicRewardToReply() throws Exception {
+        try (Peer bob = new Peer(host.server, "100004")) {
+            TopicInfoActivityNew info = openTopic(new Peer(host.server, "100003"), bob);
+            State.User alice = host.server.getState().user("100003");
+            assertEquals(90, alice.score);
+            userMenu(info, 0);
+            assertEquals(View.VISIBLE, shown(R.id.zhifu));
+            popup(R.id.zhifu).performClick();
+            assertTrue(toasted("悬赏支付成功！", 5000));
+            assertEquals(110, host.server.getState().user("100004").score);
+            assertEquals(90, alice.score);
+            JSONArray civml = JSON.parseObject(bob.act("getserverstatuformobile", "mcs", "0")).getJSONArray("civml");
+            assertEquals("10", civml.getJSONObject(0).getString("commandtype"));
+            assertEquals("屋面防水", civml.getJSONObject(0).getString("remark"));
+            userMenu(info, 0);
+            popup(R.id.zhifu).performClick();
+            assertTrue(toasted("话题已悬赏！", 5000));
+            assertEquals(110, host.server.getState().user("100004").score);
+        }
+    }
+
+    /** The user menu of a reply: on bob's, profile, friend, private chat, ask and pay; on one's own, only the profile. */
+    @Test
+    public void replyUserMenu() throws Exception {
+        try (Peer bob = new Peer(host.server, "100004")) {
+            TopicInfoActivityNew info = openTopic(bob, bob);
+            type(info, R.id.et_msg, "收到");
+            info.findViewById(R.id.bt_send).performClick();
+            assertTrue(host.waitUntil(() -> info.mDataArrays.size() == 2 && info.mDataArrays.get(1).getQueueId() != null, 5000));
+            userMenu(info, 1);
+            assertEquals(View.VISIBLE, shown(R.id.see_info));
+            for (int id : new int[]{R.id.add_frnd, R.id.si_chat, R.id.quest, R.id.pay, R.id.zhifu}) {
+                assertEquals(View.GONE, shown(id));
+            }
+            userMenu(info, 0);
+            for (int id : new int[]{R.id.see_info, R.id.add_frnd, R.id.si_chat, R.id.quest, R.id.pay}) {
+                assertEquals(View.VISIBLE, shown(id));
+            }
+            assertEquals(View.GONE, shown(R.id.zhifu)); // bob's own topic: alice has no reward to pay
+            popup(R.id.si_chat).performClick();
+            Intent chat = shadowOf(info).getNextStartedService();
+            assertEquals("privatechat", chat.getAction());
+            assertEquals("100004", chat.getStringExtra("userid"));
+            userMenu(info, 0);
+            popup(R.id.see_info).performClick();
+            Intent profile = shadowOf(info).getNextStartedActivity();
+            assertEquals(FriendDetailActivity.class.getName(), profile.getComponent().getClassName());
+            assertEquals("100004", profile.getStringExtra("friendId"));
+        }
     }
 }
