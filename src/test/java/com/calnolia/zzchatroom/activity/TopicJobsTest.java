@@ -420,4 +420,36 @@ public class TopicJobsTest {
             assertEquals("100004", profile.getStringExtra("friendId"));
         }
     }
+
+    /** alice's Q&A with the expert: the expert's answer shows unread in her list and in the session; her reply reaches him by taqms. */
+    @Test
+    public void expertQaSession() throws Exception {
+        State state = host.server.getState();
+        JSONObject q = state.area(TopicActs.TopicArea.class).addQuestion(state.user("100003"), state.user("100002"), "桩基承载力", 20);
+        String qguid = q.getString("question_guid");
+        try (Peer expert = new Peer(host.server, "100002")) {
+            expert.act("addtopicmsg", "type", "5", "chatroomguid", qguid, "sid", q.getString("sid"),
+                    "receiverid", "100003", "content", "<zzChatMessage><txt>请说明桩型</txt></zzChatMessage>");
+            ChatAndTopicFragmentActivity room = openRoom("alice", "alice123");
+            room.findViewById(R.id.topic_select_layout).performClick();
+            popup(R.id.main_head_myqa).performClick();
+            assertTrue(lists(room, "桩基承载力"));
+            ListView list = room.findViewById(R.id.topicListView);
+            View row = list.getAdapter().getView(0, null, list);
+            assertEquals("1", ((TextView) row.findViewById(R.id.unread_msg)).getText().toString());
+            assertEquals("解决：王工", ((TextView) row.findViewById(R.id.quest_eName)).getText().toString());
+            list.performItemClick(row, 0, 0);
+            TopicQuestActivity qa = host.waitFor(TopicQuestActivity.class, 5000);
+            assertEquals("100002", qa.getIntent().getStringExtra("sendid"));
+            assertTrue(host.waitUntil(() -> qa.mDataArrays.size() == 1, 5000));
+            assertEquals("请说明桩型", text(qa.mDataArrays.get(0)));
+            type(qa, R.id.et_msg, "灌注桩");
+            qa.findViewById(R.id.bt_send).performClick();
+            assertTrue(host.waitUntil(() -> qa.mDataArrays.size() == 2 && qa.mDataArrays.get(1).getQueueId() != null, 5000));
+            JSONArray taqms = JSON.parseObject(expert.act("getserverstatuformobile", "tqg", qguid))
+                    .getJSONObject("taqms").getJSONArray("topicmsgs");
+            assertEquals(1, taqms.size());
+            assertTrue(taqms.getJSONObject(0).getString("content_mobile").contains("<txt>灌注桩</txt>"));
+        }
+    }
 }
