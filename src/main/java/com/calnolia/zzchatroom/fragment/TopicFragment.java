@@ -1073,10 +1073,12 @@ public class TopicFragment extends Fragment implements OnItemClickListener,
 					}
 					if (msg.obj != null
 							&& ((String) msg.obj).equalsIgnoreCase("2")) {
+						checkDelete = false;
 						ToastUtil.showShort("此话题已删除！");
 						getUpDate();
 					} else if (msg.obj != null
 							&& ((String) msg.obj).equalsIgnoreCase("3")) {
+						checkDelete = false;
 						ToastUtil.showShort("此问答已删除！");
 						getUpDate();
 					} else {

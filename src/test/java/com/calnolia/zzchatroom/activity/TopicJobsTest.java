@@ -1,7 +1,9 @@
 package com.calnolia.zzchatroom.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +27,6 @@ import com.calnolia.zzchatroom.R;
 import com.calnolia.zzchatroom.bean.CountryArea;
 import com.calnolia.zzchatroom.bean.RscrBean;
 import com.calnolia.zzchatroom.bean.TopicInfoRequest;
-import com.calnolia.zzchatroom.fragment.TopicFragment;
 import com.calnolia.zzchatroom.wheel.widget.base.WheelView;
 
 import org.junit.After;
@@ -49,15 +50,12 @@ public class TopicJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        System.out.println("SU0 " + System.currentTimeMillis() % 100000);
         host = new AppHost();
     }
 
     @After
     public void tearDown() {
-        System.out.println("TD0 " + System.currentTimeMillis() % 100000);
         host.stop();
-        System.out.println("TD1 " + System.currentTimeMillis() % 100000);
     }
 
     /** Logs in, opens the first room from the room list and returns its topic page. */
@@ -67,10 +65,6 @@ public class TopicJobsTest {
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_btn).performClick();
         MainActivity main = host.waitFor(MainActivity.class, 15000);
-        // the own avatar that getowninfo (profile step) caches, shown on one's own pending replies
-        if (AppContext.own.getHead_icon() == null) {
-            AppContext.own.setHead_icon("72");
-        }
         Field group = MainActivity.class.getDeclaredField("activityGroup");
         group.setAccessible(true);
         ChatActivity chat = (ChatActivity) ((LocalActivityManager) group.get(main)).getCurrentActivity();
@@ -78,10 +72,6 @@ public class TopicJobsTest {
         assertTrue(host.waitUntil(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() > 1, 5000));
         rooms.performItemClick(rooms.getChildAt(1), 1, 1);
         return host.waitFor(ChatAndTopicFragmentActivity.class, 5000);
-    }
-
-    private TopicFragment topics(ChatAndTopicFragmentActivity room) {
-        return (TopicFragment) room.getFragmentManager().findFragmentById(R.id.main_right_fragment);
     }
 
     /** The topic names (or Q&A titles) the topic page lists, after it settles. */
@@ -97,9 +87,7 @@ public class TopicJobsTest {
     }
 
     private boolean lists(ChatAndTopicFragmentActivity room, String names) {
-        boolean ok = host.waitUntil(() -> names.equals(rows(room)), 5000);
-        System.out.println("ROWS " + rows(room) + " " + System.currentTimeMillis() % 100000);
-        return ok;
+        return host.waitUntil(() -> names.equals(rows(room)), 5000);
     }
 
     private static View popup(int id) {
@@ -118,9 +106,7 @@ public class TopicJobsTest {
         }
         assertEquals(90, state.user("100004").score);
         state.area(TopicActs.TopicArea.class).addQuestion(state.user("100003"), state.user("100002"), "桩基承载力", 20);
-        System.out.println("T0 " + System.currentTimeMillis() % 100000);
         ChatAndTopicFragmentActivity room = openRoom("alice", "alice123");
-        System.out.println("T1 " + System.currentTimeMillis() % 100000);
         assertTrue(lists(room, "楼板裂缝,钢梁节点"));
         // type filter: 悬赏话题 (the popup's third row)
         room.findViewById(R.id.topiTypeSelect).performClick();
@@ -202,6 +188,13 @@ public class TopicJobsTest {
         return null;
     }
 
+    /** The own avatar that getowninfo (the profile step) caches: one's own pending replies show it. */
+    private static void ownAvatar() {
+        if (AppContext.own.getHead_icon() == null) {
+            AppContext.own.setHead_icon("72");
+        }
+    }
+
     /** A topic "屋面防水" (reward 10) of the creator with one reply of bob's; alice opens it from her topic page. */
     private TopicInfoActivityNew openTopic(Peer creator, Peer bob) throws Exception {
         creator.act("addtopic", "topicname", "屋面防水", "type", "", "content", "<zzChatMessage><txt>卷材还是涂料</txt></zzChatMessage>",
@@ -209,13 +202,16 @@ public class TopicJobsTest {
         JSONObject t = topic(host.server.getState(), "屋面防水");
         bob.act("addtopicmsg", "type", "4", "chatroomguid", t.getString("topic_guid"), "sid", t.getString("sid"),
                 "content", "<zzChatMessage><txt>先看节点</txt></zzChatMessage>");
-        creator.close();
+        if (creator != bob) {
+            creator.close();
+        }
         ChatAndTopicFragmentActivity room = openRoom("alice", "alice123");
         assertTrue(lists(room, "屋面防水"));
         ListView list = room.findViewById(R.id.topicListView);
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         TopicInfoActivityNew info = host.waitFor(TopicInfoActivityNew.class, 5000);
         assertTrue(host.waitUntil(() -> info.mDataArrays.size() == 1, 5000));
+        ownAvatar();
         return info;
     }
 
@@ -228,50 +224,30 @@ public class TopicJobsTest {
     public void readTopicAndReply() throws Exception {
         try (Peer bob = new Peer(host.server, "100004")) {
             TopicInfoActivityNew info = openTopic(bob, bob);
-            System.out.println("TT1 " + System.currentTimeMillis() % 100000);
             JSONObject t = topic(host.server.getState(), "屋面防水");
-            System.out.println("TT2 " + System.currentTimeMillis() % 100000);
             // bob has the topic open too
             bob.act("gettopicmsg", "guid", t.getString("topic_guid"), "sid", t.getString("sid"), "type", "4");
-            System.out.println("TT3 " + System.currentTimeMillis() % 100000);
             ListView replies = info.findViewById(R.id.topic_listview);
-            System.out.println("TT4 " + System.currentTimeMillis() % 100000);
             View head = replies.getAdapter().getView(0, null, replies);
-            System.out.println("TT5 " + System.currentTimeMillis() % 100000);
             assertEquals("屋面防水", ((TextView) head.findViewById(R.id.send_nickName)).getText().toString());
-            System.out.println("TT6 " + System.currentTimeMillis() % 100000);
             assertTrue(((TextView) head.findViewById(R.id.topic_content)).getText().toString().contains("卷材还是涂料"));
-            System.out.println("TT7 " + System.currentTimeMillis() % 100000);
             assertEquals("先看节点", text(info.mDataArrays.get(0)));
-            System.out.println("TT8 " + System.currentTimeMillis() % 100000);
-            type(info, R.id.et_msg, "用卷材");
-            System.out.println("TT9 " + System.currentTimeMillis() % 100000);
             info.findViewById(R.id.bt_send).performClick();
-            System.out.println("TT10 " + System.currentTimeMillis() % 100000);
+            assertEquals("请输入要发送的消息", ShadowToast.getTextOfLatestToast());
+            type(info, R.id.et_msg, "用卷材");
+            info.findViewById(R.id.bt_send).performClick();
             assertTrue(host.waitUntil(() -> info.mDataArrays.size() == 2 && info.mDataArrays.get(1).getQueueId() != null, 5000));
-            System.out.println("TT11 " + System.currentTimeMillis() % 100000);
             info.findViewById(R.id.image_face).performClick();
-            System.out.println("TT12 " + System.currentTimeMillis() % 100000);
             GridView faces = info.findViewById(R.id.gv_emoji);
-            System.out.println("TT13 " + System.currentTimeMillis() % 100000);
             faces.performItemClick(faces.getAdapter().getView(0, null, faces), 0, 0);
-            System.out.println("TT14 " + System.currentTimeMillis() % 100000);
             assertTrue(host.waitUntil(() -> info.mDataArrays.size() == 3 && info.mDataArrays.get(2).getQueueId() != null, 5000));
-            System.out.println("TT15 " + System.currentTimeMillis() % 100000);
             assertEquals("3", t.getString("msgcount"));
-            System.out.println("TT16 " + System.currentTimeMillis() % 100000);
             // alice's two replies reach bob's page with its next heartbeat
             JSONArray taqms = JSON.parseObject(bob.act("getserverstatuformobile", "tqg", t.getString("topic_guid")))
                     .getJSONObject("taqms").getJSONArray("topicmsgs");
-            System.out.println("TT17 " + System.currentTimeMillis() % 100000);
             assertEquals(2, taqms.size());
-            System.out.println("TT18 " + System.currentTimeMillis() % 100000);
-            System.out.println("TAQ " + taqms);
-            System.out.println("TT19 " + System.currentTimeMillis() % 100000);
             assertTrue(taqms.getJSONObject(0).getString("content_mobile").contains("<txt>用卷材</txt>"));
-            System.out.println("TT20 " + System.currentTimeMillis() % 100000);
             assertTrue(taqms.getJSONObject(1).getString("content_mobile").contains("type=\"1\""));
-            System.out.println("TT21 " + System.currentTimeMillis() % 100000);
         }
     }
 
@@ -315,6 +291,10 @@ public class TopicJobsTest {
         assertEquals("基坑支护", ((EditText) edit.findViewById(R.id.add_topin_name)).getText().toString());
         assertEquals("支护方案", ((EditText) edit.findViewById(R.id.add_topin_content)).getText().toString().trim());
         assertEquals("20.0", ((EditText) edit.findViewById(R.id.add_topic_seco)).getText().toString());
+        type(edit, R.id.add_topin_name, "");
+        edit.findViewById(R.id.rightButton).performClick();
+        assertEquals("话题名称不能为空！", ShadowToast.getTextOfLatestToast());
+        host.pump(); // ButterKnife takes the next click once the looper has run
         type(edit, R.id.add_topin_name, "深基坑支护");
         type(edit, R.id.add_topic_seco, "30");
         edit.findViewById(R.id.rightButton).performClick();
@@ -443,6 +423,7 @@ public class TopicJobsTest {
             assertEquals("100002", qa.getIntent().getStringExtra("sendid"));
             assertTrue(host.waitUntil(() -> qa.mDataArrays.size() == 1, 5000));
             assertEquals("请说明桩型", text(qa.mDataArrays.get(0)));
+            ownAvatar();
             type(qa, R.id.et_msg, "灌注桩");
             qa.findViewById(R.id.bt_send).performClick();
             assertTrue(host.waitUntil(() -> qa.mDataArrays.size() == 2 && qa.mDataArrays.get(1).getQueueId() != null, 5000));
@@ -450,6 +431,54 @@ public class TopicJobsTest {
                     .getJSONObject("taqms").getJSONArray("topicmsgs");
             assertEquals(1, taqms.size());
             assertTrue(taqms.getJSONObject(0).getString("content_mobile").contains("<txt>灌注桩</txt>"));
+        }
+    }
+
+    /** The new-topic screen's checks, each once, then the server's refusal of a reward above the user's score. */
+    @Test
+    public void postTopicMistakesAreRefused() throws Exception {
+        ChatAndTopicFragmentActivity room = openRoom("alice", "alice123");
+        room.findViewById(R.id.iv_add).performClick();
+        TopicAddActivity add = host.waitFor(TopicAddActivity.class, 3000);
+        String[][] cases = {
+                {"", "", "", "话题名称不能为空！"},
+                {"钢柱脚", "abc", "", "请输入正确的悬赏分！"},
+                {"钢柱脚", "1.234", "24", "话题悬赏积分小数点后不能超过两位小数！"},
+                {"钢柱脚", "5", "", "悬赏时间不能为空！"},
+                {"钢柱脚", "5", "0", "请输入有效的话题悬赏时间！"},
+        };
+        for (String[] c : cases) {
+            type(add, R.id.add_topin_name, c[0]);
+            type(add, R.id.add_topic_seco, c[1]);
+            type(add, R.id.add_topic_date, c[2]);
+            add.findViewById(R.id.rightButton).performClick();
+            assertEquals(c[3], ShadowToast.getTextOfLatestToast());
+        }
+        type(add, R.id.add_topic_seco, "500");
+        type(add, R.id.add_topic_date, "24");
+        add.findViewById(R.id.rightButton).performClick();
+        assertTrue(toasted("积分不足！", 5000));
+        assertFalse(add.isFinishing());
+        assertEquals(100, host.server.getState().user("100003").score);
+        assertTrue(host.server.getState().area(TopicActs.TopicArea.class).topics().isEmpty());
+    }
+
+    /** A topic deleted after the list showed it: opening it says so and the list drops it; special characters are not searched. */
+    @Test
+    public void deletedTopicAndBadSearchOnTopicPage() throws Exception {
+        try (Peer bob = new Peer(host.server, "100004")) {
+            bob.act("addtopic", "topicname", "楼板裂缝", "type", "", "content", "<zzChatMessage><txt>裂缝</txt></zzChatMessage>",
+                    "rewardscore", "", "rewardtime", "");
+            ChatAndTopicFragmentActivity room = openRoom("alice", "alice123");
+            assertTrue(lists(room, "楼板裂缝"));
+            assertTrue(bob.act("deletetopic", "sid", topic(host.server.getState(), "楼板裂缝").getString("sid")).contains("success"));
+            ListView list = room.findViewById(R.id.topicListView);
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            assertTrue(toasted("此话题已删除！", 5000));
+            assertTrue(lists(room, ""));
+            assertNull(host.newest(TopicInfoActivityNew.class));
+            ((EditText) room.findViewById(R.id.topicSeach)).setText("&");
+            assertTrue(toasted("不能输入特殊字符！", 2000));
         }
     }
 }
