@@ -120,7 +120,7 @@ public class TopicActs {
         });
         acts.register("updatequestion", c -> {
             JSONObject q = TopicArea.find(area(c).questions, "question_guid", c.get("question_guid"));
-            if (q == null || !q.getString("questioner_sid").equals(c.user.uid) || c.get("question").isEmpty()) {
+            if (q == null || c.user == null || !q.getString("questioner_sid").equals(c.user.uid) || c.get("question").isEmpty()) {
                 return "0";
             }
             q.put("question_title", c.get("question"));
