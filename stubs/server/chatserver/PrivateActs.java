@@ -204,6 +204,7 @@ class PrivateActs {
             State.User asker = c.state.user(ask.asker);
             asker.score -= score;
             c.user.score += score;
+            c.state.area(TopicActs.TopicArea.class).addQuestion(asker, c.user, unescape(ask.question), score, ask.guid);
             notices(c).send(c.user, ask.asker, "8", ask.sid + "," + ask.guid, ask.question);
             JSONObject r = new JSONObject(true);
             r.put("sid", ask.sid);

@@ -30,13 +30,19 @@ public class TopicActs {
         private int nextSid = 1;
 
         /** A Q&A record between the asker and the expert (from the ask/agree flow), for both their lists. */
-        public synchronized JSONObject addQuestion(State.User asker, State.User expert, String title, int score) {
+        public JSONObject addQuestion(State.User asker, State.User expert, String title, int score) {
+            return addQuestion(asker, expert, title, score, UUID.randomUUID().toString());
+        }
+
+        /** A Q&A record under the guid the asker's question already has (PrivateActs' agreeaskcmd). */
+        public synchronized JSONObject addQuestion(State.User asker, State.User expert, String title, int score,
+                                                   String guid) {
             JSONObject q = new JSONObject(true);
             q.put("sid", String.valueOf(nextSid++));
             q.put("experts_sid", expert.uid);
             q.put("questioner_sid", asker.uid);
             q.put("question_title", title);
-            q.put("question_guid", UUID.randomUUID().toString());
+            q.put("question_guid", guid);
             q.put("create_date", ChatServer.now("yyyy-MM-dd HH:mm:ss"));
             q.put("experts_name", expert.nickname);
             q.put("questioner_name", asker.nickname);
