@@ -80,7 +80,6 @@ public class Acts {
         NOT_IMPLEMENTED.put("getunreadtopiclist", topics);
         NOT_IMPLEMENTED.put("getexpertanswerrecordlist",
                 "{\"questioncount\":\"0\",\"isfirst\":\"1\",\"islast\":\"1\",\"maxqueueid\":\"0\",\"questionlist\":[]}");
-        NOT_IMPLEMENTED.put("getchatquestionlist", "{\"list\":[]}");
     }
 
     /** Adds an area's keys to a getserverstatuformobile reply (the heartbeat and the login data). */

@@ -109,8 +109,7 @@ class Status implements Acts.Act {
         long unread = seenQid == null ? 0 : Math.max(0, room.maxQueueId - ChatServer.toInt(seenQid));
         JSONObject o = new JSONObject(true);
         o.put("count", String.valueOf(c.server.countInRoom(room.guid)));
-        o.put("chatquestioncount", "0");
-        o.put("ownchatquestioncount", "0");
+        QuestionActs.count(c, room, o);
         o.put("unreadmsgcount", String.valueOf(unread));
         o.put("maxqid", String.valueOf(room.maxQueueId));
         return o;
