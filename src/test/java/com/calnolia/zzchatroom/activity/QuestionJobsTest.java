@@ -3,12 +3,18 @@ package com.calnolia.zzchatroom.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Fragment;
+import android.content.Intent;
 import android.app.LocalActivityManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.RadioButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -99,9 +106,8 @@ public class QuestionJobsTest {
         closed.fixStatus = "1";
         questions.add(user("100003"), ROOM, "风管尺寸", "", 10);
         ChatActivity chat = logIn("alice", "alice123");
-        TextView recent = chat.findViewById(R.id.lvMajorMain) == null ? null
-                : ((ListView) chat.findViewById(R.id.lvMajorMain)).getAdapter().getView(1, null,
-                (ViewGroup) chat.findViewById(R.id.lvMajorMain)).findViewById(R.id.tv_everything_without);
+        ListView rooms = chat.findViewById(R.id.lvMajorMain);
+        TextView recent = rooms.getAdapter().getView(1, null, rooms).findViewById(R.id.tv_everything_without);
         assertEquals("近期挂单(2)", recent.getText().toString());
 
         EverythingWithoutActivity list = openList(chat, false);
@@ -117,5 +123,83 @@ public class QuestionJobsTest {
         EverythingWithoutActivity mine = openList(chat, true);
         assertEquals(6, mine.fragments.size());
         assertTrue(shows(mine.fragments.get(0), List.of("风管尺寸")));
+    }
+
+    /** The list screen's 更多 menu entry (seach_menu or add_menu). */
+    private void menu(EverythingWithoutActivity list, int item) {
+        list.findViewById(R.id.right_left_text).performClick();
+        PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        pop.getContentView().findViewById(item).performClick();
+    }
+
+    /** Hands a finished screen's result back to the screen that started it, as the system does. */
+    private void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(new Intent(caller, finished.getClass()), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        host.pump();
+    }
+
+    private boolean toasted(String text) {
+        return host.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 8000);
+    }
+
+    /** Job 21: a title search needs a keyword; by creator it finds that user's questions. */
+    @Test
+    public void searchesQuestionsByTitleOrCreator() throws Exception {
+        questions.add(user("100004"), ROOM, "梁配筋怎么算", "", 0);
+        questions.add(user("100002"), ROOM, "柱配筋", "", 0);
+        questions.add(user("100004"), ROOM, "风管尺寸", "", 0);
+        EverythingWithoutActivity list = openList(logIn("alice", "alice123"), false);
+        menu(list, R.id.seach_menu);
+        EverythingWithoutSeachActivity search = host.waitFor(EverythingWithoutSeachActivity.class, 5000);
+        Fragment page = search.getFragmentManager().findFragmentById(R.id.seach_fragment);
+        EditText keywords = page.getView().findViewById(R.id.et_keywords);
+        keywords.requestFocus();
+        shadowOf(search).setCurrentFocus(keywords); // Robolectric's getCurrentFocus reads only this
+        keywords.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(toasted("请输入关键字"));
+
+        keywords.setText("配筋");
+        keywords.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(shows(page, List.of("柱配筋", "梁配筋怎么算")));
+        ((RadioButton) page.getView().findViewById(R.id.radiogbutton_creater)).setChecked(true);
+        keywords.setText("老张");
+        keywords.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertTrue(shows(page, List.of("风管尺寸", "梁配筋怎么算")));
+    }
+
+    private EveryAddActivity fill(EveryAddActivity add, String title, String content, String score) {
+        ((EditText) add.findViewById(R.id.add_topin_name)).setText(title);
+        ((EditText) add.findViewById(R.id.add_topin_content)).setText(content);
+        ((EditText) add.findViewById(R.id.add_topic_seco)).setText(score);
+        add.findViewById(R.id.rightButton).performClick();
+        return add;
+    }
+
+    /** Job 22: a post with a reward takes the points from the poster and is listed in the room. */
+    @Test
+    public void postsQuestionWithReward() throws Exception {
+        EverythingWithoutActivity list = openList(logIn("alice", "alice123"), false);
+        menu(list, R.id.add_menu);
+        EveryAddActivity add = host.waitFor(EveryAddActivity.class, 5000);
+        fill(add, "", "内容", "");
+        assertTrue(toasted("挂单标题不能为空！"));
+        fill(add, "标题", "内容", "abc");
+        assertTrue(toasted("请输入正确的悬赏分！"));
+        fill(add, "标题", "内容", "1.234");
+        assertTrue(toasted("悬赏积分小数点后不能超过两位小数！"));
+        fill(add, "标题", "内容", "500");
+        assertTrue(toasted("积分不足！"));
+
+        fill(add, "屋面防水做法", "卷材还是涂膜？", "30");
+        assertTrue(toasted("挂单添加成功！"));
+        assertTrue(add.isFinishing());
+        returnResult(list, add);
+        QuestionActs.Question q = questions.questions.get(0);
+        assertEquals("屋面防水做法", q.title);
+        assertTrue(q.content.contains("卷材还是涂膜？"));
+        assertEquals("1", q.rewardStatus);
+        assertEquals(70, user("100003").score);
+        assertTrue(shows(list.fragments.get(0), List.of("屋面防水做法")));
     }
 }
