@@ -12,15 +12,21 @@ import android.app.LocalActivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.view.Window;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calnolia.zzchatroom.AppContext;
 import com.calnolia.zzchatroom.AppHost;
 import com.calnolia.zzchatroom.R;
+import com.alibaba.fastjson.JSONObject;
+import com.calnolia.zzchatroom.adapter.TopicEveryChatAdapter;
 import com.calnolia.zzchatroom.bean.EverythingWithoutInfo;
+import com.calnolia.zzchatroom.bean.ZZChatMsgRespon;
 import com.calnolia.zzchatroom.fragment.EverythingWithoutFragment;
 
 import org.junit.After;
@@ -29,12 +35,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import chatserver.Messages;
+import chatserver.Notices;
 import chatserver.QuestionActs;
 import chatserver.State;
 
@@ -201,5 +210,75 @@ public class QuestionJobsTest {
         assertEquals("1", q.rewardStatus);
         assertEquals(70, user("100003").score);
         assertTrue(shows(list.fragments.get(0), List.of("屋面防水做法")));
+    }
+
+    /** Opens the question at this row of the list page. */
+    private EverythingChatActivity openQuestion(Fragment page, int row) {
+        ListView list = page.getView().findViewById(R.id.bill_listview);
+        list.performItemClick(null, row, row);
+        EverythingChatActivity chat = host.waitFor(EverythingChatActivity.class, 5000);
+        assertTrue("input enabled", host.waitUntil(() -> chat.findViewById(R.id.et_msg).isEnabled(), 8000));
+        return chat;
+    }
+
+    private TopicEveryChatAdapter rows(EverythingChatActivity chat) {
+        ListView list = chat.findViewById(R.id.lv_msgwindow);
+        return (TopicEveryChatAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+    }
+
+    private int row(EverythingChatActivity chat, String text) {
+        TopicEveryChatAdapter rows = rows(chat);
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (text.equals(((ZZChatMsgRespon) rows.getItem(i)).getContent_mobile().getText())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The user menu of a message row (its avatar), as an AlertDialog window. */
+    private Window userMenu(EverythingChatActivity chat, int row) {
+        ListView list = chat.findViewById(R.id.lv_msgwindow);
+        rows(chat).getView(row, null, list).findViewById(R.id.icon_to).performClick();
+        return ShadowAlertDialog.getLatestAlertDialog().getWindow();
+    }
+
+    /** Job 24: the discussion shows the question and its messages; a reply is sent to it, the reward paid to a helper. */
+    @Test
+    public void discussesQuestionAndPaysReward() throws Exception {
+        QuestionActs.Question q = questions.add(user("100003"), ROOM, "梁配筋怎么算",
+                "<zzChatMessage><txt>跨度6米</txt></zzChatMessage>", 20);
+        state.area(Messages.class).add(state, ROOM, user("100004"), "6", "100003", "小李",
+                "<zzChatMessage><txt>用HRB400</txt></zzChatMessage>", QuestionActs.models(state, q.guid));
+        EverythingWithoutActivity list = openList(logIn("alice", "alice123"), false);
+        assertTrue(shows(list.fragments.get(0), List.of("梁配筋怎么算")));
+        EverythingChatActivity chat = openQuestion(list.fragments.get(0), 0);
+        View head = ((HeaderViewListAdapter) ((ListView) chat.findViewById(R.id.lv_msgwindow)).getAdapter())
+                .getView(0, null, null);
+        assertTrue(host.waitUntil(() -> "1 回复".equals(((TextView) head.findViewById(R.id.topic_reply)).getText().toString()), 5000));
+        assertEquals("跨度6米", ((TextView) head.findViewById(R.id.topic_content)).getText().toString());
+        assertEquals("悬赏分：20.00", ((TextView) head.findViewById(R.id.topic_score)).getText().toString());
+        assertTrue(host.waitUntil(() -> row(chat, "用HRB400") >= 0, 5000));
+
+        // own rows take the head icon of getowninfo (not answered by this stand-in area)
+        AppContext.own.setHead_icon(user("100003").headicon);
+        chat.findViewById(R.id.bt_send).performClick();
+        assertTrue(toasted("请输入要发送的消息"));
+        ((EditText) chat.findViewById(R.id.et_msg)).setText("谢谢");
+        chat.findViewById(R.id.bt_send).performClick();
+        assertTrue(host.waitUntil(() -> row(chat, "谢谢") >= 0
+                && ((ZZChatMsgRespon) rows(chat).getItem(row(chat, "谢谢"))).getGuid() != null, 5000));
+        JSONObject sent = state.area(Messages.class).in(ROOM).get(1);
+        assertEquals("6", sent.getString("type"));
+        assertEquals(q.guid, sent.getJSONArray("questionmodellist").getJSONObject(0).getString("guid"));
+
+        Window menu = userMenu(chat, row(chat, "用HRB400"));
+        assertEquals(View.VISIBLE, menu.findViewById(R.id.ll_content6).getVisibility());
+        menu.findViewById(R.id.tv_content6).performClick();
+        assertTrue(toasted("悬赏支付成功"));
+        assertEquals(120, user("100004").score);
+        assertEquals("11", state.area(Notices.class).after("100004", 0).getJSONObject(0).getString("commandtype"));
+        assertTrue(host.waitUntil(() -> "老张".equals(((TextView) head.findViewById(R.id.topic_name)).getText().toString()), 5000));
+        assertEquals(View.GONE, userMenu(chat, row(chat, "用HRB400")).findViewById(R.id.ll_content6).getVisibility());
     }
 }
