@@ -367,6 +367,7 @@ public class EverythingWithoutFragment extends Fragment {
     public void refresh() {
         if ((listview != null) && (mAdapter != null)) {
             mCurrentPage = 1;
+            progressbar.setVisibility(View.VISIBLE);
             requestData();
         }
     }

@@ -22,12 +22,14 @@ import android.widget.TextView;
 
 import com.calnolia.zzchatroom.AppContext;
 import com.calnolia.zzchatroom.AppHost;
+import com.calnolia.zzchatroom.Peer;
 import com.calnolia.zzchatroom.R;
 import com.alibaba.fastjson.JSONObject;
 import com.calnolia.zzchatroom.adapter.TopicEveryChatAdapter;
 import com.calnolia.zzchatroom.bean.EverythingWithoutInfo;
 import com.calnolia.zzchatroom.bean.ZZChatMsgRespon;
 import com.calnolia.zzchatroom.fragment.EverythingWithoutFragment;
+import com.calnolia.zzchatroom.view.EverythingWithoutControlDia;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -280,5 +283,101 @@ public class QuestionJobsTest {
         assertEquals("11", state.area(Notices.class).after("100004", 0).getJSONObject(0).getString("commandtype"));
         assertTrue(host.waitUntil(() -> "老张".equals(((TextView) head.findViewById(R.id.topic_name)).getText().toString()), 5000));
         assertEquals(View.GONE, userMenu(chat, row(chat, "用HRB400")).findViewById(R.id.ll_content6).getVisibility());
+    }
+
+    /** Long-presses a row of a list page: the question's manage dialog (EverythingWithoutControlDia). */
+    private Window manage(Fragment page, int row) {
+        ListView list = page.getView().findViewById(R.id.bill_listview);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, row);
+        return ShadowAlertDialog.getLatestAlertDialog().getWindow();
+    }
+
+    /** Picks an action of the manage dialog and confirms it; returns the confirm dialog's text once answered. */
+    private String confirm(Window menu, int action, String name) {
+        menu.findViewById(action).performClick();
+        Window ok = ShadowDialog.getLatestDialog().getWindow();
+        if (name != null) {
+            ((EditText) ok.findViewById(R.id.et_name)).setText(name);
+        }
+        ok.findViewById(R.id.okcancel_ok).performClick();
+        TextView title = ok.findViewById(R.id.okcancel_title);
+        host.waitUntil(() -> ok.findViewById(R.id.okcancel_progressbar).getVisibility() == View.GONE, 8000);
+        String text = title.getText().toString();
+        ok.findViewById(R.id.okcancel_cancel).performClick();
+        return text;
+    }
+
+    /** Job 25: the creator evaluates a question, re-lists it, collects it and clears it. */
+    @Test
+    public void creatorEvaluatesRelistsCollectsAndClears() throws Exception {
+        QuestionActs.Question q = questions.add(user("100003"), ROOM, "梁配筋怎么算", "", 0);
+        EverythingWithoutActivity list = openList(logIn("alice", "alice123"), true);
+        Fragment open = list.fragments.get(0);
+        assertTrue(shows(open, List.of("梁配筋怎么算")));
+        Window menu = manage(open, 0);
+        assertEquals("处理中", ((TextView) menu.findViewById(R.id.state)).getText().toString());
+        assertEquals(View.GONE, menu.findViewById(R.id.reshelf).getVisibility());
+        assertEquals("评价挂单成功！", confirm(menu, R.id.satisfaction, null));
+        assertEquals("1", q.finishStatus);
+        assertTrue(shows(open, List.of()));
+        Fragment closed = list.fragments.get(1);
+        ((android.support.v4.view.ViewPager) list.findViewById(R.id.pager)).setCurrentItem(1);
+        assertTrue(shows(closed, List.of("梁配筋怎么算")));
+
+        menu = manage(closed, 0);
+        assertEquals("已结单", ((TextView) menu.findViewById(R.id.state)).getText().toString());
+        assertEquals(View.GONE, menu.findViewById(R.id.endbill).getVisibility());
+        assertEquals("重新挂起挂单成功！", confirm(menu, R.id.reshelf, null));
+        assertEquals("0", q.fixStatus);
+        assertTrue(shows(open, List.of("梁配筋怎么算")));
+
+        menu = manage(open, 0);
+        assertEquals("收藏挂单成功！", confirm(menu, R.id.enshrine, null));
+        assertEquals("重复操作 ", confirm(manage(open, 0), R.id.enshrine, null));
+        assertTrue(questions.collected.get("100003").contains(q.guid));
+        assertEquals("清除挂单成功！", confirm(manage(open, 0), R.id.clear, null));
+        assertTrue(q.cleared);
+        assertTrue(shows(open, List.of()));
+    }
+
+    /** Job 25: a recommendation needs a name, not one's own; the recipient gets civml 12 and may remove it. */
+    @Test
+    public void recommendsQuestionAndRecipientRemovesIt() throws Exception {
+        QuestionActs.Question q = questions.add(user("100003"), ROOM, "梁配筋怎么算", "", 0);
+        questions.add(user("100002"), ROOM, "柱配筋", "", 0);
+        try (Peer alice = new Peer(host.server, "100003")) {
+            alice.act("sendchatquestiontouser", "guid", q.guid, "sendusername", "bob", "chatroom_guid", ROOM);
+        }
+        ChatActivity chat = logIn("bob", "bob123");
+        EverythingWithoutActivity list = openList(chat, true);
+        Fragment recommended = list.fragments.get(4);
+        ((android.support.v4.view.ViewPager) list.findViewById(R.id.pager)).setCurrentItem(4);
+        assertTrue(shows(recommended, List.of("梁配筋怎么算")));
+
+        Window menu = manage(recommended, 0);
+        assertEquals("删除推荐", ((TextView) menu.findViewById(R.id.clear_text)).getText().toString());
+        assertEquals("删除推荐成功！", confirm(menu, R.id.clear, null));
+        assertTrue(shows(recommended, List.of()));
+
+        list.finish();
+        list = openList(chat, false);
+        Fragment open = list.fragments.get(0);
+        assertTrue(shows(open, List.of("柱配筋", "梁配筋怎么算")));
+        manage(open, 0).findViewById(R.id.recommend).performClick();
+        Window ok = ShadowDialog.getLatestDialog().getWindow();
+        ok.findViewById(R.id.okcancel_ok).performClick();
+        assertTrue(toasted("请输入被发送用户"));
+        ok.findViewById(R.id.btn_browse).performClick();
+        SearchFriendAddActivity pick = host.waitFor(SearchFriendAddActivity.class, 5000);
+        assertEquals(EverythingWithoutControlDia.ACTION_EVERYUSERSEARCH, pick.getIntent().getAction());
+        shadowOf(list).receiveResult(pick.getIntent(), 0, new Intent().putExtra("username", "bob"));
+        assertEquals("bob", ((EditText) ok.findViewById(R.id.et_name)).getText().toString());
+        ok.findViewById(R.id.okcancel_cancel).performClick();
+        assertEquals("不能向自己推荐挂单 ", confirm(manage(open, 0), R.id.recommend, "bob"));
+        assertEquals("该挂单属于被推荐人，无法推荐 ", confirm(manage(open, 0), R.id.recommend, "expert"));
+        assertEquals("推荐挂单成功！", confirm(manage(open, 0), R.id.recommend, "alice"));
+        JSONObject notice = state.area(Notices.class).after("100003", 0).getJSONObject(0);
+        assertEquals("12", notice.getString("commandtype"));
+        assertEquals(questions.questions.get(0).guid, notice.getString("guid"));
     }
 }
