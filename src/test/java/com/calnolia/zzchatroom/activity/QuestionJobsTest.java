@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.app.LocalActivityManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -27,7 +29,9 @@ import com.calnolia.zzchatroom.R;
 import com.alibaba.fastjson.JSONObject;
 import com.calnolia.zzchatroom.adapter.TopicEveryChatAdapter;
 import com.calnolia.zzchatroom.bean.EverythingWithoutInfo;
+import com.calnolia.zzchatroom.bean.ImageInfo;
 import com.calnolia.zzchatroom.bean.ZZChatMsgRespon;
+import com.calnolia.zzchatroom.fragment.ChatRoomFragment;
 import com.calnolia.zzchatroom.fragment.EverythingWithoutFragment;
 import com.calnolia.zzchatroom.view.EverythingWithoutControlDia;
 
@@ -41,6 +45,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -379,5 +385,86 @@ public class QuestionJobsTest {
         JSONObject notice = state.area(Notices.class).after("100003", 0).getJSONObject(0);
         assertEquals("12", notice.getString("commandtype"));
         assertEquals(questions.questions.get(0).guid, notice.getString("guid"));
+    }
+
+    @SuppressWarnings("unchecked")
+    /** The room message menu (long-press on the row of this text) of the first room. */
+    private Window messageMenu(ChatRoomFragment room, String text) {
+        RecyclerView rows = room.getView().findViewById(R.id.lv_msgwindow);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = rows.getAdapter();
+        for (int i = 0; i < room.mDataArrays.size(); i++) {
+            if (text.equals(room.mDataArrays.get(i).getContent_mobile().getText())) {
+                RecyclerView.ViewHolder row = adapter.createViewHolder(rows, adapter.getItemViewType(i));
+                adapter.bindViewHolder(row, i);
+                View content = row.itemView.findViewById(R.id.content_from);
+                (content.getVisibility() == View.VISIBLE ? content : row.itemView.findViewById(R.id.content_to)).performLongClick();
+                return ShadowAlertDialog.getLatestAlertDialog().getWindow();
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Job 23: the sender turns a room message into a question from its long-press menu, once. */
+    @Test
+    public void turnsRoomMessageIntoQuestion() throws Exception {
+        ListView rooms = logIn("alice", "alice123").findViewById(R.id.lvMajorMain);
+        rooms.performItemClick(null, 1, 1);
+        ChatAndTopicFragmentActivity roomScreen = host.waitFor(ChatAndTopicFragmentActivity.class, 5000);
+        ChatRoomFragment room = (ChatRoomFragment) roomScreen.getFragmentManager().findFragmentById(R.id.content_frame);
+        EditText input = room.getView().findViewById(R.id.et_msg);
+        assertTrue(host.waitUntil(input::isEnabled, 8000));
+        input.setText("楼板开洞怎么加强");
+        room.getView().findViewById(R.id.bt_send).performClick();
+        assertTrue(host.waitUntil(() -> !room.mDataArrays.isEmpty() && room.mDataArrays.get(0).getGuid() != null, 5000));
+        String msgGuid = state.area(Messages.class).in(ROOM).get(0).getString("guid");
+
+        Window menu = messageMenu(room, "楼板开洞怎么加强");
+        assertTrue(host.waitUntil(() -> menu.findViewById(R.id.ll_content3).getVisibility() == View.VISIBLE, 5000));
+        menu.findViewById(R.id.tv_content3).performClick();
+        EverySettingActivity setting = host.waitFor(EverySettingActivity.class, 5000);
+        EditText title = setting.findViewById(R.id.add_topin_name);
+        assertEquals("楼板开洞怎么加强", title.getText().toString());
+        assertEquals(View.VISIBLE, setting.findViewById(R.id.add_topic_seco).getVisibility());
+        title.setText("");
+        setting.findViewById(R.id.rightButton).performClick();
+        assertTrue(toasted("话题名称不能为空！"));
+        title.setText("楼板开洞加强做法");
+        ((EditText) setting.findViewById(R.id.add_topic_seco)).setText("10");
+        setting.findViewById(R.id.rightButton).performClick();
+        assertTrue(toasted("挂单添加成功！"));
+        QuestionActs.Question q = questions.questions.get(0);
+        assertEquals("楼板开洞加强做法", q.title);
+        assertEquals(msgGuid, q.msgGuid);
+        assertTrue(q.content.contains("楼板开洞怎么加强"));
+        assertEquals(90, user("100003").score);
+
+        Window again = messageMenu(room, "楼板开洞怎么加强");
+        host.waitUntil(() -> false, 1000);
+        assertEquals(View.GONE, again.findViewById(R.id.ll_content3).getVisibility());
+    }
+
+    /** Job 22 with a picture: the picks come back from the picker, are uploaded, and the post names them. */
+    @Test
+    public void postsQuestionWithPicture() throws Exception {
+        EverythingWithoutActivity list = openList(logIn("alice", "alice123"), false);
+        menu(list, R.id.add_menu);
+        EveryAddActivity add = host.waitFor(EveryAddActivity.class, 5000);
+        add.findViewById(R.id.popPhoto).performClick();
+        Intent pickRequest = shadowOf(add).peekNextStartedActivityForResult().intent;
+        assertEquals(PhotoPickActivity.class.getName(), pickRequest.getComponent().getClassName());
+        File photo = new File(add.getCacheDir(), "beam.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ArrayList<ImageInfo> picks = new ArrayList<>(List.of(new ImageInfo(photo.getPath())));
+        shadowOf(add).receiveResult(pickRequest, Activity.RESULT_OK, new Intent().putExtra("data", picks));
+        assertEquals(View.VISIBLE, add.findViewById(R.id.viewshow).getVisibility());
+
+        fill(add, "节点详图", "见附图", "");
+        assertTrue(host.waitUntil(() -> "挂单添加成功！".equals(ShadowToast.getTextOfLatestToast()), 15000));
+        QuestionActs.Question q = questions.questions.get(0);
+        assertEquals("0", q.rewardStatus);
+        String sid = state.files.keySet().iterator().next();
+        assertTrue(q.content, q.content.contains("<img src=\"filehandle.aspx?act=getimg&sid=" + sid + "\""));
     }
 }
