@@ -10,6 +10,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.app.LocalActivityManager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -466,5 +467,27 @@ public class QuestionJobsTest {
         assertEquals("0", q.rewardStatus);
         String sid = state.files.keySet().iterator().next();
         assertTrue(q.content, q.content.contains("<img src=\"filehandle.aspx?act=getimg&sid=" + sid + "\""));
+    }
+
+    /** Job 24: the discussion opens on its last 10 messages; a pull loads the older ones, then there are no more. */
+    @Test
+    public void loadsOlderDiscussionMessages() throws Exception {
+        QuestionActs.Question q = questions.add(user("100003"), ROOM, "梁配筋怎么算", "", 0);
+        for (int i = 1; i <= 12; i++) {
+            state.area(Messages.class).add(state, ROOM, user("100004"), "6", "100003", "小李",
+                    "<zzChatMessage><txt>消息" + i + "</txt></zzChatMessage>", QuestionActs.models(state, q.guid));
+        }
+        EverythingWithoutActivity list = openList(logIn("alice", "alice123"), false);
+        assertTrue(shows(list.fragments.get(0), List.of("梁配筋怎么算")));
+        EverythingChatActivity chat = openQuestion(list.fragments.get(0), 0);
+        assertTrue(host.waitUntil(() -> rows(chat).getCount() == 10 && row(chat, "消息3") == 0, 5000));
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        SwipeRefreshLayout.OnRefreshListener pull = (SwipeRefreshLayout.OnRefreshListener)
+                listener.get(chat.findViewById(R.id.swipe_refresh_layout));
+        pull.onRefresh();
+        assertTrue(host.waitUntil(() -> rows(chat).getCount() == 12 && row(chat, "消息1") == 0, 5000));
+        pull.onRefresh();
+        assertTrue(toasted("没有更多消息了！"));
     }
 }
