@@ -196,23 +196,26 @@ public class QuestionActs {
             return r(true, "success", "悬赏支付成功");
         });
         if (acts.handler("menushowtype") == null) {
-            // "1": the message may be turned into a question by this user (its sender or an admin)
+            // "1": the message may be hung as a question by its sender or an admin (until the room area serves it)
             acts.register("menushowtype", c -> {
                 JSONObject m = c.state.area(Messages.class).byGuid(c.get("msg_guid"));
-                boolean taken = false;
-                for (Question q : area(c).questions) {
-                    taken |= m != null && q.msgGuid.equals(m.getString("guid")) && !q.cleared;
-                }
-                return m != null && !taken && c.user != null && (c.user.uid.equals(m.getString("senderid")) || admin(c))
-                        && c.state.room(m.getString("chatroomguid")) != null ? "1" : "0";
+                return m != null && c.user != null && (c.user.uid.equals(m.getString("senderid")) || admin(c))
+                        && m.getJSONArray("questionmodellist").isEmpty() ? "1" : "0";
             });
         }
+        // sendmsg with cur_question_guid: a discussion message (type 6) in the question's room
+        Acts.Act discuss = c -> c.state.area(Messages.class).add(c.state, c.get("chatroomguid"), c.user,
+                c.get("type"), c.get("receiverid"), c.get("receivername"), markup(c.get("content")),
+                models(c.state, c.get("cur_question_guid"))).toJSONString();
+        acts.register("sendmsg.question", discuss);
         if (acts.handler("sendmsg") == null) {
-            // Until the room area serves sendmsg: a discussion message (type 6, cur_question_guid) in the room.
-            acts.register("sendmsg", c -> c.state.area(Messages.class).add(c.state, c.get("chatroomguid"), c.user,
-                    c.get("type"), c.get("receiverid"), c.get("receivername"), Frame.unescape(c.get("content")),
-                    models(c.state, c.get("cur_question_guid"))).toJSONString());
+            acts.register("sendmsg", discuss); // until the room area serves sendmsg
         }
+    }
+
+    /** The client's message markup as content_mobile holds it: real elements, bare ampersands. */
+    static String markup(String s) {
+        return s.indexOf('<') < 0 ? Frame.unescape(s) : s.replace("&amp;", "&");
     }
 
     /** The questionmodellist of a message sent about this question, or null when it names none. */
@@ -283,8 +286,12 @@ public class QuestionActs {
             }
             creator.score -= reward;
         }
-        Question q = area(c).add(creator, room, title, Frame.unescape(c.get("content")), reward);
+        Question q = area(c).add(creator, room, title, markup(c.get("content")), reward);
         q.msgGuid = msgGuid;
+        JSONObject m = c.state.area(Messages.class).byGuid(msgGuid);
+        if (m != null) {
+            m.put("questionmodellist", models(c.state, q.guid)); // the message opens its question's discussion
+        }
         return r(true, "success", "");
     }
 
