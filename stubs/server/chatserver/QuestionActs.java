@@ -38,7 +38,12 @@ public class QuestionActs {
         public final Map<String, Set<String>> collected = new ConcurrentHashMap<>();
         public final Map<String, Set<String>> recommended = new ConcurrentHashMap<>();
 
+        /** A new question whose reward leaves the creator's score; null when the score is short of it. */
         public synchronized Question add(State.User creator, String room, String title, String content, int reward) {
+            if (reward > creator.score) {
+                return null;
+            }
+            creator.score -= reward;
             Question q = new Question();
             q.sid = String.valueOf(questions.size() + 1);
             q.room = room;
@@ -270,7 +275,7 @@ public class QuestionActs {
         return String.format("%.2f", (double) q.reward);
     }
 
-    /** addquestion / setquestion: the reward (whole points) leaves the creator's score when the creator posts. */
+    /** addquestion / setquestion: a reward (whole points) only when the creator posts. */
     private static String post(Acts.Call c, State.User creator, String room, String msgGuid, boolean rewarded) {
         String title = c.get("title");
         if (creator == null || c.state.room(room) == null || title.trim().isEmpty()) {
@@ -280,13 +285,10 @@ public class QuestionActs {
         if (rewarded && !c.get("rewardscore").isEmpty()) {
             reward = (int) Math.round(Double.parseDouble(c.get("rewardscore")));
         }
-        synchronized (creator) {
-            if (reward > creator.score) {
-                return r(false, "failure", "score_not_enough");
-            }
-            creator.score -= reward;
-        }
         Question q = area(c).add(creator, room, title, markup(c.get("content")), reward);
+        if (q == null) {
+            return r(false, "failure", "score_not_enough");
+        }
         q.msgGuid = msgGuid;
         JSONObject m = c.state.area(Messages.class).byGuid(msgGuid);
         if (m != null) {

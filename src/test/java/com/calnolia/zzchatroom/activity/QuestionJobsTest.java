@@ -286,6 +286,7 @@ public class QuestionJobsTest {
         assertEquals(View.VISIBLE, menu.findViewById(R.id.ll_content6).getVisibility());
         menu.findViewById(R.id.tv_content6).performClick();
         assertTrue(toasted("悬赏支付成功"));
+        assertEquals(80, user("100003").score);
         assertEquals(120, user("100004").score);
         assertEquals("11", state.area(Notices.class).after("100004", 0).getJSONObject(0).getString("commandtype"));
         assertTrue(host.waitUntil(() -> "老张".equals(((TextView) head.findViewById(R.id.topic_name)).getText().toString()), 5000));
@@ -314,10 +315,11 @@ public class QuestionJobsTest {
         return text;
     }
 
-    /** Job 25: the creator evaluates a question, re-lists it, collects it and clears it. */
+    /** Job 25: the creator evaluates a question, re-lists it, collects it and clears it (the unpaid reward returns). */
     @Test
     public void creatorEvaluatesRelistsCollectsAndClears() throws Exception {
-        QuestionActs.Question q = questions.add(user("100003"), ROOM, "梁配筋怎么算", "", 0);
+        QuestionActs.Question q = questions.add(user("100003"), ROOM, "梁配筋怎么算", "", 20);
+        assertEquals(80, user("100003").score);
         EverythingWithoutActivity list = openList(logIn("alice", "alice123"), true);
         Fragment open = list.fragments.get(0);
         assertTrue(shows(open, List.of("梁配筋怎么算")));
@@ -344,6 +346,7 @@ public class QuestionJobsTest {
         assertTrue(questions.collected.get("100003").contains(q.guid));
         assertEquals("清除挂单成功！", confirm(manage(open, 0), R.id.clear, null));
         assertTrue(q.cleared);
+        assertEquals(100, user("100003").score);
         assertTrue(shows(open, List.of()));
     }
 
