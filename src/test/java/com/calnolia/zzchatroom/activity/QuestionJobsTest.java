@@ -203,6 +203,10 @@ public class QuestionJobsTest {
         EveryAddActivity add = host.waitFor(EveryAddActivity.class, 5000);
         fill(add, "", "内容", "");
         assertTrue(toasted("挂单标题不能为空！"));
+        fill(add, "题".repeat(201), "内容", "");
+        assertTrue(toasted("挂单标题不能超过200字！"));
+        fill(add, "标题", "文".repeat(501), "");
+        assertTrue(toasted("挂单内容不能超过500字！"));
         fill(add, "标题", "内容", "abc");
         assertTrue(toasted("请输入正确的悬赏分！"));
         fill(add, "标题", "内容", "1.234");
@@ -384,6 +388,7 @@ public class QuestionJobsTest {
         assertEquals("bob", ((EditText) ok.findViewById(R.id.et_name)).getText().toString());
         ok.findViewById(R.id.okcancel_cancel).performClick();
         assertEquals("不能向自己推荐挂单 ", confirm(manage(open, 0), R.id.recommend, "bob"));
+        assertEquals("被推荐人不存在 ", confirm(manage(open, 0), R.id.recommend, "nobody"));
         assertEquals("该挂单属于被推荐人，无法推荐 ", confirm(manage(open, 0), R.id.recommend, "expert"));
         assertEquals("推荐挂单成功！", confirm(manage(open, 0), R.id.recommend, "alice"));
         JSONObject notice = state.area(Notices.class).after("100003", 0).getJSONObject(0);
@@ -433,6 +438,9 @@ public class QuestionJobsTest {
         setting.findViewById(R.id.rightButton).performClick();
         assertTrue(toasted("话题名称不能为空！"));
         title.setText("楼板开洞加强做法");
+        ((EditText) setting.findViewById(R.id.add_topic_seco)).setText("1.234");
+        setting.findViewById(R.id.rightButton).performClick();
+        assertTrue(toasted("话题悬赏积分小数点后不能超过两位小数！"));
         ((EditText) setting.findViewById(R.id.add_topic_seco)).setText("10");
         setting.findViewById(R.id.rightButton).performClick();
         assertTrue(toasted("挂单添加成功！"));
