@@ -122,8 +122,8 @@ class Status implements Acts.Act {
         o.put("admin", guids(c, "admin".equals(role)));
         o.put("pro", guids(c, "expert".equals(role)));
         o.put("superpro", new JSONArray());
-        o.put("limitedaccess", new JSONArray());
-        o.put("disablesendmsg", new JSONArray());
+        o.put("limitedaccess", RoomActs.limits(c, true));
+        o.put("disablesendmsg", RoomActs.limits(c, false));
         return o;
     }
 
