@@ -5,6 +5,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.LocalActivityManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.TextView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -15,6 +20,8 @@ import com.calnolia.zzchatroom.activity.ChatActivity;
 import com.calnolia.zzchatroom.activity.ChatAndTopicFragmentActivity;
 import com.calnolia.zzchatroom.activity.LoginActivity;
 import com.calnolia.zzchatroom.activity.MainActivity;
+import com.calnolia.zzchatroom.bean.UserInfo;
+import com.calnolia.zzchatroom.bean.ZZChatMsgRespon;
 import com.calnolia.zzchatroom.fragment.ChatRoomFragment;
 
 import org.junit.After;
@@ -22,9 +29,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import chatserver.ChatServer;
+import java.util.List;
+
+import chatserver.Messages;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomJobsTest {
@@ -76,5 +86,98 @@ public class ChatRoomJobsTest {
             assertEquals("早上好", fragment().mDataArrays.get(0).getContent_mobile().getText());
             assertTrue(host.waitUntil(() -> room.personAdapter.getGroupCount() > 0, 5000));
         }
+    }
+
+    /** The room's message list shows a row with this text. */
+    boolean shown(String text) {
+        return host.waitUntil(() -> findText(fragment().getView().findViewById(R.id.lv_msgwindow), text), 5000);
+    }
+
+    static boolean findText(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+            return true;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (findText(((ViewGroup) v).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The peer's in-room heartbeat: the room messages it has not seen yet. */
+    static String heartbeat(Peer peer) throws Exception {
+        return peer.act("getserverstatuformobile", "cg", ROOM, "qi", "0");
+    }
+
+    /** The last row of the list once the server confirmed it (guid and queueid set). */
+    ZZChatMsgRespon confirmedLast() {
+        assertTrue("confirmed", host.waitUntil(() -> {
+            List<ZZChatMsgRespon> rows = fragment().mDataArrays;
+            return rows.get(rows.size() - 1).getQueueId() != null && !rows.get(rows.size() - 1).getCreatedate().equals("-100");
+        }, 5000));
+        List<ZZChatMsgRespon> rows = fragment().mDataArrays;
+        return rows.get(rows.size() - 1);
+    }
+
+    /** A click on a member in the room's member list (the SlidingMenu), which selects or unselects it. */
+    static void clickMember(ChatAndTopicFragmentActivity room, String uid) {
+        ExpandableListView list = ReflectionHelpers.getField(room, "expandableListView");
+        for (int g = 0; g < room.personAdapter.getGroupCount(); g++) {
+            for (int c = 0; c < room.personAdapter.getChildrenCount(g); c++) {
+                if (((UserInfo) room.personAdapter.getChild(g, c)).getUid().equals(uid)) {
+                    View row = room.personAdapter.getChildView(g, c, false, null, list);
+                    int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c));
+                    list.performItemClick(row, flat, 0);
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no member " + uid);
+    }
+
+    @Test
+    public void sendsTextAndFacesToAllOrChosenMembers() throws Exception {
+        try (Peer bob = new Peer(host.server, "100004")) {
+            heartbeat(bob);
+            ChatAndTopicFragmentActivity room = enterRoom("alice", "alice123");
+            View view = fragment().getView();
+            ((EditText) view.findViewById(R.id.et_msg)).setText("大家好");
+            view.findViewById(R.id.bt_send).performClick();
+            ZZChatMsgRespon mine = confirmedLast();
+            assertNotNull(host.server.getState().area(Messages.class).byGuid(mine.getGuid()));
+            assertTrue(shown("大家好"));
+            String crms = heartbeat(bob);
+            assertTrue(crms, crms.contains("大家好") && crms.contains("\"receiverid\":\"0\""));
+
+            bob.act("sendmsg", "chatroomguid", ROOM, "type", "1", "receiverid", "0", "receivername", "所有人",
+                    "content", "<zzChatMessage>&lt;txt&gt;你好小李&lt;/txt&gt;</zzChatMessage>");
+            assertTrue(shown("你好小李"));
+
+            view.findViewById(R.id.image_face).performClick();
+            GridView faces = view.findViewById(R.id.gv_emoji);
+            faces.performItemClick(null, 0, 0);
+            assertTrue(confirmedLast().getContent_mobile().getImg_src().contains("baiduface"));
+            assertTrue(heartbeat(bob).contains("/ChatRoom/images/baiduface/"));
+
+            assertTrue(host.waitUntil(() -> room.personAdapter.getGroupCount() > 0, 5000));
+            clickMember(room, "100004");
+            ((EditText) view.findViewById(R.id.et_msg)).setText("只给老张");
+            view.findViewById(R.id.bt_send).performClick();
+            assertEquals("100004", confirmedLast().getReceiverid());
+            crms = heartbeat(bob);
+            assertTrue(crms, crms.contains("只给老张") && crms.contains("\"receivername\":\"老张\""));
+        }
+    }
+
+    /** An empty text is not sent: the toast the room shows for it. */
+    @Test
+    public void emptyTextIsNotSent() {
+        enterRoom("alice", "alice123");
+        fragment().getView().findViewById(R.id.bt_send).performClick();
+        assertEquals("请输入要发送的消息", ShadowToast.getTextOfLatestToast());
+        assertTrue(fragment().mDataArrays.isEmpty());
     }
 }
