@@ -29,8 +29,12 @@ class RoomActs {
             if (c.state.room(c.get("chatroomguid")) == null || c.req.containsKey("cur_question_guid")) {
                 return other == null ? "" : other.handle(c);
             }
-            return c.state.area(Messages.class).add(c.state, c.get("chatroomguid"), c.user, c.get("type"),
-                    c.get("receiverid"), c.get("receivername"), content(c.get("content")), null).toJSONString();
+            JSONObject m = c.state.area(Messages.class).add(c.state, c.get("chatroomguid"), c.user, c.get("type"),
+                    c.get("receiverid"), c.get("receivername"), content(c.get("content")), null);
+            if ("1".equals(c.get("isquestion"))) {
+                m.put("isQue", "1");
+            }
+            return m.toJSONString();
         });
         acts.register("getchatroomhistorymsg", c -> {
             List<JSONObject> all = c.state.area(Messages.class).in(c.get("guid"));

@@ -162,7 +162,7 @@ public class QuestionAddActivity extends BaseActivity {
                     progressDialog.dismiss();
                     Intent data = new Intent();
 
-                    setResult(1, data);
+                    setResult(RESULT_OK, data);
                     finish();
                     break;
                 case 2:
