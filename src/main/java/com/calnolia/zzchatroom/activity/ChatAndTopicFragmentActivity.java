@@ -553,8 +553,7 @@ public class ChatAndTopicFragmentActivity extends SlidingFragmentActivity
                 }
                 InputMethodManager imm = (InputMethodManager) getSystemService(
                         Context.INPUT_METHOD_SERVICE);
-                // getCurrentFocus() can return null when no view has focus.
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+                imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),
                         InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }, 300);
