@@ -76,6 +76,19 @@ public class ChatRoomJobsTest extends RoomTestBase {
         }
     }
 
+    /** A room at its maximum count is not entered. */
+    @Test
+    public void fullRoomIsNotEntered() throws Exception {
+        host.server.getState().room(ROOM).maxcount = "1";
+        try (Peer bob = new Peer(host.server, "100004")) {
+            heartbeat(bob);
+            openRoomList("alice", "alice123").performItemClick(null, 1, 0);
+            host.pump();
+            assertEquals("该频道在线人数已达到上限，请稍候进入。", ShadowToast.getTextOfLatestToast());
+            assertEquals(null, host.newest(ChatAndTopicFragmentActivity.class));
+        }
+    }
+
     /** An empty text is not sent: the toast the room shows for it. */
     @Test
     public void emptyTextIsNotSent() {
@@ -153,6 +166,9 @@ public class ChatRoomJobsTest extends RoomTestBase {
             assertNotNull(ask);
             ask.findViewById(R.id.rightButton).performClick();
             assertEquals("发问内容不能为空", ShadowToast.getTextOfLatestToast());
+            ((android.widget.EditText) ask.findViewById(R.id.add_topin_content)).setText(new String(new char[501]).replace('\0', '问'));
+            ask.findViewById(R.id.rightButton).performClick();
+            assertEquals("发问内容不能超过500字", ShadowToast.getTextOfLatestToast());
             ((android.widget.EditText) ask.findViewById(R.id.add_topin_content)).setText("梁的配筋怎么算");
             ask.findViewById(R.id.rightButton).performClick();
             assertTrue(host.waitUntil(ask::isFinishing, 5000));

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -18,6 +19,7 @@ import com.calnolia.zzchatroom.R;
 import com.calnolia.zzchatroom.activity.ChatAndTopicFragmentActivity;
 import com.calnolia.zzchatroom.activity.FriendDetailActivity;
 import com.calnolia.zzchatroom.activity.MyWheelSelectActivity;
+import com.calnolia.zzchatroom.activity.QuestionAddActivity;
 import com.calnolia.zzchatroom.service.UserActionService;
 
 import org.junit.Test;
@@ -104,7 +106,7 @@ public class RoomMembersTest extends RoomTestBase {
             time.findViewById(R.id.btn).performClick();
             assertTrue(host.waitUntil(() -> "禁言成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
             assertFalse(time.isShowing());
-            String hb = heartbeat(bob);
+            String hb = heartbeatsUntil(bob, "用户：老张 被禁止发言");
             assertTrue(hb, hb.contains("\"disablesendmsg\":[{\"guid\":\"" + ROOM + "\"}]"));
             assertTrue(hb, hb.contains("用户：老张 被禁止发言"));
 
@@ -125,11 +127,17 @@ public class RoomMembersTest extends RoomTestBase {
         }
     }
 
-    /** Muted by an admin, the member's input is disabled until the mute is lifted; banned, the room closes. */
+    /**
+     * Muted by an admin, the member's input is disabled (and a question screen opened before
+     * refuses to send) until the mute is lifted; banned, the room closes and the list refuses it.
+     */
     @Test
     public void mutedMemberInputIsDisabledAndBannedMemberLeaves() throws Exception {
         try (Peer admin = new Peer(host.server, "100001")) {
             ChatAndTopicFragmentActivity room = enterRoom("alice", "alice123");
+            view(R.id.bt_add).performClick();
+            view(R.id.tv_chatmain_affix_question).performClick();
+            QuestionAddActivity ask = host.waitFor(QuestionAddActivity.class, 5000);
             String r = admin.act("settimeinterval", "type", "1", "time", "10", "checkuid", "100003",
                     "chatroomguid", ROOM, "chatroomtype", "2");
             assertTrue(r, r.contains("\"status\":\"true\""));
@@ -137,6 +145,12 @@ public class RoomMembersTest extends RoomTestBase {
             assertEquals("您已被禁言", ShadowToast.getTextOfLatestToast());
             assertEquals("您在本频道已被禁言", ((EditText) view(R.id.et_msg)).getText().toString());
             assertFalse(view(R.id.et_msg).isEnabled());
+            ((EditText) ask.findViewById(R.id.add_topin_content)).setText("还能问吗");
+            ask.findViewById(R.id.rightButton).performClick();
+            assertEquals("禁言状态下不能进行发问", ShadowToast.getTextOfLatestToast());
+            ask.finish();
+            fragment().onActivityResult(1, Activity.RESULT_OK, null);
+            assertEquals("您已被禁言,发送失败", ShadowToast.getTextOfLatestToast());
 
             admin.act("settimeinterval", "type", "1", "time", "-1", "checkuid", "100003", "chatroomguid", ROOM, "chatroomtype", "2");
             assertTrue(host.waitUntil(() -> view(R.id.bt_send).isEnabled(), 5000));
@@ -145,6 +159,8 @@ public class RoomMembersTest extends RoomTestBase {
             admin.act("settimeinterval", "type", "2", "time", "5", "checkuid", "100003", "chatroomguid", ROOM, "chatroomtype", "2");
             assertTrue(host.waitUntil(room::isFinishing, 5000));
             assertEquals("您已被请离 <建筑设计交流> 频道", ShadowToast.getTextOfLatestToast());
+            roomList.performItemClick(null, 1, 0);
+            assertEquals("您当前被禁止进入 <建筑设计交流> 频道", ShadowToast.getTextOfLatestToast());
         }
     }
 }

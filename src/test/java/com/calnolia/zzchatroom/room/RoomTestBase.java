@@ -46,8 +46,20 @@ abstract class RoomTestBase {
         host.stop();
     }
 
+    /** The 专业 room list of the 聊天室 tab; item 1 is room 201. */
+    ListView roomList;
+
     /** Logs in, opens the first 专业 room from the room list and waits for its history reply. */
     ChatAndTopicFragmentActivity enterRoom(String name, String password) {
+        openRoomList(name, password).performItemClick(null, 1, 0);
+        ChatAndTopicFragmentActivity room = host.waitFor(ChatAndTopicFragmentActivity.class, 5000);
+        assertNotNull(room);
+        assertTrue("input enabled", host.waitUntil(() -> view(R.id.bt_send).isEnabled(), 10000));
+        return room;
+    }
+
+    /** Logs in and waits for the room list of the 聊天室 tab. */
+    ListView openRoomList(String name, String password) {
         LoginActivity login = host.launchConnected();
         ((EditText) login.findViewById(R.id.login_username)).setText(name);
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
@@ -58,11 +70,8 @@ abstract class RoomTestBase {
         ChatActivity chat = (ChatActivity) tabs.getCurrentActivity();
         ListView rooms = chat.findViewById(R.id.lvMajorMain);
         assertTrue("room list", host.waitUntil(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() > 3, 10000));
-        rooms.performItemClick(null, 1, 0);
-        ChatAndTopicFragmentActivity room = host.waitFor(ChatAndTopicFragmentActivity.class, 5000);
-        assertNotNull(room);
-        assertTrue("input enabled", host.waitUntil(() -> view(R.id.bt_send).isEnabled(), 10000));
-        return room;
+        roomList = rooms;
+        return rooms;
     }
 
     static ChatRoomFragment fragment() {
@@ -103,6 +112,17 @@ abstract class RoomTestBase {
     /** The peer's in-room heartbeat reply: the room messages it has not seen yet, its os. */
     static String heartbeat(Peer peer) throws Exception {
         return peer.act("getserverstatuformobile", "cg", ROOM, "qi", "0", "os", "1");
+    }
+
+    /** The peer's heartbeats until one brings this text (up to 5 s), all of them joined. */
+    static String heartbeatsUntil(Peer peer, String text) throws Exception {
+        StringBuilder all = new StringBuilder();
+        long end = System.currentTimeMillis() + 5000;
+        while (!all.toString().contains(text) && System.currentTimeMillis() < end) {
+            all.append(heartbeat(peer));
+            Thread.sleep(50);
+        }
+        return all.toString();
     }
 
     static String say(Peer peer, String text) throws Exception {
