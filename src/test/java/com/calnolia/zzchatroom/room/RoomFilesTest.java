@@ -8,7 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.graphics.drawable.BitmapDrawable;
@@ -26,6 +31,7 @@ import com.github.angads25.filepicker.controller.DialogSelectionListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,6 +70,43 @@ public class RoomFilesTest extends RoomTestBase {
         return v;
     }
 
+    /** The system's media store as the gallery leaves it: one picture, stored at path. */
+    public static class Gallery extends ContentProvider {
+        static String path;
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
+            c.addRow(new Object[]{1, path});
+            return c;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     /** The image view that requested this address (BitmapUtils' tag). */
     private static ImageView findImage(View v, String address) {
         if (v instanceof ImageView && v.getTag() instanceof String && ((String) v.getTag()).contains(address)) {
@@ -81,7 +124,7 @@ public class RoomFilesTest extends RoomTestBase {
     }
 
     @Test
-    public void sendsCameraShotAndFileAndDownloadsAndOpensReceivedFile() throws Exception {
+    public void sendsCameraShotGalleryPictureAndFileAndDownloadsAndOpensReceivedFile() throws Exception {
         try (Peer bob = new Peer(host.server, "100004")) {
             heartbeat(bob);
             enterRoom("alice", "alice123");
@@ -112,6 +155,24 @@ public class RoomFilesTest extends RoomTestBase {
                 return shown != null && shown.getDrawable() instanceof TransitionDrawable
                         && ((BitmapDrawable) ((TransitionDrawable) shown.getDrawable()).getDrawable(1)).getBitmap().getWidth() > 0;
             }, 10000));
+
+            // a picture from the gallery: its content Uri resolves to the file through MediaStore
+            File shot = new File(Environment.getExternalStorageDirectory(), "梁.png");
+            ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", shot);
+            Robolectric.setupContentProvider(Gallery.class, "media");
+            Gallery.path = shot.getPath();
+            view(R.id.bt_add).performClick();
+            view(R.id.tv_chatmain_affix_album).performClick();
+            assertEquals(Intent.ACTION_CHOOSER, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
+            fragment().onActivityResult(2, Activity.RESULT_OK,
+                    new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+            Dialog confirm = ShadowDialog.getLatestDialog();
+            assertEquals("确定要发送吗?", ((TextView) confirm.findViewById(R.id.tv_msg)).getText().toString());
+            confirm.findViewById(R.id.btn_right).performClick();
+            sent();
+            Matcher gallery = Pattern.compile("act=getimg&(amp;)?sid=(\\d+)").matcher(heartbeat(bob));
+            assertTrue(gallery.find());
+            assertArrayEquals(Files.readAllBytes(shot.toPath()), state.file(gallery.group(2)).data);
 
             // a file from the file picker
             File doc = new File(Environment.getExternalStorageDirectory(), "计算书.txt");
