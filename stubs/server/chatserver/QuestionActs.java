@@ -200,22 +200,11 @@ public class QuestionActs {
             c.state.area(Notices.class).send(c.user, to.uid, "11", q.guid, q.title);
             return r(true, "success", "悬赏支付成功");
         });
-        if (acts.handler("menushowtype") == null) {
-            // "1": the message may be hung as a question by its sender or an admin (until the room area serves it)
-            acts.register("menushowtype", c -> {
-                JSONObject m = c.state.area(Messages.class).byGuid(c.get("msg_guid"));
-                return m != null && c.user != null && (c.user.uid.equals(m.getString("senderid")) || admin(c))
-                        && m.getJSONArray("questionmodellist").isEmpty() ? "1" : "0";
-            });
-        }
         // sendmsg with cur_question_guid: a discussion message (type 6) in the question's room
         Acts.Act discuss = c -> c.state.area(Messages.class).add(c.state, c.get("chatroomguid"), c.user,
                 c.get("type"), c.get("receiverid"), c.get("receivername"), markup(c.get("content")),
                 models(c.state, c.get("cur_question_guid"))).toJSONString();
         acts.register("sendmsg.question", discuss);
-        if (acts.handler("sendmsg") == null) {
-            acts.register("sendmsg", discuss); // until the room area serves sendmsg
-        }
     }
 
     /** The client's message markup as content_mobile holds it: real elements, bare ampersands. */

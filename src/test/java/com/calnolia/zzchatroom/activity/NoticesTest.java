@@ -49,7 +49,6 @@ public class NoticesTest {
     public void setUp() throws Exception {
         host = new AppHost();
         host.server.getState().intervals.put("serverIntervel", "300");
-        PrivateChatJobsTest.sendmsgToSessions(host);
     }
 
     @After

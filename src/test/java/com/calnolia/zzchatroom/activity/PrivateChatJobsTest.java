@@ -42,7 +42,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.List;
 
-import chatserver.Acts;
 import chatserver.Notices;
 import chatserver.State;
 
@@ -58,18 +57,6 @@ public class PrivateChatJobsTest {
     public void setUp() throws Exception {
         host = new AppHost();
         host.server.getState().intervals.put("serverIntervel", "300");
-        sendmsgToSessions(host);
-    }
-
-    /**
-     * RoomActs owns sendmsg and hands messages to a private session on to "sendmsg.private"; where it
-     * is not in the tree yet, this stands in for it.
-     */
-    static void sendmsgToSessions(AppHost host) {
-        Acts acts = host.server.getActs();
-        if (acts.handler("sendmsg") == null) {
-            acts.register("sendmsg", c -> acts.handler("sendmsg.private").handle(c));
-        }
     }
 
     @After
