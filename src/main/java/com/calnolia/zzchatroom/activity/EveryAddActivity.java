@@ -462,7 +462,7 @@ public class EveryAddActivity extends BaseActivity {
         int random = 10000000 + (int) (Math.random() * 100000000);
         String fileMark = EncryptUtil.get32MD5Str(String.valueOf(random)).toUpperCase(Locale.CHINESE);
         String tFileName = FileUtil.getFileName(filePath);
-        uploadFile(filePath.substring(8,filePath.length()), fileMark, tFileName);
+        uploadFile(filePath.substring(7,filePath.length()), fileMark, tFileName);
     }
 
     /**

@@ -456,7 +456,7 @@ public class TopicAddActivity extends BaseActivity {
         // 获取文件名
         String tFileName = FileUtil.getFileName(filePath);
         // 开始上传数据
-        uploadFile(filePath.substring(8, filePath.length()), fileMark, tFileName);
+        uploadFile(filePath.substring(7, filePath.length()), fileMark, tFileName);
     }
 
     private void uploadFile(final String filePath, final String flagStr, final String tFileName) {
