@@ -2,7 +2,9 @@ package com.calnolia.zzchatroom.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -228,5 +230,53 @@ public class PhotoJobsTest {
         ((EditText) add.findViewById(R.id.add_topin_name)).setText("梁的配筋怎么算");
         add.findViewById(R.id.rightButton).performClick();
         assertTrue("pictures not uploaded", host.waitUntil(() -> serverHolds(third) && serverHolds(first), 15000));
+    }
+
+    /**
+     * The pick limit (AppContext.MAXIMG, 10): an 11th pick and the camera at the limit are refused with a toast; below it
+     * the camera item takes a shot, which is picked and returned at once; a full form refuses to open the picker.
+     */
+    @Test
+    public void pickLimitAndCameraItem() throws Exception {
+        for (int i = 0; i < 11; i++) {
+            picture("p" + i + ".png", 0x102030 * (i + 1));
+        }
+        EveryAddActivity add = openPendingQuestionForm();
+        add.findViewById(R.id.popPhoto).performClick();
+        PhotoPickActivity pick = host.waitFor(PhotoPickActivity.class, 5000);
+        GridView grid = (GridView) pick.findViewById(R.id.gridView);
+        assertTrue(host.waitUntil(() -> grid.getAdapter() != null, 5000));
+        for (int i = 1; i <= 10; i++) {
+            cell(pick, i).findViewById(R.id.cb_all_photo).performClick();
+        }
+        assertEquals("完成(10/10)", title(pick));
+        CheckBox eleventh = (CheckBox) cell(pick, 11).findViewById(R.id.cb_all_photo);
+        eleventh.performClick();
+        assertFalse(eleventh.isChecked());
+        assertEquals("最多只能选择10张", ShadowToast.getTextOfLatestToast());
+        assertEquals("完成(10/10)", title(pick));
+        int toasts = ShadowToast.shownToastCount();
+        cell(pick, 0).performClick();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("最多只能选择10张", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+
+        cell(pick, 10).findViewById(R.id.cb_all_photo).performClick();
+        assertEquals("完成(9/10)", title(pick));
+        cell(pick, 0).performClick();
+        Intent capture = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        // the camera app writes its shot where it was asked to
+        Uri out = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        byte[] shot = picture("shot.png", 0xffffff);
+        Files.write(new File(out.getPath()).toPath(), shot);
+        shadowOf(pick).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        assertTrue(pick.isFinishing());
+        returnResult(add, pick);
+        assertEquals(11, ((GridView) add.findViewById(R.id.viewshow)).getAdapter().getCount());
+
+        add.findViewById(R.id.popPhoto).performClick();
+        assertEquals("最多能添加10张图片", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 }
