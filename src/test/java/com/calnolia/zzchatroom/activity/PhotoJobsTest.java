@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -28,6 +30,7 @@ import android.widget.TextView;
 
 import com.calnolia.zzchatroom.AppHost;
 import com.calnolia.zzchatroom.R;
+import com.calnolia.zzchatroom.imagezoom.PhotoView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -198,7 +201,7 @@ public class PhotoJobsTest {
         return ((TextView) pick.findViewById(R.id.accomplish)).getText().toString();
     }
 
-    /** Job 57 from a pending question (job 22): pick two of the device's pictures, preview them, post: both are uploaded. */
+    /** Job 57 from a pending question (job 22): pick two of the device's pictures, preview them, take one back, post: the other is uploaded. */
     @Test
     public void pendingQuestionPicksPreviewsAndUploadsPhotos() throws Exception {
         byte[] first = picture("a.png", 0xff0000);
@@ -225,11 +228,30 @@ public class PhotoJobsTest {
         ImagePreviewActivity preview = host.waitFor(ImagePreviewActivity.class, 5000);
         assertNotNull(preview);
         assertEquals("2/2", ((TextView) preview.findViewById(R.id.tv_image_preview_title)).getText().toString());
+        ViewPager pages = (ViewPager) preview.findViewById(R.id.vp_image_preview);
+        assertTrue(host.waitUntil(() -> pages.getChildCount() == 2
+                && ((PhotoView) pages.getChildAt(1)).getDrawable() != null, 5000));
         preview.findViewById(R.id.tv_image_preview_back).performClick();
         host.pump();
+
+        // the add cell reopens the picker with the picks checked; one is taken back
+        shown.performItemClick(null, 2, 2);
+        PhotoPickActivity again = host.waitFor(PhotoPickActivity.class, 5000);
+        assertNotSame(pick, again);
+        GridView grid2 = (GridView) again.findViewById(R.id.gridView);
+        assertTrue(host.waitUntil(() -> grid2.getAdapter() != null, 5000));
+        assertEquals("完成(2/10)", title(again));
+        CheckBox c = (CheckBox) cell(again, 1).findViewById(R.id.cb_all_photo);
+        assertTrue(c.isChecked());
+        c.performClick();
+        again.findViewById(R.id.accomplish).performClick();
+        returnResult(add, again);
+        assertEquals(2, shown.getAdapter().getCount());
+
         ((EditText) add.findViewById(R.id.add_topin_name)).setText("梁的配筋怎么算");
         add.findViewById(R.id.rightButton).performClick();
-        assertTrue("pictures not uploaded", host.waitUntil(() -> serverHolds(third) && serverHolds(first), 15000));
+        assertTrue("picture not uploaded", host.waitUntil(() -> serverHolds(first), 15000));
+        assertFalse(serverHolds(third));
     }
 
     /**
