@@ -767,7 +767,7 @@ public class EverySettingActivity extends BaseActivity {
 
 		String tFileName = FileUtil.getFileName(filePath);
 
-		uploadFile(filePath.substring(8, filePath.length()), fileMark,
+		uploadFile(filePath.substring(7, filePath.length()), fileMark,
 				tFileName);
 	}
 

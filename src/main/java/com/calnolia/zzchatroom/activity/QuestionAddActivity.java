@@ -415,9 +415,8 @@ public class QuestionAddActivity extends BaseActivity {
 
         String flagStr = EncryptUtil.get32MD5Str(String.valueOf(temp)).toUpperCase(Locale.CHINESE);
         String tFileName = FileUtil.getFileName(filePath);
-        // Drops the first 8 characters of the URI string to get the local file path, so the string
-        // must be at least 8 characters long.
-        uploadFile(filePath.substring(8, filePath.length()), flagStr, tFileName);
+        // Drops the "file://" prefix of the URI string to get the local file path.
+        uploadFile(filePath.substring(7, filePath.length()), flagStr, tFileName);
     }
 
     private void uploadFile(final String filePath, final String flagStr, final String tFileName) {

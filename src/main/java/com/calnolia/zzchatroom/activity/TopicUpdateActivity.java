@@ -816,7 +816,7 @@ public class TopicUpdateActivity extends BaseActivity {
 		String fileMark = EncryptUtil.get32MD5Str(String.valueOf(random))
 				.toUpperCase(Locale.CHINESE);
 		String tFileName = FileUtil.getFileName(filePath);
-		uploadFile(filePath.substring(8, filePath.length()), fileMark, tFileName);
+		uploadFile(filePath.substring(7, filePath.length()), fileMark, tFileName);
 	}
 
 	private void uploadFile(final String filePath, final String flagStr, String tFileName) {
