@@ -10,6 +10,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import com.calnolia.zzchatroom.Peer;
+import com.calnolia.zzchatroom.bean.ZZChatMsgRespon;
+import com.calnolia.zzchatroom.fragment.ChatRoomFragment;
+import android.Manifest;
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import com.calnolia.zzchatroom.imagezoom.PhotoView;
+import com.github.angads25.filepicker.model.FileListItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import java.nio.charset.StandardCharsets;
 import android.app.LocalActivityManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -120,6 +135,7 @@ public class PhotoJobsTest {
         host = new AppHost(new ChatServer(0, httpPort).start());
         Gallery.pictures.clear();
         Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     @After
@@ -300,5 +316,155 @@ public class PhotoJobsTest {
         add.findViewById(R.id.popPhoto).performClick();
         assertEquals("最多能添加10张图片", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+    }
+
+    /** The next screen the app asked the system for (a gallery, a camera: no screen of the app), taken off the queue. */
+    private static Intent systemScreen(String action) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(action, intent.getAction());
+        return intent;
+    }
+
+    /**
+     * Job 14's file: a file chosen in the file picker dialog (its list and 发送 button) is uploaded; a camera that
+     * returns no picture sends nothing. (Gallery picture, camera shot, download and opening: room.RoomFilesTest.)
+     */
+    @Test
+    public void roomFilePickerDialogAndEmptyCameraShot() throws Exception {
+        ChatAndTopicFragmentActivity room = enterRoom();
+        RecyclerView rows = (RecyclerView) room.findViewById(R.id.lv_msgwindow);
+        int before = rows.getAdapter().getItemCount();
+
+        File plan = new File(Environment.getExternalStorageDirectory(), "plan.txt");
+        byte[] text = "一层平面图 v2".getBytes(StandardCharsets.UTF_8);
+        Files.write(plan.toPath(), text);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        room.findViewById(R.id.tv_chatmain_affix_file).performClick();
+        Dialog picker = ShadowDialog.getLatestDialog();
+        host.pump();
+        ListView files = (ListView) picker.findViewById(R.id.fileList);
+        int at = -1;
+        for (int i = 0; i < files.getAdapter().getCount(); i++) {
+            if (((FileListItem) files.getAdapter().getItem(i)).getFilename().equals("plan.txt")) {
+                at = i;
+            }
+        }
+        assertTrue(at >= 0);
+        files.performItemClick(files.getAdapter().getView(at, null, files), at, at);
+        picker.findViewById(R.id.select).performClick();
+        assertTrue("file not uploaded", host.waitUntil(() -> serverHolds(text), 10000));
+        assertEquals(before + 1, rows.getAdapter().getItemCount());
+
+        // a camera that returns without a picture: nothing is sent
+        room.findViewById(R.id.tv_chatmain_affix_take_picture).performClick();
+        shadowOf(room).receiveResult(systemScreen(MediaStore.ACTION_IMAGE_CAPTURE), Activity.RESULT_OK, new Intent());
+        assertEquals("文件不存在或文件错误", ShadowToast.getTextOfLatestToast());
+        assertEquals(before + 1, rows.getAdapter().getItemCount());
+    }
+
+    private static final String ROOM = "2a0c1e7e-0000-4000-8000-000000000201";
+
+    /** bob's message in the first 专业 room, sent from his own client before the app enters. */
+    private void bobSays(String content) throws Exception {
+        try (Peer bob = new Peer(host.server, "100004")) {
+            bob.act("sendmsg", "chatroomguid", ROOM, "type", "1", "receiverid", "0", "receivername", "所有人",
+                    "content", "<zzChatMessage>" + content.replace("&", "&amp;").replace("<", "&lt;")
+                            .replace(">", "&gt;").replace("\"", "&quot;") + "</zzChatMessage>");
+        }
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private View shown(ChatAndTopicFragmentActivity room, String text) {
+        View[] found = new View[1];
+        assertTrue(text, host.waitUntil(() -> (found[0] = find(room.findViewById(R.id.lv_msgwindow), text)) != null, 10000));
+        return found[0];
+    }
+
+    /** Job 58: a link in a room message asks, then opens in the app's own browser. */
+    @Test
+    public void linkInMessageOpensInnerBrowser() throws Exception {
+        String url = "http://" + ChatServer.HOST + ":" + httpPort + "/ZZMobile/Register.aspx?ctype=1";
+        bobSays("<url src=\"" + url + "\">图纸说明</url>");
+        ChatAndTopicFragmentActivity room = enterRoom();
+        TextView link = (TextView) shown(room, "图纸说明");
+        ((Spanned) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0].onClick(link);
+        Dialog ask = ShadowDialog.getLatestDialog();
+        assertEquals(url, ((TextView) ask.findViewById(R.id.tv_msg)).getText().toString());
+        ask.findViewById(R.id.btn_right).performClick();
+        InnerWebviewActivity web = host.waitFor(InnerWebviewActivity.class, 5000);
+        assertNotNull(web);
+        assertEquals(url, shadowOf((WebView) web.findViewById(R.id.item_infomation_web)).getLastLoadedUrl());
+    }
+
+    /** Job 27's picture: a topic's picked photo is uploaded when the topic is posted. */
+    @Test
+    public void topicPostUploadsPickedPhoto() throws Exception {
+        byte[] photo = picture("topic.png", 0x808000);
+        ChatAndTopicFragmentActivity room = enterRoom();
+        room.findViewById(R.id.right_left_text).performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+                .findViewById(R.id.topic_menu).performClick();
+        host.pump();
+        room.findViewById(R.id.iv_add).performClick();
+        TopicAddActivity add = host.waitFor(TopicAddActivity.class, 5000);
+        assertNotNull(add);
+        add.findViewById(R.id.popPhoto).performClick();
+        PhotoPickActivity pick = host.waitFor(PhotoPickActivity.class, 5000);
+        GridView grid = (GridView) pick.findViewById(R.id.gridView);
+        assertTrue(host.waitUntil(() -> grid.getAdapter() != null, 5000));
+        cell(pick, 1).findViewById(R.id.cb_all_photo).performClick();
+        pick.findViewById(R.id.accomplish).performClick();
+        returnResult(add, pick);
+        assertEquals(2, ((GridView) add.findViewById(R.id.viewshow)).getAdapter().getCount());
+
+        ((EditText) add.findViewById(R.id.add_topin_name)).setText("地下室防水做法");
+        add.findViewById(R.id.rightButton).performClick();
+        assertTrue("picture not uploaded", host.waitUntil(() -> serverHolds(photo), 10000));
+    }
+
+    /** ImagePreviewUtil on received pictures: a tap downloads one full size and shows it; one the server lacks shows 图片异常. */
+    @Test
+    public void receivedPictureShownFullSize() throws Exception {
+        byte[] photo = picture("site.png", 0x446688);
+        String sid = host.server.getState().addFile("site.png", photo).sid;
+        for (String s : new String[]{sid, "999"}) {
+            bobSays("<img src=\"filehandle.aspx?act=getimg&sid=" + s + "\" type=\"\" sid=\"" + s
+                    + "\" width=\"8\" height=\"8\" md5=\"m" + s + "\"/>");
+        }
+        ChatAndTopicFragmentActivity room = enterRoom();
+        RecyclerView rows = (RecyclerView) room.findViewById(R.id.lv_msgwindow);
+        List<ZZChatMsgRespon> list = ChatRoomFragment.getChatRoom().mDataArrays;
+        assertTrue(host.waitUntil(() -> list.size() == 2, 10000));
+        host.pump();
+
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.chat_to_image).performClick();
+        PopupWindow full = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(full.isShowing());
+        assertTrue("downloaded", host.waitUntil(() -> !list.get(0).getContent_mobile().getImg_src().startsWith("file"), 10000));
+        assertArrayEquals(photo, Files.readAllBytes(new File(list.get(0).getContent_mobile().getImg_src()).toPath()));
+        PhotoView view = (PhotoView) full.getContentView().findViewById(R.id.img);
+        assertTrue(host.waitUntil(() -> view.getDrawable() != null, 5000));
+        view.performClick();
+
+        rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.chat_to_image).performClick();
+        PopupWindow missing = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(host.waitUntil(() -> "图片异常".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertFalse(missing.isShowing());
     }
 }
