@@ -174,6 +174,11 @@ public class State {
         user.groups.add(new Group(String.valueOf(nextGroupSid++), "陌生人", "1", false));
     }
 
+    /** A new friend group sid, unique over all users. */
+    public synchronized String nextGroupSid() {
+        return String.valueOf(nextGroupSid++);
+    }
+
     /** The area state of this class, made by its no-argument constructor on first use. */
     public synchronized <T> T area(Class<T> cls) {
         Object o = areas.get(cls);
