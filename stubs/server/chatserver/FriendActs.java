@@ -15,8 +15,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * Friendships are the members of each user's groups (State.User.groups); a user who adds or writes
  * to someone not yet in any of that someone's groups lands in that someone's strangers' group
- * (type "1"). Friend messages are P2P objects with rising sids, delivered as "fm" to heartbeats that
- * carry fs (the last sid the client holds).
+ * (type "1"). Friend messages are P2P objects with rising sids, delivered as "fm" in the heartbeat replies
+ * while their sid is above fs (the highest sid the client holds; none yet: 0).
  */
 class FriendActs {
     static final int MAX_GROUPS = 20;
@@ -226,16 +226,14 @@ class FriendActs {
                 }
                 r.put("gu", gu);
             }
-            if (c.req.containsKey("fs")) {
-                JSONObject fm = new JSONObject(true);
-                for (JSONObject m : c.state.area(Friends.class).messages) {
-                    if (m.getString("receiverid").equals(c.user.uid) && m.getLongValue("sid") > ChatServer.toInt(c.get("fs"))) {
-                        ((JSONArray) fm.computeIfAbsent(m.getString("senderid"), k -> new JSONArray())).add(m);
-                    }
+            JSONObject fm = new JSONObject(true);
+            for (JSONObject m : c.state.area(Friends.class).messages) {
+                if (m.getString("receiverid").equals(c.user.uid) && m.getLongValue("sid") > ChatServer.toInt(c.get("fs"))) {
+                    ((JSONArray) fm.computeIfAbsent(m.getString("senderid"), k -> new JSONArray())).add(m);
                 }
-                if (!fm.isEmpty()) {
-                    r.put("fm", fm);
-                }
+            }
+            if (!fm.isEmpty()) {
+                r.put("fm", fm);
             }
         });
     }
@@ -308,11 +306,20 @@ class FriendActs {
         }
     }
 
-    /** The client sends the message markup XML-escaped (and its "&" once more): unescaped until its elements show. */
-    private static String markup(String content) {
-        for (int i = 0; i < 4 && !content.contains("<") && content.contains("&lt;"); i++) {
-            content = content.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
+    /**
+     * The client sends its zzChatMessage element with the inner nodes XML-escaped (once more than their
+     * text, and every "&" once again): the inside is unescaped until its elements show.
+     */
+    static String markup(String content) {
+        int open = content.indexOf('>') + 1;
+        int close = content.lastIndexOf('<');
+        if (!content.startsWith("<zzChatMessage") || close < open) {
+            return content;
         }
-        return content;
+        String inner = content.substring(open, close);
+        for (int i = 0; i < 4 && !inner.contains("<") && inner.contains("lt;"); i++) {
+            inner = inner.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
+        }
+        return content.substring(0, open) + inner + content.substring(close);
     }
 }

@@ -27,6 +27,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
+import android.support.v7.widget.RecyclerView;
+
+import com.calnolia.zzchatroom.bean.FriendBean;
+import com.calnolia.zzchatroom.bean.P2pBean;
+import com.lidroid.xutils.db.sqlite.Selector;
+
 import chatserver.State;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,6 +42,7 @@ public class FriendJobsTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
+        host.server.getState().intervals.put("serverIntervel", "1000"); // heartbeats each second
     }
 
     @After
@@ -96,6 +103,66 @@ public class FriendJobsTest {
             assertEquals("老张", text(child, R.id.nickName));
             assertEquals("在线", text(child, R.id.tv_is_online));
             assertEquals("陌生人 0/0", groupRow(list, 1));
+            FriendBean saved = AppContext.myDbUtils.findFirst(Selector.from(FriendBean.class).where("uid", "=", "100004"));
+            assertEquals(user("100003").groups.get(0).sid, saved.getGroupid());
+            bob.close();
+            list.performItemClick(list, 1, 1);
+            assertTrue(host.waitUntil(() -> groupRow(list, 0).equals("我的好友 0/1"), 5000));
+            assertTrue(host.waitUntil(() -> "[离线请留言]".equals(text(adapter.getChildView(0, 0, true, null, list), R.id.tv_is_online)), 5000));
+        }
+    }
+
+    /** The text of each row of a chat list, as ChatMsgAdapter binds it ("<" received, ">" sent). */
+    private static String rows(RecyclerView list) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = list.getAdapter();
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            View own = holder.itemView.findViewById(R.id.container_from); // the adapter's "from" side is the user's own
+            boolean received = own == null || own.getVisibility() != View.VISIBLE;
+            TextView content = holder.itemView.findViewById(received ? R.id.content_to : R.id.content_from);
+            out.append(received ? "<" : ">").append(content == null ? "?" : content.getText()).append('\n');
+        }
+        return out.toString();
+    }
+
+    /**
+     * Job 43: bob wrote while alice was away; her heartbeat brings it (fm, stored as P2pBean), a tap on bob in
+     * the friend list opens the chat with it as history; her answer reaches bob's client with his next heartbeat.
+     */
+    @Test
+    public void chatWithFriend() throws Exception {
+        user("100003").groups.get(0).members.add("100004");
+        user("100004").groups.get(0).members.add("100003");
+        try (Peer bob = new Peer(host.server, "100004")) {
+            bob.act("sendp2pmsg", "checkuid", "100004", "receiverid", "100003", "receivername", "小李",
+                    "content", "<zzChatMessage>&amp;lt;txt&amp;gt;在吗&amp;lt;/txt&amp;gt;</zzChatMessage>");
+            FriendActivity friends = (FriendActivity) openTab(logIn(), 2);
+            assertTrue(host.waitUntil(() -> count(P2pBean.class) == 1, 15000));
+            ExpandableListView list = friends.findViewById(R.id.list);
+            list.performItemClick(list, 1, 1);
+            assertTrue(host.waitUntil(() -> list.getExpandableListAdapter().getChildrenCount(0) == 1, 5000));
+            list.expandGroup(0);
+            host.pump();
+            list.performItemClick(list, 2, list.getExpandableListAdapter().getChildId(0, 0));
+            SingleChatRoomActivityNew chat = host.waitFor(SingleChatRoomActivityNew.class, 5000);
+            assertNotNull(chat);
+            RecyclerView rows = chat.findViewById(R.id.lv_msgwindow);
+            assertTrue(rows(rows), host.waitUntil(() -> rows(rows).equals("<在吗\n"), 5000));
+            ((EditText) chat.findViewById(R.id.et_msg)).setText("在，请讲");
+            chat.findViewById(R.id.bt_send).performClick();
+            assertTrue(rows(rows), host.waitUntil(() -> rows(rows).equals("<在吗\n>在，请讲\n"), 5000));
+            String beat = bob.act("getserverstatuformobile", "fs", "0");
+            assertTrue(beat, beat.contains("\"fm\":{\"100003\":[") && beat.contains("<txt>在，请讲</txt>"));
+        }
+    }
+
+    private static long count(Class<?> cls) {
+        try {
+            return AppContext.myDbUtils.count(Selector.from(cls));
+        } catch (Exception e) {
+            return -1;
         }
     }
 }
