@@ -3,6 +3,7 @@ package com.calnolia.zzchatroom.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.LocalActivityManager;
@@ -23,9 +24,26 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.GridView;
+
+import com.calnolia.zzchatroom.receiver.MiPushCustomReceiver;
+import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import android.support.v7.widget.RecyclerView;
 
@@ -155,6 +173,49 @@ public class FriendJobsTest {
             assertTrue(rows(rows), host.waitUntil(() -> rows(rows).equals("<在吗\n>在，请讲\n"), 5000));
             String beat = bob.act("getserverstatuformobile", "fs", "0");
             assertTrue(beat, beat.contains("\"fm\":{\"100003\":[") && beat.contains("<txt>在，请讲</txt>"));
+        }
+    }
+
+    /**
+     * Job 43: a push about bob's message, clicked, opens the chat with him; alice sends a face from the
+     * emoji keyboard and a camera picture (uploaded first), and bob's heartbeat brings both.
+     */
+    @Test
+    public void pushOpensFriendChatForFacesAndPictures() throws Exception {
+        try (Peer bob = new Peer(host.server, "100004")) {
+            MainActivity main = logIn();
+            MiPushMessage push = new MiPushMessage();
+            Map<String, String> extra = new HashMap<>();
+            extra.put("extra.type", "2");
+            extra.put("extra.receiveId", "100004");
+            extra.put("extra.receiveName", "老张");
+            push.setExtra(extra);
+            new MiPushCustomReceiver().onNotificationMessageClicked(main, push);
+            SingleChatRoomActivityNew chat = host.waitFor(SingleChatRoomActivityNew.class, 5000);
+            assertNotNull(chat);
+            assertEquals("老张", ((TextView) chat.findViewById(R.id.head_text_title)).getText().toString());
+            chat.findViewById(R.id.image_face).performClick();
+            GridView faces = chat.findViewById(R.id.gv_emoji);
+            faces.performItemClick(faces, 0, 0);
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            chat.findViewById(R.id.tv_chatmain_affix_take_picture).performClick();
+            Intent camera = shadowOf((Application) AppHost.app()).getNextStartedActivity(); // the camera app's part
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+            File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+            Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+            try (OutputStream out = new FileOutputStream(photo)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+            String[] beat = new String[1];
+            assertTrue(host.waitUntil(() -> {
+                try {
+                    beat[0] = bob.act("getserverstatuformobile", "fs", "0");
+                } catch (Exception e) {
+                    return false;
+                }
+                return beat[0].contains("act=getimg") && beat[0].contains("baiduface");
+            }, 10000));
         }
     }
 
