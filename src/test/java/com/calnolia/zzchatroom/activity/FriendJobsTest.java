@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +41,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
 import com.calnolia.zzchatroom.receiver.MiPushCustomReceiver;
@@ -217,6 +219,70 @@ public class FriendJobsTest {
                 return beat[0].contains("act=getimg") && beat[0].contains("baiduface");
             }, 10000));
         }
+    }
+
+    /** Job 46: a new group from the 好友 header button, then renamed and deleted from its long-press menu. */
+    @Test
+    public void friendGroupsAddRenameDelete() throws Exception {
+        FriendActivity friends = (FriendActivity) openTab(logIn(), 2);
+        ExpandableListView list = friends.findViewById(R.id.list);
+        friends.findViewById(R.id.iv_add).performClick();
+        tap("添加好友分组");
+        tap("确定");
+        assertTrue(toasted("好友分组名称不能为空", 2000));
+        type("同学");
+        tap("确定");
+        assertTrue(toasted("添加分组成功", 5000));
+        State.Group added = user("100003").groups.get(2);
+        assertEquals("同学", added.name);
+        assertEquals("同学 0/0", groupRow(list, 1));
+        longPress(list, 2);
+        tap("修改分组名称");
+        type("大学同学");
+        tap("确定");
+        assertTrue(toasted("分组名称修改成功", 5000));
+        assertEquals("大学同学", added.name);
+        assertEquals("大学同学 0/0", groupRow(list, 1));
+        longPress(list, 2);
+        tap("删除好友分组");
+        assertTrue(toasted("删除分组成功", 5000));
+        assertEquals(2, user("100003").groups.size());
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+    }
+
+    /** What a long-press on the list row at this flat position does: the screen's context menu. */
+    private void longPress(ExpandableListView list, int flat) {
+        host.pump();
+        list.getChildAt(flat - list.getFirstVisiblePosition()).performLongClick(); // the menu is the screen's own dialog
+        host.pump();
+    }
+
+    private static View find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A tap on the text in the dialog shown last. */
+    private void tap(String text) {
+        View v = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        assertNotNull(text, v);
+        v.performClick();
+        host.pump();
+    }
+
+    /** Typing into the input field of the dialog shown last. */
+    private void type(String text) {
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.agreed_quesContent)).setText(text);
     }
 
     private static long count(Class<?> cls) {
