@@ -49,7 +49,7 @@ public class State {
         public volatile String name;
         public final List<String> members = new CopyOnWriteArrayList<>();
 
-        Group(String sid, String name, String type, boolean deletable) {
+        public Group(String sid, String name, String type, boolean deletable) {
             this.sid = sid;
             this.name = name;
             this.type = type;

@@ -43,6 +43,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.calnolia.zzchatroom.receiver.MiPushCustomReceiver;
 import com.xiaomi.mipush.sdk.MiPushMessage;
@@ -248,6 +249,66 @@ public class FriendJobsTest {
         assertTrue(toasted("删除分组成功", 5000));
         assertEquals(2, user("100003").groups.size());
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
+    }
+
+    /**
+     * Job 47: bob's long-press menu in the friend list: a remark, a move to another group; then job 44: found
+     * by the friend search under his remark, and deleted from its menu.
+     */
+    @Test
+    public void friendRemarkMoveSearchDelete() throws Exception {
+        State.User alice = user("100003");
+        alice.groups.get(0).members.add("100004");
+        State.Group colleagues = new State.Group(host.server.getState().nextGroupSid(), "同事", "0", true);
+        alice.groups.add(colleagues);
+        FriendActivity friends = (FriendActivity) openTab(logIn(), 2);
+        ExpandableListView list = friends.findViewById(R.id.list);
+        assertEquals("同事 0/0", groupRow(list, 1)); // sorted before the strangers
+        list.performItemClick(list, 1, 1);
+        assertTrue(host.waitUntil(() -> list.getExpandableListAdapter().getChildrenCount(0) == 1, 5000));
+        longPress(list, 2);
+        tap("修改备注");
+        type("张工");
+        tap("确定");
+        assertTrue(toasted("修改成功", 5000));
+        assertEquals("张工", text(list.getExpandableListAdapter().getChildView(0, 0, true, null, list), R.id.nickName));
+        longPress(list, 2);
+        tap("移动好友");
+        pick("同事");
+        assertTrue(toasted("移动好友成功", 5000));
+        assertTrue(colleagues.members.contains("100004"));
+        assertEquals(0, list.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals(1, list.getExpandableListAdapter().getChildrenCount(1));
+
+        list.findViewById(R.id.seach_layout).performClick(); // the search bar, the list's header
+        FriendSeachAcivity search = host.waitFor(FriendSeachAcivity.class, 5000);
+        assertNotNull(search);
+        ((EditText) search.findViewById(R.id.search_friend_content)).setText("没有");
+        assertEquals("未找到匹配好友", ((TextView) search.findViewById(R.id.tv_no_search_friend)).getText().toString());
+        ((EditText) search.findViewById(R.id.search_friend_content)).setText("张");
+        ListView found = search.findViewById(R.id.search_friend_listview);
+        assertEquals(1, found.getAdapter().getCount());
+        View row = found.getAdapter().getView(0, null, found);
+        assertEquals("张工", text(row, R.id.nickName));
+        found.getOnItemLongClickListener().onItemLongClick(found, row, 0, 0); // what a long press on the row does
+        tap("删除好友");
+        tap("删除");
+        assertTrue(toasted("删除成功", 5000));
+        assertTrue(alice.groups.stream().noneMatch(g -> g.members.contains("100004")));
+        assertEquals(0, found.getAdapter().getCount());
+    }
+
+    /** A tap on the row with this text in the list of the dialog shown last. */
+    private void pick(String text) {
+        ListView items = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (text.equals(String.valueOf(items.getAdapter().getItem(i)))) {
+                items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
+                host.pump();
+                return;
+            }
+        }
+        throw new AssertionError("no " + text);
     }
 
     /** What a long-press on the list row at this flat position does: the screen's context menu. */
