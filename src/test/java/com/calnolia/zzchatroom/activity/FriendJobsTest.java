@@ -42,6 +42,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
+import android.hardware.Camera;
+import android.view.inputmethod.EditorInfo;
 import android.widget.GridView;
 import android.widget.ListView;
 
@@ -51,6 +53,10 @@ import com.xiaomi.mipush.sdk.MiPushMessage;
 import android.support.v7.widget.RecyclerView;
 
 import com.calnolia.zzchatroom.bean.FriendBean;
+import com.calnolia.zzchatroom.encrypt.DESA;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.calnolia.zzchatroom.bean.P2pBean;
 import com.lidroid.xutils.db.sqlite.Selector;
 
@@ -296,6 +302,78 @@ public class FriendJobsTest {
         assertTrue(toasted("删除成功", 5000));
         assertTrue(alice.groups.stream().noneMatch(g -> g.members.contains("100004")));
         assertEquals(0, found.getAdapter().getCount());
+    }
+
+    /**
+     * Job 45: alice finds bob with 添加 → 搜索用户, opens his card, taps 添加好友, keeps the first group of the
+     * group picker, and he becomes her friend in it.
+     */
+    @Test
+    public void addFriendFoundBySearch() throws Exception {
+        FriendActivity friends = (FriendActivity) openTab(logIn(), 2);
+        friends.findViewById(R.id.iv_add).performClick();
+        tap("搜索用户");
+        SearchFriendAddActivity search = host.waitFor(SearchFriendAddActivity.class, 5000);
+        EditText key = search.findViewById(R.id.search_friend_content);
+        key.setText("bob");
+        key.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        ListView found = search.findViewById(R.id.search_friend_listview);
+        assertTrue(host.waitUntil(() -> found.getAdapter().getCount() == 1, 5000));
+        View row = found.getAdapter().getView(0, null, found);
+        assertEquals("老张", text(row, R.id.nickName));
+        found.performItemClick(row, 0, 0);
+        FriendDetailActivity card = host.waitFor(FriendDetailActivity.class, 5000);
+        assertNotNull(card);
+        assertTrue(host.waitUntil(() -> "老张".equals(((TextView) card.findViewById(R.id.tv_nickname)).getText().toString()), 5000));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.add_friend).getVisibility());
+        card.findViewById(R.id.add_friend).performClick();
+        Intent pickGroup = shadowOf(card).peekNextStartedActivityForResult().intent;
+        MyWheelSelectActivity wheel = host.waitFor(MyWheelSelectActivity.class, 5000);
+        wheel.findViewById(R.id.btn_confirm_wheel).performClick();
+        assertTrue(wheel.isFinishing());
+        shadowOf(card).receiveResult(pickGroup, shadowOf(wheel).getResultCode(), shadowOf(wheel).getResultIntent());
+        assertTrue(toasted("添加好友成功", 5000));
+        assertTrue(user("100003").groups.get(0).members.contains("100004"));
+        assertTrue(user("100004").groups.get(1).members.contains("100003")); // a stranger to bob
+        assertEquals(View.VISIBLE, card.findViewById(R.id.bt_send_message).getVisibility());
+    }
+
+    /** Job 45: 扫一扫 reads bob's card (the QR of his encrypted uid) from a camera frame and opens his card. */
+    @Test
+    public void addFriendByScanningCard() throws Exception {
+        FriendActivity friends = (FriendActivity) openTab(logIn(), 2);
+        friends.findViewById(R.id.iv_add).performClick();
+        tap("扫一扫");
+        MipcaActivityCapture scan = host.waitFor(MipcaActivityCapture.class, 5000);
+        assertNotNull(scan);
+        Field f = MipcaActivityCapture.class.getDeclaredField("camera");
+        f.setAccessible(true);
+        Camera camera = (Camera) f.get(scan);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(frame("hello", size.width, size.height));
+        assertEquals("无法识别的二维码", ShadowToast.getTextOfLatestToast());
+        shadowOf(camera).invokePreviewCallback(frame(DESA.encrypt("100004"), size.width, size.height));
+        FriendDetailActivity card = host.waitFor(FriendDetailActivity.class, 5000);
+        assertNotNull(card);
+        assertTrue(scan.isFinishing());
+        assertTrue(host.waitUntil(() -> "老张".equals(((TextView) card.findViewById(R.id.tv_nickname)).getText().toString()), 5000));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.add_friend).getVisibility());
+    }
+
+    /** A camera preview frame (NV21) showing the QR code of this text. */
+    private static byte[] frame(String text, int width, int height) throws Exception {
+        BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, height * 2 / 3, height * 2 / 3);
+        byte[] nv21 = new byte[width * height * 3 / 2];
+        java.util.Arrays.fill(nv21, (byte) 128);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                int qx = x - (width - qr.getWidth()) / 2;
+                int qy = y - (height - qr.getHeight()) / 2;
+                boolean dark = qx >= 0 && qy >= 0 && qx < qr.getWidth() && qy < qr.getHeight() && qr.get(qx, qy);
+                nv21[y * width + x] = (byte) (dark ? 0 : 255);
+            }
+        }
+        return nv21;
     }
 
     /** A tap on the row with this text in the list of the dialog shown last. */
