@@ -122,12 +122,21 @@ class FriendActs {
             }
             int[] s = c.state.area(Friends.class).scores.getOrDefault(u.uid, new int[2]);
             State.Group mine = groupOf(c.user, u.uid);
-            return "<r><node sid=\"" + u.uid + "\" level=\"LV1\" headicon=\"" + u.headicon + "\" nickname=\""
-                    + Frame.escape(u.nickname) + "\" sex=\"0\" qq=\"\" is_show_qq=\"0\" is_show_address=\"0\" address=\"\""
-                    + " signature=\"\" zz_score=\"" + u.score + "\" sys_score=\"0\" merits_score=\"" + s[0]
-                    + "\" professional_score=\"" + s[1] + "\" respect_work_score=\"0\" business_score=\"0\" group_sid=\""
-                    + (mine == null ? "" : mine.sid) + "\" myfriendgroupname=\"" + (mine == null ? "" : Frame.escape(mine.name))
-                    + "\"/></r>";
+            StringBuilder node = new StringBuilder("<r><node");
+            String[] values = {"sid", u.uid, "level", "LV1", "headicon", u.headicon, "nickname", u.nickname, "sex", "0",
+                    "zz_score", String.valueOf(u.score), "sys_score", "0", "merits_score", String.valueOf(s[0]),
+                    "professional_score", String.valueOf(s[1]), "respect_work_score", "0", "business_score", "0",
+                    "resource_score", "0", "group_sid", mine == null ? "" : mine.sid,
+                    "myfriendgroupname", mine == null ? "" : mine.name};
+            for (int i = 0; i < values.length; i += 2) {
+                node.append(' ').append(values[i]).append("=\"").append(Frame.escape(values[i + 1])).append('"');
+            }
+            // profile texts stay empty here, and each is public (is_show_* "1")
+            for (String k : new String[]{"qq", "realname", "email", "unitname", "tel", "address", "school", "majorin",
+                    "education", "qualification", "unit_nature", "unit_qualification", "professional", "work_year"}) {
+                node.append(' ').append(k).append("=\"\" is_show_").append(k).append("=\"1\"");
+            }
+            return node.append(" province_sid=\"\" city_sid=\"\" area_sid=\"\" signature=\"\" remark=\"\"/></r>").toString();
         });
         acts.register("setuserproperty", c -> {
             String target = c.get("checkuid");

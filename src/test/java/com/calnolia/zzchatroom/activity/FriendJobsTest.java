@@ -360,6 +360,38 @@ public class FriendJobsTest {
         assertEquals(View.VISIBLE, card.findViewById(R.id.add_friend).getVisibility());
     }
 
+    /**
+     * Job 48: a tap on bob's avatar in the friend list opens his card; a like raises his 工业 score, a second one
+     * the same day is refused, a dislike lowers his 术业 score; 更多 shows his more-data page.
+     */
+    @Test
+    public void friendProfileLikesAndMoreData() throws Exception {
+        user("100003").groups.get(0).members.add("100004");
+        FriendActivity friends = (FriendActivity) openTab(logIn(), 2);
+        ExpandableListView list = friends.findViewById(R.id.list);
+        list.performItemClick(list, 1, 1);
+        assertTrue(host.waitUntil(() -> list.getChildCount() > 2 && list.getChildAt(2).findViewById(R.id.head) != null, 5000));
+        list.getChildAt(2).findViewById(R.id.head).performClick();
+        FriendDetailActivity card = host.waitFor(FriendDetailActivity.class, 5000);
+        assertNotNull(card);
+        TextView gongye = card.findViewById(R.id.gongye);
+        assertTrue(host.waitUntil(() -> "0".equals(gongye.getText().toString()), 5000));
+        assertEquals(View.VISIBLE, card.findViewById(R.id.bt_send_message).getVisibility());
+        card.findViewById(R.id.top_gongye).performClick();
+        assertTrue(toasted("点赞成功", 5000));
+        assertTrue(host.waitUntil(() -> "1".equals(gongye.getText().toString()), 5000));
+        card.findViewById(R.id.top_gongye).performClick();
+        assertTrue(toasted("您今天已经对其进行过顶或踩", 5000));
+        card.findViewById(R.id.down_daoye).performClick();
+        assertTrue(toasted("踩成功", 5000));
+        assertTrue(host.waitUntil(() -> "-1".equals(((TextView) card.findViewById(R.id.shuye)).getText().toString()), 5000));
+        card.findViewById(R.id.friend_more).performClick();
+        FriendDetailMoreDataActivity more = host.waitFor(FriendDetailMoreDataActivity.class, 5000);
+        assertNotNull(more);
+        assertEquals("老张", ((TextView) more.findViewById(R.id.etNackeName)).getText().toString());
+        assertEquals("男", ((TextView) more.findViewById(R.id.etSex)).getText().toString());
+    }
+
     /** A camera preview frame (NV21) showing the QR code of this text. */
     private static byte[] frame(String text, int width, int height) throws Exception {
         BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, height * 2 / 3, height * 2 / 3);
