@@ -18,12 +18,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * (type "1"). Friend messages are P2P objects with rising sids, delivered as "fm" in the heartbeat replies
  * while their sid is above fs (the highest sid the client holds; none yet: 0).
  */
-class FriendActs {
+public class FriendActs {
     static final int MAX_GROUPS = 20;
 
     /** Friend messages, remarks (owner/friend → remark), likes/dislikes and who rated whom today. */
     public static final class Friends {
-        final List<JSONObject> messages = new CopyOnWriteArrayList<>();
+        public final List<JSONObject> messages = new CopyOnWriteArrayList<>();
         final Map<String, String> remarks = new ConcurrentHashMap<>();
         /** uid → {merits, professional} */
         final Map<String, int[]> scores = new ConcurrentHashMap<>();
@@ -191,7 +191,8 @@ class FriendActs {
         acts.register("updatemsgstate", c -> {
             for (JSONObject m : c.state.area(Friends.class).messages) {
                 if (c.user != null && m.getString("receiverid").equals(c.user.uid)
-                        && m.getString("senderid").equals(c.get("senderid"))) {
+                        && m.getString("senderid").equals(c.get("senderid"))
+                        && m.getLongValue("sid") <= ChatServer.toInt(c.get("msgid"))) {
                     m.put("status", "1");
                 }
             }

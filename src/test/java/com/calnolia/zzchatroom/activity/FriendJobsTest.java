@@ -33,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import android.app.Application;
@@ -41,6 +42,8 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.hardware.Camera;
 import android.view.inputmethod.EditorInfo;
@@ -52,7 +55,9 @@ import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import android.support.v7.widget.RecyclerView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.calnolia.zzchatroom.bean.FriendBean;
+import com.calnolia.zzchatroom.bean.HistoryMessage;
 import com.calnolia.zzchatroom.encrypt.DESA;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -60,6 +65,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.calnolia.zzchatroom.bean.P2pBean;
 import com.lidroid.xutils.db.sqlite.Selector;
 
+import chatserver.FriendActs;
 import chatserver.State;
 
 @RunWith(RobolectricTestRunner.class)
@@ -390,6 +396,50 @@ public class FriendJobsTest {
         assertNotNull(more);
         assertEquals("老张", ((TextView) more.findViewById(R.id.etNackeName)).getText().toString());
         assertEquals("男", ((TextView) more.findViewById(R.id.etSex)).getText().toString());
+    }
+
+    /**
+     * Job 49: bob's message while alice was away shows in the 消息 tab with one unread; a tap opens the chat and
+     * tells the server it is read; a swipe on the row and its delete button remove the conversation.
+     */
+    @Test
+    public void recentMessagesReadAndDelete() throws Exception {
+        try (Peer bob = new Peer(host.server, "100004")) {
+            bob.act("sendp2pmsg", "checkuid", "100004", "receiverid", "100003", "receivername", "小李",
+                    "content", "<zzChatMessage>&amp;lt;txt&amp;gt;在吗&amp;lt;/txt&amp;gt;</zzChatMessage>");
+        }
+        MainMsgActivity messages = (MainMsgActivity) openTab(logIn(), 1);
+        ListView list = messages.findViewById(R.id.pull_refresh_list);
+        assertTrue(host.waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 1, 10000));
+        View row = list.getChildAt(1); // after the search header
+        assertEquals("老张", text(row, R.id.tv_linkName));
+        assertEquals("在吗", text(row, R.id.tv_linkMsg));
+        assertEquals("1", text(row, R.id.tv_unread_message));
+        list.performItemClick(row, 1, 0);
+        SingleChatRoomActivityNew chat = host.waitFor(SingleChatRoomActivityNew.class, 5000);
+        assertNotNull(chat);
+        List<JSONObject> sent = host.server.getState().area(FriendActs.Friends.class).messages;
+        assertTrue(host.waitUntil(() -> "1".equals(sent.get(0).getString("status")), 5000));
+        chat.findViewById(R.id.head_text_num).performClick(); // 返回
+        host.pump();
+        swipe(list, list.getChildAt(1));
+        ((ViewGroup) ((ViewGroup) list.getChildAt(1)).getChildAt(1)).getChildAt(0).performClick(); // the delete button
+        host.pump();
+        assertEquals(0, count(HistoryMessage.class));
+        assertEquals(0, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
+    }
+
+    /** A finger drawn from the right edge of the row to its left. */
+    private void swipe(ListView list, View row) {
+        float y = row.getTop() + row.getHeight() / 2f;
+        float x = list.getWidth() - 5;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x - i * 40, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x - 400, y, 0));
+        host.pump();
     }
 
     /** A camera preview frame (NV21) showing the QR code of this text. */
