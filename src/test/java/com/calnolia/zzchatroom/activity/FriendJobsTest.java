@@ -429,6 +429,33 @@ public class FriendJobsTest {
         assertEquals(0, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
     }
 
+    /** Job 50: the 消息 tab's search finds the conversation with bob by his name and opens it. */
+    @Test
+    public void searchRecentMessages() throws Exception {
+        try (Peer bob = new Peer(host.server, "100004")) {
+            bob.act("sendp2pmsg", "checkuid", "100004", "receiverid", "100003", "receivername", "小李",
+                    "content", "<zzChatMessage>&amp;lt;txt&amp;gt;在吗&amp;lt;/txt&amp;gt;</zzChatMessage>");
+        }
+        MainMsgActivity messages = (MainMsgActivity) openTab(logIn(), 1);
+        assertTrue(host.waitUntil(() -> count(HistoryMessage.class) == 1, 10000));
+        messages.findViewById(R.id.ll_seachview).performClick();
+        MsgSearchActivity search = host.waitFor(MsgSearchActivity.class, 5000);
+        assertNotNull(search);
+        EditText key = search.findViewById(R.id.msg_seach_content);
+        key.setText("小王");
+        assertEquals("未找到匹配消息对应的联系人", ((TextView) search.findViewById(R.id.tv_no_search_history_msg)).getText().toString());
+        key.setText("老");
+        ListView found = search.findViewById(R.id.msg_seach_lsitView);
+        assertEquals(1, found.getAdapter().getCount());
+        View row = found.getAdapter().getView(0, null, found);
+        assertEquals("老张", text(row, R.id.msg_nickName));
+        found.performItemClick(row, 0, 0);
+        SingleChatRoomActivityNew chat = host.waitFor(SingleChatRoomActivityNew.class, 5000);
+        assertNotNull(chat);
+        assertEquals("老张", ((TextView) chat.findViewById(R.id.head_text_title)).getText().toString());
+        assertTrue(search.isFinishing());
+    }
+
     /** A finger drawn from the right edge of the row to its left. */
     private void swipe(ListView list, View row) {
         float y = row.getTop() + row.getHeight() / 2f;
