@@ -498,6 +498,70 @@ public class FriendJobsTest {
         throw new AssertionError("no " + text);
     }
 
+    /**
+     * Group rules: past the group limit the server refuses a new one; deleting a group that holds friends asks
+     * first, and its friends move to 我的好友.
+     */
+    @Test
+    public void groupLimitAndDeletingAGroupWithFriends() throws Exception {
+        State.User alice = user("100003");
+        State.Group mates = new State.Group(host.server.getState().nextGroupSid(), "同学", "0", true);
+        mates.members.add("100004");
+        alice.groups.add(mates);
+        for (int i = alice.groups.size(); i < 20; i++) {
+            alice.groups.add(new State.Group(host.server.getState().nextGroupSid(), "组" + i, "0", true));
+        }
+        FriendActivity friends = (FriendActivity) openTab(logIn(), 2);
+        friends.findViewById(R.id.iv_add).performClick();
+        tap("添加好友分组");
+        type("再一组");
+        tap("确定");
+        assertTrue(toasted("已达分组上限，无法添加分组", 5000));
+        assertEquals(20, alice.groups.size());
+        ExpandableListView list = friends.findViewById(R.id.list);
+        assertEquals("同学 0/1", groupRow(list, 1));
+        longPress(list, 2);
+        tap("删除好友分组");
+        tap("删除"); // 被删除组内好友将会移至默认分组我的好友,是否继续删除?
+        assertTrue(toasted("删除分组成功", 5000));
+        assertEquals(19, alice.groups.size());
+        assertTrue(alice.groups.get(0).members.contains("100004"));
+    }
+
+    /**
+     * Refusals the screens show: moving bob into the group he is in, adding him again from his card (after a
+     * login the card does not know he is a friend yet), and sending an empty chat message.
+     */
+    @Test
+    public void friendActionsRefused() throws Exception {
+        user("100003").groups.get(0).members.add("100004");
+        FriendActivity friends = (FriendActivity) openTab(logIn(), 2);
+        ExpandableListView list = friends.findViewById(R.id.list);
+        list.performItemClick(list, 1, 1);
+        assertTrue(host.waitUntil(() -> list.getChildCount() > 2 && list.getChildAt(2).findViewById(R.id.head) != null, 5000));
+        longPress(list, 2);
+        tap("移动好友");
+        pick("我的好友");
+        assertTrue(toasted("已在列表中", 5000));
+
+        list.getChildAt(2).findViewById(R.id.head).performClick();
+        FriendDetailActivity card = host.waitFor(FriendDetailActivity.class, 5000);
+        card.findViewById(R.id.add_friend).performClick();
+        MyWheelSelectActivity wheel = host.waitFor(MyWheelSelectActivity.class, 5000);
+        wheel.findViewById(R.id.btn_confirm_wheel).performClick();
+        shadowOf(card).receiveResult(shadowOf(card).peekNextStartedActivityForResult().intent,
+                shadowOf(wheel).getResultCode(), shadowOf(wheel).getResultIntent());
+        assertTrue(toasted("对方已是您的好友", 5000));
+
+        card.findViewById(R.id.friend_back).performClick();
+        list.performItemClick(list.getChildAt(2), 2, list.getExpandableListAdapter().getChildId(0, 0));
+        SingleChatRoomActivityNew chat = host.waitFor(SingleChatRoomActivityNew.class, 5000);
+        ((EditText) chat.findViewById(R.id.et_msg)).setText("  ");
+        chat.findViewById(R.id.bt_send).performClick();
+        assertEquals("请输入要发送的消息", ShadowToast.getTextOfLatestToast());
+        assertTrue(host.server.getState().area(FriendActs.Friends.class).messages.isEmpty());
+    }
+
     /** What a long-press on the list row at this flat position does: the screen's context menu. */
     private void longPress(ExpandableListView list, int flat) {
         host.pump();
