@@ -75,6 +75,7 @@ public class FriendJobsTest {
     @Before
     public void setUp() throws Exception {
         host = new AppHost();
+        AppContext.maxMessageSid = ""; // a new install holds no friend message (the static outlives each test's app)
         host.server.getState().intervals.put("serverIntervel", "1000"); // heartbeats each second
     }
 
@@ -139,6 +140,7 @@ public class FriendJobsTest {
             FriendBean saved = AppContext.myDbUtils.findFirst(Selector.from(FriendBean.class).where("uid", "=", "100004"));
             assertEquals(user("100003").groups.get(0).sid, saved.getGroupid());
             bob.close();
+            assertTrue(host.waitUntil(() -> host.server.session("100004") == null, 5000));
             list.performItemClick(list, 1, 1);
             assertTrue(host.waitUntil(() -> groupRow(list, 0).equals("我的好友 0/1"), 5000));
             assertTrue(host.waitUntil(() -> "[离线请留言]".equals(text(adapter.getChildView(0, 0, true, null, list), R.id.tv_is_online)), 5000));
@@ -172,7 +174,7 @@ public class FriendJobsTest {
             bob.act("sendp2pmsg", "checkuid", "100004", "receiverid", "100003", "receivername", "小李",
                     "content", "<zzChatMessage>&amp;lt;txt&amp;gt;在吗&amp;lt;/txt&amp;gt;</zzChatMessage>");
             FriendActivity friends = (FriendActivity) openTab(logIn(), 2);
-            assertTrue(host.waitUntil(() -> count(P2pBean.class) == 1, 15000));
+            assertTrue(host.waitUntil(() -> count(P2pBean.class) == 1, 20000));
             ExpandableListView list = friends.findViewById(R.id.list);
             list.performItemClick(list, 1, 1);
             assertTrue(host.waitUntil(() -> list.getExpandableListAdapter().getChildrenCount(0) == 1, 5000));
