@@ -49,6 +49,10 @@ public class AppHost {
         AppContext.dialogIsShow = false;
         AppContext.disStart = false;
         AppContext.systemTime = 0;
+        AppContext.classify = 2;
+        AppContext.cocChatBack = new java.util.ArrayList<>();
+        AppContext.cocDwBack = new java.util.ArrayList<>();
+        AppContext.cumMap.clear();
         this.server = server;
         useServer(server.getSocketPort());
     }
