@@ -49,6 +49,7 @@ public class AppHost {
         AppContext.dialogIsShow = false;
         AppContext.disStart = false;
         AppContext.systemTime = 0;
+        AppContext.islogout = true;
         AppContext.classify = 2;
         AppContext.cocChatBack = new java.util.ArrayList<>();
         AppContext.cocDwBack = new java.util.ArrayList<>();
@@ -167,6 +168,15 @@ public class AppHost {
             s.destroy();
         }
         server.stop();
+        // replies still being handled on EventBus's background threads (e.g. the area list being
+        // saved after getarea) must not post into the next test's looper
+        java.util.concurrent.ThreadPoolExecutor async = ReflectionHelpers.getStaticField(
+                de.greenrobot.event.EventBusBuilder.class, "DEFAULT_EXECUTOR_SERVICE");
+        for (long end = System.currentTimeMillis() + 10000; async.getActiveCount() > 0
+                && System.currentTimeMillis() < end; ) {
+            Thread.yield();
+        }
+        pump();
         // EventBus's main-thread poster stays "active" when Robolectric resets the looper with its
         // message unrun, and then never posts again: the next application gets a new default bus.
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
