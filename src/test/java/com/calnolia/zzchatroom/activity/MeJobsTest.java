@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -240,6 +241,36 @@ public class MeJobsTest {
         assertTrue(toasted("昵称已存在"));
         assertFalse(data.isFinishing());
         assertEquals("小李", host.server.getState().user(ALICE).nickname);
+    }
+
+    /** Jobs 52, 53: without a network the profile save, a wheel pick and an avatar pick stop with a toast. */
+    @Test
+    public void noNetworkChecks() throws Exception {
+        MainActivity main = logIn(host, "alice", "alice123");
+        MyActivity my = myTab(main);
+        my.findViewById(R.id.tv_more).performClick();
+        EditMyDataActivity data = host.waitFor(EditMyDataActivity.class, 5000);
+        shadowOf((ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+
+        ((EditText) data.findViewById(R.id.etNackeName)).setText("李小白");
+        data.findViewById(R.id.rightButton).performClick();
+        assertEquals("请检查当前网络连接", ShadowToast.getTextOfLatestToast());
+        assertFalse(data.isFinishing());
+
+        data.findViewById(R.id.rlSex).performClick();
+        MyWheelSelectActivity sex = host.waitFor(MyWheelSelectActivity.class, 5000);
+        ShadowToast.reset();
+        sex.findViewById(R.id.btn_confirm_wheel).performClick();
+        assertEquals("请检查当前网络连接", ShadowToast.getTextOfLatestToast());
+        assertFalse(sex.isFinishing());
+
+        SetMyHeadPhotosActivity head = host.start(SetMyHeadPhotosActivity.class, new Intent());
+        ((GridView) head.findViewById(R.id.gv_head_photos)).performItemClick(null, 0, 0);
+        assertEquals("请检查网络是否正常连接", ShadowToast.getTextOfLatestToast());
+        host.pump();
+        assertEquals("小李", host.server.getState().user(ALICE).nickname);
+        assertEquals("72", host.server.getState().user(ALICE).headicon);
     }
 
     /** Job 53: a built-in avatar picked in SetMyHeadPhotosActivity becomes my head icon. */
