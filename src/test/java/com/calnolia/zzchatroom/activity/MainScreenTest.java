@@ -2,7 +2,6 @@ package com.calnolia.zzchatroom.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,7 +181,6 @@ public class MainScreenTest {
         ChatActivity chat = (ChatActivity) tab(host, main, 0);
         ListView major = (ListView) chat.findViewById(R.id.lvMajorMain);
         assertTrue(host.waitUntil(() -> major.getAdapter().getCount() == 5, 5000));
-        major.getChildAt(0);
         View header = ((android.widget.HeaderViewListAdapter) major.getAdapter()).getView(0, null, major);
         header.findViewById(R.id.ll_seachview).performClick();
         ChatSeachActivity search = host.waitFor(ChatSeachActivity.class, 5000);
@@ -221,6 +219,6 @@ public class MainScreenTest {
         AppHost.app().sendBroadcast(new Intent("intervel").putExtra("intervel", "intervel_server"));
         assertTrue(host.waitUntil(() -> conn.room == null, 5000));
         assertEquals(0, host.server.countInRoom(ROOM1));
-        assertNotSame(null, AppContext.coc);
+        assertEquals(5, AppContext.coc.size());
     }
 }
