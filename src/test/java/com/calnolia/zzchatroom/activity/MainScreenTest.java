@@ -95,6 +95,17 @@ public class MainScreenTest {
                 return false;
             }
         }, 10000));
+        // the 数据加载中 dialog closes once getrsrc has answered
+        Field loading = MainActivity.class.getDeclaredField("progressDialog");
+        loading.setAccessible(true);
+        MainActivity main = host.newest(MainActivity.class);
+        assertTrue(host.waitUntil(() -> {
+            try {
+                return !((com.calnolia.zzchatroom.view.CustomDia) loading.get(main)).isShowing();
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000));
         OwnInfo own = (OwnInfo) AppContext.myDbUtils.findFirst(OwnInfo.class);
         assertEquals("100003", own.getUid());
         assertEquals("小李", own.getUsername());

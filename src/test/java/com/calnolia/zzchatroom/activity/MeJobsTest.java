@@ -360,6 +360,15 @@ public class MeJobsTest {
         assertEquals(View.GONE, my.findViewById(R.id.tv_more).getVisibility());
         assertEquals(View.GONE, my.findViewById(R.id.tv_visiting).getVisibility());
         assertTrue(host.waitUntil(() -> me().push.containsKey(uid) && !me().push.get(uid).token.isEmpty(), 5000));
+        // a tourist gets no getowninfo, only the area and keyword tables
+        assertTrue(host.waitUntil(() -> {
+            try {
+                return AppContext.myDbUtils.findAll(com.calnolia.zzchatroom.bean.RscrBean.class).size() == 65;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000));
+        assertEquals(null, AppContext.myDbUtils.findFirst(com.calnolia.zzchatroom.bean.OwnInfo.class));
 
         my.findViewById(R.id.iv_setting).performClick();
         SettingActivity setting = host.waitFor(SettingActivity.class, 5000);
