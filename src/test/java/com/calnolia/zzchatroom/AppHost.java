@@ -172,11 +172,14 @@ public class AppHost {
         // saved after getarea) must not post into the next test's looper
         java.util.concurrent.ThreadPoolExecutor async = ReflectionHelpers.getStaticField(
                 de.greenrobot.event.EventBusBuilder.class, "DEFAULT_EXECUTOR_SERVICE");
-        for (long end = System.currentTimeMillis() + 10000; async.getActiveCount() > 0
-                && System.currentTimeMillis() < end; ) {
-            Thread.yield();
+        long idleSince = System.currentTimeMillis();
+        for (long end = idleSince + 10000; System.currentTimeMillis() < end
+                && System.currentTimeMillis() - idleSince < 300; ) {
+            if (async.getActiveCount() > 0) {
+                idleSince = System.currentTimeMillis();
+            }
+            pump(); // with no connection left, the handlers' follow-up requests are not sent
         }
-        pump();
         // EventBus's main-thread poster stays "active" when Robolectric resets the looper with its
         // message unrun, and then never posts again: the next application gets a new default bus.
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
