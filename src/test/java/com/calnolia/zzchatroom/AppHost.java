@@ -43,6 +43,8 @@ public class AppHost {
     }
 
     public AppHost(ChatServer server) {
+        // what the last test's background work posted late runs now, while its login is still set
+        pump();
         // the app's static state outlives each test's application in this JVM
         AppContext.hostUrl = null;
         AppContext.loginUser = null;
