@@ -5,7 +5,6 @@ package chatserver;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -44,42 +43,6 @@ public class Acts {
             String v = req.getString(key);
             return v == null ? "" : v;
         }
-    }
-
-    private static final String NOT_YET = "功能暂未开放";
-    private static final String R_FAIL = "{\"status\":\"false\",\"data\":\"failure\",\"msg\":\"" + NOT_YET + "\"}";
-    /** Acts no handler serves yet: an empty or refusing answer in the shape the client parses. */
-    private static final Map<String, String> NOT_IMPLEMENTED = new HashMap<>();
-
-    static {
-        for (String a : new String[]{"getarea", "getrsrc", "gethistorymsgforfriend", "getchatroomhistorymsg",
-                "gettopichistorymsg", "getchatquestionhistorymsgs"}) {
-            NOT_IMPLEMENTED.put(a, "[]");
-        }
-        for (String a : new String[]{"setuserproperty", "modifyuserparam", "checkemail", "creategroup", "savegroupname",
-                "deletegroup", "movefriend", "deleteuser", "editremarkname", "menushowtype"}) {
-            NOT_IMPLEMENTED.put(a, "0");
-        }
-        for (String a : new String[]{"updatepushuserinfo", "setreceivepushmsg", "deletepushuserinfo", "updatemsgstate",
-                "remveselecttopic"}) {
-            NOT_IMPLEMENTED.put(a, "1");
-        }
-        for (String a : new String[]{"settimeinterval", "addquestion", "setquestion", "fixchatquestionbyguid",
-                "repeathandupchatquestion", "closequestionbyguid", "collectchatquestion", "removesendchatquestion",
-                "sendchatquestiontouser", "payrewardscoretoquestion"}) {
-            NOT_IMPLEMENTED.put(a, R_FAIL);
-        }
-        for (String a : new String[]{"getowninfo", "gettopicinfo", "getchatquestioninfoandmsgs"}) {
-            NOT_IMPLEMENTED.put(a, "{}");
-        }
-        NOT_IMPLEMENTED.put("getuserinfo", "<r></r>");
-        NOT_IMPLEMENTED.put("addfriend", "{\"status\":false,\"msg\":\"" + NOT_YET + "\"}");
-        String topics = "{\"topiccount\":\"0\",\"isfirst\":\"1\",\"islast\":\"1\",\"topiclistmaxsid\":\"0\","
-                + "\"msgmaxqueueid\":\"0\",\"topicList\":[]}";
-        NOT_IMPLEMENTED.put("gettopiclist", topics);
-        NOT_IMPLEMENTED.put("getunreadtopiclist", topics);
-        NOT_IMPLEMENTED.put("getexpertanswerrecordlist",
-                "{\"questioncount\":\"0\",\"isfirst\":\"1\",\"islast\":\"1\",\"maxqueueid\":\"0\",\"questionlist\":[]}");
     }
 
     /** Adds an area's keys to a getserverstatuformobile reply (the heartbeat and the login data). */
@@ -124,12 +87,8 @@ public class Acts {
         String act = req.getString("act");
         Act handler = act == null ? null : handlers.get(act);
         if (handler == null) {
-            String empty = act == null ? null : NOT_IMPLEMENTED.get(act);
-            if (empty == null) {
-                ChatServer.log("unknown act " + act + " answered empty");
-                return "";
-            }
-            return empty;
+            ChatServer.log("unknown act " + act + " answered empty");
+            return "";
         }
         try {
             return handler.handle(new Call(server, conn, req, sign));

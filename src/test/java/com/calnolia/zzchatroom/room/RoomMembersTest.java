@@ -13,7 +13,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONObject;
 import com.calnolia.zzchatroom.Peer;
 import com.calnolia.zzchatroom.R;
 import com.calnolia.zzchatroom.activity.ChatAndTopicFragmentActivity;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import chatserver.Acts;
 import chatserver.Messages;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +45,6 @@ public class RoomMembersTest extends RoomTestBase {
     /** A member's menu: profile, add friend (group pick, addfriend), and private chat / ask / pay handed to UserActionService. */
     @Test
     public void memberMenuOpensProfileAddsFriendAndHandsOver() throws Exception {
-        JSONObject[] seen = new JSONObject[1];
-        Acts.Act served = host.server.getActs().handler("addfriend");
-        host.server.getActs().register("addfriend", c -> {
-            seen[0] = c.req;
-            return served != null ? served.handle(c) : "{\"status\":false,\"msg\":\"功能暂未开放\"}";
-        });
         try (Peer bob = new Peer(host.server, "100004")) {
             heartbeat(bob);
             ChatAndTopicFragmentActivity room = enterRoom("alice", "alice123");
@@ -79,9 +71,8 @@ public class RoomMembersTest extends RoomTestBase {
             MyWheelSelectActivity wheel = host.waitFor(MyWheelSelectActivity.class, 5000);
             wheel.findViewById(R.id.btn_confirm_wheel).performClick();
             room.onActivityResult(108, shadowOf(wheel).getResultCode(), shadowOf(wheel).getResultIntent());
-            assertTrue(host.waitUntil(() -> seen[0] != null, 5000));
-            assertEquals("100004", seen[0].getString("checkuid"));
-            assertEquals(host.server.getState().user("100003").groups.get(0).sid, seen[0].getString("groupsid"));
+            assertTrue(host.waitUntil(
+                    () -> host.server.getState().user("100003").groups.get(0).members.contains("100004"), 5000));
         }
     }
 
