@@ -26,6 +26,7 @@ import com.calnolia.zzchatroom.Peer;
 import com.calnolia.zzchatroom.R;
 import com.calnolia.zzchatroom.bean.CountryArea;
 import com.calnolia.zzchatroom.bean.RscrBean;
+import com.lidroid.xutils.db.sqlite.Selector;
 import com.calnolia.zzchatroom.bean.TopicInfoRequest;
 import com.calnolia.zzchatroom.wheel.widget.base.WheelView;
 
@@ -65,6 +66,8 @@ public class TopicJobsTest {
         ((EditText) login.findViewById(R.id.login_password)).setText(password);
         login.findViewById(R.id.login_btn).performClick();
         MainActivity main = host.waitFor(MainActivity.class, 15000);
+        // the topic types come with getrsrc (parent 232: 建筑, 结构, 给排水 ...) before the topic page reads them
+        assertTrue(host.waitUntil(() -> count232() == 21, 10000));
         Field group = MainActivity.class.getDeclaredField("activityGroup");
         group.setAccessible(true);
         ChatActivity chat = (ChatActivity) ((LocalActivityManager) group.get(main)).getCurrentActivity();
@@ -125,15 +128,11 @@ public class TopicJobsTest {
         assertTrue(lists(room, "桩基承载力"));
     }
 
-    /** Topic types as getrsrc stores them (parent 232), for the type wheel and the type filter. */
-    private static void topicTypes(String... cidAndName) throws Exception {
-        for (int i = 0; i < cidAndName.length; i += 2) {
-            RscrBean b = new RscrBean();
-            b.setCid("232");
-            b.setParentsid("232");
-            b.setChildCid(cidAndName[i]);
-            b.setChildName(cidAndName[i + 1]);
-            AppContext.myDbUtils.save(b);
+    private static long count232() {
+        try {
+            return AppContext.myDbUtils.findAll(Selector.from(RscrBean.class).where("parentsid", "=", "232")).size();
+        } catch (Exception e) {
+            return 0;
         }
     }
 
@@ -148,18 +147,17 @@ public class TopicJobsTest {
     /** alice posts a reward topic with a type picked on the wheel; the reward leaves her score; the type filter finds it. */
     @Test
     public void postTopicWithTypeAndReward() throws Exception {
-        topicTypes("2321", "钢结构", "2322", "混凝土");
         ChatAndTopicFragmentActivity room = openRoom("alice", "alice123");
         room.findViewById(R.id.iv_add).performClick();
         TopicAddActivity add = host.waitFor(TopicAddActivity.class, 3000);
         add.findViewById(R.id.add_topic_zhuanye).performClick();
         MyWheelSelectActivity wheel = host.waitFor(MyWheelSelectActivity.class, 3000);
-        ((WheelView) wheel.findViewById(R.id.id_province_wheel)).setCurrentItem(1);
+        ((WheelView) wheel.findViewById(R.id.id_province_wheel)).setCurrentItem(12); // 请选择, then 建筑 结构 … 审图, a name no other list uses
         wheel.findViewById(R.id.btn_confirm_wheel).performClick();
         assertTrue(wheel.isFinishing());
         shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent,
                 shadowOf(wheel).getResultCode(), shadowOf(wheel).getResultIntent());
-        assertEquals("钢结构", ((TextView) add.findViewById(R.id.add_topic_zhuanye)).getText().toString());
+        assertEquals("审图", ((TextView) add.findViewById(R.id.add_topic_zhuanye)).getText().toString());
         type(add, R.id.add_topin_name, "钢柱脚设计");
         type(add, R.id.add_topin_content, "柱脚锚栓怎么布置");
         type(add, R.id.add_topic_seco, "10");
@@ -169,13 +167,13 @@ public class TopicJobsTest {
         assertTrue(add.isFinishing());
         State.User alice = host.server.getState().user("100003");
         assertEquals(90, alice.score);
-        // the type filter lists it under 钢结构 (全部, 我的话题, 悬赏话题, then the types)
+        // the type filter lists it under 审图 (全部, 我的话题, 悬赏话题, then the types)
         room.findViewById(R.id.topiTypeSelect).performClick();
         ListView types = (ListView) popup(R.id.lv_topic_type);
-        assertEquals("钢结构", ((CountryArea) types.getAdapter().getItem(3)).getName());
-        types.getAdapter().getView(3, null, types).performClick();
+        assertEquals("审图", ((CountryArea) types.getAdapter().getItem(14)).getName());
+        types.getAdapter().getView(14, null, types).performClick();
         assertTrue(lists(room, "钢柱脚设计"));
-        types.getAdapter().getView(4, null, types).performClick();
+        types.getAdapter().getView(15, null, types).performClick();
         assertTrue(lists(room, ""));
     }
 
