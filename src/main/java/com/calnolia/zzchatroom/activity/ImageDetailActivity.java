@@ -18,7 +18,7 @@ import com.lidroid.xutils.db.sqlite.Selector;
 import com.lidroid.xutils.exception.DbException;
 import com.calnolia.zzchatroom.AppContext;
 import com.calnolia.zzchatroom.bean.AttachmentBean;
-import com.calnolia.zzchatroom.bean.P2PMessageBean;
+import com.calnolia.zzchatroom.bean.P2pBean;
 import com.calnolia.zzchatroom.util.DialogUtil;
 import com.calnolia.zzchatroom.util.ToolUtils;
 import com.calnolia.zzchatroom.widget.SmoothImageView;
@@ -53,7 +53,7 @@ public class ImageDetailActivity extends Activity {
 				case 0:
 					String path = msg.getData().getString("path");
 					try {
-						P2PMessageBean p2PMessageBean = appContext.myDbUtils.findFirst(Selector.from(P2PMessageBean.class).where("sid", "=", sid));
+						P2pBean p2PMessageBean = appContext.myDbUtils.findFirst(Selector.from(P2pBean.class).where("sid", "=", sid));
 						if(p2PMessageBean != null){
 							p2PMessageBean.setContent_mobile(path);
 							appContext.myDbUtils.update(p2PMessageBean, "content_mobile");

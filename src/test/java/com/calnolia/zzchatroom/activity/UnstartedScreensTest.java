@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -20,6 +24,7 @@ import com.calnolia.zzchatroom.R;
 import com.calnolia.zzchatroom.bean.CountryArea;
 import com.calnolia.zzchatroom.bean.RscrBean;
 import com.calnolia.zzchatroom.bean.TopicQuestConfirmAndCancel;
+import com.calnolia.zzchatroom.widget.SmoothImageView;
 import com.lidroid.xutils.db.sqlite.Selector;
 
 import org.junit.After;
@@ -30,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 
 /** Screens of the first commit that no other screen starts, started as the system would. */
@@ -104,5 +111,25 @@ public class UnstartedScreensTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    /** A picture shown full size from its local path; a picture the server marked broken (-200) is refused. */
+    @Test
+    public void imageDetailShowsPictureOrRefusesBrokenOne() throws Exception {
+        File png = new File(AppHost.app().getCacheDir(), "shot.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ImageDetailActivity shown = host.start(ImageDetailActivity.class, new Intent()
+                .putExtra("image_path", png.getPath()).putExtra("width", 30).putExtra("height", 20));
+        ImageView view = (ImageView) ((ViewGroup) shown.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(view instanceof SmoothImageView);
+        assertEquals(60, ((BitmapDrawable) view.getDrawable()).getBitmap().getWidth());
+        assertFalse(shown.isFinishing());
+
+        ImageDetailActivity broken = host.start(ImageDetailActivity.class, new Intent()
+                .putExtra("image_path", "file:///none.png").putExtra("img_sid", "-200"));
+        assertEquals("图片异常", ShadowToast.getTextOfLatestToast());
+        assertTrue(broken.isFinishing());
     }
 }
