@@ -42,6 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
+import chatserver.Messages;
+import chatserver.Notices;
 import chatserver.State;
 import chatserver.TopicActs;
 
@@ -215,6 +217,21 @@ public class TopicJobsTest {
 
     private static String text(TopicInfoRequest m) {
         return m.getContent_mobile().getContent_mobile();
+    }
+
+    /** B4 type 14 (13 and 15 take the same branch): a reply the server deleted leaves the open topic page. */
+    @Test
+    public void deletedReplyNoticesDropRowsFromTopicPage() throws Exception {
+        try (Peer bob = new Peer(host.server, "100004")) {
+            TopicInfoActivityNew info = openTopic(bob, bob);
+            String guid = topic(host.server.getState(), "屋面防水").getString("topic_guid");
+            String reply = host.server.getState().area(Messages.class).in(guid).get(0).getString("guid");
+            JSONObject remark = new JSONObject();
+            remark.put("guid", reply);
+            remark.put("chatroomguid", guid);
+            host.server.getState().area(Notices.class).send(null, "100003", "14", reply, remark.toJSONString());
+            assertTrue(host.waitUntil(() -> info.mDataArrays.isEmpty(), 10000));
+        }
     }
 
     /** alice reads bob's topic and replies with text and a face; bob's page gets both through taqms. */
