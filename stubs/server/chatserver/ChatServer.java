@@ -33,6 +33,7 @@ public class ChatServer {
     private final State state;
     private final Acts acts;
     private final Http http;
+    private int httpPortWhileDown;
     private ServerSocket listener;
     private final Set<Conn> conns = ConcurrentHashMap.newKeySet();
     /** uid → the connection it is logged in on */
@@ -78,6 +79,16 @@ public class ChatServer {
         http.stop();
         for (Conn c : new ArrayList<>(conns)) {
             c.close();
+        }
+    }
+
+    /** Takes the HTTP side down (uploads and downloads fail) or brings it back on the same port. */
+    public synchronized void setHttpUp(boolean up) throws IOException {
+        if (up) {
+            http.start(httpPortWhileDown);
+        } else {
+            httpPortWhileDown = http.port();
+            http.stop();
         }
     }
 

@@ -124,7 +124,7 @@ public class RoomFilesTest extends RoomTestBase {
     }
 
     @Test
-    public void sendsCameraShotGalleryPictureAndFileAndDownloadsAndOpensReceivedFile() throws Exception {
+    public void sendsCameraShotGalleryPictureAndFileReuploadsFailedFileAndDownloadsAndOpensReceivedFile() throws Exception {
         try (Peer bob = new Peer(host.server, "100004")) {
             heartbeat(bob);
             enterRoom("alice", "alice123");
@@ -183,6 +183,23 @@ public class RoomFilesTest extends RoomTestBase {
             sent();
             String crms = heartbeat(bob);
             assertTrue(crms, crms.contains("计算书.txt</file>"));
+
+            // job 16's re-upload: the upload fails while the server's HTTP side is down (status 7);
+            // the own row then offers 重新上传, which sends it once the server is back
+            File plan = new File(Environment.getExternalStorageDirectory(), "平面图.txt");
+            Files.write(plan.toPath(), "一层平面".getBytes(StandardCharsets.UTF_8));
+            host.server.setHttpUp(false);
+            view(R.id.tv_chatmain_affix_file).performClick();
+            ((DialogSelectionListener) ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "callbacks"))
+                    .onSelectedFilePaths(new String[]{plan.getPath()});
+            assertTrue("failed", host.waitUntil(() -> confirmedLastRow().getFileStatus() == 7, 10000));
+            host.server.setHttpUp(true);
+            clickable(shown("平面图.txt")).performClick();
+            Dialog retry = ShadowDialog.getLatestDialog();
+            assertEquals("重新上传", ((TextView) retry.findViewById(R.id.tv_content1)).getText().toString());
+            retry.findViewById(R.id.tv_content1).performClick();
+            sent();
+            assertTrue(heartbeat(bob).contains("平面图.txt</file>"));
 
             // bob's file: download, then open
             String sid = state.addFile("说明.txt", "施工说明".getBytes(StandardCharsets.UTF_8)).sid;
