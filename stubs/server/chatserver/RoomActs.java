@@ -6,6 +6,8 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -37,7 +39,7 @@ class RoomActs {
             return m.toJSONString();
         });
         acts.register("getchatroomhistorymsg", c -> {
-            List<JSONObject> all = c.state.area(Messages.class).in(c.get("guid"));
+            List<JSONObject> all = mine(c, c.state.area(Messages.class).in(c.get("guid")), c.get("isshieldmessage"));
             int end = all.size();
             for (int i = 0; i < all.size(); i++) {
                 if (all.get(i).getString("guid").equals(c.get("lastmsgguid"))) {
@@ -95,7 +97,7 @@ class RoomActs {
 
     /** isfirst=1: the last 15 messages; else the others' messages after this session's cursor. */
     private static JSONArray newer(Acts.Call c, String room) {
-        List<JSONObject> all = c.state.area(Messages.class).in(room);
+        List<JSONObject> all = mine(c, c.state.area(Messages.class).in(room), c.get("ih"));
         Map<String, Long> cursors = c.state.area(Rooms.class).cursors;
         String key = c.user.uid + "/" + room;
         long seen = cursors.getOrDefault(key, 0L);
@@ -108,6 +110,21 @@ class RoomActs {
         }
         if (!all.isEmpty()) {
             cursors.put(key, all.get(all.size() - 1).getLongValue("queueid"));
+        }
+        return list;
+    }
+
+    /** 屏蔽他人 (shield = "1"): only the messages the user sent or that name the user among their receivers. */
+    private static List<JSONObject> mine(Acts.Call c, List<JSONObject> all, String shield) {
+        if (!"1".equals(shield) || c.user == null) {
+            return all;
+        }
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject m : all) {
+            if (c.user.uid.equals(m.getString("senderid"))
+                    || Arrays.asList(m.getString("receiverid").split(",")).contains(c.user.uid)) {
+                list.add(m);
+            }
         }
         return list;
     }

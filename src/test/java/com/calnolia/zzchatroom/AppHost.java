@@ -51,6 +51,7 @@ public class AppHost {
         AppContext.dialogIsShow = false;
         AppContext.disStart = false;
         AppContext.systemTime = 0;
+        AppContext.isShield = "0";
         AppContext.islogout = true;
         AppContext.classify = 2;
         AppContext.cocChatBack = new java.util.ArrayList<>();

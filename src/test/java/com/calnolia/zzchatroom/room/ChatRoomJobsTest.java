@@ -136,7 +136,7 @@ public class ChatRoomJobsTest extends RoomTestBase {
             assertEquals(View.GONE, menu.findViewById(R.id.ll_content3).getVisibility());
 
             longPress("请看图纸").findViewById(R.id.tv_content2).performClick();
-            PopupWindow pop = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            PopupWindow pop = lastPopup();
             assertEquals("【老张】 对【所有人】 ", ((TextView) pop.getContentView().findViewById(R.id.send)).getText().toString());
 
             send("我的问题");
@@ -145,6 +145,44 @@ public class ChatRoomJobsTest extends RoomTestBase {
             assertTrue(host.waitUntil(() -> own.findViewById(R.id.ll_content3).getVisibility() == View.VISIBLE, 5000));
             assertEquals("挂单", ((TextView) own.findViewById(R.id.tv_content3)).getText().toString());
         }
+    }
+
+    /** The room menu: 屏蔽他人 keeps only what is sent to me (history and heartbeat), 取消屏蔽 undoes it; 清空消息 empties the list. */
+    @Test
+    public void roomMenuShieldsOthersAndClearsMessages() throws Exception {
+        try (Peer bob = new Peer(host.server, "100004")) {
+            heartbeat(bob);
+            say(bob, "大家早");
+            bob.act("sendmsg", "chatroomguid", ROOM, "type", "1", "receiverid", "100003", "receivername", "小李",
+                    "content", "<zzChatMessage>&lt;txt&gt;小李你好&lt;/txt&gt;</zzChatMessage>");
+            ChatAndTopicFragmentActivity room = enterRoom("alice", "alice123");
+            assertTrue(host.waitUntil(() -> fragment().mDataArrays.size() == 2, 5000));
+            room.findViewById(R.id.right_left_text).performClick();
+            TextView shield = lastPopup().getContentView().findViewById(R.id.shield_menu);
+            assertEquals("屏蔽他人", shield.getText().toString());
+            shield.performClick();
+            assertTrue(host.waitUntil(() -> fragment().mDataArrays.size() == 1, 5000));
+            assertNotNull(shown("小李你好"));
+            say(bob, "开会了");
+            bob.act("sendmsg", "chatroomguid", ROOM, "type", "1", "receiverid", "100003", "receivername", "小李",
+                    "content", "<zzChatMessage>&lt;txt&gt;记得带图纸&lt;/txt&gt;</zzChatMessage>");
+            assertNotNull(shown("记得带图纸"));
+            assertEquals(2, fragment().mDataArrays.size());
+
+            room.findViewById(R.id.right_left_text).performClick();
+            View menu = lastPopup().getContentView();
+            assertEquals("取消屏蔽", ((TextView) menu.findViewById(R.id.shield_menu)).getText().toString());
+            menu.findViewById(R.id.shield_menu).performClick();
+            assertTrue(host.waitUntil(() -> fragment().mDataArrays.size() == 4, 5000));
+
+            room.findViewById(R.id.right_left_text).performClick();
+            lastPopup().getContentView().findViewById(R.id.clean_menu).performClick();
+            assertTrue(fragment().mDataArrays.isEmpty());
+        }
+    }
+
+    private static PopupWindow lastPopup() {
+        return shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
 
     private Dialog longPress(String text) {
