@@ -68,8 +68,11 @@ public class FriendMessageService extends Service {
 		}
 	}
 
-	/** Stores the messages of "fm" not stored yet; true when there was one. */
-	private boolean saveFriendMessages(String msgStr) throws DbException {
+	/**
+	 * Stores the messages of "fm" not stored yet; true when there was one. One reply at a time:
+	 * replies are handled on EventBus's async threads and may carry the same messages.
+	 */
+	private synchronized boolean saveFriendMessages(String msgStr) throws DbException {
 		String fm = JSON.parseObject(msgStr).getString("fm");
 		if (fm == null || !fm.trim().startsWith("{")) {
 			return false;

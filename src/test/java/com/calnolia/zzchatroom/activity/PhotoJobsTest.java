@@ -69,7 +69,9 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import chatserver.ChatServer;
+import chatserver.Messages;
 import chatserver.State;
+import chatserver.TopicActs;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoJobsTest {
@@ -414,7 +416,7 @@ public class PhotoJobsTest {
 
     /** Job 27's picture: a topic's picked photo is uploaded when the topic is posted. */
     @Test
-    public void topicPostUploadsPickedPhoto() throws Exception {
+    public void topicPostAndReplyUploadPictures() throws Exception {
         byte[] photo = picture("topic.png", 0x808000);
         ChatAndTopicFragmentActivity room = enterRoom();
         room.findViewById(R.id.right_left_text).performClick();
@@ -436,6 +438,27 @@ public class PhotoJobsTest {
         ((EditText) add.findViewById(R.id.add_topin_name)).setText("地下室防水做法");
         add.findViewById(R.id.rightButton).performClick();
         assertTrue("picture not uploaded", host.waitUntil(() -> serverHolds(photo), 10000));
+        assertTrue(host.waitUntil(() -> "发布成功！".equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+        // job 28 with a picture: a camera shot in the topic's reply box is uploaded, then posted with addtopicmsg
+        room.findViewById(R.id.topiTypeSelect).performClick(); // the type filter's 全部 reloads the list
+        ListView types = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.lv_topic_type);
+        types.getAdapter().getView(0, null, types).performClick();
+        ListView topics = (ListView) room.findViewById(R.id.topicListView);
+        assertTrue(host.waitUntil(() -> topics.getAdapter() != null && topics.getAdapter().getCount() == 1, 10000));
+        topics.performItemClick(topics.getAdapter().getView(0, null, topics), 0, 0);
+        TopicInfoActivityNew info = host.waitFor(TopicInfoActivityNew.class, 5000);
+        assertNotNull(info);
+        info.findViewById(R.id.tv_chatmain_affix_take_picture).performClick();
+        Uri out = systemScreen(MediaStore.ACTION_IMAGE_CAPTURE).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        byte[] shot = picture("reply.png", 0x336699);
+        Files.write(new File(out.getPath()).toPath(), shot);
+        info.onActivityResult(1, Activity.RESULT_OK, null);
+        assertTrue("reply picture not uploaded", host.waitUntil(() -> serverHolds(shot), 10000));
+        String guid = host.server.getState().area(TopicActs.TopicArea.class).topics().get(0).getString("topic_guid");
+        assertTrue("reply not posted", host.waitUntil(() -> host.server.getState().area(Messages.class).in(guid)
+                .stream().anyMatch(m -> m.getString("content_mobile").contains("act=getimg")), 10000));
     }
 
     /** ImagePreviewUtil on received pictures: a tap downloads one full size and shows it; one the server lacks shows 图片异常. */
