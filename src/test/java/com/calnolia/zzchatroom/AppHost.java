@@ -3,12 +3,18 @@ package com.calnolia.zzchatroom;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.LocalActivityManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TabHost;
 
+import com.calnolia.zzchatroom.activity.ChatActivity;
 import com.calnolia.zzchatroom.activity.LoginActivity;
+import com.calnolia.zzchatroom.activity.MainActivity;
 
 import org.junit.Assert;
 import org.robolectric.Robolectric;
@@ -83,6 +89,39 @@ public class AppHost {
         String url = ChatServer.HOST + ":" + server.getHttpPort();
         Assert.assertTrue("no proxy reply", waitUntil(() -> url.equals(AppContext.hostUrl), 5000));
         return login;
+    }
+
+    /** Logs in with the account form and waits for MainActivity. */
+    public MainActivity logIn(String name, String password) {
+        LoginActivity login = launchConnected();
+        ((EditText) login.findViewById(R.id.login_username)).setText(name);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_btn).performClick();
+        MainActivity main = waitFor(MainActivity.class, 15000);
+        Assert.assertNotNull("no MainActivity", main);
+        return main;
+    }
+
+    /** The activity of MainActivity's current tab. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T currentTab(MainActivity main) {
+        LocalActivityManager tabs = ReflectionHelpers.getField(main, "activityGroup");
+        return (T) tabs.getCurrentActivity();
+    }
+
+    /** The activity of a MainActivity tab, after a click on its indicator. */
+    public <T extends Activity> T tab(MainActivity main, int index) {
+        ((TabHost) main.findViewById(R.id.tabhost)).getTabWidget().getChildAt(index).performClick();
+        pump();
+        return currentTab(main);
+    }
+
+    /** Logs in and waits for the 聊天室 tab's room list (row 0 is the search header, then the 专业 rooms). */
+    public ListView roomList(String name, String password) {
+        ChatActivity chat = currentTab(logIn(name, password));
+        ListView rooms = chat.findViewById(R.id.lvMajorMain);
+        Assert.assertTrue("room list", waitUntil(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() > 3, 10000));
+        return rooms;
     }
 
     public <T extends Activity> T start(Class<T> cls, Intent intent) {

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.LocalActivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.calnolia.zzchatroom.AppContext;
@@ -88,25 +86,6 @@ public class FriendJobsTest {
         return host.server.getState().user(uid);
     }
 
-    /** alice (100003) logs in with the account form; returns her MainActivity. */
-    private MainActivity logIn() {
-        LoginActivity login = host.launchConnected();
-        ((EditText) login.findViewById(R.id.login_username)).setText("alice");
-        ((EditText) login.findViewById(R.id.login_password)).setText("alice123");
-        login.findViewById(R.id.login_btn).performClick();
-        MainActivity main = host.waitFor(MainActivity.class, 15000);
-        assertNotNull(main);
-        return main;
-    }
-
-    private Activity openTab(MainActivity main, int index) throws Exception {
-        ((TabHost) main.findViewById(R.id.tabhost)).getTabWidget().getChildAt(index).performClick();
-        host.pump();
-        Field group = MainActivity.class.getDeclaredField("activityGroup");
-        group.setAccessible(true);
-        return ((LocalActivityManager) group.get(main)).getCurrentActivity();
-    }
-
     private static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -126,7 +105,7 @@ public class FriendJobsTest {
     public void friendListByGroupWithOnlineCounts() throws Exception {
         user("100003").groups.get(0).members.add("100004");
         try (Peer bob = new Peer(host.server, "100004")) {
-            FriendActivity friends = (FriendActivity) openTab(logIn(), 2);
+            FriendActivity friends = (FriendActivity) host.tab(host.logIn("alice", "alice123"), 2);
             ExpandableListView list = friends.findViewById(R.id.list);
             ExpandableListAdapter adapter = list.getExpandableListAdapter();
             assertEquals(2, adapter.getGroupCount());
@@ -173,7 +152,7 @@ public class FriendJobsTest {
         try (Peer bob = new Peer(host.server, "100004")) {
             bob.act("sendp2pmsg", "checkuid", "100004", "receiverid", "100003", "receivername", "小李",
                     "content", "<zzChatMessage>&amp;lt;txt&amp;gt;在吗&amp;lt;/txt&amp;gt;</zzChatMessage>");
-            FriendActivity friends = (FriendActivity) openTab(logIn(), 2);
+            FriendActivity friends = (FriendActivity) host.tab(host.logIn("alice", "alice123"), 2);
             assertTrue(host.waitUntil(() -> count(P2pBean.class) == 1, 20000));
             ExpandableListView list = friends.findViewById(R.id.list);
             list.performItemClick(list, 1, 1);
@@ -200,7 +179,7 @@ public class FriendJobsTest {
     @Test
     public void pushOpensFriendChatForFacesAndPictures() throws Exception {
         try (Peer bob = new Peer(host.server, "100004")) {
-            MainActivity main = logIn();
+            MainActivity main = host.logIn("alice", "alice123");
             MiPushMessage push = new MiPushMessage();
             Map<String, String> extra = new HashMap<>();
             extra.put("extra.type", "2");
@@ -239,7 +218,7 @@ public class FriendJobsTest {
     /** Job 46: a new group from the 好友 header button, then renamed and deleted from its long-press menu. */
     @Test
     public void friendGroupsAddRenameDelete() throws Exception {
-        FriendActivity friends = (FriendActivity) openTab(logIn(), 2);
+        FriendActivity friends = (FriendActivity) host.tab(host.logIn("alice", "alice123"), 2);
         ExpandableListView list = friends.findViewById(R.id.list);
         friends.findViewById(R.id.iv_add).performClick();
         tap("添加好友分组");
@@ -275,7 +254,7 @@ public class FriendJobsTest {
         alice.groups.get(0).members.add("100004");
         State.Group colleagues = new State.Group(host.server.getState().nextGroupSid(), "同事", "0", true);
         alice.groups.add(colleagues);
-        FriendActivity friends = (FriendActivity) openTab(logIn(), 2);
+        FriendActivity friends = (FriendActivity) host.tab(host.logIn("alice", "alice123"), 2);
         ExpandableListView list = friends.findViewById(R.id.list);
         assertEquals("同事 0/0", groupRow(list, 1)); // sorted before the strangers
         list.performItemClick(list, 1, 1);
@@ -318,7 +297,7 @@ public class FriendJobsTest {
      */
     @Test
     public void addFriendFoundBySearch() throws Exception {
-        FriendActivity friends = (FriendActivity) openTab(logIn(), 2);
+        FriendActivity friends = (FriendActivity) host.tab(host.logIn("alice", "alice123"), 2);
         friends.findViewById(R.id.iv_add).performClick();
         tap("搜索用户");
         SearchFriendAddActivity search = host.waitFor(SearchFriendAddActivity.class, 5000);
@@ -349,7 +328,7 @@ public class FriendJobsTest {
     /** Job 45: 扫一扫 reads bob's card (the QR of his encrypted uid) from a camera frame and opens his card. */
     @Test
     public void addFriendByScanningCard() throws Exception {
-        FriendActivity friends = (FriendActivity) openTab(logIn(), 2);
+        FriendActivity friends = (FriendActivity) host.tab(host.logIn("alice", "alice123"), 2);
         friends.findViewById(R.id.iv_add).performClick();
         tap("扫一扫");
         MipcaActivityCapture scan = host.waitFor(MipcaActivityCapture.class, 5000);
@@ -375,7 +354,7 @@ public class FriendJobsTest {
     @Test
     public void friendProfileLikesAndMoreData() throws Exception {
         user("100003").groups.get(0).members.add("100004");
-        FriendActivity friends = (FriendActivity) openTab(logIn(), 2);
+        FriendActivity friends = (FriendActivity) host.tab(host.logIn("alice", "alice123"), 2);
         ExpandableListView list = friends.findViewById(R.id.list);
         list.performItemClick(list, 1, 1);
         assertTrue(host.waitUntil(() -> list.getChildCount() > 2 && list.getChildAt(2).findViewById(R.id.head) != null, 5000));
@@ -410,7 +389,7 @@ public class FriendJobsTest {
             bob.act("sendp2pmsg", "checkuid", "100004", "receiverid", "100003", "receivername", "小李",
                     "content", "<zzChatMessage>&amp;lt;txt&amp;gt;在吗&amp;lt;/txt&amp;gt;</zzChatMessage>");
         }
-        MainMsgActivity messages = (MainMsgActivity) openTab(logIn(), 1);
+        MainMsgActivity messages = (MainMsgActivity) host.tab(host.logIn("alice", "alice123"), 1);
         ListView list = messages.findViewById(R.id.pull_refresh_list);
         assertTrue(host.waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() > 1, 10000));
         View row = list.getChildAt(1); // after the search header
@@ -438,7 +417,7 @@ public class FriendJobsTest {
             bob.act("sendp2pmsg", "checkuid", "100004", "receiverid", "100003", "receivername", "小李",
                     "content", "<zzChatMessage>&amp;lt;txt&amp;gt;在吗&amp;lt;/txt&amp;gt;</zzChatMessage>");
         }
-        MainMsgActivity messages = (MainMsgActivity) openTab(logIn(), 1);
+        MainMsgActivity messages = (MainMsgActivity) host.tab(host.logIn("alice", "alice123"), 1);
         assertTrue(host.waitUntil(() -> count(HistoryMessage.class) == 1, 10000));
         messages.findViewById(R.id.ll_seachview).performClick();
         MsgSearchActivity search = host.waitFor(MsgSearchActivity.class, 5000);
@@ -513,7 +492,7 @@ public class FriendJobsTest {
         for (int i = alice.groups.size(); i < 20; i++) {
             alice.groups.add(new State.Group(host.server.getState().nextGroupSid(), "组" + i, "0", true));
         }
-        FriendActivity friends = (FriendActivity) openTab(logIn(), 2);
+        FriendActivity friends = (FriendActivity) host.tab(host.logIn("alice", "alice123"), 2);
         friends.findViewById(R.id.iv_add).performClick();
         tap("添加好友分组");
         type("再一组");
@@ -537,7 +516,7 @@ public class FriendJobsTest {
     @Test
     public void friendActionsRefused() throws Exception {
         user("100003").groups.get(0).members.add("100004");
-        FriendActivity friends = (FriendActivity) openTab(logIn(), 2);
+        FriendActivity friends = (FriendActivity) host.tab(host.logIn("alice", "alice123"), 2);
         ExpandableListView list = friends.findViewById(R.id.list);
         list.performItemClick(list, 1, 1);
         assertTrue(host.waitUntil(() -> list.getChildCount() > 2 && list.getChildAt(2).findViewById(R.id.head) != null, 5000));

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -59,26 +57,6 @@ public class MainScreenTest {
         host.stop();
     }
 
-    static MainActivity logIn(AppHost host, String name, String password) {
-        LoginActivity login = host.launchConnected();
-        ((EditText) login.findViewById(R.id.login_username)).setText(name);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.login_btn).performClick();
-        MainActivity main = host.waitFor(MainActivity.class, 15000);
-        assertNotNull(main);
-        return main;
-    }
-
-    /** The activity of a MainActivity tab, after a click on its indicator. */
-    static Activity tab(AppHost host, MainActivity main, int index) throws Exception {
-        Field group = MainActivity.class.getDeclaredField("activityGroup");
-        group.setAccessible(true);
-        android.widget.TabHost tabHost = (android.widget.TabHost) main.findViewById(R.id.tabhost);
-        tabHost.getTabWidget().getChildAt(index).performClick();
-        host.pump();
-        return ((LocalActivityManager) group.get(main)).getCurrentActivity();
-    }
-
     static long count(Class<?> cls, String column, String value) throws Exception {
         return AppContext.myDbUtils.findAll(Selector.from(cls).where(column, "=", value)).size();
     }
@@ -86,7 +64,7 @@ public class MainScreenTest {
     /** B7, B5: after login getowninfo, getarea and getrsrc fill the local tables; the alias result sends the push token. */
     @Test
     public void loginLoadsProfileAreasKeywordsAndPushToken() throws Exception {
-        logIn(host, "alice", "alice123");
+        host.logIn("alice", "alice123");
         assertTrue(host.waitUntil(() -> {
             try {
                 return count(CountryArea.class, "parentsid", "10046") == 34
@@ -124,8 +102,8 @@ public class MainScreenTest {
     /** Job 10: both room kinds from the server's list; the province filter keeps the drawing rooms of one province. */
     @Test
     public void roomListBothKindsAndProvinceFilter() throws Exception {
-        MainActivity main = logIn(host, "alice", "alice123");
-        ChatActivity chat = (ChatActivity) tab(host, main, 0);
+        MainActivity main = host.logIn("alice", "alice123");
+        ChatActivity chat = (ChatActivity) host.tab(main, 0);
         ListView major = (ListView) chat.findViewById(R.id.lvMajorMain);
         assertTrue(host.waitUntil(() -> major.getAdapter().getCount() == 3 + 2, 5000));
         assertEquals("建筑设计交流", ((ChatMsgInfo) major.getAdapter().getItem(1)).getName());
@@ -163,8 +141,8 @@ public class MainScreenTest {
     @Test
     public void roomCountsFollowAnotherClient() throws Exception {
         host.server.getState().intervals.put("serverIntervel", "300");
-        MainActivity main = logIn(host, "alice", "alice123");
-        ChatActivity chat = (ChatActivity) tab(host, main, 0);
+        MainActivity main = host.logIn("alice", "alice123");
+        ChatActivity chat = (ChatActivity) host.tab(main, 0);
         ListView major = (ListView) chat.findViewById(R.id.lvMajorMain);
         assertTrue(host.waitUntil(() -> major.getAdapter().getCount() == 5, 5000));
         assertEquals("0", ((ChatMsgInfo) major.getAdapter().getItem(2)).getCount());
@@ -188,8 +166,8 @@ public class MainScreenTest {
     /** Job 11: the search header opens ChatSeachActivity; typing filters the rooms by name, a miss shows the none text. */
     @Test
     public void searchRooms() throws Exception {
-        MainActivity main = logIn(host, "alice", "alice123");
-        ChatActivity chat = (ChatActivity) tab(host, main, 0);
+        MainActivity main = host.logIn("alice", "alice123");
+        ChatActivity chat = (ChatActivity) host.tab(main, 0);
         ListView major = (ListView) chat.findViewById(R.id.lvMajorMain);
         assertTrue(host.waitUntil(() -> major.getAdapter().getCount() == 5, 5000));
         View header = ((android.widget.HeaderViewListAdapter) major.getAdapter()).getView(0, null, major);
@@ -217,7 +195,7 @@ public class MainScreenTest {
     @Test
     public void heartbeatServerAndRoomModes() throws Exception {
         host.server.getState().intervals.put("serverIntervel", "300");
-        logIn(host, "alice", "alice123");
+        host.logIn("alice", "alice123");
         ChatServer.Conn conn = host.server.session("100003");
         assertTrue(host.waitUntil(() -> conn.statusRequests >= 3, 5000));
         assertEquals(null, conn.room);

@@ -1,10 +1,7 @@
 package com.calnolia.zzchatroom.activity;
 
-import static com.calnolia.zzchatroom.activity.MainScreenTest.logIn;
-import static com.calnolia.zzchatroom.activity.MainScreenTest.tab;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,7 +76,7 @@ public class MeJobsTest {
     }
 
     private MyActivity myTab(MainActivity main) throws Exception {
-        MyActivity my = (MyActivity) tab(host, main, 4);
+        MyActivity my = (MyActivity) host.tab(main, 4);
         TextView name = (TextView) my.findViewById(R.id.tv_nickname);
         assertTrue(host.waitUntil(() -> "小李".equals(name.getText().toString()), 5000));
         return my;
@@ -126,15 +123,15 @@ public class MeJobsTest {
     /** Job 51, 54: the 我 tab shows my profile and scores from getowninfo; 我的名片 is a QR code of DESA(uid). */
     @Test
     public void profileScoresAndQrCard() throws Exception {
-        MainActivity main = logIn(host, "alice", "alice123");
+        MainActivity main = host.logIn("alice", "alice123");
         MyActivity my = myTab(main);
         assertEquals("100", text(my, R.id.tv_zz_score));
         assertEquals("LV1", text(my, R.id.tv_lv));
 
         // scores moved on the server show at the next visit
         host.server.getState().user(ALICE).score = 450;
-        tab(host, main, 0);
-        tab(host, main, 4);
+        host.tab(main, 0);
+        host.tab(main, 4);
         assertTrue(host.waitUntil(() -> "450".equals(text(my, R.id.tv_zz_score)), 5000));
         assertEquals("LV3", text(my, R.id.tv_lv));
 
@@ -152,7 +149,7 @@ public class MeJobsTest {
     /** Job 52: text fields through EditActivity, picks through the wheels, saved by modifyuserparam. */
     @Test
     public void editProfileSavedOnServer() throws Exception {
-        MainActivity main = logIn(host, "alice", "alice123");
+        MainActivity main = host.logIn("alice", "alice123");
         assertTrue(host.waitUntil(() -> {
             try {
                 return AppContext.myDbUtils.findAll(com.calnolia.zzchatroom.bean.RscrBean.class).size() == 65;
@@ -198,8 +195,8 @@ public class MeJobsTest {
         assertEquals("画图的人", p.getString("signutre"));
 
         // back on the 我 tab: the saved profile
-        tab(host, main, 0);
-        tab(host, main, 4);
+        host.tab(main, 0);
+        host.tab(main, 4);
         assertTrue(host.waitUntil(() -> "李小白".equals(text(my, R.id.tv_nickname)), 5000));
         assertEquals("河北省,石家庄市,长安区", text(my, R.id.tv_address));
         assertEquals("画图的人", text(my, R.id.tv_signer));
@@ -208,7 +205,7 @@ public class MeJobsTest {
     /** Job 52: each mistake EditActivity checks, a taken email (checkemail "2") and a taken nickname (modifyuserparam "0"). */
     @Test
     public void editMistakes() throws Exception {
-        MainActivity main = logIn(host, "alice", "alice123");
+        MainActivity main = host.logIn("alice", "alice123");
         me().profile(host.server.getState().user("100004")).put("email", "bob@example.com");
         String[][] cases = {
                 {"昵称", "", "昵称不能为空"},
@@ -246,7 +243,7 @@ public class MeJobsTest {
     /** Jobs 52, 53: without a network the profile save, a wheel pick and an avatar pick stop with a toast. */
     @Test
     public void noNetworkChecks() throws Exception {
-        MainActivity main = logIn(host, "alice", "alice123");
+        MainActivity main = host.logIn("alice", "alice123");
         MyActivity my = myTab(main);
         my.findViewById(R.id.tv_more).performClick();
         EditMyDataActivity data = host.waitFor(EditMyDataActivity.class, 5000);
@@ -276,7 +273,7 @@ public class MeJobsTest {
     /** Job 53: a built-in avatar picked in SetMyHeadPhotosActivity becomes my head icon. */
     @Test
     public void changeAvatar() throws Exception {
-        MainActivity main = logIn(host, "alice", "alice123");
+        MainActivity main = host.logIn("alice", "alice123");
         MyActivity my = myTab(main);
         forResult(main, my.findViewById(R.id.personal_icon), SetMyHeadPhotosActivity.class, s -> {
             GridView grid = (GridView) s.findViewById(R.id.gv_head_photos);
@@ -293,7 +290,7 @@ public class MeJobsTest {
     /** Job 55, 9: the push switches (setreceivepushmsg), clearing the cache, the update check. */
     @Test
     public void settingsPushSwitchesCacheAndUpdate() throws Exception {
-        MainActivity main = logIn(host, "alice", "alice123");
+        MainActivity main = host.logIn("alice", "alice123");
         MyActivity my = myTab(main);
         my.findViewById(R.id.iv_setting).performClick();
         SettingActivity setting = host.waitFor(SettingActivity.class, 5000);
@@ -332,7 +329,7 @@ public class MeJobsTest {
     /** Job 7: 注销登录 asks, removes the push registration (deletepushuserinfo) and returns to LoginActivity. */
     @Test
     public void logOutBackToLogin() throws Exception {
-        MainActivity main = logIn(host, "alice", "alice123");
+        MainActivity main = host.logIn("alice", "alice123");
         assertTrue(host.waitUntil(() -> me().push.containsKey(ALICE) && !me().push.get(ALICE).token.isEmpty(), 5000));
         MyActivity my = myTab(main);
         my.findViewById(R.id.iv_setting).performClick();
@@ -355,7 +352,7 @@ public class MeJobsTest {
         host.launchConnected().findViewById(R.id.visitor_login_btn).performClick();
         MainActivity main = host.waitFor(MainActivity.class, 15000);
         String uid = AppContext.loginUser.getUserEternalId();
-        MyActivity my = (MyActivity) tab(host, main, 4);
+        MyActivity my = (MyActivity) host.tab(main, 4);
         assertEquals("游客登录", text(my, R.id.tv_lv));
         assertEquals(View.GONE, my.findViewById(R.id.tv_more).getVisibility());
         assertEquals(View.GONE, my.findViewById(R.id.tv_visiting).getVisibility());
@@ -382,12 +379,12 @@ public class MeJobsTest {
     /** Job 56: the 资源 tab opens the installed reader app, else JumpActivity's download page. */
     @Test
     public void resourcesTabOpensAppOrDownloadPage() throws Exception {
-        MainActivity main = logIn(host, "alice", "alice123");
-        JumpActivity jump = (JumpActivity) tab(host, main, 3);
+        MainActivity main = host.logIn("alice", "alice123");
+        JumpActivity jump = (JumpActivity) host.tab(main, 3);
         WebView web = (WebView) jump.findViewById(R.id.webview);
         assertEquals("http://book.download.example/dl/d.aspx?type=android&soft=zzreader", shadowOf(web).getLastLoadedUrl());
 
-        tab(host, main, 0);
+        host.tab(main, 0);
         ComponentName reader = new ComponentName("com.calnolia.app", "com.calnolia.app.Main");
         shadowOf(AppHost.app().getPackageManager()).addActivityIfNotPresent(reader);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -420,7 +417,7 @@ public class MeJobsTest {
         Intent login = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
 
-        logIn(host, "alice", "alice123");
+        host.logIn("alice", "alice123");
         pushClick(friend);
         Intent chat = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SingleChatRoomActivityNew.class.getName(), chat.getComponent().getClassName());

@@ -1,7 +1,6 @@
 package com.calnolia.zzchatroom.activity;
 
 import static com.calnolia.zzchatroom.activity.PrivateChatJobsTest.dialogTitled;
-import static com.calnolia.zzchatroom.activity.PrivateChatJobsTest.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -73,7 +72,7 @@ public class NoticesTest {
             listings.add(c.get("guid"));
             return "{}";
         });
-        assertNotNull(logIn(host, "alice", "alice123"));
+        assertNotNull(host.logIn("alice", "alice123"));
 
         notice("5", "", "{\"score\":\"3\",\"comment\":\"\",\"cid\":\"0\",\"evaluation\":\"\"}");
         Dialog paid = dialogTitled(host, "[ 老张 ] 向你支付！");
@@ -104,7 +103,7 @@ public class NoticesTest {
                 deleted.add(intent.getStringExtra("guid"));
             }
         }, new IntentFilter("DeleteTopic"));
-        assertNotNull(logIn(host, "alice", "alice123"));
+        assertNotNull(host.logIn("alice", "alice123"));
         notice("6", "topic-1", "");
         assertTrue(host.waitUntil(() -> deleted.contains("topic-1"), 5000));
 
@@ -139,7 +138,7 @@ public class NoticesTest {
      */
     @Test
     public void closedSessionRemovesOnlyThatChat() throws Exception {
-        assertNotNull(logIn(host, "alice", "alice123"));
+        assertNotNull(host.logIn("alice", "alice123"));
         bob = new Peer(host.server, BOB);
         Peer admin = new Peer(host.server, ADMIN);
         try {

@@ -2,7 +2,6 @@ package com.calnolia.zzchatroom.activity;
 
 import static com.calnolia.zzchatroom.activity.PrivateChatJobsTest.civml;
 import static com.calnolia.zzchatroom.activity.PrivateChatJobsTest.dialogTitled;
-import static com.calnolia.zzchatroom.activity.PrivateChatJobsTest.logIn;
 import static com.calnolia.zzchatroom.activity.PrivateChatJobsTest.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -69,7 +68,7 @@ public class PaidQuestionJobsTest {
     /** Alice asks the expert a question for 20 points; the expert agrees, is paid, and alice opens the Q&A screen. */
     @Test
     public void askedUserAgreesAndAskerOpensQuestion() throws Exception {
-        MainActivity main = logIn(host, "alice", "alice123");
+        MainActivity main = host.logIn("alice", "alice123");
         peer = new Peer(host.server, EXPERT);
         Dialog ask = userAction(host, main, "askquestion", EXPERT, "王工", "向[王工]提问");
         ((EditText) ask.findViewById(R.id.content)).setText("梁的配筋怎么算？");
@@ -107,7 +106,7 @@ public class PaidQuestionJobsTest {
     /** Bob asks alice: she sees the question with its score, agrees and opens the Q&A screen; bob is told (civml 8). */
     @Test
     public void questionToAppShownAndAgreed() throws Exception {
-        assertNotNull(logIn(host, "alice", "alice123"));
+        assertNotNull(host.logIn("alice", "alice123"));
         peer = new Peer(host.server, BOB);
         String guid = JSON.parseArray(peer.act("askquestion", "touidlist", ALICE, "question", "墙体开裂原因？",
                 "score", "5", "version", "1")).getJSONObject(0).getString("guid");
@@ -128,7 +127,7 @@ public class PaidQuestionJobsTest {
     /** Refusals: alice refuses bob's question (bob gets civml 9); the expert refuses alice's, her waiting dialog closes. */
     @Test
     public void refusedQuestionsCloseTheDialogs() throws Exception {
-        MainActivity main = logIn(host, "alice", "alice123");
+        MainActivity main = host.logIn("alice", "alice123");
         peer = new Peer(host.server, BOB);
         String guid = JSON.parseArray(peer.act("askquestion", "touidlist", ALICE, "question", "q",
                 "score", "1", "version", "1")).getJSONObject(0).getString("guid");
@@ -169,7 +168,7 @@ public class PaidQuestionJobsTest {
     /** The checks of the ask dialog, each once: empty question, bad score, three decimals, score above the balance. */
     @Test
     public void askDialogRejectsBadInput() throws Exception {
-        MainActivity main = logIn(host, "alice", "alice123");
+        MainActivity main = host.logIn("alice", "alice123");
         Dialog ask = userAction(host, main, "askquestion", BOB, "老张", "向[老张]提问");
         EditText content = ask.findViewById(R.id.content);
         EditText score = ask.findViewById(R.id.score);

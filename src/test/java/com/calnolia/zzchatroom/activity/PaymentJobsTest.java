@@ -4,7 +4,6 @@ import static com.calnolia.zzchatroom.activity.PaidQuestionJobsTest.toasted;
 import static com.calnolia.zzchatroom.activity.PaidQuestionJobsTest.userAction;
 import static com.calnolia.zzchatroom.activity.PrivateChatJobsTest.civml;
 import static com.calnolia.zzchatroom.activity.PrivateChatJobsTest.dialogTitled;
-import static com.calnolia.zzchatroom.activity.PrivateChatJobsTest.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -57,7 +56,7 @@ public class PaymentJobsTest {
     /** Alice pays bob 10 points with a comment: 支付成功, the points move, bob is told (civml 4). */
     @Test
     public void payMovesScoreAndTellsPayee() throws Exception {
-        MainActivity main = logIn(host, "alice", "alice123");
+        MainActivity main = host.logIn("alice", "alice123");
         bob = new Peer(host.server, BOB);
         Dialog pay = userAction(host, main, "pay", BOB, "老张", "向[老张]支付");
         assertTrue(host.waitUntil(() -> pay.findViewById(R.id.ratingLayout).getVisibility() == View.GONE, 5000));
@@ -76,7 +75,7 @@ public class PaymentJobsTest {
     /** Bob pays the expert (the app's user) 5 points rated 4 stars: the expert sees ScoreDialog with them. */
     @Test
     public void payeeSeesScoreDialogWithEvaluation() throws Exception {
-        logIn(host, "expert", "expert123");
+        host.logIn("expert", "expert123");
         bob = new Peer(host.server, BOB);
         assertEquals("1", JSON.parseObject(bob.act("getuserevaluationscore", "checkuid", EXPERT)).getString("isPro"));
         assertEquals("1", JSON.parseObject(bob.act("payscorewithevaluation", "score", "5.0", "checkuid", EXPERT,
@@ -95,7 +94,7 @@ public class PaymentJobsTest {
     /** The checks of the pay dialog, each once, and a payment above the balance refused by the server. */
     @Test
     public void payDialogRejectsBadInput() throws Exception {
-        MainActivity main = logIn(host, "alice", "alice123");
+        MainActivity main = host.logIn("alice", "alice123");
         Dialog pay = userAction(host, main, "pay", BOB, "老张", "向[老张]支付");
         assertTrue(host.waitUntil(() -> pay.findViewById(R.id.ratingLayout).getVisibility() == View.GONE, 5000));
         EditText score = pay.findViewById(R.id.score);

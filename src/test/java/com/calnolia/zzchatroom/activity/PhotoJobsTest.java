@@ -25,12 +25,7 @@ import com.github.angads25.filepicker.model.FileListItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import java.nio.charset.StandardCharsets;
-import android.app.LocalActivityManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -44,6 +39,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.calnolia.zzchatroom.AppHost;
+import com.calnolia.zzchatroom.Gallery;
 import com.calnolia.zzchatroom.R;
 import com.calnolia.zzchatroom.imagezoom.PhotoView;
 
@@ -59,10 +55,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -78,54 +72,6 @@ public class PhotoJobsTest {
     /** The app keeps the first HTTP host in statics (UploadFile.GET_URL, UploadUtil), so every test's server uses one port. */
     private static int httpPort;
     private AppHost host;
-
-    /** The device's pictures, as the media provider lists them: _id, _data, bucket, width, height. */
-    public static class Gallery extends ContentProvider {
-        static final List<File> pictures = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(projection);
-            for (int i = pictures.size() - 1; i >= 0; i--) { // newest first
-                String id = String.valueOf(i + 1);
-                if (!uri.getLastPathSegment().equals("media") && !uri.getLastPathSegment().equals(id)) {
-                    continue;
-                }
-                MatrixCursor.RowBuilder row = c.newRow();
-                for (String col : projection) {
-                    row.add(col.equals(MediaStore.Images.Media._ID) ? id
-                            : col.equals(MediaStore.Images.Media.DATA) ? pictures.get(i).getPath()
-                            : col.equals(MediaStore.Images.Media.BUCKET_DISPLAY_NAME) ? "Camera" : "8");
-                }
-            }
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -182,17 +128,7 @@ public class PhotoJobsTest {
     }
 
     private ChatAndTopicFragmentActivity enterRoom() throws Exception {
-        LoginActivity login = host.launchConnected();
-        ((EditText) login.findViewById(R.id.login_username)).setText("alice");
-        ((EditText) login.findViewById(R.id.login_password)).setText("alice123");
-        login.findViewById(R.id.login_btn).performClick();
-        MainActivity main = host.waitFor(MainActivity.class, 15000);
-        assertNotNull(main);
-        Field group = MainActivity.class.getDeclaredField("activityGroup");
-        group.setAccessible(true);
-        ChatActivity chat = (ChatActivity) ((LocalActivityManager) group.get(main)).getCurrentActivity();
-        ListView rooms = (ListView) chat.findViewById(R.id.lvMajorMain);
-        assertTrue(host.waitUntil(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() > 1, 10000));
+        ListView rooms = host.roomList("alice", "alice123");
         rooms.performItemClick(null, 1, 1); // below the search header: the first 专业 room
         ChatAndTopicFragmentActivity room = host.waitFor(ChatAndTopicFragmentActivity.class, 5000);
         assertNotNull(room);

@@ -22,10 +22,8 @@ import com.calnolia.zzchatroom.AppHost;
 import com.calnolia.zzchatroom.Peer;
 import com.calnolia.zzchatroom.R;
 
-import android.app.LocalActivityManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
-import android.widget.TabHost;
 
 import com.calnolia.zzchatroom.bean.ZZChatMsgRespon;
 import com.calnolia.zzchatroom.service.UserActionService;
@@ -65,14 +63,6 @@ public class PrivateChatJobsTest {
             bob.close();
         }
         host.stop();
-    }
-
-    static MainActivity logIn(AppHost host, String name, String password) {
-        LoginActivity login = host.launchConnected();
-        ((EditText) login.findViewById(R.id.login_username)).setText(name);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.login_btn).performClick();
-        return host.waitFor(MainActivity.class, 15000);
     }
 
     /** The peer's heartbeat: its civml (all of them) and prms. */
@@ -122,7 +112,7 @@ public class PrivateChatJobsTest {
     /** Jobs 35-37: bob asks alice for a private chat, she agrees, both sides open the session and write. */
     @Test
     public void requestAgreedOpensSessionAndMessagesGoBothWays() throws Exception {
-        assertNotNull(logIn(host, "alice", "alice123"));
+        assertNotNull(host.logIn("alice", "alice123"));
         bob = new Peer(host.server, BOB);
         bob.act("privatechatcmd", "checkuid", ALICE);
 
@@ -160,7 +150,7 @@ public class PrivateChatJobsTest {
 
     /** Bob asks, alice agrees: alice's chat screen and the session guid. */
     private TopicSiChatActivity agreedSession() throws Exception {
-        assertNotNull(logIn(host, "alice", "alice123"));
+        assertNotNull(host.logIn("alice", "alice123"));
         bob = new Peer(host.server, BOB);
         bob.act("privatechatcmd", "checkuid", ALICE);
         dialogTitled(host, "[老张]向您发起私聊").findViewById(R.id.btnAgreed).performClick();
@@ -177,12 +167,6 @@ public class PrivateChatJobsTest {
         return texts;
     }
 
-    static <T> T tab(MainActivity main, int index) {
-        ((TabHost) main.findViewById(R.id.tabhost)).setCurrentTab(index);
-        LocalActivityManager tabs = ReflectionHelpers.getField(main, "activityGroup");
-        return (T) tabs.getCurrentActivity();
-    }
-
     /** Jobs 35, 38: the session reopened from the message list loads older messages on pull; closing it there tells bob. */
     @Test
     public void sessionFromMessageListLoadsOlderOnPullAndClosesThere() throws Exception {
@@ -196,7 +180,7 @@ public class PrivateChatJobsTest {
         first.findViewById(R.id.head_text_num).performClick();
         host.pump();
 
-        MainMsgActivity list = tab(host.newest(MainActivity.class), 1);
+        MainMsgActivity list = host.tab(host.newest(MainActivity.class), 1);
         ListView lv = list.findViewById(R.id.pull_refresh_list);
         assertTrue(host.waitUntil(() -> lv.getAdapter().getCount() == 3, 5000)); // header, 老张, footer
         lv.performItemClick(lv.getAdapter().getView(1, null, lv), 1, 0);
@@ -237,7 +221,7 @@ public class PrivateChatJobsTest {
      */
     @Test
     public void appRequestAgreedOpensChatUntilPeerCloses() throws Exception {
-        MainActivity main = logIn(host, "alice", "alice123");
+        MainActivity main = host.logIn("alice", "alice123");
         bob = new Peer(host.server, BOB);
         Intent ask = new Intent(main, UserActionService.class).setAction("privatechat")
                 .putExtra("userid", BOB).putExtra("username", "老张");
@@ -285,7 +269,7 @@ public class PrivateChatJobsTest {
     /** Job 37, refused: alice refuses bob's request; bob is told (civml 3), no session opens. */
     @Test
     public void refusedRequestTellsInviter() throws Exception {
-        assertNotNull(logIn(host, "alice", "alice123"));
+        assertNotNull(host.logIn("alice", "alice123"));
         bob = new Peer(host.server, BOB);
         bob.act("privatechatcmd", "checkuid", ALICE);
         Dialog ask = dialogTitled(host, "[老张]向您发起私聊");

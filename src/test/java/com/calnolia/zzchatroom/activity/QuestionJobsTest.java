@@ -1,7 +1,6 @@
 package com.calnolia.zzchatroom.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +8,9 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.app.LocalActivityManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.Window;
 import android.widget.EditText;
@@ -33,7 +30,6 @@ import com.calnolia.zzchatroom.bean.EverythingWithoutInfo;
 import com.calnolia.zzchatroom.bean.ImageInfo;
 import com.calnolia.zzchatroom.bean.ZZChatMsgRespon;
 import com.calnolia.zzchatroom.fragment.ChatRoomFragment;
-import com.calnolia.zzchatroom.fragment.EverythingWithoutFragment;
 import com.calnolia.zzchatroom.view.EverythingWithoutControlDia;
 
 import org.junit.After;
@@ -78,18 +74,7 @@ public class QuestionJobsTest {
     }
 
     private ChatActivity logIn(String name, String password) throws Exception {
-        LoginActivity login = host.launchConnected();
-        ((EditText) login.findViewById(R.id.login_username)).setText(name);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.login_btn).performClick();
-        MainActivity main = host.waitFor(MainActivity.class, 15000);
-        assertNotNull(main);
-        Field group = MainActivity.class.getDeclaredField("activityGroup");
-        group.setAccessible(true);
-        ChatActivity chat = (ChatActivity) ((LocalActivityManager) group.get(main)).getCurrentActivity();
-        ListView rooms = chat.findViewById(R.id.lvMajorMain);
-        assertTrue("room list", host.waitUntil(() -> rooms.getAdapter().getCount() > 3, 10000));
-        return chat;
+        return (ChatActivity) host.roomList(name, password).getContext();
     }
 
     /** Clicks the first room's 近期挂单 (recent) or 我的挂单 (mine) button. */

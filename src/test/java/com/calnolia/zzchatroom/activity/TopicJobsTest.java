@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -40,7 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 import chatserver.Messages;
 import chatserver.Notices;
@@ -63,18 +61,9 @@ public class TopicJobsTest {
 
     /** Logs in, opens the first room from the room list and returns its topic page. */
     private ChatAndTopicFragmentActivity openRoom(String name, String password) throws Exception {
-        LoginActivity login = host.launchConnected();
-        ((EditText) login.findViewById(R.id.login_username)).setText(name);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.login_btn).performClick();
-        MainActivity main = host.waitFor(MainActivity.class, 15000);
+        ListView rooms = host.roomList(name, password);
         // the topic types come with getrsrc (parent 232: 建筑, 结构, 给排水 ...) before the topic page reads them
         assertTrue(host.waitUntil(() -> count232() == 21, 10000));
-        Field group = MainActivity.class.getDeclaredField("activityGroup");
-        group.setAccessible(true);
-        ChatActivity chat = (ChatActivity) ((LocalActivityManager) group.get(main)).getCurrentActivity();
-        ListView rooms = chat.findViewById(R.id.lvMajorMain);
-        assertTrue(host.waitUntil(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() > 1, 5000));
         rooms.performItemClick(rooms.getChildAt(1), 1, 1);
         return host.waitFor(ChatAndTopicFragmentActivity.class, 5000);
     }

@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -23,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.calnolia.zzchatroom.Gallery;
 import com.calnolia.zzchatroom.Peer;
 import com.calnolia.zzchatroom.R;
 import com.calnolia.zzchatroom.bean.ZZChatMsgRespon;
@@ -68,43 +65,6 @@ public class RoomFilesTest extends RoomTestBase {
             v = (View) v.getParent();
         }
         return v;
-    }
-
-    /** The system's media store as the gallery leaves it: one picture, stored at path. */
-    public static class Gallery extends ContentProvider {
-        static String path;
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA});
-            c.addRow(new Object[]{1, path});
-            return c;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     /** The image view that requested this address (BitmapUtils' tag). */
@@ -159,8 +119,9 @@ public class RoomFilesTest extends RoomTestBase {
             // a picture from the gallery: its content Uri resolves to the file through MediaStore
             File shot = new File(Environment.getExternalStorageDirectory(), "梁.png");
             ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", shot);
-            Robolectric.setupContentProvider(Gallery.class, "media");
-            Gallery.path = shot.getPath();
+            Gallery.pictures.clear();
+            Gallery.pictures.add(shot);
+            Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
             view(R.id.bt_add).performClick();
             view(R.id.tv_chatmain_affix_album).performClick();
             assertEquals(Intent.ACTION_CHOOSER, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());

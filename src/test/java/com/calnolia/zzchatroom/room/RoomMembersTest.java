@@ -2,7 +2,6 @@ package com.calnolia.zzchatroom.room;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import chatserver.Messages;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoomMembersTest extends RoomTestBase {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.app.LocalActivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,10 +14,7 @@ import android.widget.TextView;
 import com.calnolia.zzchatroom.AppHost;
 import com.calnolia.zzchatroom.Peer;
 import com.calnolia.zzchatroom.R;
-import com.calnolia.zzchatroom.activity.ChatActivity;
 import com.calnolia.zzchatroom.activity.ChatAndTopicFragmentActivity;
-import com.calnolia.zzchatroom.activity.LoginActivity;
-import com.calnolia.zzchatroom.activity.MainActivity;
 import com.calnolia.zzchatroom.bean.UserInfo;
 import com.calnolia.zzchatroom.bean.ZZChatMsgRespon;
 import com.calnolia.zzchatroom.fragment.ChatRoomFragment;
@@ -60,16 +56,7 @@ abstract class RoomTestBase {
 
     /** Logs in and waits for the room list of the 聊天室 tab. */
     ListView openRoomList(String name, String password) {
-        LoginActivity login = host.launchConnected();
-        ((EditText) login.findViewById(R.id.login_username)).setText(name);
-        ((EditText) login.findViewById(R.id.login_password)).setText(password);
-        login.findViewById(R.id.login_btn).performClick();
-        MainActivity main = host.waitFor(MainActivity.class, 15000);
-        assertNotNull(main);
-        LocalActivityManager tabs = ReflectionHelpers.getField(main, "activityGroup");
-        ChatActivity chat = (ChatActivity) tabs.getCurrentActivity();
-        ListView rooms = chat.findViewById(R.id.lvMajorMain);
-        assertTrue("room list", host.waitUntil(() -> rooms.getAdapter() != null && rooms.getAdapter().getCount() > 3, 10000));
+        ListView rooms = host.roomList(name, password);
         roomList = rooms;
         return rooms;
     }
