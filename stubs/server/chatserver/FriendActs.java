@@ -171,7 +171,7 @@ public class FriendActs {
             State.Group g = groupOf(to, c.user.uid);
             m.put("groupsid", g == null ? "" : g.sid);
             m.put("headicon", c.user.headicon);
-            m.put("content_mobile", markup(c.get("content")));
+            m.put("content_mobile", Messages.markup(c.get("content")));
             f.messages.add(m);
             meet(to, c.user);
             return m.toJSONString();
@@ -314,22 +314,5 @@ public class FriendActs {
                 }
             }
         }
-    }
-
-    /**
-     * The client sends its zzChatMessage element with the inner nodes XML-escaped (once more than their
-     * text, and every "&" once again): the inside is unescaped until its elements show.
-     */
-    static String markup(String content) {
-        int open = content.indexOf('>') + 1;
-        int close = content.lastIndexOf('<');
-        if (!content.startsWith("<zzChatMessage") || close < open) {
-            return content;
-        }
-        String inner = content.substring(open, close);
-        for (int i = 0; i < 4 && !inner.contains("<") && inner.contains("lt;"); i++) {
-            inner = inner.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
-        }
-        return content.substring(0, open) + inner + content.substring(close);
     }
 }

@@ -46,6 +46,25 @@ public class Messages {
         return m;
     }
 
+    /**
+     * The client's message text as content_mobile keeps it: real elements with bare ampersands (the client
+     * escapes the ampersands itself before it parses). The client sends the nodes inside zzChatMessage
+     * entity-escaped, once or twice: they are unescaped until elements appear.
+     */
+    public static String markup(String content) {
+        boolean wrapped = content.startsWith("<zzChatMessage");
+        int open = wrapped ? content.indexOf('>') + 1 : 0;
+        int close = wrapped ? content.lastIndexOf('<') : content.length();
+        if (close < open) {
+            return content;
+        }
+        String inner = content.substring(open, close);
+        for (String u; !inner.contains("<") && !(u = Frame.unescape(inner)).equals(inner); ) {
+            inner = u;
+        }
+        return content.substring(0, open) + inner.replace("&amp;", "&") + content.substring(close);
+    }
+
     /** All messages of the channel, oldest first. */
     public List<JSONObject> in(String channel) {
         return new ArrayList<>(channels.getOrDefault(channel, new ArrayList<>()));

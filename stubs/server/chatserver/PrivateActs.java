@@ -110,7 +110,7 @@ class PrivateActs {
                 return "";
             }
             return messages(c).add(c.state, s.guid, c.user, c.get("type"), c.get("receiverid"),
-                    c.get("receivername"), markup(c.get("content")), null).toJSONString();
+                    c.get("receivername"), Messages.markup(c.get("content")), null).toJSONString();
         });
         acts.addStatusPart((c, r) -> {
             if (c.user == null || !c.req.containsKey("parivatemsgmaxid")) {
@@ -204,11 +204,12 @@ class PrivateActs {
             State.User asker = c.state.user(ask.asker);
             asker.score -= score;
             c.user.score += score;
-            c.state.area(TopicActs.TopicArea.class).addQuestion(asker, c.user, unescape(ask.question), score, ask.guid);
+            c.state.area(TopicActs.TopicArea.class)
+                    .addQuestion(asker, c.user, Frame.unescape(ask.question), score, ask.guid);
             notices(c).send(c.user, ask.asker, "8", ask.sid + "," + ask.guid, ask.question);
             JSONObject r = new JSONObject(true);
             r.put("sid", ask.sid);
-            r.put("question_title", unescape(ask.question));
+            r.put("question_title", Frame.unescape(ask.question));
             return r.toJSONString();
         });
         acts.register("cancelaskcmd", c -> {
@@ -276,21 +277,5 @@ class PrivateActs {
             list.removeIf(o -> guid.equals(((JSONObject) o).getString("guid")));
             return list;
         });
-    }
-
-    /** The client sends the message nodes entity-escaped (twice): unescape until elements appear. */
-    static String markup(String content) {
-        String s = content;
-        for (int i = 0; i < 4 && !s.replace("<zzChatMessage>", "").replace("</zzChatMessage>", "").contains("<")
-                && s.contains("&"); i++) {
-            s = unescape(s);
-        }
-        return s;
-    }
-
-    /** One level of entity unescaping, &amp; last. */
-    static String unescape(String s) {
-        return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'")
-                .replace("&apos;", "'").replace("&amp;", "&");
     }
 }

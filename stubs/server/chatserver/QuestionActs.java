@@ -202,14 +202,9 @@ public class QuestionActs {
         });
         // sendmsg with cur_question_guid: a discussion message (type 6) in the question's room
         Acts.Act discuss = c -> c.state.area(Messages.class).add(c.state, c.get("chatroomguid"), c.user,
-                c.get("type"), c.get("receiverid"), c.get("receivername"), markup(c.get("content")),
+                c.get("type"), c.get("receiverid"), c.get("receivername"), Messages.markup(c.get("content")),
                 models(c.state, c.get("cur_question_guid"))).toJSONString();
         acts.register("sendmsg.question", discuss);
-    }
-
-    /** The client's message markup as content_mobile holds it: real elements, bare ampersands. */
-    static String markup(String s) {
-        return s.indexOf('<') < 0 ? Frame.unescape(s) : s.replace("&amp;", "&");
     }
 
     /** The questionmodellist of a message sent about this question, or null when it names none. */
@@ -274,7 +269,7 @@ public class QuestionActs {
         if (rewarded && !c.get("rewardscore").isEmpty()) {
             reward = (int) Math.round(Double.parseDouble(c.get("rewardscore")));
         }
-        Question q = area(c).add(creator, room, title, markup(c.get("content")), reward);
+        Question q = area(c).add(creator, room, title, Messages.markup(c.get("content")), reward);
         if (q == null) {
             return r(false, "failure", "score_not_enough");
         }

@@ -32,7 +32,7 @@ class RoomActs {
                 return other == null ? "" : other.handle(c);
             }
             JSONObject m = c.state.area(Messages.class).add(c.state, c.get("chatroomguid"), c.user, c.get("type"),
-                    c.get("receiverid"), c.get("receivername"), content(c.get("content")), null);
+                    c.get("receiverid"), c.get("receivername"), Messages.markup(c.get("content")), null);
             if ("1".equals(c.get("isquestion"))) {
                 m.put("isQue", "1");
             }
@@ -173,16 +173,5 @@ class RoomActs {
             }
         }
         return list;
-    }
-
-    /**
-     * The client sends the zzChatMessage's inner nodes XML-escaped (and "&" escaped once more):
-     * unescape until real elements appear, as the receivers parse them.
-     */
-    static String content(String s) {
-        for (int i = 0; i < 3 && !s.matches("(?s).*<(txt|img|file|url|br|zzshare|store|blog|quote|zzmessage|topic)\\b.*"); i++) {
-            s = s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
-        }
-        return s;
     }
 }

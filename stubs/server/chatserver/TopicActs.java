@@ -166,20 +166,6 @@ public class TopicActs {
         return o == null ? new JSONObject() : o;
     }
 
-    /** Message markup as the client parses it: the body inside <zzChatMessage> unescaped until its elements appear. */
-    static String markup(String s) {
-        int a = s.indexOf('>') + 1;
-        int b = s.lastIndexOf('<');
-        if (!s.startsWith("<") || b < a) {
-            return s;
-        }
-        String inner = s.substring(a, b);
-        for (String u; !inner.contains("<") && !(u = Frame.unescape(inner)).equals(inner); ) {
-            inner = u;
-        }
-        return s.substring(0, a) + inner + s.substring(b);
-    }
-
     static boolean mayChange(Acts.Call c, JSONObject t) {
         return c.user != null && (t.getString("create_uid").equals(c.user.uid) || "admin".equals(c.user.role));
     }
@@ -310,7 +296,7 @@ public class TopicActs {
             return "";
         }
         JSONObject m = c.state.area(Messages.class).add(c.state, guid, c.user, c.get("type"), c.get("receiverid"),
-                c.get("receivername"), markup(c.get("content")), null);
+                c.get("receivername"), Messages.markup(c.get("content")), null);
         m.put("style", "");
         area(c).mark(c.user.uid, guid, 0);
         if (t != null) {
@@ -358,7 +344,7 @@ public class TopicActs {
         t.put("topic_name", c.get("topicname"));
         t.put("type", c.get("type"));
         t.put("type_guid", c.get("type"));
-        t.put("content_mobile", markup(c.get("content")));
+        t.put("content_mobile", Messages.markup(c.get("content")));
         if (!rewardFixed) {
             int hours = ChatServer.toInt(c.get("rewardtime"));
             t.put("score", score);
