@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -182,6 +183,11 @@ public class AppHost {
 
     /** The newest launched activity of this class, waiting for it up to millis. */
     @SuppressWarnings("unchecked")
+    /** Waits until the latest toast shows this text. */
+    public boolean toasted(String text, long millis) {
+        return waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), millis);
+    }
+
     public <T extends Activity> T waitFor(Class<T> cls, long millis) {
         waitUntil(() -> newest(cls) != null, millis);
         return newest(cls);

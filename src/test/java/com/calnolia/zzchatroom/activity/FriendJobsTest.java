@@ -96,10 +96,6 @@ public class FriendJobsTest {
         return text(row, R.id.group_text) + " " + text(row, R.id.group_count);
     }
 
-    private boolean toasted(String text, long millis) {
-        return host.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), millis);
-    }
-
     /** Job 42: bob is alice's friend and online; the 好友 tab lists her groups, a tap on 我的好友 shows 1/1 and bob 在线. */
     @Test
     public void friendListByGroupWithOnlineCounts() throws Exception {
@@ -223,10 +219,10 @@ public class FriendJobsTest {
         friends.findViewById(R.id.iv_add).performClick();
         tap("添加好友分组");
         tap("确定");
-        assertTrue(toasted("好友分组名称不能为空", 2000));
+        assertTrue(host.toasted("好友分组名称不能为空", 2000));
         type("同学");
         tap("确定");
-        assertTrue(toasted("添加分组成功", 5000));
+        assertTrue(host.toasted("添加分组成功", 5000));
         State.Group added = user("100003").groups.get(2);
         assertEquals("同学", added.name);
         assertEquals("同学 0/0", groupRow(list, 1));
@@ -234,12 +230,12 @@ public class FriendJobsTest {
         tap("修改分组名称");
         type("大学同学");
         tap("确定");
-        assertTrue(toasted("分组名称修改成功", 5000));
+        assertTrue(host.toasted("分组名称修改成功", 5000));
         assertEquals("大学同学", added.name);
         assertEquals("大学同学 0/0", groupRow(list, 1));
         longPress(list, 2);
         tap("删除好友分组");
-        assertTrue(toasted("删除分组成功", 5000));
+        assertTrue(host.toasted("删除分组成功", 5000));
         assertEquals(2, user("100003").groups.size());
         assertEquals(2, list.getExpandableListAdapter().getGroupCount());
     }
@@ -263,12 +259,12 @@ public class FriendJobsTest {
         tap("修改备注");
         type("张工");
         tap("确定");
-        assertTrue(toasted("修改成功", 5000));
+        assertTrue(host.toasted("修改成功", 5000));
         assertEquals("张工", text(list.getExpandableListAdapter().getChildView(0, 0, true, null, list), R.id.nickName));
         longPress(list, 2);
         tap("移动好友");
         pick("同事");
-        assertTrue(toasted("移动好友成功", 5000));
+        assertTrue(host.toasted("移动好友成功", 5000));
         assertTrue(colleagues.members.contains("100004"));
         assertEquals(0, list.getExpandableListAdapter().getChildrenCount(0));
         assertEquals(1, list.getExpandableListAdapter().getChildrenCount(1));
@@ -286,7 +282,7 @@ public class FriendJobsTest {
         found.getOnItemLongClickListener().onItemLongClick(found, row, 0, 0); // what a long press on the row does
         tap("删除好友");
         tap("删除");
-        assertTrue(toasted("删除成功", 5000));
+        assertTrue(host.toasted("删除成功", 5000));
         assertTrue(alice.groups.stream().noneMatch(g -> g.members.contains("100004")));
         assertEquals(0, found.getAdapter().getCount());
     }
@@ -319,7 +315,7 @@ public class FriendJobsTest {
         wheel.findViewById(R.id.btn_confirm_wheel).performClick();
         assertTrue(wheel.isFinishing());
         shadowOf(card).receiveResult(pickGroup, shadowOf(wheel).getResultCode(), shadowOf(wheel).getResultIntent());
-        assertTrue(toasted("添加好友成功", 5000));
+        assertTrue(host.toasted("添加好友成功", 5000));
         assertTrue(user("100003").groups.get(0).members.contains("100004"));
         assertTrue(user("100004").groups.get(1).members.contains("100003")); // a stranger to bob
         assertEquals(View.VISIBLE, card.findViewById(R.id.bt_send_message).getVisibility());
@@ -365,12 +361,12 @@ public class FriendJobsTest {
         assertTrue(host.waitUntil(() -> "0".equals(gongye.getText().toString()), 5000));
         assertEquals(View.VISIBLE, card.findViewById(R.id.bt_send_message).getVisibility());
         card.findViewById(R.id.top_gongye).performClick();
-        assertTrue(toasted("点赞成功", 5000));
+        assertTrue(host.toasted("点赞成功", 5000));
         assertTrue(host.waitUntil(() -> "1".equals(gongye.getText().toString()), 5000));
         card.findViewById(R.id.top_gongye).performClick();
-        assertTrue(toasted("您今天已经对其进行过顶或踩", 5000));
+        assertTrue(host.toasted("您今天已经对其进行过顶或踩", 5000));
         card.findViewById(R.id.down_daoye).performClick();
-        assertTrue(toasted("踩成功", 5000));
+        assertTrue(host.toasted("踩成功", 5000));
         assertTrue(host.waitUntil(() -> "-1".equals(((TextView) card.findViewById(R.id.shuye)).getText().toString()), 5000));
         card.findViewById(R.id.friend_more).performClick();
         FriendDetailMoreDataActivity more = host.waitFor(FriendDetailMoreDataActivity.class, 5000);
@@ -497,14 +493,14 @@ public class FriendJobsTest {
         tap("添加好友分组");
         type("再一组");
         tap("确定");
-        assertTrue(toasted("已达分组上限，无法添加分组", 5000));
+        assertTrue(host.toasted("已达分组上限，无法添加分组", 5000));
         assertEquals(20, alice.groups.size());
         ExpandableListView list = friends.findViewById(R.id.list);
         assertEquals("同学 0/1", groupRow(list, 1));
         longPress(list, 2);
         tap("删除好友分组");
         tap("删除"); // 被删除组内好友将会移至默认分组我的好友,是否继续删除?
-        assertTrue(toasted("删除分组成功", 5000));
+        assertTrue(host.toasted("删除分组成功", 5000));
         assertEquals(19, alice.groups.size());
         assertTrue(alice.groups.get(0).members.contains("100004"));
     }
@@ -523,7 +519,7 @@ public class FriendJobsTest {
         longPress(list, 2);
         tap("移动好友");
         pick("我的好友");
-        assertTrue(toasted("已在列表中", 5000));
+        assertTrue(host.toasted("已在列表中", 5000));
 
         list.getChildAt(2).findViewById(R.id.head).performClick();
         FriendDetailActivity card = host.waitFor(FriendDetailActivity.class, 5000);
@@ -532,7 +528,7 @@ public class FriendJobsTest {
         wheel.findViewById(R.id.btn_confirm_wheel).performClick();
         shadowOf(card).receiveResult(shadowOf(card).peekNextStartedActivityForResult().intent,
                 shadowOf(wheel).getResultCode(), shadowOf(wheel).getResultIntent());
-        assertTrue(toasted("对方已是您的好友", 5000));
+        assertTrue(host.toasted("对方已是您的好友", 5000));
 
         card.findViewById(R.id.friend_back).performClick();
         list.performItemClick(list.getChildAt(2), 2, list.getExpandableListAdapter().getChildId(0, 0));

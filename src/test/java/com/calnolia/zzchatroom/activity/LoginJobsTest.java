@@ -63,10 +63,6 @@ public class LoginJobsTest {
         login.findViewById(R.id.login_btn).performClick();
     }
 
-    private boolean toasted(String text, long millis) {
-        return host.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), millis);
-    }
-
     private static SharedPreferences prefs(String name) {
         return AppHost.app().getSharedPreferences(name, Context.MODE_PRIVATE);
     }
@@ -162,7 +158,7 @@ public class LoginJobsTest {
         list.getChildAt(1).performClick();
         Dialog servers = ShadowDialog.getLatestDialog();
         servers.findViewById(R.id.set_save).performClick();
-        assertTrue(toasted("请填写自定义服务器地址", 2000));
+        assertTrue(host.toasted("请填写自定义服务器地址", 2000));
         Dialog input = ShadowDialog.getLatestDialog();
         ViewGroup rows = input.findViewById(R.id.rootLayout);
         ((EditText) rows.getChildAt(0).findViewById(R.id.input)).setText("127.0.0.2");
@@ -191,9 +187,9 @@ public class LoginJobsTest {
     public void emptyOrWrongCredentialsAreRefused() {
         LoginActivity login = host.launchConnected();
         logIn(login, "alice", "");
-        assertTrue(toasted("亲！帐号或密码不能为空哦", 2000));
+        assertTrue(host.toasted("亲！帐号或密码不能为空哦", 2000));
         logIn(login, "alice", "wrong-password");
-        assertTrue(toasted("登录失败，请稍后重试", 10000));
+        assertTrue(host.toasted("登录失败，请稍后重试", 10000));
         assertNull(host.waitFor(MainActivity.class, 500));
     }
 
@@ -205,6 +201,6 @@ public class LoginJobsTest {
         }
         AppHost.useServer(closed);
         host.launch();
-        assertTrue(toasted("服务器连接失败！", 10000));
+        assertTrue(host.toasted("服务器连接失败！", 10000));
     }
 }

@@ -86,10 +86,6 @@ public class MeJobsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private boolean toasted(String text) {
-        return host.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 5000);
-    }
-
     /** Runs the activity the click starts for a result, lets it act, and hands its result back to the caller. */
     private <T extends Activity> void forResult(Activity caller, View click, Class<T> cls, java.util.function.Consumer<T> act) {
         click.performClick();
@@ -178,7 +174,7 @@ public class MeJobsTest {
         ((CheckBox) data.findViewById(R.id.ckQQ)).setChecked(true);
 
         data.findViewById(R.id.rightButton).performClick();
-        assertTrue(toasted("保存成功"));
+        assertTrue(host.toasted("保存成功", 5000));
         assertTrue(data.isFinishing());
         State.User alice = host.server.getState().user(ALICE);
         assertEquals("李小白", alice.nickname);
@@ -226,7 +222,7 @@ public class MeJobsTest {
             EditActivity e = host.start(EditActivity.class, new Intent().putExtra("title", c[0]).putExtra("price", ""));
             ((EditText) e.findViewById(R.id.edit_seting)).setText(c[1]);
             e.findViewById(R.id.rightButton).performClick();
-            assertTrue(c[0] + " " + c[1], toasted(c[2]));
+            assertTrue(c[0] + " " + c[1], host.toasted(c[2], 5000));
             assertFalse(e.isFinishing());
         }
 
@@ -235,7 +231,7 @@ public class MeJobsTest {
         EditMyDataActivity data = host.waitFor(EditMyDataActivity.class, 5000);
         ((EditText) data.findViewById(R.id.etNackeName)).setText("老张");
         data.findViewById(R.id.rightButton).performClick();
-        assertTrue(toasted("昵称已存在"));
+        assertTrue(host.toasted("昵称已存在", 5000));
         assertFalse(data.isFinishing());
         assertEquals("小李", host.server.getState().user(ALICE).nickname);
     }
@@ -314,7 +310,7 @@ public class MeJobsTest {
         Dialog ask = ShadowDialog.getLatestDialog();
         assertEquals("清除应用缓存,将删除已下载的文件和图片,是否继续?", ((TextView) ask.findViewById(R.id.tv_msg)).getText().toString());
         ask.findViewById(R.id.btn_right).performClick();
-        assertTrue(toasted("清理缓存成功"));
+        assertTrue(host.toasted("清理缓存成功", 5000));
         assertFalse(cached.exists());
 
         host.server.setUpdate("9.0", false, "新版本");

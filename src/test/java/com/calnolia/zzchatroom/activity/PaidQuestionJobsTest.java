@@ -28,7 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 /** Job 40 and the question side of job 37: a question asked of a user for a score, agreed or refused. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,10 +58,6 @@ public class PaidQuestionJobsTest {
                 .putExtra("userid", uid).putExtra("username", name));
         host.pump();
         return dialogTitled(host, title);
-    }
-
-    static boolean toasted(AppHost host, String text) {
-        return host.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 5000);
     }
 
     /** Alice asks the expert a question for 20 points; the expert agrees, is paid, and alice opens the Q&A screen. */
@@ -173,17 +168,17 @@ public class PaidQuestionJobsTest {
         EditText content = ask.findViewById(R.id.content);
         EditText score = ask.findViewById(R.id.score);
         ask.findViewById(R.id.rightBtn).performClick();
-        assertTrue(toasted(host, "问答名称不能为空！"));
+        assertTrue(host.toasted("问答名称不能为空！", 5000));
         content.setText("问题");
         score.setText("abc");
         ask.findViewById(R.id.rightBtn).performClick();
-        assertTrue(toasted(host, "请输入正确的积分！"));
+        assertTrue(host.toasted("请输入正确的积分！", 5000));
         score.setText("1.234");
         ask.findViewById(R.id.rightBtn).performClick();
-        assertTrue(toasted(host, "积分小数点后不能超过两位小数！"));
+        assertTrue(host.toasted("积分小数点后不能超过两位小数！", 5000));
         score.setText("500");
         ask.findViewById(R.id.rightBtn).performClick();
-        assertTrue(toasted(host, "积分余额不足"));
+        assertTrue(host.toasted("积分余额不足", 5000));
         assertTrue(ask.isShowing());
     }
 }

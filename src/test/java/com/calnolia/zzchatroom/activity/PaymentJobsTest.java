@@ -1,6 +1,5 @@
 package com.calnolia.zzchatroom.activity;
 
-import static com.calnolia.zzchatroom.activity.PaidQuestionJobsTest.toasted;
 import static com.calnolia.zzchatroom.activity.PaidQuestionJobsTest.userAction;
 import static com.calnolia.zzchatroom.activity.PrivateChatJobsTest.civml;
 import static com.calnolia.zzchatroom.activity.PrivateChatJobsTest.dialogTitled;
@@ -63,7 +62,7 @@ public class PaymentJobsTest {
         ((EditText) pay.findViewById(R.id.score)).setText("10");
         ((EditText) pay.findViewById(R.id.comment)).setText("谢谢");
         pay.findViewById(R.id.rightBtn).performClick();
-        assertTrue(toasted(host, "支付成功"));
+        assertTrue(host.toasted("支付成功", 5000));
         assertFalse(pay.isShowing());
         assertEquals(90, score(ALICE));
         assertEquals(110, score(BOB));
@@ -107,7 +106,7 @@ public class PaymentJobsTest {
             score.setText(c[0]);
             comment.setText(c[1]);
             pay.findViewById(R.id.rightBtn).performClick();
-            assertTrue(c[2], toasted(host, c[2]));
+            assertTrue(c[2], host.toasted(c[2], 5000));
         }
         assertTrue(pay.isShowing());
         assertEquals(100, score(ALICE));

@@ -374,7 +374,7 @@ public class PhotoJobsTest {
         ((EditText) add.findViewById(R.id.add_topin_name)).setText("地下室防水做法");
         add.findViewById(R.id.rightButton).performClick();
         assertTrue("picture not uploaded", host.waitUntil(() -> serverHolds(photo), 10000));
-        assertTrue(host.waitUntil(() -> "发布成功！".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(host.toasted("发布成功！", 10000));
 
         // job 28 with a picture: a camera shot in the topic's reply box is uploaded, then posted with addtopicmsg
         room.findViewById(R.id.topiTypeSelect).performClick(); // the type filter's 全部 reloads the list
@@ -423,7 +423,7 @@ public class PhotoJobsTest {
 
         rows.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.chat_to_image).performClick();
         PopupWindow missing = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertTrue(host.waitUntil(() -> "图片异常".equals(ShadowToast.getTextOfLatestToast()), 10000));
+        assertTrue(host.toasted("图片异常", 10000));
         assertFalse(missing.isShowing());
     }
 }

@@ -194,7 +194,7 @@ public class PrivateChatJobsTest {
         assertTrue(host.waitUntil(() -> rows(chat).size() == 12, 5000));
         assertEquals("第1条", rows(chat).get(0));
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
-        assertTrue(host.waitUntil(() -> "数据全部加载完成".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(host.toasted("数据全部加载完成", 5000));
         chat.findViewById(R.id.head_text_num).performClick();
         host.pump();
 

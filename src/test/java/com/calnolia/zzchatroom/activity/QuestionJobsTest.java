@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -143,10 +142,6 @@ public class QuestionJobsTest {
         host.pump();
     }
 
-    private boolean toasted(String text) {
-        return host.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), 8000);
-    }
-
     /** Job 21: a title search needs a keyword; by creator it finds that user's questions. */
     @Test
     public void searchesQuestionsByTitleOrCreator() throws Exception {
@@ -161,7 +156,7 @@ public class QuestionJobsTest {
         keywords.requestFocus();
         shadowOf(search).setCurrentFocus(keywords); // Robolectric's getCurrentFocus reads only this
         keywords.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        assertTrue(toasted("请输入关键字"));
+        assertTrue(host.toasted("请输入关键字", 8000));
 
         keywords.setText("配筋");
         keywords.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -187,20 +182,20 @@ public class QuestionJobsTest {
         menu(list, R.id.add_menu);
         EveryAddActivity add = host.waitFor(EveryAddActivity.class, 5000);
         fill(add, "", "内容", "");
-        assertTrue(toasted("挂单标题不能为空！"));
+        assertTrue(host.toasted("挂单标题不能为空！", 8000));
         fill(add, "题".repeat(201), "内容", "");
-        assertTrue(toasted("挂单标题不能超过200字！"));
+        assertTrue(host.toasted("挂单标题不能超过200字！", 8000));
         fill(add, "标题", "文".repeat(501), "");
-        assertTrue(toasted("挂单内容不能超过500字！"));
+        assertTrue(host.toasted("挂单内容不能超过500字！", 8000));
         fill(add, "标题", "内容", "abc");
-        assertTrue(toasted("请输入正确的悬赏分！"));
+        assertTrue(host.toasted("请输入正确的悬赏分！", 8000));
         fill(add, "标题", "内容", "1.234");
-        assertTrue(toasted("悬赏积分小数点后不能超过两位小数！"));
+        assertTrue(host.toasted("悬赏积分小数点后不能超过两位小数！", 8000));
         fill(add, "标题", "内容", "500");
-        assertTrue(toasted("积分不足！"));
+        assertTrue(host.toasted("积分不足！", 8000));
 
         fill(add, "屋面防水做法", "卷材还是涂膜？", "30");
-        assertTrue(toasted("挂单添加成功！"));
+        assertTrue(host.toasted("挂单添加成功！", 8000));
         assertTrue(add.isFinishing());
         returnResult(list, add);
         QuestionActs.Question q = questions.questions.get(0);
@@ -262,7 +257,7 @@ public class QuestionJobsTest {
         // own rows take the head icon of getowninfo (not answered by this stand-in area)
         AppContext.own.setHead_icon(user("100003").headicon);
         chat.findViewById(R.id.bt_send).performClick();
-        assertTrue(toasted("请输入要发送的消息"));
+        assertTrue(host.toasted("请输入要发送的消息", 8000));
         ((EditText) chat.findViewById(R.id.et_msg)).setText("谢谢");
         chat.findViewById(R.id.bt_send).performClick();
         assertTrue(host.waitUntil(() -> row(chat, "谢谢") >= 0
@@ -274,7 +269,7 @@ public class QuestionJobsTest {
         Window menu = userMenu(chat, row(chat, "用HRB400"));
         assertEquals(View.VISIBLE, menu.findViewById(R.id.ll_content6).getVisibility());
         menu.findViewById(R.id.tv_content6).performClick();
-        assertTrue(toasted("悬赏支付成功"));
+        assertTrue(host.toasted("悬赏支付成功", 8000));
         assertEquals(80, user("100003").score);
         assertEquals(120, user("100004").score);
         assertEquals("11", state.area(Notices.class).after("100004", 0).getJSONObject(0).getString("commandtype"));
@@ -365,7 +360,7 @@ public class QuestionJobsTest {
         manage(open, 0).findViewById(R.id.recommend).performClick();
         Window ok = ShadowDialog.getLatestDialog().getWindow();
         ok.findViewById(R.id.okcancel_ok).performClick();
-        assertTrue(toasted("请输入被发送用户"));
+        assertTrue(host.toasted("请输入被发送用户", 8000));
         ok.findViewById(R.id.btn_browse).performClick();
         SearchFriendAddActivity pick = host.waitFor(SearchFriendAddActivity.class, 5000);
         assertEquals(EverythingWithoutControlDia.ACTION_EVERYUSERSEARCH, pick.getIntent().getAction());
@@ -421,14 +416,14 @@ public class QuestionJobsTest {
         assertEquals(View.VISIBLE, setting.findViewById(R.id.add_topic_seco).getVisibility());
         title.setText("");
         setting.findViewById(R.id.rightButton).performClick();
-        assertTrue(toasted("话题名称不能为空！"));
+        assertTrue(host.toasted("话题名称不能为空！", 8000));
         title.setText("楼板开洞加强做法");
         ((EditText) setting.findViewById(R.id.add_topic_seco)).setText("1.234");
         setting.findViewById(R.id.rightButton).performClick();
-        assertTrue(toasted("话题悬赏积分小数点后不能超过两位小数！"));
+        assertTrue(host.toasted("话题悬赏积分小数点后不能超过两位小数！", 8000));
         ((EditText) setting.findViewById(R.id.add_topic_seco)).setText("10");
         setting.findViewById(R.id.rightButton).performClick();
-        assertTrue(toasted("挂单添加成功！"));
+        assertTrue(host.toasted("挂单添加成功！", 8000));
         QuestionActs.Question q = questions.questions.get(0);
         assertEquals("楼板开洞加强做法", q.title);
         assertEquals(msgGuid, q.msgGuid);
@@ -458,7 +453,7 @@ public class QuestionJobsTest {
         assertEquals(View.VISIBLE, add.findViewById(R.id.viewshow).getVisibility());
 
         fill(add, "节点详图", "见附图", "");
-        assertTrue(host.waitUntil(() -> "挂单添加成功！".equals(ShadowToast.getTextOfLatestToast()), 15000));
+        assertTrue(host.toasted("挂单添加成功！", 15000));
         QuestionActs.Question q = questions.questions.get(0);
         assertEquals("0", q.rewardStatus);
         String sid = state.files.keySet().iterator().next();
@@ -484,6 +479,6 @@ public class QuestionJobsTest {
         pull.onRefresh();
         assertTrue(host.waitUntil(() -> rows(chat).getCount() == 12 && row(chat, "消息1") == 0, 5000));
         pull.onRefresh();
-        assertTrue(toasted("没有更多消息了！"));
+        assertTrue(host.toasted("没有更多消息了！", 8000));
     }
 }

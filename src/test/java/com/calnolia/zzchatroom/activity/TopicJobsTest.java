@@ -127,10 +127,6 @@ public class TopicJobsTest {
         }
     }
 
-    private boolean toasted(String text, long millis) {
-        return host.waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), millis);
-    }
-
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
     }
@@ -154,7 +150,7 @@ public class TopicJobsTest {
         type(add, R.id.add_topic_seco, "10");
         type(add, R.id.add_topic_date, "24");
         add.findViewById(R.id.rightButton).performClick();
-        assertTrue(toasted("发布成功！", 5000));
+        assertTrue(host.toasted("发布成功！", 5000));
         assertTrue(add.isFinishing());
         State.User alice = host.server.getState().user("100003");
         assertEquals(90, alice.score);
@@ -302,7 +298,7 @@ public class TopicJobsTest {
         type(edit, R.id.add_topin_name, "深基坑支护");
         type(edit, R.id.add_topic_seco, "30");
         edit.findViewById(R.id.rightButton).performClick();
-        assertTrue(toasted("发布成功！", 5000));
+        assertTrue(host.toasted("发布成功！", 5000));
         assertTrue(edit.isFinishing());
         JSONObject t = topic(host.server.getState(), "深基坑支护");
         assertEquals("30.00", t.getString("rewardscore"));
@@ -311,7 +307,7 @@ public class TopicJobsTest {
         assertTrue(lists(room, "深基坑支护"));
         menu(room, 0, R.id.up_del);
         confirm();
-        assertTrue(toasted("删除成功！", 5000));
+        assertTrue(host.toasted("删除成功！", 5000));
         assertTrue(lists(room, ""));
         assertEquals(100, alice.score);
     }
@@ -333,12 +329,12 @@ public class TopicJobsTest {
         assertEquals("问答名字不能为空", ShadowToast.getTextOfLatestToast());
         ((EditText) dialog.findViewById(R.id.agreed_quesContent)).setText("单桩承载力");
         dialog.findViewById(R.id.btnAgreed).performClick();
-        assertTrue(toasted("修改成功！", 5000));
+        assertTrue(host.toasted("修改成功！", 5000));
         assertEquals("单桩承载力", q.getString("question_title"));
         assertTrue(lists(room, "单桩承载力"));
         menu(room, 0, R.id.up_del);
         confirm();
-        assertTrue(toasted("删除成功！", 5000));
+        assertTrue(host.toasted("删除成功！", 5000));
         assertTrue(lists(room, ""));
     }
 
@@ -362,7 +358,7 @@ public class TopicJobsTest {
             userMenu(info, 0);
             assertEquals(View.VISIBLE, shown(R.id.zhifu));
             popup(R.id.zhifu).performClick();
-            assertTrue(toasted("悬赏支付成功！", 5000));
+            assertTrue(host.toasted("悬赏支付成功！", 5000));
             assertEquals(110, host.server.getState().user("100004").score);
             assertEquals(90, alice.score);
             JSONArray civml = JSON.parseObject(bob.act("getserverstatuformobile", "mcs", "0")).getJSONArray("civml");
@@ -370,7 +366,7 @@ public class TopicJobsTest {
             assertEquals("屋面防水", civml.getJSONObject(0).getString("remark"));
             userMenu(info, 0);
             popup(R.id.zhifu).performClick();
-            assertTrue(toasted("话题已悬赏！", 5000));
+            assertTrue(host.toasted("话题已悬赏！", 5000));
             assertEquals(110, host.server.getState().user("100004").score);
         }
     }
@@ -461,7 +457,7 @@ public class TopicJobsTest {
         type(add, R.id.add_topic_seco, "500");
         type(add, R.id.add_topic_date, "24");
         add.findViewById(R.id.rightButton).performClick();
-        assertTrue(toasted("积分不足！", 5000));
+        assertTrue(host.toasted("积分不足！", 5000));
         assertFalse(add.isFinishing());
         assertEquals(100, host.server.getState().user("100003").score);
         assertTrue(host.server.getState().area(TopicActs.TopicArea.class).topics().isEmpty());
@@ -478,11 +474,11 @@ public class TopicJobsTest {
             assertTrue(bob.act("deletetopic", "sid", topic(host.server.getState(), "楼板裂缝").getString("sid")).contains("success"));
             ListView list = room.findViewById(R.id.topicListView);
             list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-            assertTrue(toasted("此话题已删除！", 5000));
+            assertTrue(host.toasted("此话题已删除！", 5000));
             assertTrue(lists(room, ""));
             assertNull(host.newest(TopicInfoActivityNew.class));
             ((EditText) room.findViewById(R.id.topicSeach)).setText("&");
-            assertTrue(toasted("不能输入特殊字符！", 2000));
+            assertTrue(host.toasted("不能输入特殊字符！", 2000));
         }
     }
 }

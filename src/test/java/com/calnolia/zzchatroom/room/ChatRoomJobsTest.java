@@ -110,7 +110,7 @@ public class ChatRoomJobsTest extends RoomTestBase {
             assertTrue(host.waitUntil(() -> fragment().mDataArrays.size() == 20, 5000));
             assertEquals("消息1", fragment().mDataArrays.get(0).getContent_mobile().getText());
             pull();
-            assertTrue(host.waitUntil(() -> "没有更多消息".equals(ShadowToast.getTextOfLatestToast()), 5000));
+            assertTrue(host.toasted("没有更多消息", 5000));
         }
     }
 

@@ -93,7 +93,7 @@ public class RoomMembersTest extends RoomTestBase {
             }
             ((EditText) time.findViewById(R.id.et_no_time)).setText("10");
             time.findViewById(R.id.btn).performClick();
-            assertTrue(host.waitUntil(() -> "禁言成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+            assertTrue(host.toasted("禁言成功", 5000));
             assertFalse(time.isShowing());
             String hb = heartbeatsUntil(bob, "用户：老张 被禁止发言");
             assertTrue(hb, hb.contains("\"disablesendmsg\":[{\"guid\":\"" + ROOM + "\"}]"));
@@ -103,7 +103,7 @@ public class RoomMembersTest extends RoomTestBase {
             Dialog unmute = ShadowDialog.getLatestDialog();
             assertEquals("解除禁言", text(unmute, R.id.tv_content6_1));
             unmute.findViewById(R.id.tv_content6_1).performClick();
-            assertTrue(host.waitUntil(() -> "解除禁言成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+            assertTrue(host.toasted("解除禁言成功", 5000));
             assertTrue(heartbeat(bob).contains("\"disablesendmsg\":[]"));
 
             memberMenu(room, "100004").findViewById(R.id.tv_content7).performClick();
@@ -111,7 +111,7 @@ public class RoomMembersTest extends RoomTestBase {
             assertEquals("禁止[老张]进入的时间", text(ban, R.id.questAndrEX));
             ((EditText) ban.findViewById(R.id.et_no_time)).setText("1");
             ban.findViewById(R.id.btn).performClick();
-            assertTrue(host.waitUntil(() -> "禁入成功".equals(ShadowToast.getTextOfLatestToast()), 5000));
+            assertTrue(host.toasted("禁入成功", 5000));
             assertTrue(heartbeat(bob).contains("\"limitedaccess\":[{\"guid\":\"" + ROOM + "\"}]"));
         }
     }
