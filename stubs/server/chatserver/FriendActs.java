@@ -21,12 +21,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class FriendActs {
     static final int MAX_GROUPS = 20;
 
-    /** Friend messages, remarks (owner/friend → remark), likes/dislikes and who rated whom today. */
+    /** Friend messages, remarks (owner/friend → remark) and who rated whom today. */
     public static final class Friends {
         public final List<JSONObject> messages = new CopyOnWriteArrayList<>();
         final Map<String, String> remarks = new ConcurrentHashMap<>();
-        /** uid → {merits, professional} */
-        final Map<String, int[]> scores = new ConcurrentHashMap<>();
         final Set<String> ratedToday = ConcurrentHashMap.newKeySet();
         long nextSid = 1;
     }
@@ -120,35 +118,50 @@ public class FriendActs {
             if (u == null) {
                 return "<r></r>";
             }
-            int[] s = c.state.area(Friends.class).scores.getOrDefault(u.uid, new int[2]);
+            MeActs.Me me = c.state.area(MeActs.Me.class);
+            JSONObject p = me.profile(u);
+            JSONObject scores = me.scores(u);
             State.Group mine = groupOf(c.user, u.uid);
+            String remark = c.user == null ? null : c.state.area(Friends.class).remarks.get(c.user.uid + "/" + u.uid);
             StringBuilder node = new StringBuilder("<r><node");
-            String[] values = {"sid", u.uid, "level", "LV1", "headicon", u.headicon, "nickname", u.nickname, "sex", "0",
-                    "zz_score", String.valueOf(u.score), "sys_score", "0", "merits_score", String.valueOf(s[0]),
-                    "professional_score", String.valueOf(s[1]), "respect_work_score", "0", "business_score", "0",
-                    "resource_score", "0", "group_sid", mine == null ? "" : mine.sid,
-                    "myfriendgroupname", mine == null ? "" : mine.name};
+            String[] values = {"sid", u.uid, "level", MeActs.level(u), "headicon", u.headicon, "nickname", u.nickname,
+                    "sex", p.getString("sex"), "zz_score", String.valueOf(u.score), "group_sid", mine == null ? "" : mine.sid,
+                    "myfriendgroupname", mine == null ? "" : mine.name, "province_sid", p.getString("province_sid"),
+                    "city_sid", p.getString("city_sid"), "area_sid", p.getString("area_sid"),
+                    "signature", p.getString("signutre"), "remark", remark == null ? "" : remark};
             for (int i = 0; i < values.length; i += 2) {
                 node.append(' ').append(values[i]).append("=\"").append(Frame.escape(values[i + 1])).append('"');
             }
-            // profile texts stay empty here, and each is public (is_show_* "1")
-            for (String k : new String[]{"qq", "realname", "email", "unitname", "tel", "address", "school", "majorin",
-                    "education", "qualification", "unit_nature", "unit_qualification", "professional", "work_year"}) {
-                node.append(' ').append(k).append("=\"\" is_show_").append(k).append("=\"1\"");
+            for (String key : MeActs.SCORE_KEYS) {
+                if (!key.startsWith("evaluation")) {
+                    node.append(' ').append(key).append("=\"").append(scores.getString(key)).append('"');
+                }
             }
-            return node.append(" province_sid=\"\" city_sid=\"\" area_sid=\"\" signature=\"\" remark=\"\"/></r>").toString();
+            // each profile text as getuserinfo names it, the field modifyuserparam saved, and its is_show flag
+            String[] texts = {"qq", "qq", "is_show_qq", "realname", "realname", "is_show_realname", "email", "email",
+                    "is_show_email", "unitname", "unit_name", "is_show_unitname", "tel", "tel", "is_show_phone",
+                    "address", "adress", "is_show_address", "school", "school", "is_show_school", "majorin", "majorin",
+                    "is_show_majorin", "education", "education", "is_show_education", "qualification", "qualification",
+                    "is_show_qualification", "unit_nature", "unit_nature", "is_show_unit_nature", "unit_qualification",
+                    "unit_qualification", "is_show_unit_qualification", "professional", "professional",
+                    "is_show_professional", "work_year", "work_year", "is_show_work_year"};
+            for (int i = 0; i < texts.length; i += 3) {
+                node.append(' ').append(texts[i]).append("=\"").append(Frame.escape(p.getString(texts[i + 1])))
+                        .append("\" is_show_").append(texts[i]).append("=\"").append(p.getString(texts[i + 2])).append('"');
+            }
+            return node.append("/></r>").toString();
         });
         acts.register("setuserproperty", c -> {
             String target = c.get("checkuid");
-            if (c.user == null || c.user.uid.equals(target)) {
+            if (c.user == null || c.user.uid.equals(target) || c.state.user(target) == null) {
                 return "0";
             }
             Friends f = c.state.area(Friends.class);
             if (!f.ratedToday.add(c.user.uid + "/" + target + "/" + c.get("type") + "/" + ChatServer.now("yyyyMMdd"))) {
                 return "-1";
             }
-            int[] s = f.scores.computeIfAbsent(target, k -> new int[2]);
-            s["2".equals(c.get("type")) ? 0 : 1] += ChatServer.toInt(c.get("score"));
+            c.state.area(MeActs.Me.class).add(c.state.user(target), "2".equals(c.get("type")) ? "merits_score"
+                    : "professional_score", String.valueOf(ChatServer.toInt(c.get("score"))));
             return "1";
         });
         acts.register("sendp2pmsg", c -> {

@@ -6,6 +6,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -24,10 +25,14 @@ public class MeActs {
             "is_show_unitname", "is_show_phone", "is_show_address", "signutre", "is_show_school", "is_show_school_sid",
             "is_show_unit_nature", "is_show_unit_qualification", "is_show_professional", "is_show_work_year",
             "is_show_majorin", "is_show_education", "is_show_qualification"};
+    /** Each user's scores, under getuserinfo's names: likes and evaluated payments add to them, the rest stay 0. */
+    static final String[] SCORE_KEYS = {"sys_score", "merits_score", "professional_score", "respect_work_score",
+            "business_score", "resource_score", "evaluation_score", "evaluation_count"};
 
-    /** Each user's profile fields (memberinfo, userparam, email) and push settings. */
+    /** Each user's profile fields (memberinfo, userparam, email), scores and push settings. */
     public static class Me {
         public final Map<String, JSONObject> profiles = new ConcurrentHashMap<>();
+        public final Map<String, JSONObject> scores = new ConcurrentHashMap<>();
         public final Map<String, Push> push = new ConcurrentHashMap<>();
         final String areas = read(AREA_FILE);
         final String rsrc = read(RSRC_FILE);
@@ -49,6 +54,30 @@ public class MeActs {
                 return p;
             });
         }
+
+        /** The user's scores by SCORE_KEYS, each 0 at first. */
+        public JSONObject scores(State.User u) {
+            return scores.computeIfAbsent(u.uid, k -> {
+                JSONObject s = new JSONObject(true);
+                for (String key : SCORE_KEYS) {
+                    s.put(key, BigDecimal.ZERO);
+                }
+                return s;
+            });
+        }
+
+        /** Adds a number ("1", "-1", "4.5") to one of the user's scores. */
+        public void add(State.User u, String key, String value) {
+            JSONObject s = scores(u);
+            synchronized (s) {
+                s.put(key, s.getBigDecimal(key).add(new BigDecimal(value)));
+            }
+        }
+    }
+
+    /** The level that getowninfo and getuserinfo give: one more for every 200 of the score. */
+    static String level(State.User u) {
+        return "LV" + (1 + u.score / 200);
     }
 
     /** A device's push registration: the token, and whether friend and channel pushes are wanted. */
@@ -70,7 +99,8 @@ public class MeActs {
     static void install(Acts acts) {
         acts.register("getowninfo", c -> {
             State.User u = c.get("checkuid").isEmpty() ? c.user : c.state.user(c.get("checkuid"));
-            return u == null ? "{}" : ownInfo(c.state.area(Me.class).profile(u), u).toJSONString();
+            Me me = c.state.area(Me.class);
+            return u == null ? "{}" : ownInfo(me.profile(u), me.scores(u), u).toJSONString();
         });
         acts.register("getarea", c -> c.state.area(Me.class).areas);
         acts.register("getrsrc", c -> c.state.area(Me.class).rsrc);
@@ -145,7 +175,7 @@ public class MeActs {
     }
 
     /** OwnInfo as OwnInfo.praser reads it; the type follows the role (1 user, 2 admin, 3 expert). */
-    private static JSONObject ownInfo(JSONObject p, State.User u) {
+    private static JSONObject ownInfo(JSONObject p, JSONObject scores, State.User u) {
         JSONObject o = new JSONObject(true);
         o.put("uid", u.uid);
         o.put("username", u.nickname);
@@ -154,12 +184,11 @@ public class MeActs {
         o.put("usertype", u.tourist ? "0" : "1");
         o.put("head_icon", u.headicon);
         o.put("score", String.valueOf(u.score));
-        for (String key : new String[]{"sys_score", "respect_work_score", "resource_score", "business_score",
-                "metris_score", "professional_score", "evaluation_score", "evaluation_count"}) {
-            o.put(key, "0");
+        for (String key : SCORE_KEYS) {
+            o.put("merits_score".equals(key) ? "metris_score" : key, scores.getString(key));
         }
         o.put("email", p.getString("email"));
-        o.put("userlevel", "LV" + (1 + u.score / 200));
+        o.put("userlevel", level(u));
         JSONObject member = new JSONObject(true);
         for (String key : MEMBER_KEYS) {
             member.put(key, p.getString(key));

@@ -158,7 +158,13 @@ class PrivateActs {
                 remark.put("score", String.valueOf(score));
                 remark.put("comment", c.get("comment"));
                 String evaluation = c.get("evaluation");
-                remark.put("cid", evaluation.isEmpty() || Float.parseFloat(evaluation) == 0 ? "0" : "1");
+                boolean evaluated = !evaluation.isEmpty() && Float.parseFloat(evaluation) != 0;
+                remark.put("cid", evaluated ? "1" : "0");
+                if (evaluated) {
+                    MeActs.Me me = c.state.area(MeActs.Me.class);
+                    me.add(to, "evaluation_score", evaluation);
+                    me.add(to, "evaluation_count", "1");
+                }
                 remark.put("evaluation", evaluation);
                 notices(c).send(c.user, to.uid, "4", "", remark.toJSONString());
                 r.put("state", "1");

@@ -145,9 +145,12 @@ class RoomActs {
             o.put("e", u.headicon);
             o.put("f", active(c.state.area(Rooms.class).bans, u.uid, room) ? "3"
                     : active(c.state.area(Rooms.class).mutes, u.uid, room) ? "2" : "1");
-            for (String k : new String[]{"g", "h", "i", "j", "k"}) {
-                o.put(k, "0");
-            }
+            JSONObject scores = c.state.area(MeActs.Me.class).scores(u);
+            o.put("g", scores.getString("sys_score"));
+            o.put("h", scores.getString("merits_score"));
+            o.put("i", scores.getString("professional_score"));
+            o.put("j", String.valueOf(u.score));
+            o.put("k", scores.getString("respect_work_score"));
             o.put("l", "1");
             list.add(o);
         }

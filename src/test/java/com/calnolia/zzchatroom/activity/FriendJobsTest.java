@@ -64,6 +64,7 @@ import com.calnolia.zzchatroom.bean.P2pBean;
 import com.lidroid.xutils.db.sqlite.Selector;
 
 import chatserver.FriendActs;
+import chatserver.MeActs;
 import chatserver.State;
 
 @RunWith(RobolectricTestRunner.class)
@@ -350,6 +351,9 @@ public class FriendJobsTest {
     @Test
     public void friendProfileLikesAndMoreData() throws Exception {
         user("100003").groups.get(0).members.add("100004");
+        user("100004").score = 500;
+        JSONObject saved = host.server.getState().area(MeActs.Me.class).profile(user("100004")); // as 编辑资料 saves it
+        saved.putAll(Map.of("sex", "1", "qq", "12345", "is_show_qq", "0", "school", "同济大学")); // 学校 not 公开
         FriendActivity friends = (FriendActivity) host.tab(host.logIn("alice", "alice123"), 2);
         ExpandableListView list = friends.findViewById(R.id.list);
         list.performItemClick(list, 1, 1);
@@ -359,6 +363,7 @@ public class FriendJobsTest {
         assertNotNull(card);
         TextView gongye = card.findViewById(R.id.gongye);
         assertTrue(host.waitUntil(() -> "0".equals(gongye.getText().toString()), 5000));
+        assertEquals("LV3", ((TextView) card.findViewById(R.id.tv_lv)).getText().toString());
         assertEquals(View.VISIBLE, card.findViewById(R.id.bt_send_message).getVisibility());
         card.findViewById(R.id.top_gongye).performClick();
         assertTrue(host.toasted("点赞成功", 5000));
@@ -372,7 +377,9 @@ public class FriendJobsTest {
         FriendDetailMoreDataActivity more = host.waitFor(FriendDetailMoreDataActivity.class, 5000);
         assertNotNull(more);
         assertEquals("老张", ((TextView) more.findViewById(R.id.etNackeName)).getText().toString());
-        assertEquals("男", ((TextView) more.findViewById(R.id.etSex)).getText().toString());
+        assertEquals("女", ((TextView) more.findViewById(R.id.etSex)).getText().toString());
+        assertEquals("12345", ((TextView) more.findViewById(R.id.etQQ)).getText().toString());
+        assertEquals(" ", ((TextView) more.findViewById(R.id.etGraduateInstitutions)).getText().toString());
     }
 
     /**

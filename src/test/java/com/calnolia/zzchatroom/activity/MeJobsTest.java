@@ -126,10 +126,12 @@ public class MeJobsTest {
 
         // scores moved on the server show at the next visit
         host.server.getState().user(ALICE).score = 450;
+        me().add(host.server.getState().user(ALICE), "merits_score", "3"); // three likes of her 工业
         host.tab(main, 0);
         host.tab(main, 4);
         assertTrue(host.waitUntil(() -> "450".equals(text(my, R.id.tv_zz_score)), 5000));
         assertEquals("LV3", text(my, R.id.tv_lv));
+        assertEquals("3", text(my, R.id.gongye));
 
         my.findViewById(R.id.tv_visiting).performClick();
         Dialog card = ShadowDialog.getLatestDialog();

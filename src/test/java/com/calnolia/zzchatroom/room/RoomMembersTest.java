@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import chatserver.MeActs;
+
 
 @RunWith(RobolectricTestRunner.class)
 public class RoomMembersTest extends RoomTestBase {
@@ -45,7 +47,9 @@ public class RoomMembersTest extends RoomTestBase {
     public void memberMenuOpensProfileAddsFriendAndHandsOver() throws Exception {
         try (Peer bob = new Peer(host.server, "100004")) {
             heartbeat(bob);
+            host.server.getState().area(MeActs.Me.class).add(host.server.getState().user("100004"), "merits_score", "2");
             ChatAndTopicFragmentActivity room = enterRoom("alice", "alice123");
+            assertEquals("功:2", ((TextView) memberRow(room, "100004", new int[1]).findViewById(R.id.gongye)).getText().toString());
             Dialog menu = memberMenu(room, "100004");
             assertEquals("老张", text(menu, R.id.tv_title));
             assertEquals("添加好友", text(menu, R.id.tv_content1));
