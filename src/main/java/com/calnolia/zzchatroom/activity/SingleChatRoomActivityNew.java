@@ -683,9 +683,12 @@ public class SingleChatRoomActivityNew extends BaseActivity implements
                                 for (String string : strList) {
                                     P2pBean bean = JSON.parseObject(
                                             string, P2pBean.class);
-                                    // Skips beans already listed, as judged by the list's equals
-                                    // check.
-                                    if (!mDataArrays.contains(bean)) {
+                                    // Skips messages already listed (by sid).
+                                    boolean listed = false;
+                                    for (P2pRequest row : mDataArrays) {
+                                        listed |= bean.getSid().equals(row.getSid());
+                                    }
+                                    if (!listed) {
                                         messageInfos.add(bean);
                                     }
                                 }

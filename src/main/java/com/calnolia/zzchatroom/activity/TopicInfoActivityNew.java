@@ -1613,10 +1613,9 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
                     } catch (DbException e) {
                         e.printStackTrace();
                     }
-                    if (civml == null || civml.length() <= 5 || civml.isEmpty()) {
-                        return;
+                    if (civml != null && civml.length() > 5) {
+                        deleteMsg(civml);
                     }
-                    deleteMsg(civml);
 
                 }
 

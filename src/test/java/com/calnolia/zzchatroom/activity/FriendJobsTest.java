@@ -166,6 +166,13 @@ public class FriendJobsTest {
             assertTrue(rows(rows), host.waitUntil(() -> rows(rows).equals("<在吗\n>在，请讲\n"), 5000));
             String beat = bob.act("getserverstatuformobile", "fs", "0");
             assertTrue(beat, beat.contains("\"fm\":{\"100003\":[") && beat.contains("<txt>在，请讲</txt>"));
+            // bob's answer, carried again by a second reply (sent before the first one came back), is listed once
+            bob.act("sendp2pmsg", "checkuid", "100004", "receiverid", "100003", "receivername", "小李",
+                    "content", "<zzChatMessage>&amp;lt;txt&amp;gt;收到，四点见&amp;lt;/txt&amp;gt;</zzChatMessage>");
+            assertTrue(rows(rows), host.waitUntil(() -> rows(rows).endsWith("<收到，四点见\n"), 5000));
+            AppContext.maxMessageSid = "2";
+            host.waitUntil(() -> false, 3000);
+            assertEquals("<在吗\n>在，请讲\n<收到，四点见\n", rows(rows));
         }
     }
 

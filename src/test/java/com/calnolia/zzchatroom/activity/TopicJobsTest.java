@@ -139,12 +139,12 @@ public class TopicJobsTest {
         TopicAddActivity add = host.waitFor(TopicAddActivity.class, 3000);
         add.findViewById(R.id.add_topic_zhuanye).performClick();
         MyWheelSelectActivity wheel = host.waitFor(MyWheelSelectActivity.class, 3000);
-        ((WheelView) wheel.findViewById(R.id.id_province_wheel)).setCurrentItem(12); // 请选择, then 建筑 结构 … 审图, a name no other list uses
+        ((WheelView) wheel.findViewById(R.id.id_province_wheel)).setCurrentItem(5); // 请选择, then 建筑 结构 给排水 暖通 电气
         wheel.findViewById(R.id.btn_confirm_wheel).performClick();
         assertTrue(wheel.isFinishing());
         shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivityForResult().intent,
                 shadowOf(wheel).getResultCode(), shadowOf(wheel).getResultIntent());
-        assertEquals("审图", ((TextView) add.findViewById(R.id.add_topic_zhuanye)).getText().toString());
+        assertEquals("电气", ((TextView) add.findViewById(R.id.add_topic_zhuanye)).getText().toString());
         type(add, R.id.add_topin_name, "钢柱脚设计");
         type(add, R.id.add_topin_content, "柱脚锚栓怎么布置");
         type(add, R.id.add_topic_seco, "10");
@@ -154,13 +154,13 @@ public class TopicJobsTest {
         assertTrue(add.isFinishing());
         State.User alice = host.server.getState().user("100003");
         assertEquals(90, alice.score);
-        // the type filter lists it under 审图 (全部, 我的话题, 悬赏话题, then the types)
+        // the type filter lists it under 电气 (全部, 我的话题, 悬赏话题, then the types)
         room.findViewById(R.id.topiTypeSelect).performClick();
         ListView types = (ListView) popup(R.id.lv_topic_type);
-        assertEquals("审图", ((CountryArea) types.getAdapter().getItem(14)).getName());
-        types.getAdapter().getView(14, null, types).performClick();
+        assertEquals("电气", ((CountryArea) types.getAdapter().getItem(7)).getName());
+        types.getAdapter().getView(7, null, types).performClick();
         assertTrue(lists(room, "钢柱脚设计"));
-        types.getAdapter().getView(15, null, types).performClick();
+        types.getAdapter().getView(8, null, types).performClick();
         assertTrue(lists(room, ""));
     }
 
@@ -248,6 +248,11 @@ public class TopicJobsTest {
             assertEquals(2, taqms.size());
             assertTrue(taqms.getJSONObject(0).getString("content_mobile").contains("<txt>用卷材</txt>"));
             assertTrue(taqms.getJSONObject(1).getString("content_mobile").contains("type=\"1\""));
+            // bob's reply shows on alice's open page with its next poll
+            bob.act("addtopicmsg", "type", "4", "chatroomguid", t.getString("topic_guid"), "sid", t.getString("sid"),
+                    "content", "<zzChatMessage><txt>先做试验段</txt></zzChatMessage>");
+            assertTrue(host.waitUntil(() -> info.mDataArrays.size() == 4, 15000));
+            assertEquals("先做试验段", text(info.mDataArrays.get(3)));
         }
     }
 
