@@ -153,14 +153,15 @@ public class FriendActs {
         });
         acts.register("setuserproperty", c -> {
             String target = c.get("checkuid");
-            if (c.user == null || c.user.uid.equals(target) || c.state.user(target) == null) {
+            State.User rated = c.state.user(target);
+            if (c.user == null || c.user.uid.equals(target) || rated == null) {
                 return "0";
             }
             Friends f = c.state.area(Friends.class);
             if (!f.ratedToday.add(c.user.uid + "/" + target + "/" + c.get("type") + "/" + ChatServer.now("yyyyMMdd"))) {
                 return "-1";
             }
-            c.state.area(MeActs.Me.class).add(c.state.user(target), "2".equals(c.get("type")) ? "merits_score"
+            c.state.area(MeActs.Me.class).add(rated, "2".equals(c.get("type")) ? "merits_score"
                     : "professional_score", String.valueOf(ChatServer.toInt(c.get("score"))));
             return "1";
         });
