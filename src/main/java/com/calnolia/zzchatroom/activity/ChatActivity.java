@@ -293,6 +293,9 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 						// Both lists carry a search header view at position 0, so the adapter row
 						// is the clicked position minus one.
 						position -= 1;
+						if (position < 0 || position >= majorBeanList.size()) {
+							return false;
+						}
 						ChatMsgInfo info = majorBeanList.get(position);
 						showEverythingWithoutDialog(view,info);
 						return true;
@@ -426,9 +429,9 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 				return true;
 			}
 		}
-		// Every key event is consumed here, not only BACK, so no key reaches
+		// Only BACK is consumed here; every other key goes on to
 		// super.dispatchKeyEvent.
-		return true;
+		return keyCode == KeyEvent.KEYCODE_BACK || super.dispatchKeyEvent(event);
 	}
 
 	/**
@@ -541,9 +544,15 @@ public class ChatActivity extends BaseActivity implements AdapterView.OnItemClic
 		if (main_head_major.isChecked()) {
 			// Position 0 is the search header added in findViewById, so list indices are shifted
 			// by one; e.g. a click on position 3 opens majorBeanList item 2.
+			if (position < 1 || position > majorBeanList.size()) {
+				return;
+			}
 			info = majorBeanList.get(position - 1);
 			Log.i("CHATINFO", info + "");
 		} else if (main_head_draw.isChecked()) {
+			if (position < 1 || position > drawBeanList.size()) {
+				return;
+			}
 			info = drawBeanList.get(position - 1);
 		}
 
