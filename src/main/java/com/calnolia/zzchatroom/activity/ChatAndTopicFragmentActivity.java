@@ -342,6 +342,7 @@ public class ChatAndTopicFragmentActivity extends SlidingFragmentActivity
                         LoginActivity.class);
                 mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 appContext.startActivity(mIntent);
+                finish();
             } else {
                 Map<String, String> obj = msg.getExtra();
                 // 聊天送将和订阅类消息
@@ -604,16 +605,18 @@ public class ChatAndTopicFragmentActivity extends SlidingFragmentActivity
                 seachItemList);
         searchExpandableListView.setAdapter(seachAdapter);
 
-        // This toggles all_check twice, which leaves it as it was, and then sets search_all_check
-        // to the opposite of all_check.
+        // This toggles the select-all box that is shown: search_all_check during a search,
+        // all_check otherwise.
         check_layout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 all_check.setFocusable(false);
-                all_check.setChecked(!all_check.isChecked());
                 search_all_check.setFocusable(false);
-                all_check.setChecked(!all_check.isChecked());
-                search_all_check.setChecked(!all_check.isChecked());
+                if (search_all_check.getVisibility() == View.VISIBLE) {
+                    search_all_check.setChecked(!search_all_check.isChecked());
+                } else {
+                    all_check.setChecked(!all_check.isChecked());
+                }
 
             }
         });
@@ -1864,6 +1867,8 @@ public class ChatAndTopicFragmentActivity extends SlidingFragmentActivity
                             int keyCode, KeyEvent event) {
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
                             alertDialog.dismiss();
+                            isNoSendMsg = false;
+                            isNoEnter = false;
                         }
                         return false;
                     }
