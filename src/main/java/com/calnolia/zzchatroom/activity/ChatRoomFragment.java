@@ -879,7 +879,7 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
                                             if ("7".equals(msgRespon.getMsgType())) {
                                         		String sid = msgRespon.getContent_mobile().getImg_sid();
                                         		String src = msgRespon.getContent_mobile().getImg_src();
-                                        		AttachmentBean attachmentBean = buildAttachmentBean(sid, src);
+                                        		AttachmentBean attachmentBean = buildAttachment(sid, src);
                                                 try {
                                                     appContext.myDbUtils.save(attachmentBean);
                                                 } catch (DbException e) {
@@ -2583,6 +2583,9 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
 		@Override
 		public void run() {
 			AttachmentBean attachmentBean = buildAttachment(sid,path);
+			if (attachmentBean == null || attachmentBean.getNativepath() == null) {
+				return;
+			}
 			try {
 				AppContext.appContext.myDbUtils.save(attachmentBean);
 				Message message = Message.obtain();
