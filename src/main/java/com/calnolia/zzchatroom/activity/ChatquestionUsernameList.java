@@ -215,7 +215,7 @@ public class ChatquestionUsernameList extends BaseActivity implements AdapterVie
                     msg.setFuid(appContext.getUser_2().getUserEternalId());
                     msg.setAct("getserverstatuformobile");
                     msg.setDevicetype("3");
-                    msg.setCg(chatMsgInfo.getGuid());
+                    msg.setCg(chatMsgInfo != null ? chatMsgInfo.getGuid() : "");
                     msg.setUl("1");
                     msg.setCl("0");
                     msg.setPrivateMaxSid(AppContext.SiMaxSid);
@@ -242,12 +242,14 @@ public class ChatquestionUsernameList extends BaseActivity implements AdapterVie
 
                 case 4:
                     ResponMessage message = ResponMessage.parseXml(inputStream);
-                    String msgStr = message.getMsgStr();
+                    String msgStr = message != null ? message.getMsgStr() : null;
                     // Turns XML entities back into plain characters. "&amp;" is replaced last, so
                     // something like "&amp;lt;" becomes "&lt;" and not "<".
-                    msgStr = msgStr.replace("&lt;", "<").replace("&quot;", "\"")
-                            .replace("&gt;", ">").replace("&#39;", "'")
-                            .replace("&apos;", "'").replace("&amp;", "&");
+                    if (msgStr != null) {
+                        msgStr = msgStr.replace("&lt;", "<").replace("&quot;", "\"")
+                                .replace("&gt;", ">").replace("&#39;", "'")
+                                .replace("&apos;", "'").replace("&amp;", "&");
+                    }
 
                     if (message != null && flagStr != null
                             && flagStr.equals(message.getSignParent())) {
