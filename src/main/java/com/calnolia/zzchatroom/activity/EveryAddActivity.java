@@ -104,6 +104,7 @@ public class EveryAddActivity extends BaseActivity {
     private UploadFileMsg uploadFileMsgInterface = new UploadFileMsg();
     private TopicBean topicBean;
     private int i = 0;
+    private int thumbDone = 0;
 
 
     @SuppressLint("HandlerLeak")
@@ -438,11 +439,14 @@ public class EveryAddActivity extends BaseActivity {
 
             } else {
                 // Images are uploaded one at a time before the post is sent; sourId collects the
-                // server ids and must end up the same size as mData. The field i picks the next
-                // image and is never reset here, so a second send after a partial upload starts
-                // from wherever i stopped.
+                // server ids and must end up the same size as mData. Each round starts again at
+                // the first image.
                 if (mData.size() > 0 && sourId.size() != mData.size()) {
                     sourId.clear();
+                    thumbimgList.clear();
+                    thumbimg200List.clear();
+                    i = 0;
+                    thumbDone = 0;
                     uploadImage(mData.get(i).uri.toString());
                 } else {
                     addTopic(topicBean);
@@ -769,24 +773,26 @@ public class EveryAddActivity extends BaseActivity {
                     }
                     // The thumbnail reply comes wrapped in parentheses, and those are stripped
                     // before parsing as JSON. If the request failed and result is empty,
-                    // parseObject gets an empty string.
+                    // parseObject gives null, and the image's own id stands for both thumbnails.
                     com.alibaba.fastjson.JSONObject obj = JSONObject.parseObject(result.toString().replace("(", "").replace(")", ""));
-                    String thumbimg=obj.getString("thumbimg");
-                    String thumbimg200=obj.getString("thumbimg200");
+                    String thumbimg=obj != null ? obj.getString("thumbimg") : sourceId;
+                    String thumbimg200=obj != null ? obj.getString("thumbimg200") : sourceId;
 
-                    if(thumbimg!=null&&!thumbimg.isEmpty()){
-                        thumbimgList.add(thumbimg);
-                    }
-                    if(thumbimg200!=null&&!thumbimg200.isEmpty()){
-                        thumbimg200List.add(thumbimg200);
-                    }
+                    synchronized (EveryAddActivity.this) {
+                        if(thumbimg!=null&&!thumbimg.isEmpty()){
+                            thumbimgList.add(thumbimg);
+                        }
+                        if(thumbimg200!=null&&!thumbimg200.isEmpty()){
+                            thumbimg200List.add(thumbimg200);
+                        }
+                        thumbDone++;
 
-
-                    // The post goes out only once every picked image has an id. The two thumbnail
-                    // lists are never null here, so this check is decided by the size comparison
-                    // alone.
-                    if (thumbimgList != null && thumbimg200List != null && sourId.size() == mData.size()) {
-                        addTopic(topicBean);
+                        // The post goes out only once every picked image has an id and its
+                        // thumbnail lookup has finished, from the callback that finishes last.
+                        if (thumbimgList != null && thumbimg200List != null && sourId.size() == mData.size()
+                                && thumbDone == mData.size()) {
+                            addTopic(topicBean);
+                        }
                     }
                 }
             }.start();

@@ -140,6 +140,7 @@ public class EverySettingActivity extends BaseActivity {
 	private List<ZZChatMsgRespon> listShare = new ArrayList<>();
 
 	private int i = 0;
+	private int thumbDone = 0;
 
 	private ArrayList<String> thumbimgList = new ArrayList<>();
 	private ArrayList<String> thumbimg200List = new ArrayList<>();
@@ -227,6 +228,11 @@ public class EverySettingActivity extends BaseActivity {
 				break;
 
 			case 3:
+				if (msg.obj != null) {
+					mData.add((PhotoData) msg.obj);
+				} else if (msg.arg1 == 1) {
+					imgSize--;
+				}
 				adapter.notifyDataSetChanged();
 				// The grid is shown only when the adapter has more than one item.
 				gv.setVisibility(adapter.getCount() > 1 ? View.VISIBLE
@@ -470,12 +476,9 @@ public class EverySettingActivity extends BaseActivity {
 	void dowImg(ArrayList<ZZChatMsgRespon> listh) {
 
 		// The loading dialog closes in case 3 once mData has as many photos as there are image
-		// parts. An empty list posts case 3 at once so the dialog still closes.
+		// parts to download. When none is expected, case 3 is posted so the dialog still closes.
 		imgSize = listh.size();
 
-		if (listh.size() <= 0) {
-			myHandler.sendEmptyMessage(3);
-		}
 		for (int i = 0; i < listh.size(); i++) {
 
 			String imgSrc = listh.get(i).getContent_mobile().getImg_src();
@@ -502,12 +505,20 @@ public class EverySettingActivity extends BaseActivity {
 				imgSrc = imgSrc.replace("&amp;", "&");
 				String downloadPath = createNewDownloadFile(imgSid);
 
-				// No download is started for the id "-200". The rest still counts toward imgSize.
+				// No download is started for the id "-200", and it is not counted in imgSize.
 				if (!imgSid.equals("-200"))
 					cachedThreadPool.execute(new SaveImgRunnable(downloadPath,
 							imgSid, imgSrc));
+				else
+					imgSize--;
+			} else {
+				imgSize--;
 			}
 
+		}
+
+		if (imgSize <= 0) {
+			myHandler.sendEmptyMessage(3);
 		}
 	}
 
@@ -698,11 +709,15 @@ public class EverySettingActivity extends BaseActivity {
 
 		progressDialog.contentText("正在添加挂单……").show();
 
-		// Uploads only run while not every picked photo has a source id. They start at index i,
+		// Uploads only run while not every picked photo has a source id. They start at index 0,
 		// and the success callback uploads the rest in order. With no photos the topic is sent at
 		// once.
 		if (mData.size() > 0 && sourId.size() != mData.size()) {
 			sourId.clear();
+			thumbimgList.clear();
+			thumbimg200List.clear();
+			i = 0;
+			thumbDone = 0;
 			uploadImage(mData.get(i).uri.toString());
 
 		} else {
@@ -1163,23 +1178,29 @@ public class EverySettingActivity extends BaseActivity {
 					JSONObject obj = JSONObject.parseObject(result.toString()
 							.replace("(", "").replace(")", ""));
 
-					String thumbimg = obj.getString("thumbimg");
-					String thumbimg200 = obj.getString("thumbimg200");
+					// Without the thumbnail reply the image's own id stands for both thumbnails.
+					String thumbimg = obj != null ? obj.getString("thumbimg") : sourceId;
+					String thumbimg200 = obj != null ? obj.getString("thumbimg200") : sourceId;
 
-					if (thumbimg != null && !thumbimg.isEmpty()) {
-						thumbimgList.add(thumbimg);
-					}
+					synchronized (EverySettingActivity.this) {
+						if (thumbimg != null && !thumbimg.isEmpty()) {
+							thumbimgList.add(thumbimg);
+						}
 
-					if (thumbimg200 != null && !thumbimg200.isEmpty()) {
-						thumbimg200List.add(thumbimg200);
-					}
+						if (thumbimg200 != null && !thumbimg200.isEmpty()) {
+							thumbimg200List.add(thumbimg200);
+						}
 
-					// The topic is sent only once the count of returned ids equals the count of
-					// photos. It is sent from whichever callback completes last.
-					if (thumbimgList != null && thumbimg200List != null
-							&& sourId.size() == mData.size()) {
-						addTopic(topicBean);
+						thumbDone++;
 
+						// The topic is sent only once the count of returned ids equals the count of
+						// photos. It is sent by the callback whose thumbnail fetch finishes last.
+						if (thumbimgList != null && thumbimg200List != null
+								&& sourId.size() == mData.size()
+								&& thumbDone == mData.size()) {
+							addTopic(topicBean);
+
+						}
 					}
 
 				};
@@ -1226,7 +1247,7 @@ public class EverySettingActivity extends BaseActivity {
 					// the next part is not text, or at the last part. Example: text, text, image
 					// gives the entries "ab" and then the image.
 					if ((k + 1) < size && list.get(k + 1).getType() != 0) {
-						textString = textString + text.text;
+						textString = (textString == null ? "" : textString) + text.text;
 						ZZChatMsgRespon respon = buildMsgBean(textString, 0);
 						listHead.add(respon);
 						// Resetting to null marks that the next text part starts a fresh run
@@ -1509,6 +1530,7 @@ public class EverySettingActivity extends BaseActivity {
 		@Override
 		public void run() {
 
+			PhotoData photo = null;
 			try {
 				ToolUtils.downloadImage(imgSrc, path);
 				ImageInfo info = new ImageInfo(path);
@@ -1516,17 +1538,17 @@ public class EverySettingActivity extends BaseActivity {
 
 				File outputFile = scal(uri);
 
-				// Runs on a pool thread and adds downloaded photos to the same list the grid
-				// adapter shows.
-				mData.add(new PhotoData(outputFile, info));
+				// Runs on a pool thread. The photo is added to the list the grid adapter shows
+				// on the main thread, in case 3.
+				photo = new PhotoData(outputFile, info);
 
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
 			// Posted even when the download fails, so the grid refreshes. A failed image never
-			// adds to mData, though.
-			myHandler.sendEmptyMessage(3);
+			// adds to mData and lowers the expected count instead.
+			myHandler.obtainMessage(3, photo == null ? 1 : 0, 0, photo).sendToTarget();
 
 		}
 

@@ -114,6 +114,7 @@ public class QuestionAddActivity extends BaseActivity {
 
     private UploadFileMsg uploadFileMsgInterface = new UploadFileMsg();
     private int uploadIndex = 0;
+    private int thumbDone = 0;
     private ChatMsgInfo chatroomInfo;
     private AppContext appContext;
 
@@ -397,6 +398,7 @@ public class QuestionAddActivity extends BaseActivity {
                 thumbimgList.clear();
                 thumbimg200List.clear();
                 uploadIndex = 0;
+                thumbDone = 0;
                 uploadImage(mData.get(uploadIndex).uri.toString());
 
             } else {
@@ -755,19 +757,25 @@ public class QuestionAddActivity extends BaseActivity {
                     String sTemp = builder.toString().replace("(", "").replace(")", "");
                     JSONObject jsonObj = JSONObject.parseObject(sTemp);
 
-                    String thumbimg = jsonObj.getString("thumbimg");
-                    String thumbimg200 = jsonObj.getString("thumbimg200");
+                    // Without the thumbnail reply the image's own id stands for both thumbnails.
+                    String thumbimg = jsonObj != null ? jsonObj.getString("thumbimg") : sourceId;
+                    String thumbimg200 = jsonObj != null ? jsonObj.getString("thumbimg200") : sourceId;
 
-                    if (thumbimg != null && !thumbimg.isEmpty())
-                        thumbimgList.add(thumbimg);
+                    synchronized (QuestionAddActivity.this) {
+                        if (thumbimg != null && !thumbimg.isEmpty())
+                            thumbimgList.add(thumbimg);
 
-                    if (thumbimg200 != null && !thumbimg200.isEmpty())
-                        thumbimg200List.add(thumbimg200);
+                        if (thumbimg200 != null && !thumbimg200.isEmpty())
+                            thumbimg200List.add(thumbimg200);
 
-                    // The question is sent only once every picked image has a source id. The
-                    // thumbnail lists are passed along as they are.
-                    if (thumbimgList != null && thumbimg200List != null && sourId.size() == mData.size()) {
-                        addTopic(topicBean);
+                        thumbDone++;
+
+                        // The question is sent only once every picked image has a source id and its
+                        // thumbnail lookup has finished, from the callback that finishes last.
+                        if (thumbimgList != null && thumbimg200List != null && sourId.size() == mData.size()
+                                && thumbDone == mData.size()) {
+                            addTopic(topicBean);
+                        }
                     }
                 }
             }.start();
