@@ -294,16 +294,19 @@ public class EverythingChatActivity extends BaseActivity implements
                         // (sendMessage and MsgRunnable) from later flagging this message as timed
                         // out.
                         msgArrays.remove(map);
-                        // Below 10000 the row is still in place, so only the server date and guid
-                        // are copied onto it. At 10000 or more the message was resent: the old row
-                        // at index - 10000 is dropped and the server copy is appended at the end.
-                        // For example, a resend of row 3 arrives as 10003, removes row 3 and adds
-                        // the reply as the last row.
+                        // The row is found by its sign. Below 10000 the row is still in place, so
+                        // only the server date and guid are copied onto it. At 10000 or more the
+                        // message was resent: the old row is dropped and the server copy is
+                        // appended at the end. For example, a resend of row 3 arrives as 10003,
+                        // removes row 3 and adds the reply as the last row.
+                        ZZChatMsgRespon row = findRowBySign(map.keySet().iterator().next());
                         if (index < 10000) {
-                            mDataArrays.get(index).setCreatedate(msgRespon.getCreatedate());
-                            mDataArrays.get(index).setGuid(msgRespon.getGuid());
-                        } else {
-                            mDataArrays.remove(index - 10000);
+                            if (row != null) {
+                                row.setCreatedate(msgRespon.getCreatedate());
+                                row.setGuid(msgRespon.getGuid());
+                            }
+                        } else if (row != null) {
+                            mDataArrays.remove(row);
                             mDataArrays.add(msgRespon);
                         }
                         mAdapter.notifyDataSetChanged();
@@ -934,10 +937,23 @@ public class EverythingChatActivity extends BaseActivity implements
                 message.setfUid(appContext.getUser_2().getUserEternalId());
                 message.setAct("sendmsg");
                 message.setDeviceType("3");
-                message.setMsgType(data.getMsgType());
+                message.setMsgType("6");
                 message.setChatroomGuid(everyinfo.getChatroom_guid());
                 message.setuName(appContext.getUser_2().getUserShowName());
-                ZZChatMessageBean chatBean = data.getContent_mobile();
+                ZZChatMessageBean localBean = data.getContent_mobile();
+                ZZChatMessageBean chatBean = new ZZChatMessageBean();
+                chatBean.setVersion("150508");
+                chatBean.setType("1");
+                chatBean.setSenderid(appContext.getUser_2().getUserEternalId());
+                chatBean.setCreatedate(appContext.getProxyDate());
+                chatBean.setChatroomguid(everyinfo.getChatroom_guid());
+                chatBean.setGuid(data.getSignCurrent());
+                if (localBean.getImg_src() != null) {
+                    chatBean.setImg_src(localBean.getImg_src());
+                    chatBean.setImg_type("1");
+                } else {
+                    chatBean.setText(localBean.getText());
+                }
                 // Per-message receiver fields take priority; empty or null values fall back to the
                 // topic creator taken from the intent.
                 if (!(data.getReceivername() == null || "".equals(data.getReceivername()))) {
@@ -947,8 +963,10 @@ public class EverythingChatActivity extends BaseActivity implements
                 }
                 if (!(data.getReceiverid() == null || "".equals(data.getReceiverid()))) {
                     message.setReceiverId(data.getReceiverid());
+                    chatBean.setReceiverid(data.getReceiverid());
                 } else {
                     message.setReceiverId(receiverId);
+                    chatBean.setReceiverid(receiverId);
                 }
                 String msgStr = ZZChatMessageBean.writeXmlStr(chatBean);
                 // The serialized body's XML entities are turned back into plain characters before
@@ -956,6 +974,7 @@ public class EverythingChatActivity extends BaseActivity implements
                 // "&lt;" rather than "<".
                 msgStr = msgStr.replace("&lt;", "<").replace("&quot;", "\"").replace("&gt;", ">").replace("&#39;", "'").replace("&apos;", "'").replace("&amp;", "&");
                 message.setContent(msgStr);
+                message.setCur_question_guid(everyinfo.getGuid());
                 String str = RequestMessage.writeXmlStr(message).replace("\\/", "/");
                 String encryptStr = EncryptUtil.getEncryptMsgString(3,
                         "ZZCHAT0001", str);
@@ -1356,7 +1375,7 @@ public class EverythingChatActivity extends BaseActivity implements
                         if (remark.getGuid() != null) {
                             List<ZZChatMsgRespon> deleteItems = new ArrayList<>();
                             for (int i = 0; i < mDataArrays.size(); i++) {
-                                if (mDataArrays.get(i).getGuid().equals(remark.getGuid())) {
+                                if (remark.getGuid().equals(mDataArrays.get(i).getGuid())) {
                                     deleteItems.add(mDataArrays.get(i));
                                 }
                             }
@@ -1954,8 +1973,8 @@ public class EverythingChatActivity extends BaseActivity implements
         mDataArrays.add(msgRespon);
         mAdapter.notifyDataSetChanged();
         final HashMap<String, Integer> map = new HashMap<>();
-        // The row's index is recorded now; the reply handler and the timeout both reach the row by
-        // this index.
+        // The row's index is recorded now; the reply handler and the timeout reach the row by its
+        // sign or the row object itself.
         final int index = mDataArrays.size() - 1;
         map.put(flagStr, index);
         msgArrays.add(map);
@@ -1964,7 +1983,7 @@ public class EverythingChatActivity extends BaseActivity implements
         new Handler().postDelayed(new Runnable() {
             public void run() {//发送消息超时
                 if (msgArrays.contains(map)) {
-                    mDataArrays.get(index).setIsTimeout(1);
+                    msgRespon.setIsTimeout(1);
                     mHandler.sendEmptyMessage(RELOAD);
                 }
             }
@@ -2027,7 +2046,7 @@ public class EverythingChatActivity extends BaseActivity implements
             });
             ZZChatMessageBean msgInfo = entity.getContent_mobile();
             if (!entity.getMsgType().equals("1") ||
-                    (msgInfo.getText().contains("['") && msgInfo.getText().contains("']")) || msgInfo.getImg_src().contains("baiduface")) {
+                    (msgInfo.getText() != null && msgInfo.getText().contains("['") && msgInfo.getText().contains("']")) || (msgInfo.getImg_src() != null && msgInfo.getImg_src().contains("baiduface"))) {
                 tv_paizhao.setVisibility(View.GONE);
                 dlg.cancel();
             }
@@ -3178,6 +3197,15 @@ public class EverythingChatActivity extends BaseActivity implements
         }
     }
 
+    private ZZChatMsgRespon findRowBySign(String sign) {
+        for (ZZChatMsgRespon row : mDataArrays) {
+            if (sign.equals(row.getSignCurrent())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
     private void setHeadFileListView() {
         if (headFile != null && headFile.size() > 0) {
             appendix.setVisibility(View.VISIBLE);
@@ -3352,7 +3380,7 @@ public class EverythingChatActivity extends BaseActivity implements
                         e.printStackTrace();
                     }
                     if (msgArrays.contains(hashmap1)) {
-                        mDataArrays.get(position).setIsTimeout(1);
+                        respon.setIsTimeout(1);
                         mHandler.sendEmptyMessage(RELOAD);
                     }
                 }
