@@ -107,6 +107,9 @@ public class EverythingWithoutFragment extends Fragment implements SwipeRefreshL
     @Override
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
+        if (typeStr == null && savedInstanceState != null) {
+            typeStr = savedInstanceState.getString("typeStr");
+        }
         view = inflater.inflate(R.layout.fragment_everything_without, container, false);
         findViewById();// 查找视图
         setListent();// 设置监听
@@ -258,6 +261,12 @@ public class EverythingWithoutFragment extends Fragment implements SwipeRefreshL
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("typeStr", typeStr);
     }
 
     private void sendRequestData(int type) {
