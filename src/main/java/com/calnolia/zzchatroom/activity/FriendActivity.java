@@ -150,6 +150,9 @@ public class FriendActivity extends BaseActivity implements OnTabActivityResultL
     private void initData() {
         sharePreferenceUtil = new SharePreferenceUtil(FriendActivity.this);
         mGroupList = getFriendsGroupFromDataBase(mGroupList, mFriendMap);
+        if (mGroupList == null) {
+            mGroupList = new ArrayList<FriendGroupBean>();
+        }
         Collections.sort(mGroupList, comp1);
         mAdapter = new FriendsAdapter(mGroupList, FriendActivity.this, mFriendMap);
         expandableListView.setAdapter(mAdapter);
@@ -346,14 +349,14 @@ public class FriendActivity extends BaseActivity implements OnTabActivityResultL
     @Override
     public boolean dispatchKeyEvent(android.view.KeyEvent event) {
         // Back on key down sends the user to the home screen and does not close this activity.
-        // Returning true for every event means no key reaches the default handling.
+        // Back events are consumed; other keys go to the default handling.
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             Intent setIntent = new Intent(Intent.ACTION_MAIN);
             setIntent.addCategory(Intent.CATEGORY_HOME);
             setIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(setIntent);
         }
-        return true;
+        return event.getKeyCode() == KeyEvent.KEYCODE_BACK || super.dispatchKeyEvent(event);
 
     }
 
@@ -469,8 +472,8 @@ public class FriendActivity extends BaseActivity implements OnTabActivityResultL
                             // 在线人数和好友数
                             try {
                                 // If JSON.parse failed above, jsonObject is null and this throws.
-                                // The catch handles it, but the later gv read is outside any try
-                                // and throws out of getMessage.
+                                // The catch handles it, and getMessage returns before the later
+                                // gv read.
                                 if (jsonObject.getString("goc") != null && !jsonObject.getString("goc").equals("")) {
                                     String goc = jsonObject.getString("goc").replace("&lt;", "<").replace("&quot;", "\"").replace("&gt;", ">").replace("&#39;", "'").replace("&apos;", "'").replace("&amp;", "&");
                                     if (goc != null) {
@@ -497,6 +500,9 @@ public class FriendActivity extends BaseActivity implements OnTabActivityResultL
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
+                            }
+                            if (jsonObject == null) {
+                                return;
                             }
                             // 获取分组版本号
                             String gv = jsonObject.getString("gv");
@@ -940,6 +946,9 @@ public class FriendActivity extends BaseActivity implements OnTabActivityResultL
                     SqlInfo sqlInfo2 = new SqlInfo("update FriendGroupBean set userliststr=?,count=? where sid =?", userListStr, size, sid);
                     AppContext.myDbUtils.execNonQuery(sqlInfo2);
                 }
+                if (cursor != null) {
+                    cursor.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1028,6 +1037,9 @@ public class FriendActivity extends BaseActivity implements OnTabActivityResultL
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, v, menuInfo);
+        if (!(menuInfo instanceof ExpandableListView.ExpandableListContextMenuInfo)) {
+            return;
+        }
         isShowingUserMenu = true;
         ExpandableListView.ExpandableListContextMenuInfo info = null;
         info = (ExpandableListView.ExpandableListContextMenuInfo) menuInfo;
@@ -1035,7 +1047,7 @@ public class FriendActivity extends BaseActivity implements OnTabActivityResultL
         int group = ExpandableListView.getPackedPositionGroup(info.packedPosition);
         int child = ExpandableListView.getPackedPositionChild(info.packedPosition);
         // Both group and child long-presses use the group index. A long-press on the header or
-        // footer view also gets here, with values that do not map to a group.
+        // footer view returns earlier, as its menu info is not an expandable-list info.
         String sid = mGroupList.get(group).getSid();
         final FriendGroupBean friendGroup = mGroupList.get(group);
         if (type == 0) { // 长按了组项

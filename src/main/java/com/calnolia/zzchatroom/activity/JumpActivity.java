@@ -126,7 +126,7 @@ public class JumpActivity extends BaseActivity {
             mHomeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(mHomeIntent);
         }
-        return true;
+        return event.getKeyCode() == KeyEvent.KEYCODE_BACK || super.dispatchKeyEvent(event);
     }
     @Override
     public void onEventMainThread(MessageEvent msg) {

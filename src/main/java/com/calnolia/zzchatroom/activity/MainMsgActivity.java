@@ -365,8 +365,8 @@ public class MainMsgActivity extends BaseActivity implements
     }
 
     /**
-     * Every key event is consumed. Back sends the user to the home screen instead of finishing
-     * this activity, so the tab host stays alive. No other key reaches the views.
+     * Back events are consumed. Back sends the user to the home screen instead of finishing
+     * this activity, so the tab host stays alive. Other keys go to the default handling.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent e) {
@@ -381,7 +381,7 @@ public class MainMsgActivity extends BaseActivity implements
                     break;
             }
         }
-        return true;
+        return e.getKeyCode() == KeyEvent.KEYCODE_BACK || super.dispatchKeyEvent(e);
     }
 
     /**

@@ -215,7 +215,7 @@ public class MyActivity extends BaseActivity implements View.OnClickListener,OnT
 				break;
 			}
 		}
-		return true;
+		return event.getKeyCode() == KeyEvent.KEYCODE_BACK || super.dispatchKeyEvent(event);
 	}
 
 	@Override
