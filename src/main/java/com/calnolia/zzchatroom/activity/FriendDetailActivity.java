@@ -445,12 +445,12 @@ public class FriendDetailActivity extends BaseActivity implements View.OnClickLi
                 if (intentFlag) {
                     finish();
                 } else {
-                    if (friendInfo != null) {
+                    if (friendInfo != null || friendId.substring(0, 1).matches("[a-zA-Z]")) {
                         Intent intent = new Intent(FriendDetailActivity.this,
                                 SingleChatRoomActivityNew.class);
                         // 把参数传入intent
-                        intent.putExtra("receiveId", friendInfo.getSid());
-                        intent.putExtra("receiveName", friendInfo.getNickname());
+                        intent.putExtra("receiveId", friendInfo != null ? friendInfo.getSid() : friendId);
+                        intent.putExtra("receiveName", friendInfo != null ? friendInfo.getNickname() : friendName);
                         intent.putExtra("activityName", "FriendDetailActivity");
                         startActivity(intent);
 						Pattern p = Pattern.compile("[a-zA-Z]");
