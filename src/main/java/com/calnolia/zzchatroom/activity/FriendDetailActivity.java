@@ -577,14 +577,14 @@ public class FriendDetailActivity extends BaseActivity implements View.OnClickLi
 			business_score.setText(!TextUtils.isEmpty(friendInfo.getBusiness_score()) ? friendInfo.getBusiness_score() : "0");
 
 			// QQ
-			if (friendInfo.getIs_show_qq().equals("0") || friendInfo.getIs_show_qq().equals("1") || friendId.equals(AppContext.loginUser.getUserEternalId())) {
+			if (friendInfo.getIs_show_qq().equals("0") || (friendInfo.getIs_show_qq().equals("1") && count > 0) || friendId.equals(AppContext.loginUser.getUserEternalId())) {
 				tvQQ.setText(!TextUtils.isEmpty(friendInfo.getQq()) ? friendInfo.getQq() : "");
 			} else {
 				tvQQ.setText(" ");
 			}
 
 			// 地址
-			if (friendInfo.getIs_show_address().equals("0") || friendInfo.getIs_show_address().equals("1") || friendId.equals(AppContext.loginUser.getUserEternalId())) {
+			if (friendInfo.getIs_show_address().equals("0") || (friendInfo.getIs_show_address().equals("1") && count > 0) || friendId.equals(AppContext.loginUser.getUserEternalId())) {
 				tvAddress.setText(!TextUtils.isEmpty(friendInfo.getAddress()) ? friendInfo
 						.getAddress() : "");
 			} else {

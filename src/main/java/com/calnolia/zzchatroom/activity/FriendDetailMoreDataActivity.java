@@ -163,7 +163,7 @@ public class FriendDetailMoreDataActivity extends BaseActivity implements
         personal_icon_emda = (CustomShapeImageView) findViewById(R.id.personal_icon_emda);
 
 	}
-	// a field is shown when its visibility flag is "0" or "1", or when it belongs to the logged-in user
+	// a field is shown when its visibility flag is "0", or "1" with a friend-group count above zero, or when it belongs to the logged-in user
 	private void setView(long count, String uid) {
         // The avatar is only set when a head icon path exists. Otherwise the layout's default
         // image stays.
@@ -186,8 +186,8 @@ public class FriendDetailMoreDataActivity extends BaseActivity implements
 		}
 		// uid is the viewed user's sid. Matching the logged-in id means the user is viewing their
 		// own profile, which shows the value whatever the flag says. Any flag other than "0" or
-		// "1" hides it.
-		if(user.getIs_show_qq().equals("0")||user.getIs_show_qq().equals("1")||uid.equals(appContext.loginUser.getUserEternalId())){
+		// "1" hides it, and so does "1" when no friend group holds the user.
+		if(user.getIs_show_qq().equals("0")||(user.getIs_show_qq().equals("1")&&count>0)||uid.equals(appContext.loginUser.getUserEternalId())){
 			etQQ.setText(user.getQq());
 		}
 		else {
@@ -195,49 +195,49 @@ public class FriendDetailMoreDataActivity extends BaseActivity implements
 			etQQ.setText(" ");
 
 		}
-		if(user.getIs_show_realname().equals("0")||user.getIs_show_realname().equals("1")||uid.equals(appContext.loginUser.getUserEternalId())){
+		if(user.getIs_show_realname().equals("0")||(user.getIs_show_realname().equals("1")&&count>0)||uid.equals(appContext.loginUser.getUserEternalId())){
 			etName.setText(user.getRealname());
 		}
 		else {
 			etName.setText(" ");
 
 		}
-		if(user.getIs_showemail().equals("0")||user.getIs_showemail().equals("1")||uid.equals(appContext.loginUser.getUserEternalId())){
+		if(user.getIs_showemail().equals("0")||(user.getIs_showemail().equals("1")&&count>0)||uid.equals(appContext.loginUser.getUserEternalId())){
 			etEmail.setText(user.getEmail());
 		}
 		else {
 			etEmail.setText("");
 
 		}
-		if(user.getIs_show_unitname().equals("0")||user.getIs_show_unitname().equals("1")||uid.equals(appContext.loginUser.getUserEternalId())){
+		if(user.getIs_show_unitname().equals("0")||(user.getIs_show_unitname().equals("1")&&count>0)||uid.equals(appContext.loginUser.getUserEternalId())){
 			etcompany.setText(user.getUnitname());
 		}
 		else {
 			etcompany.setText(" ");
 
 		}
-		if(user.getIs_show_tel().equals("0")||user.getIs_show_tel().equals("1")||uid.equals(appContext.loginUser.getUserEternalId())){
+		if(user.getIs_show_tel().equals("0")||(user.getIs_show_tel().equals("1")&&count>0)||uid.equals(appContext.loginUser.getUserEternalId())){
 			etTele.setText(user.getTel());
 		}
 		else {
 			etTele.setText(" ");
 
 		}
-		if(user.getIs_show_address().equals("0")||user.getIs_show_address().equals("1")||uid.equals(appContext.loginUser.getUserEternalId())){
+		if(user.getIs_show_address().equals("0")||(user.getIs_show_address().equals("1")&&count>0)||uid.equals(appContext.loginUser.getUserEternalId())){
 			etAddress.setText(user.getAddress());
 		}
 		else {
 			etAddress.setText(" ");
 
 		}
-		if(user.getIs_show_school().equals("0")||user.getIs_show_school().equals("1")||uid.equals(appContext.loginUser.getUserEternalId())){
+		if(user.getIs_show_school().equals("0")||(user.getIs_show_school().equals("1")&&count>0)||uid.equals(appContext.loginUser.getUserEternalId())){
 			etGraduateInstitutions.setText(user.getSchool());
 		}
 		else {
 			etGraduateInstitutions.setText(" ");
 
 		}
-		if(user.getIs_show_majorin().equals("0")||user.getIs_show_majorin().equals("1")||uid.equals(appContext.loginUser.getUserEternalId())){
+		if(user.getIs_show_majorin().equals("0")||(user.getIs_show_majorin().equals("1")&&count>0)||uid.equals(appContext.loginUser.getUserEternalId())){
 			etSchoolMajor.setText(user.getMajorin());
 		}
 		else {
@@ -245,42 +245,42 @@ public class FriendDetailMoreDataActivity extends BaseActivity implements
 
 		}
 
-		if(user.getIs_show_education().equals("0")||user.getIs_show_education().equals("1")||uid.equals(appContext.loginUser.getUserEternalId())){
+		if(user.getIs_show_education().equals("0")||(user.getIs_show_education().equals("1")&&count>0)||uid.equals(appContext.loginUser.getUserEternalId())){
 			etEducationalBackground.setText(user.getEducation());
 		}
 		else {
 			etEducationalBackground.setText(" ");
 
 		}
-		if(user.getIs_show_qualification().equals("0")||user.getIs_show_qualification().equals("1")||uid.equals(appContext.loginUser.getUserEternalId())){
+		if(user.getIs_show_qualification().equals("0")||(user.getIs_show_qualification().equals("1")&&count>0)||uid.equals(appContext.loginUser.getUserEternalId())){
 			etPracticingRequirements.setText(user.getQualification());
 		}
 		else {
 			etPracticingRequirements.setText(" ");
 
 		}
-		if(user.getIs_show_unit_nature().equals("0")||user.getIs_show_unit_nature().equals("1")||uid.equals(appContext.loginUser.getUserEternalId())){
+		if(user.getIs_show_unit_nature().equals("0")||(user.getIs_show_unit_nature().equals("1")&&count>0)||uid.equals(appContext.loginUser.getUserEternalId())){
 			etCompanyProperty.setText(user.getUnit_nature());
 		}
 		else {
 			etCompanyProperty.setText(" ");
 
 		}
-		if(user.getIs_show_unit_qualification().equals("0")||user.getIs_show_unit_qualification().equals("1")||uid.equals(appContext.loginUser.getUserEternalId())){
+		if(user.getIs_show_unit_qualification().equals("0")||(user.getIs_show_unit_qualification().equals("1")&&count>0)||uid.equals(appContext.loginUser.getUserEternalId())){
 			etCompanyQualification.setText(user.getUnit_qualification());
 		}
 		else {
 			etCompanyQualification.setText(" ");
 
 		}
-		if(user.getIs_show_professional().equals("0")||user.getIs_show_professional().equals("1")||uid.equals(appContext.loginUser.getUserEternalId())){
+		if(user.getIs_show_professional().equals("0")||(user.getIs_show_professional().equals("1")&&count>0)||uid.equals(appContext.loginUser.getUserEternalId())){
 			etInProfessional.setText(user.getProfessional());
 		}
 		else {
 			etInProfessional.setText(" ");
 
 		}
-		if(user.getIs_show_work_year().equals("0")||user.getIs_show_work_year().equals("1")||uid.equals(appContext.loginUser.getUserEternalId())){
+		if(user.getIs_show_work_year().equals("0")||(user.getIs_show_work_year().equals("1")&&count>0)||uid.equals(appContext.loginUser.getUserEternalId())){
 			etWorkingLife.setText(user.getWork_year());
 		}
 		else {
