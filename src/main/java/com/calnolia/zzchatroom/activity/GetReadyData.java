@@ -104,10 +104,10 @@ public class GetReadyData extends Activity {
 						CountryArea area = appContext.myDbUtils.findFirst(CountryArea.class);
 						List<CountryArea> arealist = appContext.myDbUtils.findAll(Selector.from(CountryArea.class).where("parentsid", "=", "10046"));
 						AssetManager assets = getAssets();
-						// The country-area table is cleared here, but the rscr data is reloaded;
-						// the next block clears the rscr table and reloads areas.
-						if (recrBean == null || arealist.size() != 34) {
-							appContext.myDbUtils.deleteAll(CountryArea.class);
+						// The rscr table is cleared and reloaded here; the next block does the
+						// same for the country areas.
+						if (recrBean == null || rscrlist.size() != 65) {
+							appContext.myDbUtils.deleteAll(RscrBean.class);
 							Log.e("checkDb", "检测数据存在与否，开启添加");
 							is = assets.open("recr_release.json");
 							// 得到输入流的长度
@@ -132,10 +132,10 @@ public class GetReadyData extends Activity {
 								}
 							}
 						}
-						// rscrlist and area were read before the block above changed the tables,
+						// arealist and area were read before either block changed the tables,
 						// so this test uses the starting state.
-						if (area == null || rscrlist.size() != 65) {
-							appContext.myDbUtils.deleteAll(RscrBean.class);
+						if (area == null || arealist.size() != 34) {
+							appContext.myDbUtils.deleteAll(CountryArea.class);
 							Log.e("checkDb", "检测数据存在与否，开启添加");
 							is = assets.open("area.json");
 							// 得到输入流的长度
@@ -159,11 +159,10 @@ public class GetReadyData extends Activity {
 										myHandler.sendEmptyMessage(2);
 									}
 								}
-								// Only this path opens the guide screen, after all areas are
-								// saved.
-								myHandler.sendEmptyMessage(3);
 							}
 						}
+						// The guide screen opens once both tables are checked and seeded.
+						myHandler.sendEmptyMessage(3);
 					}
 				} catch (DbException e) {
 					e.printStackTrace();
