@@ -110,9 +110,9 @@ public class InitDataActivity extends BaseActivity {
 						.findAll(Selector.from(CountryArea.class).where(
 								"parentsid", "=", "10046"));
 				AssetManager am = getAssets();
-				// The resource table is reloaded when it has no rows, or when the number of areas
-				// under parent "10046" is not exactly 34.
-				if (recrBean == null || arealist.size() != 34) {
+				// The resource table is reloaded when it has no rows, or when its row count is not
+				// exactly 65.
+				if (recrBean == null || rscrlist.size() != 65) {
 					// Deleting before re-inserting keeps a repeated import from duplicating rows.
 					AppContext.myDbUtils.deleteAll(RscrBean.class);
 					InputStream is = am.open("recr_release.json");
@@ -136,9 +136,9 @@ public class InitDataActivity extends BaseActivity {
 						}
 					}
 				}
-				// The area table is reloaded when it has no rows, or when the resource count read
-				// before any reload is not exactly 65.
-				if(area == null || rscrlist.size() != 65){
+				// The area table is reloaded when it has no rows, or when the number of areas
+				// under parent "10046" is not exactly 34.
+				if(area == null || arealist.size() != 34){
 					AppContext.myDbUtils.deleteAll(CountryArea.class);
 					InputStream is = am.open("area.json");
 					byte[] buff = new byte[is.available()];
@@ -162,11 +162,10 @@ public class InitDataActivity extends BaseActivity {
 								mHandler.sendEmptyMessage(2);
 							}
 						}
-						// The move to the guide screen is sent only from here, after a non-empty
-						// area list has been saved.
-						mHandler.sendEmptyMessage(3);
 					}
 				}
+				// The move to the guide screen is sent once both tables have been checked.
+				mHandler.sendEmptyMessage(3);
 			} catch (DbException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
