@@ -428,7 +428,7 @@ public class LoginActivity extends BaseActivity {
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
-                        String loginMsg = login.getLoginMsg();
+                        String loginMsg = login != null ? login.getLoginMsg() : null;
                         ToastUtil.showShort("登录失败，请稍后重试");
 
                         stopTimeoutTimer();
