@@ -480,12 +480,12 @@ public class MainActivity extends BaseActivity {
 								// Opening the private chat consumes this notification. Later
 								// queued type 2 notifications from the same sender are dropped, so
 								// one chat screen opens per sender.
-								queue.remove(q);
+								iter.remove();
 								while (iter.hasNext()) {
 									TopicQuestConfirmAndCancel tqcf = (TopicQuestConfirmAndCancel) iter.next();
 									if (tqcf.getCommandtype().equalsIgnoreCase("2")) {
 										if (tqcf.getSendrid().equals(q.getSendrid())) {
-											queue.remove(tqcf);
+											iter.remove();
 										}
 									}
 								}
@@ -532,12 +532,13 @@ public class MainActivity extends BaseActivity {
 									e.printStackTrace();
 								}
 								removePriChat(q.getSendrid());
+								iter.remove();
 								break;
 							}
 							case "4":
 							case "5": {
 								showScoreDialog(q);
-								queue.remove(q);
+								iter.remove();
 								break;
 							}
 							case "6": {
@@ -547,12 +548,12 @@ public class MainActivity extends BaseActivity {
 								intent.setAction("DeleteTopic");
 								intent.putExtras(b);
 								sendBroadcast(intent);//发出删除话题的广播
-								queue.remove(q);
+								iter.remove();
 								break;
 							}
 							case "9": {
 								setQuestions(q);
-								queue.remove(q);
+								iter.remove();
 								break;
 							}
 							case "10":
@@ -560,7 +561,7 @@ public class MainActivity extends BaseActivity {
 							case "12": {
 								LogUtil.d("在这里执行了弹出挂单信息");
 								showScoreDialog(q);
-								queue.remove(q);
+								iter.remove();
 								break;
 							}
 						}
@@ -1052,6 +1053,7 @@ public class MainActivity extends BaseActivity {
 				}
 			}
 		});
+		handler.removeCallbacks(runnable);
 		if (tqc.getCommandtype().equalsIgnoreCase("7")) {
 			// Only question dialogs (type 7) close on their own after 30 seconds.
 			handler.postDelayed(runnable, 30000);
