@@ -133,13 +133,13 @@ public class MyActivity extends BaseActivity implements View.OnClickListener,OnT
 						//xml解析
 						try {
 							AppContext.own = OwnInfo.praser(msgStr);
-							String headIcon = AppContext.own.getHead_icon();
+							String headIcon = AppContext.own != null ? AppContext.own.getHead_icon() : null;
 							Pattern p = Pattern.compile("[a-zA-Z]");
-							Matcher m = p.matcher(headIcon.substring(0, 1));
+							Matcher m = p.matcher(TextUtils.isEmpty(headIcon) ? "" : headIcon.substring(0, 1));
 							SharePreferenceUtil util = new SharePreferenceUtil(
 									MyActivity.this, "saveImage");
-							if (m.matches() && !util.getUid().equals(AppContext.own.getUid())
-									|| !util.getHeadImgUrl().equals(AppContext.own.getHead_icon())) {
+							if (!TextUtils.isEmpty(headIcon) && (m.matches() && !util.getUid().equals(AppContext.own.getUid())
+									|| !util.getHeadImgUrl().equals(AppContext.own.getHead_icon()))) {
 								String iconSid = headIcon
 										.substring(headIcon.lastIndexOf("_") + 1,
 												headIcon.length());
@@ -151,6 +151,7 @@ public class MyActivity extends BaseActivity implements View.OnClickListener,OnT
 							if (AppContext.own != null) {
 								AppContext.myDbUtils.deleteAll(OwnInfo.class);
 								AppContext.myDbUtils.save(AppContext.own);
+								ownInfo = AppContext.own;
 								appContext.getUser_2().setUserShowName(AppContext.own.getUsername());
 								setView(AppContext.own);
 								AppContext.setHeadImage(ivHead,AppContext.own.getHead_icon(),this);
