@@ -302,7 +302,7 @@ public class MyWheelSelectActivity extends BaseActivity implements
 					setResult(TOPIC, intent);
 					break;
 				case "friends":// 好友分组
-					if (result == null) {
+					if (result == null && friends_sid.length > 0) {
 						result = friends_sid[0];
 						intent.putExtra("result", result);
 					}
