@@ -81,6 +81,9 @@ public class PhotoPickActivity extends BaseActivity implements
 		if (intentData != null) {
 			mPickData = (ArrayList<ImageInfo>) intentData;
 		}
+		if (savedInstanceState != null) {
+			fileUri = savedInstanceState.getParcelable("fileUri");
+		}
 
 		getLoaderManager().initLoader(0, null, this);
 
@@ -127,6 +130,12 @@ public class PhotoPickActivity extends BaseActivity implements
 
 	//拍照的数据
 	private Uri fileUri;
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("fileUri", fileUri);
+	}
 
 	/** 拍照 */
 	public void camera() {
