@@ -477,8 +477,11 @@ public class SingleChatRoomActivity extends FragmentActivity implements View.OnC
 		pd.setCancelable(true);
 		pd.show();
 		int minSid = 0;
-		if (mList.size() > 0) {
-			minSid = Integer.valueOf(mList.get(0).getSid());
+		for (P2PMessageBean listBean : mList) {
+			if (listBean.getSid() != null) {
+				minSid = Integer.valueOf(listBean.getSid());
+				break;
+			}
 		}
 		String randomMark = getRandomMark();
 		requestHistoryMessageList.add(randomMark);
@@ -1228,10 +1231,8 @@ public class SingleChatRoomActivity extends FragmentActivity implements View.OnC
 						Set<Map.Entry<String, UploadImageBean>> entrySet = uploadImageMap.entrySet();
 						for (Map.Entry<String, UploadImageBean> entry : entrySet) {
 							int position = entry.getValue().getImagePosition();
-							if (position != 0) {
+							if (position > msg.arg1) {
 								entry.getValue().setImagePosition(position - 1);
-							} else {
-								break;
 							}
 						}
 					} else {
@@ -1841,8 +1842,8 @@ public class SingleChatRoomActivity extends FragmentActivity implements View.OnC
 	private Comparator<P2PMessageBean> comp = new Comparator<P2PMessageBean>() {
 		@Override
 		public int compare(P2PMessageBean bean2, P2PMessageBean bean1) {
-			int sid1 = Integer.valueOf(bean1.getSid());
-			int sid2 = Integer.valueOf(bean2.getSid());
+			int sid1 = bean1.getSid() == null ? Integer.MAX_VALUE : Integer.valueOf(bean1.getSid());
+			int sid2 = bean2.getSid() == null ? Integer.MAX_VALUE : Integer.valueOf(bean2.getSid());
 			if (sid1 > sid2) {
 				return -1;
 			} else if (sid1 < sid2) {
