@@ -671,8 +671,9 @@ public class SingleChatRoomActivityNew extends BaseActivity implements
                     // strings, each one a P2pBean.
                     if (msgStr != null && msgStr.contains("fm")) {// 掉线时保存失败的消息
                         final List<P2pBean> messageInfos = new ArrayList<>();
-                        JSONObject jsonObject = JSON.parseObject(msgStr);
-                        String fmString = jsonObject.getString("fm");
+                        Object parsedMsg = JSON.parse(msgStr);
+                        String fmString = parsedMsg instanceof JSONObject
+                                ? ((JSONObject) parsedMsg).getString("fm") : null;
                         if (fmString != null) {
                             JSONObject msgString = (JSONObject) JSON
                                     .parse(fmString);
@@ -760,7 +761,7 @@ public class SingleChatRoomActivityNew extends BaseActivity implements
                     // The buffer is then set to null so the next text starts fresh.
                     if (k + 1 < size
                             && list.get(k + 1).getType() != 0) {
-                        textString = textString + text.text;
+                        textString = (textString == null ? "" : textString) + text.text;
                         //如果是当前文字不是最后一个文字的最后一组或者是唯一一组文字
                         results.add(buildMsgBean(info, textString, 0));
                         textString = null;
@@ -1112,20 +1113,21 @@ public class SingleChatRoomActivityNew extends BaseActivity implements
                     msgArrays.remove(map);
                     // Positions below 10000 are plain pending sends, so the server's sid and date
                     // are copied onto the row already shown. Positions of 10000 or more come from
-                    // MsgRunnable on a resend: the old row at (index - 10000) is removed and the
-                    // acknowledged copy is added at the end. For example, 10004 drops row 4 and
-                    // appends.
+                    // MsgRunnable on a resend: the old row with this sign is removed and the
+                    // acknowledged copy is added at the end. The row is found by its sign, since
+                    // prepended history shifts stored positions.
+                    int row = rowIndexBySignCurrent(msgRespon.getSignParent());
                     if (index < 10000) {
-                        mDataArrays.get(index).setCreatedate(
+                        mDataArrays.get(row).setCreatedate(
                                 msgRespon.getCreatedate());
-                        mDataArrays.get(index).setSid(
+                        mDataArrays.get(row).setSid(
                                 msgRespon.getSid());
-                        mDataArrays.get(index).setReceivername(
+                        mDataArrays.get(row).setReceivername(
                                 msgRespon.getReceivername());
-                        mDataArrays.get(index).setReceiverid(
+                        mDataArrays.get(row).setReceiverid(
                                 msgRespon.getReceiverid());
                     } else {
-                        mDataArrays.remove(index - 10000);
+                        mDataArrays.remove(row);
                         mDataArrays.add(msgRespon);
                     }
                     mAdapter.notifyDataSetChanged();
@@ -1336,7 +1338,7 @@ public class SingleChatRoomActivityNew extends BaseActivity implements
                     // seconds. If the entry was not found above, hashmap1 is a new empty map,
                     // which equals no listed entry once they all hold a key.
                     if (msgArrays.contains(hashmap1)) {
-                        mDataArrays.get(position).setIsTimeout(1);
+                        mDataArrays.get(rowIndexBySignCurrent(data.getSignCurrent())).setIsTimeout(1);
                         mHandler.sendEmptyMessage(6);
                     }
                 }
@@ -1376,15 +1378,20 @@ public class SingleChatRoomActivityNew extends BaseActivity implements
                 if (data.getReceiverid() != null || !"".equals(data.getReceiverid())) {
                     requestMessage.setReceiverId(data.getReceiverid());
                 }
-                // Entities produced by the inner XML writer are turned back into characters before
-                // the inner XML is wrapped in the outer request. The escaped "\/" is then turned
+                // The content is written as on the first send; the escaped "\/" is then turned
                 // back into "/".
-                String str = P2pBean.writeXmlStr(
-                        chatBean).replace("&lt;", "<")
-                        .replace("&quot;", "\"").replace(
-                                "&gt;", ">").replace("&#39;", "'")
-                        .replace("&apos;", "'")
-                        .replace("&amp;", "&");
+                ZZChatMessageBean zzBean = new ZZChatMessageBean();
+                zzBean.setVersion("150508");
+                zzBean.setType("2");
+                zzBean.setSenderid(appContext.getUser_2().getUserEternalId());
+                zzBean.setGuid(data.getSignCurrent());
+                if (chatBean.getContent_mobile() != null) {
+                    zzBean.setText(chatBean.getContent_mobile());
+                } else {
+                    zzBean.setImg_src(chatBean.getImg_src());
+                    zzBean.setImg_type("1");
+                }
+                String str = StrDecodeAndEncod.encodeAmp(ZZChatMessageBean.writeXmlStr(zzBean));
                 requestMessage.setContent(str);
                 str = RequestMessage.writeXmlStr(
                         requestMessage).replace("\\/", "/");
@@ -1443,12 +1450,21 @@ public class SingleChatRoomActivityNew extends BaseActivity implements
         mAdapter.notifyDataSetChanged();
         recyclerViewManger.scrollToPosition(mAdapter.getItemCount() - 1);
         HashMap<String, Integer> map = new HashMap<String, Integer>();
-        // The position is recorded with the sign so the acknowledgement can update this row.
-        // Prepending history later shifts rows, and this stored position does not follow them.
+        // The sign is recorded so the acknowledgement can find this row; the position only tells
+        // a first send (below 10000) from a resend.
         final int index = mDataArrays.size() - 1;
         map.put(flagStr, index);
         msgArrays.add(map);
         uploadFile(img, flagStr, receiverId, receiverName);
+    }
+
+    private int rowIndexBySignCurrent(String sign) {
+        for (int i = 0; i < mDataArrays.size(); i++) {
+            if (sign.equals(mDataArrays.get(i).getSignCurrent())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     // 修改文件发送状态
@@ -1562,9 +1578,12 @@ public class SingleChatRoomActivityNew extends BaseActivity implements
                                             String thumbimg200 = obj.getString("thumbimg200");
                                             if (thumbimg != null && thumbimg200 != null) {
                                                 sendFileMsgToServer(sid, flagStr, path, receiverId, receiverName, msgType, thumbimg, thumbimg200);
+                                            } else {
+                                                uploadFail(result.toString(), flagStr);
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            uploadFail(e.toString(), flagStr);
                                         } finally {
                                             if (bufferedReader != null) {
                                                 try {
@@ -1757,7 +1776,7 @@ public class SingleChatRoomActivityNew extends BaseActivity implements
         new Handler().postDelayed(new Runnable() {
             public void run() {
                 if (msgArrays.contains(map)) {
-                    mDataArrays.get(index).setIsTimeout(1);
+                    mDataArrays.get(rowIndexBySignCurrent(flagStr)).setIsTimeout(1);
                     mHandler.sendEmptyMessage(6);
                 }
             }
