@@ -162,6 +162,7 @@ public class TopicAddActivity extends BaseActivity {
                         mData.remove(data);
                     }
                 }
+                resetUploads();
                 adapter.notifyDataSetChanged();
                 // The adapter counts the add cell, so a count above 1 means at least one photo is
                 // present.
@@ -299,7 +300,14 @@ public class TopicAddActivity extends BaseActivity {
                         if (time.isEmpty()) {
                             ToastUtil.showShort("悬赏时间不能为空！");
                             return;
-                        } else if (Integer.valueOf(time) == 0) {
+                        }
+                        int rewardTime;
+                        try {
+                            rewardTime = Integer.valueOf(time);
+                        } catch (NumberFormatException e) {
+                            rewardTime = 0;
+                        }
+                        if (rewardTime == 0) {
                             ToastUtil.showShort("请输入有效的话题悬赏时间！");
                             return;
                         }
@@ -392,6 +400,7 @@ public class TopicAddActivity extends BaseActivity {
                 // list is replaced rather than appended. If one photo fails to scale, the photos
                 // after it are dropped.
                 mData.clear();
+                resetUploads();
                 ArrayList<ImageInfo> pickphotos = (ArrayList<ImageInfo>) data.getSerializableExtra("data");
                 for (ImageInfo temp : pickphotos) {
                     Uri uri = Uri.parse(temp.path);
@@ -445,9 +454,25 @@ public class TopicAddActivity extends BaseActivity {
 
     /**
      * Index into mData of the photo now being uploaded. It rises only when an upload returns a
-     * non-empty sid, and it is never reset here.
+     * non-empty sid, and resetUploads sets it back to 0 when the photos change.
      */
     private int i = 0;
+
+    /**
+     * Number of photos whose thumbnail lookup has finished in the current upload round.
+     */
+    private int thumbDone = 0;
+
+    private void resetUploads() {
+        sendOK = false;
+        i = 0;
+        synchronized (sourId) {
+            thumbDone = 0;
+            sourId.clear();
+            thumbimgList.clear();
+            thumbimg200List.clear();
+        }
+    }
 
     private void uploadImage(final String filePath) {
         // 生成一个随机数用于标识上传信息, 使用md5加密
@@ -511,7 +536,9 @@ public class TopicAddActivity extends BaseActivity {
                     int pos = successResult.lastIndexOf("?");
                     String sid = successResult.substring(pos + 1);
                     if (!"".equals(sid)) {
-                        sourId.add(sid);
+                        synchronized (sourId) {
+                            sourId.add(sid);
+                        }
                         i++;
                         // The next upload starts before this photo's thumbnail lookup finishes, so
                         // the thumbnail lists fill in reply order.
@@ -543,20 +570,24 @@ public class TopicAddActivity extends BaseActivity {
                     }
                     // 解析json，只取thumbimg和thumbimg200
                     JSONObject jsonObj = JSONObject.parseObject(result.toString().replace("(", "").replace(")", ""));
-                    String thumbimg = jsonObj.getString("thumbimg");
-                    String thumbimg200 = jsonObj.getString("thumbimg200");
+                    // Without the thumbnail reply the image's own id stands for both thumbnails.
+                    String thumbimg = jsonObj == null ? sid : jsonObj.getString("thumbimg");
+                    String thumbimg200 = jsonObj == null ? sid : jsonObj.getString("thumbimg200");
 
-                    if (null != thumbimg && !("").equals(thumbimg)) {
-                        thumbimgList.add(thumbimg);
-                    }
-                    if (null != thumbimg200 && !("").equals(thumbimg200)) {
-                        thumbimg200List.add(thumbimg200);
-                    }
-                    // The two list checks always pass because both lists are created with the
-                    // activity. The real trigger is sourId reaching one entry per photo; only then
-                    // is the topic sent.
-                    if (null != thumbimgList && null != thumbimg200List && sourId.size() == mData.size()) {
-                        addTopic(topicBean);
+                    synchronized (sourId) {
+                        if (null != thumbimg && !("").equals(thumbimg)) {
+                            thumbimgList.add(thumbimg);
+                        }
+                        if (null != thumbimg200 && !("").equals(thumbimg200)) {
+                            thumbimg200List.add(thumbimg200);
+                        }
+                        // The two list checks always pass because both lists are created with the
+                        // activity. The real trigger is every photo's thumbnail lookup having
+                        // finished; only then is the topic sent.
+                        if (null != thumbimgList && null != thumbimg200List && !"".equals(sid)
+                                && ++thumbDone == mData.size()) {
+                            addTopic(topicBean);
+                        }
                     }
 
                 }
