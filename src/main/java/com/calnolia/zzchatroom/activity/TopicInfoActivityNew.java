@@ -365,6 +365,9 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
 	protected void onResume() {
 		super.onResume();
         keyboardFragment.hideEmojiKeyBoard();
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer(true);
         task = new TimerTask()
         {
@@ -453,7 +456,7 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
                 topic = (TopicInfoRequest) mAdapter.getItem(position - 1);
                 if (null != topic) {
                     topic = (TopicInfoRequest) mDataArrays.get(position - 1);
-                    View v = getLayoutInflater().inflate(R.layout.topic_info_list, null);
+                    View v = parent;
                     if(AppContext.isTourist && topic.getSenderid().equalsIgnoreCase(appContext.getUser_2().getUserEternalId())){
                         Toast.makeText(appContext,"游客",Toast.LENGTH_SHORT).show();
                     }else{
@@ -822,6 +825,7 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
                                             }
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            uploadFail(e.toString(), flagStr);
                                         }finally {
                                             if (bufferedReader != null) {
                                                 try {
@@ -1605,7 +1609,7 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
                     msxid.setUsersid(tmi.getUsersid());
                     try {
                         TopicMaxId topicId = AppContext.myDbUtils.findFirst(TopicMaxId.class);
-                        if (topicId.getMaxsid().equalsIgnoreCase(tmi.getMaxsid())) {
+                        if (topicId != null && topicId.getMaxsid().equalsIgnoreCase(tmi.getMaxsid())) {
                         } else {
                             AppContext.myDbUtils.deleteAll(TopicMaxId.class);
                             AppContext.myDbUtils.save(msxid);
@@ -1806,7 +1810,7 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
                     if (remark.getChatroomguid() != null && remark.getChatroomguid().equals(topic_guid)) {
                         List<TopicInfoRequest> deleteItems = new ArrayList<>();
                         for (int i = 0; i < mDataArrays.size(); i++) {
-                            if (mDataArrays.get(i).getGuid().equals(remark.getGuid())) {
+                            if (remark.getGuid() != null && remark.getGuid().equals(mDataArrays.get(i).getGuid())) {
                                 deleteItems.add(mDataArrays.get(i));
                             }
                         }
@@ -1882,7 +1886,7 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
                                    RecZZChatMsgBean.Text text, int k, String textString, TopicInfoContent info, List<TopicInfoRequest> results) {
         if (k + 1 < size) {
             if (list.get(k + 1).getType() != 0) {
-                textString += text.text;
+                textString = (textString == null ? "" : textString) + text.text;
                 results.add(buildMsgBean(info, textString, 0));
                 textString = null;
             } else {
@@ -2145,24 +2149,38 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
                 message.setMarkCurrent("ZZCHAT0001");
                 message.setPageId(AppContext.pageId);
                 message.setfUid(this.appContext.getUser_2().getUserEternalId());
-                message.setAct("sendmsg");
+                message.setAct("addtopicmsg");
                 message.setDeviceType("3");
-                message.setMsgType(data.getMsgType());
+                message.setMsgType("4");
                 message.setChatroomGuid(topic_chatroomguid);
+                message.setSid(topic_sid);
                 message.setuName(this.appContext.getUser_2().getUserShowName());
                 TopicInfoContent chatBean = data.getContent_mobile();
                 if (data.getReceivername() != null && !"".equals(data.getReceivername())) {
                     message.setReceiverName(data.getReceivername());
                 } else {
-                    message.setReceiverName("所有人");
+                    message.setReceiverName("");
                 }
                 if (data.getReceiverid() != null && !"".equals(data.getReceiverid())) {
                     message.setReceiverId(data.getReceiverid());
                 } else {
                     message.setReceiverId("0");
                 }
-                String msgStr = TopicInfoContent.writeXmlStr(chatBean).replace("&lt;", "<").replace("&quot;", "\"")
-                        .replace("&gt;", ">").replace("&#39;", "'").replace("&apos;", "'").replace("&amp;", "&");
+                ZZChatMessageBean zzBean = new ZZChatMessageBean();
+                zzBean.setVersion("150508");
+                zzBean.setType("4");
+                zzBean.setSenderid(this.appContext.getUser_2().getUserEternalId());
+                zzBean.setCreatedate(MyDateUtil.getDateFormat());
+                zzBean.setChatroomguid(topic_guid);
+                zzBean.setSid(topic_sid);
+                zzBean.setGuid(data.getSignCurrent());
+                if (chatBean.getContent_mobile() != null) {
+                    zzBean.setText(chatBean.getContent_mobile());
+                } else {
+                    zzBean.setImg_src(chatBean.getImg_src());
+                    zzBean.setImg_type("1");
+                }
+                String msgStr = StrDecodeAndEncod.encodeAmp(ZZChatMessageBean.writeXmlStr(zzBean));
                 message.setContent(msgStr);
                 String str = RequestMessage.writeXmlStr(message).replace("\\/", "/");
                 String encryptStr = EncryptUtil.getEncryptMsgString(3, "ZZCHAT0001", str);
@@ -2248,6 +2266,10 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
                 }
 			    ArrayList<TopicInfoHead> listh = new ArrayList<>();
 			    ArrayList<TopicInfoHead> listh1 = new ArrayList<>();
+			    topic_content.setText("");
+			    if (headFile != null) {
+			        headFile.clear();
+			    }
             for (int i  = 0; i<tempHead.size(); i++){
 	            if(tempHead.get(i).getMsgType().equals("7")){
 		            listh.add(tempHead.get(i));
@@ -2668,7 +2690,7 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
             while (iterator.hasNext()) {
                 TopicInfoRequest msgRespon = iterator.next();
                 String file_sid = msgRespon.getContent_mobile().getFile_sid();
-                if (file_sid.equals(sid)) {
+                if (file_sid != null && file_sid.equals(sid)) {
                     msgRespon.setFileStatus(fileStatus);
                     msgRespon.setProgress(progress);
                     break;
