@@ -977,7 +977,7 @@ public class TopicQuestActivity extends BaseActivity implements View.OnClickList
                         if (remark.getGuid() != null) {
                             List<TopicInfoRequest> deleteItems = new ArrayList<>();
                             for (int i = 0; i < mDataArrays.size(); i++) {
-                                if (mDataArrays.get(i).getGuid().equals(remark.getGuid())) {
+                                if (remark.getGuid().equals(mDataArrays.get(i).getGuid())) {
                                     deleteItems.add(mDataArrays.get(i));
                                 }
                             }
@@ -1024,7 +1024,7 @@ public class TopicQuestActivity extends BaseActivity implements View.OnClickList
                             RecZZChatMsgBean.Text text = (RecZZChatMsgBean.Text) mtype;
                             // 下一条数据不是文本时，本条就是本次合并文本的终点；否则继续拼接相邻文本
                             if (k + 1 < size && list.get(k + 1).getType() != textType) {
-                                textString += text.text;// 所有的文本合并一个显示
+                                textString = (textString == null ? "" : textString) + text.text;// 所有的文本合并一个显示
                                 TopicInfoRequest respon = buildMsgBean(info,
                                         textString, 0);
                                 results.add(respon);
@@ -1357,9 +1357,9 @@ public class TopicQuestActivity extends BaseActivity implements View.OnClickList
                 message.setMarkCurrent("ZZCHAT0001");
                 message.setPageId(AppContext.pageId);
                 message.setfUid(appContext.getUser_2().getUserEternalId());
-                message.setAct("sendmsg");
+                message.setAct("addtopicmsg");
                 message.setDeviceType("3");
-                message.setMsgType(data.getMsgType());
+                message.setMsgType("5");
                 message.setChatroomGuid(qguid);
                 message.setSid(qsid);
                 message.setuName(appContext.getUser_2().getUserShowName());
@@ -1377,12 +1377,21 @@ public class TopicQuestActivity extends BaseActivity implements View.OnClickList
                 } else {
                     message.setReceiverId("0");
                 }
-                String msgStr = TopicInfoContent.writeXmlStr(chatBean);
-                // XML entities written by writeXmlStr are turned back into characters before the
-                // content is embedded in the outer request.
-                msgStr = msgStr.replace("&lt;", "<").replace("&quot;", "\"")
-                        .replace("&gt;", ">").replace("&#39;", "'")
-                        .replace("&apos;", "'").replace("&amp;", "&");
+                ZZChatMessageBean zzBean = new ZZChatMessageBean();
+                zzBean.setVersion("150508");
+                zzBean.setType("5");
+                zzBean.setSenderid(appContext.getUser_2().getUserEternalId());
+                zzBean.setCreatedate(MyDateUtil.getDateFormat());
+                zzBean.setChatroomguid(qguid);
+                zzBean.setSid(qsid);
+                zzBean.setGuid(data.getSignCurrent());
+                if (chatBean.getContent_mobile() != null) {
+                    zzBean.setText(chatBean.getContent_mobile());
+                } else {
+                    zzBean.setImg_src(chatBean.getImg_src());
+                    zzBean.setImg_type("1");
+                }
+                String msgStr = StrDecodeAndEncod.encodeAmp(ZZChatMessageBean.writeXmlStr(zzBean));
                 message.setContent(msgStr);
                 String str = RequestMessage.writeXmlStr(message).replace(
                         "\\/", "/");
@@ -1478,6 +1487,7 @@ public class TopicQuestActivity extends BaseActivity implements View.OnClickList
     private void deleteHistoryInfo() {
         if (!isUploading) {
             mDataArrays.clear();
+            msgArrays.clear();
             mAdapter.notifyDataSetChanged();
         } else {
             Toast.makeText(this, "上传中无法清空消息", Toast.LENGTH_SHORT).show();
@@ -2368,6 +2378,7 @@ public class TopicQuestActivity extends BaseActivity implements View.OnClickList
 
                                         } catch (Exception e) {
                                             e.printStackTrace();
+                                            uploadFail(e.toString(), flagStr);
                                         } finally {
                                             if (bufferedReader != null) {
                                                 try {
