@@ -767,7 +767,7 @@ public class TopicSiChatActivity extends BaseActivity implements
 				// Reply to "load more". Older messages are inserted at the front, and the cursor
 				// position is shifted by the number of rows added. For example, 20 rows before, 10
 				// added and first visible 0 gives 30 - 20 + 0 = 10.
-				if (refreshMoreFlag.equalsIgnoreCase(message.getSignParent())) {
+				if (!refreshMoreFlag.isEmpty() && refreshMoreFlag.equalsIgnoreCase(message.getSignParent())) {
 					List<String> arr = JSON.parseArray(msgStr, String.class);
 					List<ContentMobileInfo> moreMsg = new ArrayList<>();
 					if (arr != null) {
@@ -1941,6 +1941,7 @@ public class TopicSiChatActivity extends BaseActivity implements
 												}
 											} catch (Exception e) {
 												e.printStackTrace();
+												uploadFail(e.toString(), flagStr);
 											}finally {
 												if (bufferedReader!=null) {
 													try {
@@ -2476,7 +2477,7 @@ public class TopicSiChatActivity extends BaseActivity implements
 								if (remark.getGuid()!=null){
 									List<ZZChatMsgRespon> deleteItems = new ArrayList<>();
 									for (int i = 0;i<mDataArrays.size();i++) {
-										if (mDataArrays.get(i).getGuid().equals(remark.getGuid())) {
+										if (remark.getGuid().equals(mDataArrays.get(i).getGuid())) {
 											deleteItems.add(mDataArrays.get(i));
 										}
 									}
