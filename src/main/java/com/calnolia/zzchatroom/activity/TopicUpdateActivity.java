@@ -350,16 +350,10 @@ public class TopicUpdateActivity extends BaseActivity {
 							String UpdataSid = temp.getString("sid");
 							updataSidList.add(UpdataSid);						
 						}
-						// isExist ends up reflecting only the last sid in the list; any sid that
-						// differs from this topic's sid calls finish(), even if the topic appears
-						// elsewhere in the list.
-						for(String temp: updataSidList){
-							if( temp.equals(upinfo.getSid()) ){
-								isExist = true;
-							}else{
-								isExist = false;
-								TopicUpdateActivity.this.finish();
-							}
+						// The screen closes only when this topic's sid is missing from the list.
+						isExist = updataSidList.contains(upinfo.getSid());
+						if(!isExist){
+							TopicUpdateActivity.this.finish();
 						}
 					}
 					Log.i("isExist", "isExist============" + isExist);
@@ -476,7 +470,7 @@ public class TopicUpdateActivity extends BaseActivity {
 		for (int i = 0; i < tmpInfo.size(); i++) {
 			switch (tmpInfo.get(i).getMsgType()) {
 			case "1":// 表情
-				emojList.add(sendFaceMsg("[" + tmpInfo.get(i).getContent_mobile() + "]"));
+				emojList.add(sendFaceMsg("[" + tmpInfo.get(i).getContent_mobile().getContent_mobile() + "]"));
 		         ApplicationInfo appInfo = getApplicationInfo();
 		         // context.getResources().getIdentifier（）即可获取资源文件id
 		         int resID = getResources().getIdentifier(tmpInfo.get(i).getContent_mobile().getContent_mobile(), "drawable",
@@ -680,15 +674,26 @@ public class TopicUpdateActivity extends BaseActivity {
 				return;
 			}
 
-			// Time is required when a score is given; a value that is not an integer makes
-			// Integer.valueOf throw instead of showing a message.
-			if (Integer.valueOf(time) == 0) {
+			// Time is required when a score is given; a value that is not an integer shows the
+			// same message as zero.
+			int timeValue;
+			try {
+				timeValue = Integer.valueOf(time);
+			} catch (NumberFormatException e) {
+				ToastUtil.showShort("请输入有效的话题悬赏时间！");
+				return;
+			}
+			if (timeValue == 0) {
 				ToastUtil.showShort("请输入有效的话题悬赏时间！");
 				return;
 			}
 		}
 		bean = new TopicBean(upinfo.getSid(), name, content, time, score,topicTypeSid);
 
+		i = 0;
+		sourId.clear();
+		thumbimgList.clear();
+		thumbimg200List.clear();
 		if (mData.size() > 0) {
 			// Starts the upload chain at index i; later pictures are started from uploadSuccess
 			// and the topic is sent after the last one.
@@ -868,13 +873,6 @@ public class TopicUpdateActivity extends BaseActivity {
 					String sourceId = successResult.substring(position + 1);
 					if (sourceId != null && !sourceId.isEmpty()) {
 						sourId.add(sourceId);
-						i++;
-						// Counter i doubles as the upload cursor: each successful upload advances
-						// it and starts the next picture, so pictures go up one after another in
-						// mData order rather than in parallel.
-						if (i < mData.size()) {
-							uploadImage(mData.get(i).uri.toString());
-						}
 					}
 					StringBuilder result = new StringBuilder();
 					String thumbimgPath = UploadFile.GET_URL + "filehandle.aspx?act=getimgsizeandthumbimg&sid=" + sourceId;
@@ -902,18 +900,27 @@ public class TopicUpdateActivity extends BaseActivity {
 					// Brackets are stripped so a reply wrapped as "( {...} )" parses as plain
 					// JSON.
 					JSONObject obj = JSONObject.parseObject(result.toString().replace("(", "").replace(")", ""));
-					String thumbimg = obj.getString("thumbimg");
-					String thumbimg200 = obj.getString("thumbimg200");
+					// Without the thumbnail reply the image's own id stands for both thumbnails.
+					String thumbimg = obj == null ? sourceId : obj.getString("thumbimg");
+					String thumbimg200 = obj == null ? sourceId : obj.getString("thumbimg200");
 					if (thumbimg != null && !thumbimg.isEmpty()) {
 						thumbimgList.add(thumbimg);
 					}
 					if (thumbimg200 != null && !thumbimg200.isEmpty()) {
 						thumbimg200List.add(thumbimg200);
 					}
-					// 当话题中所有图片上传结束后然后进行发送话题
-					if (thumbimgList != null && thumbimg200List != null
-							&& sourId.size() == mData.size()) {
-						upTopicSendMsg(bean);
+					if (sourceId != null && !sourceId.isEmpty()) {
+						i++;
+						// Counter i doubles as the upload cursor: each successful upload advances
+						// it once its thumbnail is fetched and starts the next picture, so pictures
+						// go up one after another in mData order rather than in parallel.
+						if (i < mData.size()) {
+							uploadImage(mData.get(i).uri.toString());
+						} else if (thumbimgList != null && thumbimg200List != null
+								&& sourId.size() == mData.size()) {
+							// 当话题中所有图片上传结束后然后进行发送话题
+							upTopicSendMsg(bean);
+						}
 					}
 				}
 			}.start();
@@ -1216,9 +1223,15 @@ public class TopicUpdateActivity extends BaseActivity {
 				ImageInfo info = new ImageInfo(path);
 				Uri uri = Uri.parse(ImageInfo.pathAddPreFix(path));
 				File outputFile = scal(uri);
-	            // Adds to mData from a pool thread; the grid is refreshed afterwards through
-	            // message 3.
-	            mData.add(new TopicAddActivity.PhotoData(outputFile, info));
+	            // Hands the picture to the main thread for adding to mData; the grid is refreshed
+	            // afterwards through message 3.
+	            final TopicAddActivity.PhotoData photoData = new TopicAddActivity.PhotoData(outputFile, info);
+	            myHandler.post(new Runnable() {
+	                @Override
+	                public void run() {
+	                    mData.add(photoData);
+	                }
+	            });
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
