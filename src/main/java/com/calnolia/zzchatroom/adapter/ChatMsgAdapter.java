@@ -403,6 +403,10 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				});
 
 			} else {
+				imageHolder.loadingRight.setVisibility(View.GONE);
+				imageHolder.loadingRight.clearAnimation();
+				imageHolder.loadingRight.setOnClickListener(null);
+				imageHolder.progress.setText("");
 				String imgSrc = msgInfo.getImg_src();
 				String imgThumbsrc = msgInfo.getImg_thumbsrc();
 				if (imgThumbsrc == null || imgThumbsrc.isEmpty()) {
@@ -608,7 +612,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 					} else if (tagstyle.equals("2") || (tagstyle.equals("5") && chaptercontent == null)) {
 						shareHolder.thumbnail_from.setVisibility(View.VISIBLE);
 						// In this branch the thumbnail tag holds an Integer drawable id instead of
-						// an address string, and the cast below depends on that. When extname is
+						// an address string, and only such a tag is applied below. When extname is
 						// null, the tag keeps its previous value, so a recycled row may show the
 						// previous icon.
 						if (extname != null) {
@@ -620,7 +624,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 								shareHolder.thumbnail_from.setTag(ChatAdapterUtil.getTagByExtname(extname));
 							}
 						}
-						if (shareHolder.thumbnail_from.getTag() != null) {
+						if (shareHolder.thumbnail_from.getTag() instanceof Integer) {
 							shareHolder.thumbnail_from.setImageResource((Integer) shareHolder.thumbnail_from.getTag());
 						}
 						shareHolder.title_from.setVisibility(View.VISIBLE);
@@ -1037,7 +1041,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 								shareHolder.thumbnail.setTag(ChatAdapterUtil.getTagByExtname(extname));
 							}
 						}
-						if (shareHolder.thumbnail.getTag() != null) {
+						if (shareHolder.thumbnail.getTag() instanceof Integer) {
 							shareHolder.thumbnail.setImageResource((Integer) shareHolder.thumbnail.getTag());
 						}
 						shareHolder.title.setVisibility(View.VISIBLE);
@@ -1820,7 +1824,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			}
 			// Type 4 is a link message. It takes precedence over the emoji check, and its address
 			// and source are drawn by setUrlText.
-			if (data.getMsgType().equals("4")) {
+			if ("4".equals(data.getMsgType())) {
 				holder.fromContent.setVisibility(View.VISIBLE);
 				holder.emoji_from.setVisibility(View.GONE);
 				String url = data.getContent_mobile().getUrl();
@@ -1860,7 +1864,10 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				holder.loading_left.clearAnimation();
 				holder.loading_left.setVisibility(View.INVISIBLE);
 			}
-			if (data.getMsgType().equals("4")) {
+			holder.loading_right.clearAnimation();
+			holder.loading_right.setVisibility(View.INVISIBLE);
+			holder.loading_right.setOnClickListener(null);
+			if ("4".equals(data.getMsgType())) {
 				holder.toContent.setVisibility(View.VISIBLE);
 				holder.emoji_to.setVisibility(View.GONE);
 				String url = data.getContent_mobile().getUrl();
