@@ -217,8 +217,8 @@ public class EveryChatAdapter extends BaseAdapter {
 
 			sendId = entity.getSenderId();
 			textHolder.toContainer.setVisibility(View.VISIBLE);
-			// The send-state indicator is only updated for the current user's own messages. For
-			// other senders, loading_right keeps whatever a recycled row left on it.
+			// The send-state indicator is only shown for the current user's own messages. For
+			// other senders, loading_right is hidden and its click listener cleared.
 			if (sendId.equals(AppContext.appContext.getUser_2().getUserEternalId())) {
 				if (to_date.equals("-100")) {
 					// A timed-out pending message shows the failure icon, and tapping it hands the
@@ -245,6 +245,10 @@ public class EveryChatAdapter extends BaseAdapter {
 					textHolder.loading_right.clearAnimation();
 					textHolder.loading_right.setVisibility(View.INVISIBLE);
 				}
+			} else {
+				textHolder.loading_right.clearAnimation();
+				textHolder.loading_right.setVisibility(View.INVISIBLE);
+				textHolder.loading_right.setOnClickListener(null);
 			}
 			// Line breaks are converted and the literal text "null" is stripped before the
 			// entities are decoded. "&lt;" and "&gt;" become real angle brackets only after the
@@ -322,6 +326,10 @@ public class EveryChatAdapter extends BaseAdapter {
 			String sendId_image = entity.getSenderId();			
 			ZZChatMessageBan msgInfoImage = entity.getContent_mobile();
 			imageHolder.toContainer.setVisibility(View.VISIBLE);
+			imageHolder.loadingRight.setVisibility(View.GONE);
+			imageHolder.loadingRight.clearAnimation();
+			imageHolder.loadingRight.setOnClickListener(null);
+			imageHolder.progress.setText("");
 			if (sendId_image.equals(AppContext.appContext.getUser_2().getUserEternalId())) {
 				// The status codes follow the file section: 5 sending, 6 sent, 7 failed, 8
 				// waiting. Each branch resets visibility, animation, listener and progress text,
