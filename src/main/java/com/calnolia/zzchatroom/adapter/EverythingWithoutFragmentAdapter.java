@@ -70,10 +70,12 @@ public class EverythingWithoutFragmentAdapter extends
 			time = "无";
 		}
 		viewHolder.manageTime.setText(time);
-		// When overtime is null the colour is left as it was, so a recycled row keeps the colour
-		// of the item it showed before.
+		// When overtime is null the title is shown in black, so a recycled row does not keep the
+		// colour of the item it showed before.
 		String overtime = cmtInfo.getOvertime();
-		if (overtime != null) {
+		if (overtime == null) {
+			viewHolder.title.setTextColor(Color.BLACK);
+		} else {
 			// A non-null overtime that is not a number throws NumberFormatException here; any
 			// value above zero, such as "0.5", turns the title red, and "0" or "-1" turns it
 			// black.
