@@ -90,14 +90,16 @@ public class EverythingWithoutListAdapter extends BaseAdapter {
 		holder.manageTime.setText(manageTime);
 
 		String overtime = info.getOvertime();
-		// When overtime is null the title keeps whatever colour the recycled view last had; a
-		// non-numeric value throws NumberFormatException from parseFloat.
-		if (overtime != null) {
+		// When overtime is null or empty the title is shown in black; any other non-numeric value
+		// throws NumberFormatException from parseFloat.
+		if (overtime != null && !overtime.isEmpty()) {
 			if (Float.parseFloat(overtime) > 0) {
 				holder.title.setTextColor(Color.RED);
 			} else {
 				holder.title.setTextColor(Color.BLACK);
 			}
+		} else {
+			holder.title.setTextColor(Color.BLACK);
 		}
 		// Reset to visible first because a recycled row may have been hidden by a previous item.
 		holder.isEnd.setVisibility(View.VISIBLE);

@@ -174,7 +174,7 @@ public class EverythingWithoutControlDia implements OnClickListener {
 
 		// Overtime is shown in red only when both fields are present and overtime parses above
 		// zero.
-		if (info.getOvertime() != null && info.getOvertimestr() != null
+		if (info.getOvertime() != null && !info.getOvertime().isEmpty() && info.getOvertimestr() != null
 				&& Float.parseFloat(info.getOvertime()) > 0) {
 			timeout.setTextColor(0xffff0000);
 			overtime = info.getOvertimestr();
