@@ -115,9 +115,10 @@ public class FriendsAdapter extends BaseExpandableListAdapter {
 
             String isonmobile = friendBean.getIsonmobile();
             String isonpc = friendBean.getIsonpc();
-            // The network icon is only updated when both flags are non-null; if neither is "1" it
-            // keeps the previous row's background.
-            if (isonmobile != null && isonpc != null) {
+            // The network icon is only shown when both flags are non-null and at least one of
+            // them is "1".
+            childViewHolder.tvNetType.setVisibility(View.GONE);
+            if (isonmobile != null && isonpc != null && (isonpc.equalsIgnoreCase("1") || isonmobile.equalsIgnoreCase("1"))) {
                 childViewHolder.tvNetType.setVisibility(View.VISIBLE);
                 if (isonpc.equalsIgnoreCase("1") && isonmobile.equalsIgnoreCase("1")) {
                     // 两端操作
