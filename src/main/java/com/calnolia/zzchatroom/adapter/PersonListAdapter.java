@@ -248,10 +248,10 @@ public class PersonListAdapter extends BaseExpandableListAdapter {
 				if(mInfo.contains(str)){
 					viewHolder.checkBox.setChecked(true);
 				}else{
-					viewHolder.checkBox.setChecked(false);
+					viewHolder.checkBox.setChecked(positionSet.contains(str));
 				}
 			} else {
-				viewHolder.checkBox.setChecked(false);
+				viewHolder.checkBox.setChecked(positionSet.contains(str));
 			}
 			viewHolder.nickname.setText(username);
 			if(userInfo.getUsertype().equals("2")){
