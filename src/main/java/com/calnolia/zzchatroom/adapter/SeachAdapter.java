@@ -101,20 +101,20 @@ public class SeachAdapter extends BaseAdapter {
 		// One shared listener serves every row; it reads the uid from the box's tag, so the tag
 		// must be set first, as above.
 		viewHolder.checkBox.setOnCheckedChangeListener(checkListener);
-		// setChecked fires the listener, so pre-checked uids enter positionSet and unchecked ones
-		// leave it on each bind.
+		// setChecked fires the listener, so pre-checked uids enter positionSet on each bind, and
+		// uids already in positionSet keep their check.
 		if (oldListUserInfo!=null&&oldListUserInfo.size()>0) {
 			Set<String> mInfo=new HashSet<String>() ;
 			for(int i=0;i<oldListUserInfo.size();i++){
 				mInfo.add(oldListUserInfo.get(i).getUid());
 			}
-				if(mInfo.contains(str)){
+				if(mInfo.contains(str)||positionSet.contains(str)){
 					viewHolder.checkBox.setChecked(true);
 				}else{
 					viewHolder.checkBox.setChecked(false);
 				}
 		} else {
-			viewHolder.checkBox.setChecked(false);
+			viewHolder.checkBox.setChecked(positionSet.contains(str));
 		}
 		viewHolder.nickname.setText(username);
 		if(userInfo.getUsertype().equals("2")){
