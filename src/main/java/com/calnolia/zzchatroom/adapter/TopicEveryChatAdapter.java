@@ -387,7 +387,7 @@ public class TopicEveryChatAdapter extends BaseAdapter {
 			}
 			// The "h_noavatar2.gif" placeholder is compared case-insensitively and mapped to the
 			// default icon "72".
-			if(headicon.equalsIgnoreCase("h_noavatar2.gif")){
+			if(headicon == null || headicon.equalsIgnoreCase("h_noavatar2.gif")){
 				headicon = "72";
 			}
 		}
@@ -421,10 +421,10 @@ public class TopicEveryChatAdapter extends BaseAdapter {
 			switch (chattype) {
 
 			case CHATTYPE_TOPICINFO:
-				tempText = msgInfo.getContent_mobile();
+				tempText = msgInfo != null ? msgInfo.getContent_mobile() : null;
 				break;
 			case CHATTYPE_EVERY:
-				tempText = msgInfo.getText();
+				tempText = msgInfo != null ? msgInfo.getText() : null;
 				break;
 
 			}
@@ -442,7 +442,7 @@ public class TopicEveryChatAdapter extends BaseAdapter {
 				isEmoji = true;
 			}
 			String sendId = entity.getSenderid();
-			// Send-status icons are only updated for the current user's own messages.
+			// Send-status icons are only shown for the current user's own messages.
 			if (sendId.equals(AppContext.appContext.getUser_2().getUserEternalId())) {
 				// Pending own messages show a spinning loader; once timed out they show the fail
 				// icon, and tapping it hands the entity and its position to sendTimeout so the
@@ -469,11 +469,15 @@ public class TopicEveryChatAdapter extends BaseAdapter {
 					textHolder.loading_right.clearAnimation();
 					textHolder.loading_right.setVisibility(View.INVISIBLE);
 				}
+			} else {
+				textHolder.loading_right.clearAnimation();
+				textHolder.loading_right.setVisibility(View.INVISIBLE);
+				textHolder.loading_right.setOnClickListener(null);
 			}
 			// Decoding happens after the emoji lookup, so the lookup sees the raw text.
 			text = StrDecodeAndEncod.decodeTwo(text);
 			// Type "4" rows render a link from url and url_src, ignoring the decoded text.
-			if(entity.getMsgType().equals("4")){
+			if("4".equals(entity.getMsgType())){
 				textHolder.toContent.setVisibility(View.VISIBLE);
 				textHolder.emoji.setVisibility(View.GONE);
 				String url = entity.getContent_mobile().getUrl();
@@ -545,6 +549,11 @@ public class TopicEveryChatAdapter extends BaseAdapter {
 						imageHolder.loadingRight.setOnClickListener(null);
 						imageHolder.progress.setText("");
 					}
+				} else {
+					imageHolder.loadingRight.setVisibility(View.GONE);
+					imageHolder.loadingRight.clearAnimation();
+					imageHolder.loadingRight.setOnClickListener(null);
+					imageHolder.progress.setText("");
 				}
 				String imgSrc = msgInfo.getImg_src();
 				String imgThumbsrc = msgInfo.getImg_thumbsrc();
