@@ -200,6 +200,7 @@ public class TopicEveryShareListAdapter extends BaseAdapter {
 			// Content is hidden first because only the chapter and notice branches show it again.
 			// Without this, a recycled view would keep another row's text.
 			shareholder.content.setVisibility(View.GONE);
+			shareholder.share.setOnClickListener(null);
 			String module = msgInfo.getModule();
 			/**替换分享资源缩略图**/
 			String tagstyle = msgInfo.getTagstyle();
@@ -327,8 +328,8 @@ public class TopicEveryShareListAdapter extends BaseAdapter {
 					}
 					// Relies on the tag set just above holding a drawable resource id. If
 					// resourceExtname was null, the tag may still hold an address string from a
-					// recycled row, and the int cast would then fail.
-					if (shareholder.thumbnail.getTag() != null) {
+					// recycled row, and that tag is then not applied.
+					if (shareholder.thumbnail.getTag() instanceof Integer) {
 						shareholder.thumbnail.setImageResource((int) shareholder.thumbnail.getTag());
 					}
 					shareholder.title.setVisibility(View.VISIBLE);
