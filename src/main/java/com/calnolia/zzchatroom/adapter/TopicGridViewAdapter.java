@@ -99,8 +99,8 @@ public class TopicGridViewAdapter extends BaseAdapter {
 		ImageViewHolder imageHolder = null;
 		final TopicInfoHead entity = list.get(position);
 
-		// Only image rows get a holder. For text rows, convertView and imageHolder stay null, so
-		// the layout-params line below would throw.
+		// Only image rows get a holder. For text rows, imageHolder stays null and an empty view
+		// is returned.
 		if (convertView == null) {
 			switch (type) {
 			case TYPE_IMAGE:
@@ -110,6 +110,7 @@ public class TopicGridViewAdapter extends BaseAdapter {
 				convertView.setTag(imageHolder);
 				break;
 				default:
+					convertView = new View(mContext);
 					break;
 			}
 		} else {
@@ -129,7 +130,9 @@ public class TopicGridViewAdapter extends BaseAdapter {
 		// px grid with 20 px padding on each side gives (608-8-40)/3 = 186.
 		int itemWidth = (gv.getWidth()-8-gv.getPaddingLeft()-gv.getPaddingRight())/numColumns;
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(itemWidth,itemWidth);
-		imageHolder.iv.setLayoutParams(params);
+		if (imageHolder != null) {
+			imageHolder.iv.setLayoutParams(params);
+		}
 		switch (type) {
 
 		case TYPE_IMAGE:
