@@ -332,7 +332,7 @@ public class TopicInfoAdapterNew extends BaseAdapter {
 				String sendIdTo = entity.getSenderid();
 				textHolder.toContainer.setVisibility(View.VISIBLE);
 				// The send-status icon is set only for messages sent by the current user. For
-				// other senders, a recycled row keeps whatever state loading_right had before.
+				// other senders, loading_right is hidden and its listener cleared.
 				if (sendIdTo.equals(AppContext.appContext.getUser_2().getUserEternalId())) {
 					if (dateTo.equals("-100")) {
 						// isTimeout == 1 shows the failure icon, and tapping it reports
@@ -359,6 +359,10 @@ public class TopicInfoAdapterNew extends BaseAdapter {
 						textHolder.loading_right.clearAnimation();
 						textHolder.loading_right.setVisibility(View.INVISIBLE);
 					}
+				} else {
+					textHolder.loading_right.clearAnimation();
+					textHolder.loading_right.setVisibility(View.INVISIBLE);
+					textHolder.loading_right.setOnClickListener(null);
 				}
 				textHolder.toContent.insertGif(faceStrTo);
 				textHolder.time.setText(chatTimeToText);
@@ -375,8 +379,8 @@ public class TopicInfoAdapterNew extends BaseAdapter {
 						String headicon;
 						// The current user's own rows fall back to AppContext.own's icon when the
 						// message has no headicon. The catch covers a null headicon elsewhere and
-						// leaves "72" in place. In the image and file branches there is no catch,
-						// so a null headicon there throws.
+						// leaves "72" in place. In the image and file branches a null headicon
+						// also gives "72".
 						if (entity.getSenderid().equals(AppContext.appContext.getUser_2().getUserEternalId()) && entity.getHeadicon() == null) {
 							headicon = AppContext.own.getHead_icon() ;
 						} else {
@@ -453,6 +457,11 @@ public class TopicInfoAdapterNew extends BaseAdapter {
 						imageHolder.loadingRight.setOnClickListener(null);
 						imageHolder.progress.setText("");
 					}
+				} else {
+					imageHolder.loadingRight.clearAnimation();
+					imageHolder.loadingRight.setVisibility(View.GONE);
+					imageHolder.loadingRight.setOnClickListener(null);
+					imageHolder.progress.setText("");
 				}
 
 				imageHolder.time.setText(chatTimeToText1);
@@ -473,7 +482,7 @@ public class TopicInfoAdapterNew extends BaseAdapter {
 						} else {
 							head_icon1 = entity.getHeadicon() ;
 						}
-						if (head_icon1.equalsIgnoreCase("h_noavatar2.gif")) {
+						if (head_icon1 == null || head_icon1.equalsIgnoreCase("h_noavatar2.gif")) {
 							to_icon = "72";
 						} else {
 							to_icon = head_icon1;
@@ -485,7 +494,7 @@ public class TopicInfoAdapterNew extends BaseAdapter {
 						} else {
 							head_icon1 =  entity.getHeadicon();
 						}
-						if (head_icon1.equalsIgnoreCase("h_noavatar2.gif")) {
+						if (head_icon1 == null || head_icon1.equalsIgnoreCase("h_noavatar2.gif")) {
 							to_icon = "72";
 						} else {
 							to_icon = head_icon1;
@@ -663,7 +672,7 @@ public class TopicInfoAdapterNew extends BaseAdapter {
 					} else {
 						head_icon1 = entity.getHeadicon() ;
 					}
-					if (head_icon1.equalsIgnoreCase("h_noavatar2.gif")) {
+					if (head_icon1 == null || head_icon1.equalsIgnoreCase("h_noavatar2.gif")) {
 						to_icon_t = "72";
 					} else {
 						to_icon_t = head_icon1;
