@@ -21,11 +21,11 @@ public class EncodingStr {
 		// Each character outside the usable list becomes one "~XX" group per UTF-8 byte, e.g. "你"
 		// gives "~E4~BD~A0", while "A" stays "A".
 		StringBuilder sb = new StringBuilder();
-		// Splitting on "" cuts by UTF-16 unit, so a character outside the BMP is split into two
-		// surrogates, and each half is encoded on its own.
-		String[] myValArr = value.split("");
-		for (int m = 0; m < myValArr.length; m++) {
-			String myStr = myValArr[m];
+		// Walking by code point keeps a character outside the BMP whole, so both surrogates are
+		// encoded together.
+		for (int m = 0, cp = 0; m < value.length(); m += Character.charCount(cp)) {
+			cp = value.codePointAt(m);
+			String myStr = new String(Character.toChars(cp));
 			// 替换字符串中的不可用字符。
 			if (_PartitionExpressionUsableChar.indexOf(myStr) >= 0) {
 				sb.append(myStr);
