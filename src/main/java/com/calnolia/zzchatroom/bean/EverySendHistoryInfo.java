@@ -115,10 +115,11 @@ public class EverySendHistoryInfo implements Serializable {
 				serializer.endTag(null, "zzSscmd");
 				serializer.endDocument();
 				
-				// Quotes in the search key are turned into double quotes by this replacement as
-				// well.
-				info = writer.toString().replace("'", "\"").replace("&lt;", "<")
-						.replace("&gt;", ">");
+				// Only the quotes of the XML declaration are turned into double quotes.
+				String out = writer.toString();
+				int declEnd = out.indexOf("?>") + 2;
+				info = (out.substring(0, declEnd).replace("'", "\"") + out.substring(declEnd))
+						.replace("&lt;", "<").replace("&gt;", ">");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
