@@ -172,7 +172,9 @@ public class EverySendSettingInfo implements Serializable {
 			serializer.endTag(null, "d0");
 			serializer.endTag(null, "zzSscmd");
 	        serializer.endDocument();
-	        info = writer.toString().replace("'", "\"").replace("&lt;", "<")
+	        String out = writer.toString();
+	        int end = out.indexOf("?>") + 2;
+	        info = out.substring(0, end).replace("'", "\"") + out.substring(end).replace("&lt;", "<")
 					.replace("&gt;", ">").replace("\\/", "/");
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -513,7 +515,8 @@ public class EverySendSettingInfo implements Serializable {
 			serializer.endTag(null, "zzChatMessage");
 	        serializer.endDocument();
 	        result = writer.toString();
-	        result = result.replace("'", "\"").replace("&lt;", "<")
+	        int end = result.indexOf("?>") + 2;
+	        result = result.substring(0, end).replace("'", "\"") + result.substring(end).replace("&lt;", "<")
 					.replace("&gt;", ">").replace("\\/", "/");
 		} catch (Exception e) {
 		}
