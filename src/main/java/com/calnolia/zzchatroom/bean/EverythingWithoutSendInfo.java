@@ -183,14 +183,14 @@ public class EverythingWithoutSendInfo implements Serializable{
 			serializer.startTag(null, "d0");
 			// The serializer escapes the CDATA wrapper to &lt;![CDATA[ ... ]]&gt;, and the
 			// replacements after endDocument undo that.
-			serializer.text("<![CDATA["+jsonObject.toString()+"]]>");
+			serializer.text("<![CDATA["+jsonObject.toString().replace("'", "\\u0027").replace("&", "\\u0026")+"]]>");
 			serializer.endTag(null, "d0");
 			
 			serializer.endTag(null, "zzSscmd");
 			serializer.endDocument();
 			info = writer.toString();
-			// This replace turns all single quotes into double quotes, including any inside
-			// keywords text.
+			// This replace turns all single quotes into double quotes; those in the JSON were
+			// already written as \u0027 escapes, so keywords text is not affected.
 			info = info.replace("'", "\"");
 			
 			// This restores raw angle brackets everywhere in the document, including any inside
