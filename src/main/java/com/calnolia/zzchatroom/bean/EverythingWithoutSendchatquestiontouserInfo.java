@@ -151,8 +151,8 @@ public class EverythingWithoutSendchatquestiontouserInfo implements Serializable
 			// These three keys follow the shared ones. fastjson's JSONObject output order need not
 			// follow put order, so the receiver should read them by name.
 			jsonObject.put("presenter_uid", Msg.getPresenter_uid());
-			// sendusername is free text, so a quote or a '<' in it is rewritten by the string
-			// replacements after serialization.
+			// sendusername is free text, so an apostrophe, '<', '>' or '&' in it is written as a
+			// JSON unicode escape before serialization.
 			jsonObject.put("sendusername", Msg.getSendusername());
 			jsonObject.put("create_uid", Msg.getCreate_uid());
 			
@@ -160,7 +160,7 @@ public class EverythingWithoutSendchatquestiontouserInfo implements Serializable
 			serializer.startTag(null, "d0");
 			// The CDATA wrapper comes out escaped at first and is restored by the &lt;/&gt;
 			// replacements.
-			serializer.text("<![CDATA["+jsonObject.toString()+"]]>");
+			serializer.text("<![CDATA["+jsonObject.toString().replace("<", "\\u003c").replace(">", "\\u003e").replace("&", "\\u0026").replace("'", "\\u0027")+"]]>");
 			serializer.endTag(null, "d0");
 			
 			serializer.endTag(null, "zzSscmd");
@@ -168,8 +168,8 @@ public class EverythingWithoutSendchatquestiontouserInfo implements Serializable
 			info = writer.toString();
 			info = info.replace("'", "\"");
 			
-			info = info.replace("&lt;", "<");
-			info = info.replace("&gt;", ">");
+			info = info.replace("&lt;![CDATA[", "<![CDATA[");
+			info = info.replace("]]&gt;", "]]>");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
