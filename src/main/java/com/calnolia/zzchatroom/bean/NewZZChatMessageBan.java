@@ -194,6 +194,9 @@ public class NewZZChatMessageBan implements Cloneable {
 
                             Url item = new Url();
                             item.url_src = parser.getAttributeValue(null, "src");
+                            if (item.url_src != null) {
+                                item.url_src = item.url_src.replace("&amp;", "&");
+                            }
                             // nextText moves the parser to the end tag of url, so the following
                             // next() call continues after it.
                             item.url = parser.nextText();
@@ -211,6 +214,9 @@ public class NewZZChatMessageBan implements Cloneable {
                             item.file_type = parser.getAttributeValue(null, "type");
                             item.file_length = parser.getAttributeValue(null, "length");
                             item.file_src = parser.getAttributeValue(null, "src");
+                            if (item.file_src != null) {
+                                item.file_src = item.file_src.replace("&amp;", "&");
+                            }
 
                             item.file_name = parser.nextText();
                             stu.contentList.add(item);
