@@ -1001,7 +1001,7 @@ public class OwnInfo implements Serializable{
 			xmlSerializer.startTag(null, "d0");  
 			// The CDATA markers are passed as ordinary text, so their brackets leave the
 			// serializer escaped and only become real markers after the string replaces below.
-			xmlSerializer.text("<![CDATA["+cdataContent(job)+"]]>");
+			xmlSerializer.text("<![CDATA["+cdataContent(job).replace("&","\\u0026").replace("'","\\u0027")+"]]>");
 			xmlSerializer.endTag(null, "d0");  
 			
 			xmlSerializer.endTag(null, "zzSscmd");  
