@@ -245,14 +245,17 @@ public class P2pBean extends BaseMsgInfo implements Serializable, Cloneable {
 
             // text() escapes markup, so a nested img node built below is sent as escaped text
             // inside zzChatMessage, not as a child element.
+            serializer.flush();
+            int textStart = writer.getBuffer().length();
             serializer.text(content_mobile);
 
             serializer.endTag(null, "zzChatMessage");
             serializer.endDocument();
             // This swaps the serializer's single-quoted attribute delimiters for double quotes. It
-            // applies to the whole string, so any apostrophe in the body text becomes a double
-            // quote too.
-            info = writer.toString().replace("'", "\"");
+            // applies only to the part written before the body text, so apostrophes in the body
+            // are kept as they are.
+            String xml = writer.toString();
+            info = xml.substring(0, textStart).replace("'", "\"") + xml.substring(textStart);
             // This assumes the declaration occupies exactly the first 39 characters, e.g. <?xml
             // version="1.0" encoding="utf-8" ?> after the quote swap. Changing the startDocument
             // arguments changes that length, and the cut then lands in the wrong place.
