@@ -466,6 +466,8 @@ public class P2pRequest extends BaseZZChatMsg implements Serializable {
                 }
             }
 
+            msgRespon.setContent_mobile(msgBean);
+
         } catch (JSONException e) {
             e.printStackTrace();
         }
