@@ -128,8 +128,11 @@ public class PayBean {
             serializer.endDocument();
 
             // Unlike the single-chat body, the declaration is kept here. Single quotes become
-            // double quotes throughout the document.
-            info = writer.toString().replace("'", "\"").replace("&lt;", "<").replace("&gt;", ">");
+            // double quotes ahead of the d0 body, so the JSON text keeps its own apostrophes.
+            String xml = writer.toString();
+            int bodyStart = xml.indexOf("<d0>");
+            info = (xml.substring(0, bodyStart).replace("'", "\"") + xml.substring(bodyStart))
+                    .replace("&lt;", "<").replace("&gt;", ">");
         } catch (Exception e) {
             e.printStackTrace();
         }
