@@ -80,9 +80,12 @@ public class QuestionSendInfo implements Serializable {
 			serializer.endTag(null, "zzSscmd");
 			serializer.endDocument();
 			// Besides the quote and bracket replacements, "\/" is turned back into "/" so the URLs
-			// in the embedded content keep plain slashes.
-			info = writer.toString().replace("'", "\"").replace("&lt;", "<")
-					.replace("&gt;", ">").replace("\\/", "/");
+			// in the embedded content keep plain slashes. Only the declaration's quotes are turned
+			// into double quotes, so an apostrophe in the question text is kept.
+			info = writer.toString();
+			int declEnd = info.indexOf("?>") + 2;
+			info = (info.substring(0, declEnd).replace("'", "\"") + info.substring(declEnd))
+					.replace("&lt;", "<").replace("&gt;", ">").replace("\\/", "/");
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -220,11 +223,12 @@ public class QuestionSendInfo implements Serializable {
 
 			// Restores the brackets escaped by the serializer and unescapes "\/"; the same
 			// replacements are applied again to the outer message in writeXml.
-			result = result.replace("'", "\"").replace("&lt;", "<")
-					.replace("&gt;", ">").replace("\\/", "/");
+			int declEnd = result.indexOf("?>") + 2;
+			result = (result.substring(0, declEnd).replace("'", "\"") + result.substring(declEnd))
+					.replace("&lt;", "<").replace("&gt;", ">").replace("\\/", "/");
 
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 
 		return result;
