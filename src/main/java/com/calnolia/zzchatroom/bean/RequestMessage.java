@@ -544,13 +544,13 @@ public class RequestMessage {
 			}
 			
 			xmlSerializer.startTag(null, "d0");
-			xmlSerializer.cdsect(jsonObject.toString().replace("]]>", "]]\\u003e"));
+			xmlSerializer.cdsect(jsonObject.toString().replace("]]>", "]]\\u003e").replace("'", "\\u0027"));
 			xmlSerializer.endTag(null, "d0");
 			xmlSerializer.endTag(null, "zzSscmd");
 			xmlSerializer.endDocument();
-			// Every single quote in the finished document becomes a double quote, including quotes
-			// inside message content and attribute values, so the receiver never sees a literal
-			// apostrophe from this output.
+			// Every single quote left in the finished document becomes a double quote, including
+			// quotes inside attribute values; single quotes in the JSON were already written as
+			// \u0027, so the receiver never sees a literal apostrophe from this output.
 			info = writer.toString().replace("'", "\"");
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -71,11 +71,11 @@ public class ZZChatMessageBean extends BaseMsgInfo implements Cloneable, Seriali
 		 xmlSerialier.text(content);
 		 xmlSerialier.endTag(null, "zzChatMessage");
 		 xmlSerialier.endDocument();
-		 //单引号换成双引号，并去掉开头的XML声明
-		 info =stringWriter.toString().replace("'", "\"");
+		 //去掉开头的XML声明
+		 info =stringWriter.toString();
 		 // The serializer's XML declaration is cut by a fixed offset of 39 characters, so this
-		 // only works while the declaration keeps exactly that length; it runs after the quote
-		 // swap, so the swap must not change that prefix's length.
+		 // only works while the declaration keeps exactly that length. Quotes are left as
+		 // written, so an apostrophe in the text is sent as typed.
 		 info =info.substring(39,info.length() );
 		} catch (Exception e) {
 			e.printStackTrace();
