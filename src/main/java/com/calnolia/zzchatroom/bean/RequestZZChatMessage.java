@@ -77,9 +77,11 @@ public class RequestZZChatMessage {
             //清空缓存并结束文档
             serializer.endDocument();
             
-            // Single quotes are replaced with double quotes across the whole output, which also
-            // changes any apostrophes inside the text content.
-            info = writer.toString().replace("\'", "\"");
+            // Single quotes are replaced with double quotes in the XML declaration only, so
+            // apostrophes inside the content are kept.
+            String xml = writer.toString();
+            int declEnd = xml.indexOf("?>") + 1;
+            info = xml.substring(0, declEnd).replace("\'", "\"") + xml.substring(declEnd);
         } catch (Exception e) {
             e.printStackTrace();
         }
