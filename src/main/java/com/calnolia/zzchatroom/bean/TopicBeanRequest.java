@@ -221,16 +221,19 @@ public class TopicBeanRequest {
 			
 			serializer.startTag(null, "d0");
 			// The serializer escapes the CDATA markers and JSON brackets as text; the replacements
-			// after endDocument undo the angle-bracket escapes so the CDATA section is literal in
-			// the result.
+			// after endDocument undo the angle-bracket and ampersand escapes so the CDATA section
+			// is literal in the result.
 			serializer.text("<![CDATA["+userInfo.toString()+"]]>");
 			serializer.endTag(null, "d0");
 			serializer.endTag(null, "zzSscmd");
 			serializer.endDocument();
-			// Swapping every single quote for a double quote also alters any single quote inside
-			// field values, for example a topic_key such as it's.
-			xmlString = stringWriter.toString().replace("'", "\"").replace("&lt;", "<")
-					.replace("&gt;", ">");
+			// Only the single quotes of the XML declaration are swapped for double quotes, so
+			// field values such as a topic_key of it's are left as they are.
+			String out = stringWriter.toString();
+			int declEnd = out.indexOf("?>") + 2;
+			xmlString = out.substring(0, declEnd).replace("'", "\"")
+					+ out.substring(declEnd).replace("&lt;", "<")
+					.replace("&gt;", ">").replace("&amp;", "&");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
