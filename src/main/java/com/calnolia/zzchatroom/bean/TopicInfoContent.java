@@ -261,9 +261,9 @@ public class TopicInfoContent extends BaseMsgInfo implements Serializable {
 
             serializer.endTag(null, "zzChatMessage");
             serializer.endDocument();
-            // Single quotes are turned into double quotes across the whole string, including any
-            // inside the message body, not just in attribute delimiters.
-            info = writer.toString().replace("'", "\"");
+            // The serializer output is kept as written, so quotes inside the message body are
+            // preserved.
+            info = writer.toString();
 
             // The serializer prologue is cut by a fixed offset of 39 characters, so the output
             // starts at the root tag; this holds only while the declaration plus any whitespace
