@@ -189,7 +189,8 @@ public class TopicQuestBean {
 			serializer.endTag(null, "zzChatMessage");
 			serializer.endDocument();
 			str = writer.toString();
-			str = str.replace("'", "\"");
+			int declEnd = str.indexOf("?>") + 2;
+			str = str.substring(0, declEnd).replace("'", "\"") + str.substring(declEnd);
 		} catch (Exception e) {
 			
 		}
