@@ -172,7 +172,7 @@ public class TopicQuestRequest {
 			serializer.startTag(null, "d0");
 			// The serializer escapes text, so this CDATA wrapper is first written as &lt;![CDATA[
 			// ... ]]&gt;. The replace calls below turn it back into a literal CDATA section.
-			serializer.text("<![CDATA[" + jsonObject.toString() + "]]>");
+			serializer.text("<![CDATA[" + jsonObject.toString().replace("&", "\\u0026").replace("'", "\\u0027") + "]]>");
 			serializer.endTag(null, "d0");
 			serializer.endTag(null, "zzSscmd");
 			serializer.endDocument();
