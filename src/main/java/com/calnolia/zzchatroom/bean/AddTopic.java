@@ -72,7 +72,9 @@ public class AddTopic {
 			serializer.endTag(null, "zzSscmd");
 
 			serializer.endDocument();
-			result = writer.toString().replace("'", "\"")
+			result = writer.toString();
+			int declEnd = result.indexOf("?>") + 2;
+			result = (result.substring(0, declEnd).replace("'", "\"") + result.substring(declEnd))
 					.replace("&lt;", "<").replace("&gt;", ">")
 					.replace("\\/", "/");
 		} catch (Exception e) {
@@ -177,8 +179,9 @@ public class AddTopic {
 
 			serializer.endDocument();
 			result = writer.toString();
-			result = result.replace("'", "\"").replace("&lt;", "<")
-					.replace("&gt;", ">").replace("\\/", "/");
+			int declEnd = result.indexOf("?>") + 2;
+			result = (result.substring(0, declEnd).replace("'", "\"") + result.substring(declEnd))
+					.replace("&lt;", "<").replace("&gt;", ">").replace("\\/", "/");
 		} catch (Exception e) {
 		}
 		return result;

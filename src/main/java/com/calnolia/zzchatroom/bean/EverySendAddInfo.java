@@ -123,10 +123,13 @@ public class EverySendAddInfo implements Serializable {
 			serializer.endTag(null, "zzSscmd");
 			serializer.endDocument();
 
-			// The replacements also affect user text: any quote becomes a double quote and escaped
-			// angle brackets in the content are unescaped.
-			info = writer.toString().replace("'", "\"").replace("&lt;", "<")
-					.replace("&gt;", ">").replace("\\/", "/");
+			// Only the quotes of the XML declaration become double quotes, so an apostrophe in the
+			// user text is kept. Angle brackets typed by the user were escaped by jointStr and stay
+			// escaped.
+			info = writer.toString();
+			int declEnd = info.indexOf("?>") + 2;
+			info = (info.substring(0, declEnd).replace("'", "\"") + info.substring(declEnd))
+					.replace("&lt;", "<").replace("&gt;", ">").replace("\\/", "/");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -238,8 +241,9 @@ public class EverySendAddInfo implements Serializable {
 			serializer.endTag(null, "zzChatMessage");
 			serializer.endDocument();
 			result = writer.toString();
-			result = result.replace("'", "\"").replace("&lt;", "<")
-					.replace("&gt;", ">").replace("\\/", "/");
+			int declEnd = result.indexOf("?>") + 2;
+			result = (result.substring(0, declEnd).replace("'", "\"") + result.substring(declEnd))
+					.replace("&lt;", "<").replace("&gt;", ">").replace("\\/", "/");
 		} catch (Exception e) {
 
 		}

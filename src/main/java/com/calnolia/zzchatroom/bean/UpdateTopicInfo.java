@@ -144,7 +144,9 @@ public class UpdateTopicInfo implements Serializable {
 			xmlSerial.endTag(null, "zzSscmd");
 			xmlSerial.endDocument();
 			xml = xmlWriter.toString();
-			xml = xml.replace("'", "\"");
+			int declEnd = xml.indexOf("?>") + 2;
+			xml = xml.substring(0, declEnd).replace("'", "\"")
+					+ xml.substring(declEnd);
 			xml = xml.replace("&lt;", "<").replace("&gt;", ">")
 					.replace("\\/", "/");
 		} catch (Exception e) {
@@ -639,7 +641,9 @@ public class UpdateTopicInfo implements Serializable {
 			xmlSerial.endTag(null, "zzChatMessage");
 			xmlSerial.endDocument();
 			xml = xmlWriter.toString();
-			xml = xml.replace("'", "\"");
+			int declEnd = xml.indexOf("?>") + 2;
+			xml = xml.substring(0, declEnd).replace("'", "\"")
+					+ xml.substring(declEnd);
 			xml = xml.replace("&lt;", "<").replace("&gt;", ">")
 					.replace("\\/", "/");
 		} catch (Exception e) {
