@@ -309,9 +309,10 @@ public class P2pRequest extends BaseZZChatMsg implements Serializable {
                             int lastIndex = img_src.lastIndexOf("/");
                             String faceImg = img_src.substring(lastIndex + 1);
                             faceImg = "['" + faceImg + "']";
-                            // This replaces any text collected so far, so a face after text leaves
-                            // only the face token.
-                            msgBean.setText(faceImg);
+                            // The face token is appended to the text collected so far, so text
+                            // and faces keep their order.
+                            text += faceImg;
+                            msgBean.setText(text);
                         } else {//图片
                             // Every img_type other than "1", including an empty one, is treated as
                             // a picture. Its msgType is "7".
@@ -448,7 +449,8 @@ public class P2pRequest extends BaseZZChatMsg implements Serializable {
                             int lastIndex = img_src.lastIndexOf("/");
                             String faceImg = img_src.substring(lastIndex + 1);
                             faceImg = "['" + faceImg + "']";
-                            msgBean.setText(faceImg);
+                            text += faceImg;
+                            msgBean.setText(text);
                         } else {//图片
                             msgBean.setImg_src(img_src);
                             msgBean.setImg_type(img_type);

@@ -66,8 +66,8 @@ public class TopicInfoRequest extends BaseZZChatMsg implements Serializable {
                 int size = list.size();
                 String textString = "";
                 // Segments share one TopicInfoContent, so a later segment can overwrite
-                // content_mobile written by an earlier one. An emoji or url after some text
-                // replaces that text.
+                // content_mobile written by an earlier one. A url after some text replaces that
+                // text; an emoji is appended to it.
                 for (int k = 0; k < size; k++) {
                     RecZZChatMsgBean.TypeBean mtype = list.get(k);
                     if (mtype.getType() == 0) {
@@ -101,7 +101,8 @@ public class TopicInfoRequest extends BaseZZChatMsg implements Serializable {
                             int index = imgSrc.lastIndexOf("/");
                             imgSrc = imgSrc.substring(index + 1);
                             imgSrc = "['" + imgSrc + "']";
-                            ttt.setContent_mobile(imgSrc);
+                            textString += imgSrc;
+                            ttt.setContent_mobile(textString);
                         } else {
                             // Image fields are copied as given. A second image segment overwrites
                             // the first.

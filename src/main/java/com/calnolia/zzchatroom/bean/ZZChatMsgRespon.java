@@ -76,7 +76,7 @@ public class ZZChatMsgRespon extends BaseZZChatMsg implements Serializable{
 		    		    Text text =(Text)mtype;
 		    		    // Runs of text are joined, and setText fires before a non-text part or at
 		    		    // the end of the list. So for [text "a", image, text "b"], the text
-		    		    // becomes "ab" at the end, unless a face in between overwrote it.
+		    		    // becomes "ab" at the end, with a face in between kept in its place.
 		    		    if((k+1)<size&&list.get(k+1).getType()!=0){
 		    			    textString+=text.text;
 		    			    ban1.setText(textString);
@@ -99,12 +99,13 @@ public class ZZChatMsgRespon extends BaseZZChatMsg implements Serializable{
 				    		msgType="1";
 				    		
 				    		// A face keeps only the file name after the last "/". For
-				    		// ".../smile.gif" that gives the marker ['smile.gif'], which replaces
-				    		// any text collected so far.
+				    		// ".../smile.gif" that gives the marker ['smile.gif'], which is
+				    		// appended to the text collected so far.
 				    		int index=imgSrc.lastIndexOf("/");
 				    		String faceSrc=imgSrc.substring(index+1);
 				    		faceSrc="['"+faceSrc+"']";
-				    		ban1.setText(faceSrc);
+				    		textString+=faceSrc;
+				    		ban1.setText(textString);
 				    		
 				    	}else{
 				    		msgType="7";
