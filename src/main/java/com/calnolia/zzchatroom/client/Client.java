@@ -292,10 +292,12 @@ public class Client {
 
         private String ip;
         private String port;
+        private Map<String, Integer> conEndMap;
 
         initConnectRunnable(String ip, String port) {
             this.ip = ip;
             this.port = port;
+            this.conEndMap = isConEndMap;
         }
 
         @Override
@@ -304,18 +306,24 @@ public class Client {
             try {
                 SocketConnect socketConnect = startConnect(ip, Integer.parseInt(port));
                 if (socketConnect != null) {
-                    for (Map.Entry<String, Integer> entry : isConEndMap.entrySet()) {
-                        if (port.equals(entry.getKey())) {
-                            entry.setValue(1);
+                    synchronized (conEndMap) {
+                        for (Map.Entry<String, Integer> entry : conEndMap.entrySet()) {
+                            if (port.equals(entry.getKey())) {
+                                entry.setValue(1);
+                            }
                         }
                     }
                     LogUtil.i(ip + ":" + port + " 连接成功 ");
                     // Several ports can succeed at once; only the first to see isConnect false
                     // becomes the active connection and starts the heartbeat service. Later
-                    // successes are returned but never stored or stopped here.
-                    if (!isConnect) {
-                        LogUtil.i("========" + ip + ":" + port + " 现已连接 =======");
+                    // successes are stopped here.
+                    boolean first;
+                    synchronized (Client.this) {
+                        first = !isConnect;
                         isConnect = true;
+                    }
+                    if (first) {
+                        LogUtil.i("========" + ip + ":" + port + " 现已连接 =======");
                         setConnect(socketConnect);
 
                         Intent serviceIntent = new Intent(mContext, HeartbeatMsgService.class);
@@ -332,26 +340,36 @@ public class Client {
                         if (AppContext.isGetProxyServerUtil) {
                             AppContext.isGetProxyServerUtil = false;
                         }
+                    } else {
+                        socketConnect.stop();
                     }
                 } else {
-                    for (Map.Entry<String, Integer> entry : isConEndMap.entrySet()) {
-                        if (port.equals(entry.getKey())) {
-                            entry.setValue(2);
+                    synchronized (conEndMap) {
+                        for (Map.Entry<String, Integer> entry : conEndMap.entrySet()) {
+                            if (port.equals(entry.getKey())) {
+                                entry.setValue(2);
+                            }
                         }
                     }
                 }
             } catch (NumberFormatException e) {
-                for (Map.Entry<String, Integer> entry : isConEndMap.entrySet()) {
-                    if (port.equals(entry.getKey())) {
-                        entry.setValue(2);
+                synchronized (conEndMap) {
+                    for (Map.Entry<String, Integer> entry : conEndMap.entrySet()) {
+                        if (port.equals(entry.getKey())) {
+                            entry.setValue(2);
+                        }
                     }
                 }
             }
             // A new round starts only when no port of the current host is still pending (0) and
             // none has connected, so the last failing worker of a host triggers the move to the
             // next host exactly once.
-            if (!isConnect && !isConEndMap.containsValue(0)) {
-                mHandler.sendEmptyMessage(6);
+            synchronized (conEndMap) {
+                if (!isConnect && !conEndMap.isEmpty() && !conEndMap.containsValue(0)
+                        && !conEndMap.containsValue(1)) {
+                    conEndMap.clear();
+                    mHandler.sendEmptyMessage(6);
+                }
             }
         }
     }
