@@ -90,10 +90,12 @@ public class ClientOutputThread {
                             LogUtil.d("服务器心跳时间" + AppContext.appContext.getServerIntervel()/1000
                                     + "秒,断线重连时间间隔 " + i + "秒");
 							// A silent connection triggers only one reconnect because disStart
-							// stays set; the popped message is not sent and is not put back in the
-							// queue.
+							// stays set; the popped message is put back at the front of the queue
+							// before handle(), whose looper keeps this thread, so the runnable that
+							// handle() starts sends it.
 							if (AppContext.systemTime != 0 && i > 3 && s > i && !AppContext.disStart) {
 								AppContext.disStart = true;
+								msgSend.add(0, msg);
 								if (!AppContext.dialogIsShow && AppContext.isLoginSucceed) {
 									handle();
 								}
