@@ -208,7 +208,7 @@ public class DatabaseHelper {
             }
             // 话题详情表
             if (!myDbUtils.tableIsExist(TopicInfoRespon.class)) {
-                String sql = "create table TopicInfoRespon (id integer primary key autoincrement ,sid varchar ,style_str varchar ,create_uid varchar ,topic_guid varcharrewardforusername varchar,rewardscore varchar,rewardstarttime varchar,rewardendtime varchar,create_name varchar,create_date varchar ,user_count varchar ,msgcount varchar ,n_guid varchar,n_queueid varchar ,n_senderid varchar ,n_receiverid varchar ,n_receivername varchar,n_chatroomguid varchar ,n_headicon varchar ,n_sendername varchar ,n_type varchar,n_createdate varchar ,n_content varchar ,n_content_mobile varchar ,n_content_text varchar,n_receiverlist varchar)";
+                String sql = "create table TopicInfoRespon (id integer primary key autoincrement ,sid varchar ,style_str varchar ,create_uid varchar ,topic_guid varchar,rewardforusername varchar,rewardscore varchar,rewardstarttime varchar,rewardendtime varchar,create_name varchar,create_date varchar ,user_count varchar ,msgcount varchar ,n_guid varchar,n_queueid varchar ,n_senderid varchar ,n_receiverid varchar ,n_receivername varchar,n_chatroomguid varchar ,n_headicon varchar ,n_sendername varchar ,n_type varchar,n_createdate varchar ,n_content varchar ,n_content_mobile varchar ,n_content_text varchar,n_receiverlist varchar)";
                 myDbUtils.execNonQuery(sql);
             }
             // This table is created only when it is missing, in the same way as the other tables.
@@ -260,7 +260,7 @@ public class DatabaseHelper {
         @Override
         public void onUpgrade(DbUtils dbUtils, int oldVersion, int newVersion) {
             LogUtil.d("执行到升级数据库的内容");
-            // Upgrading from version 1 adds only the two HistoryMessage columns.
+            // Upgrading from version 1 adds the two HistoryMessage columns, then runs the version-2 steps.
             if (oldVersion == 1) {//由版本1升级
                 try {
                     // One SqlInfo is reused for both statements. Each setSql replaces the previous
@@ -273,7 +273,8 @@ public class DatabaseHelper {
                 } catch (DbException e) {
                     e.printStackTrace();
                 }
-            } else if (oldVersion == 2) {//由版本2升级
+            }
+            if (oldVersion == 1 || oldVersion == 2) {//由版本2升级
                 // Each comma-separated entry becomes one ALTER TABLE ... ADD COLUMN statement, so
                 // every entry must be a single "name type" pair with no commas inside the type.
                 String lackColumnStr = "module varchar,resourceid varchar,size varchar,booknumber varchar,updatetime varchar,resourcename varchar,classid varchar,classname varchar,categoryid varchar,categoryname varchar,extname varchar,tagstyle varchar,downtype varchar,thumburl varchar,imgurl varchar,areatype varchar,provinceid varchar,cityid varchar,serialnumber varchar,author varchar,press varchar,unitprice varchar,discountprice varchar,description varchar,categoryid2 varchar,drawingnum varchar,chapterid varchar,chaptername varchar,chaptercontent varchar,vtabname varchar,vtabid varchar,storeImgurl varchar,name varchar,intro varchar,src varchar,storeType varchar,category varchar,keyword varchar,shopName varchar,shopUrl varchar,price varchar,thumbimg text,thumbimg200 text,content_blog varchar,blogname varchar,username varchar,articleurl varchar,blogurl varchar,tagname varchar,categoryname_blog varchar,contentname_blog varchar,chatroomguid_quote varchar,msgguid varchar,chaptercontent_quote varchar,title_quote varchar,type_zzmessage varchar,chaptercontent_zzmessage varchar, lastmsgguid_zzmessage varchar,username_zzmessage varchar,chatroomguid_zzmessage varchar,chatroomname_zzmessage varchar,resourcename_topic varchar,createdate_topic varchar,createname_topic varchar,rewardscore_topic varchar,guid_topic varchar,chaptercontent_topic varchar,content_quote varchar";
