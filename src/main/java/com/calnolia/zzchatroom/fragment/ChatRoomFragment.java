@@ -1031,9 +1031,9 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
                                     // show the local file instead of downloading it again.
                                     if ("7".equals(msgType)) {                                        
                                         String sid = msgRespon.getContent_mobile().getImg_sid();
-                                        // The trailing "." is kept as part of the path handed to
-                                        // buildAttachmentBean.
-                                        String src = msgRespon.getContent_mobile().getImg_src() + ".";
+                                        // The local image path is handed to buildAttachmentBean
+                                        // as is.
+                                        String src = msgRespon.getContent_mobile().getImg_src();
                                         String imgMd5 = msgRespon.getContent_mobile().getImg_md5();
                                         AttachmentBean attachmentBean = buildAttachmentBean(sid, src,imgMd5);                                                                                                                       
                                         try {
@@ -1163,7 +1163,7 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
                             e.printStackTrace();
                         }
                         
-                        List<String> arr = JSON.parseArray(
+                        List<String> arr = chatParseMsgBean == null ? null : JSON.parseArray(
                                 chatParseMsgBean.getCrms(), String.class);
                         List<ContentMobileInfo> messageInfos = new ArrayList<>();
                         if (arr != null) {
@@ -1248,7 +1248,8 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
                             // loop does not skip entries as the list shrinks.
                             List<ZZChatMsgRespon> deleteItems = new ArrayList<>();
                             for (int i = 0; i < mDataArrays.size(); i++) {
-                                if (mDataArrays.get(i).getGuid().equals(remark.getGuid())) {
+                                if (mDataArrays.get(i).getGuid() != null
+                                        && mDataArrays.get(i).getGuid().equals(remark.getGuid())) {
                                     deleteItems.add(mDataArrays.get(i));
                                 }
                             }        
