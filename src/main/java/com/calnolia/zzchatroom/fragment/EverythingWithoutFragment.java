@@ -315,6 +315,7 @@ public class EverythingWithoutFragment extends Fragment {
                     listview.setSelection(0);
                     hideKeyboard();
                     progressbar.setVisibility(View.VISIBLE);
+                    myHandler.sendEmptyMessageDelayed(LOAD_FAIL, 5 * 1000);
                     requestData();
 
                     // The search is saved only after the request is queued, so a failed save does
@@ -368,6 +369,7 @@ public class EverythingWithoutFragment extends Fragment {
         if ((listview != null) && (mAdapter != null)) {
             mCurrentPage = 1;
             progressbar.setVisibility(View.VISIBLE);
+            myHandler.sendEmptyMessageDelayed(LOAD_FAIL, 5 * 1000);
             requestData();
         }
     }
