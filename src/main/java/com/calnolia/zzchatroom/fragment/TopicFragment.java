@@ -158,7 +158,7 @@ public class TopicFragment extends Fragment implements OnItemClickListener,
 
 		this.init();
 		// The "DeleteTopic" broadcast reloads the current list from page 0. The receiver is
-		// unregistered in onDestroy.
+		// unregistered in onDestroyView.
 		IntentFilter filter = new IntentFilter("DeleteTopic");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		getActivity().registerReceiver(reciver, filter);
@@ -1307,7 +1307,7 @@ public class TopicFragment extends Fragment implements OnItemClickListener,
 					msg.setAct("getexpertanswerrecordlist");
 					TopicQuestRequest quest = new TopicQuestRequest();
 					quest.setPageindex(pageIndex + "");
-					quest.setSearch_key("");
+					quest.setSearch_key(keywords);
 					quest.setIsRefresh("1");
 					quest.setOrderbystr("lastspeaktimedesc");
 					// pagesize keeps an enlarged value only for the first page-0 request after
@@ -1624,10 +1624,9 @@ public class TopicFragment extends Fragment implements OnItemClickListener,
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		// Unregisters in the reverse of the onCreateView order. Both calls assume onCreateView ran
-		// and that the fragment is still attached to its activity.
+	public void onDestroyView() {
+		super.onDestroyView();
+		// Unregisters in the reverse of the onCreateView order, once for every created view.
 		EventBus.getDefault().unregister(this);
 		getActivity().unregisterReceiver(reciver);
 	}
