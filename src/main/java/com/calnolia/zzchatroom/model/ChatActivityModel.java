@@ -101,14 +101,17 @@ public class ChatActivityModel {
 
 
 	/**
-	 * Children of area 10046 with an "all" entry ("-100") first; if findAll returns null, add
-	 * throws NullPointerException, which is not caught.
+	 * Children of area 10046 with an "all" entry ("-100") first; if findAll returns null, the
+	 * list holds only that entry.
 	 */
 	public List<CountryArea> getCountryAreas(SharePreferenceUtil appShareP) {
 		List<CountryArea> countryAreas = new ArrayList<CountryArea>();
 		try {
-			countryAreas = AppContext.myDbUtils.findAll(Selector.from(CountryArea.class)
+			List<CountryArea> countryAreasDb = AppContext.myDbUtils.findAll(Selector.from(CountryArea.class)
 					.where("parentsid", "=", "10046"));
+			if (countryAreasDb != null) {
+				countryAreas = countryAreasDb;
+			}
 
 			CountryArea quanbu = new CountryArea("-100", "全部", "10046");
 			countryAreas.add(0,quanbu);
