@@ -196,9 +196,9 @@ public class MainActivityModel {
 								appContext.own =  OwnInfo.praser(response);	
 								 String image = appContext.own.getHead_icon();
 								 Pattern patternEn = Pattern.compile("[a-zA-Z]");
-								// An empty or missing head icon returns before the database save
-								// and the handler message 1.
-								if(image==null||image.equals(""))return;
+								// An empty or missing head icon skips only the cached image URL
+								// update.
+								if(image!=null&&!image.equals("")){
 								 String firstWord=image.substring(0, 1);
 								 Matcher matcher=patternEn.matcher(firstWord);
 								 SharePreferenceUtil sp = new SharePreferenceUtil(appContext, "saveImage");
@@ -213,6 +213,7 @@ public class MainActivityModel {
 									 String imgUrl = AppContext.hostUrl+"/chatroom/filehandle.aspx?act=getimg&sid="+changeHead;
 									 sp.setHeadImgUrl(imgUrl,imgUrl);
 								 }
+								}
 								if(appContext.own!=null){
 									// Keeps a single OwnInfo row by deleting all rows before
 									// saving.
