@@ -95,6 +95,8 @@ public class QuestDialogService extends Service {
 	private Comparator<TopicQuestConfirmAndCancel> comp;
 	private Queue<TopicQuestConfirmAndCancel> queue = new LinkedList<TopicQuestConfirmAndCancel>();
 	private TopicQuestConfirmAndCancel tqcfa = new TopicQuestConfirmAndCancel();
+	private TopicQuestConfirmAndCancel answeredQuest = new TopicQuestConfirmAndCancel();
+	private Dialog answeredDialog;
 	public int quest = 0;
 	public int sichat = 0;
 	private Client client;
@@ -206,7 +208,7 @@ public class QuestDialogService extends Service {
 
 				// Message 2 is sent only after an accept, so the request dialog is closed before
 				// the target activity opens.
-				alertDialog.dismiss();
+				answeredDialog.dismiss();
 				String msgStr = msg.obj.toString();
 				SharedPreferences edit = getSharedPreferences("saveImage", Context.MODE_WORLD_READABLE);
 				String iconName = edit.getString("headImgName", "72");
@@ -224,7 +226,7 @@ public class QuestDialogService extends Service {
 					intent3.putExtra("type", "2");
 					// siChatUid is emptied just above, so it holds only the sender of the accepted
 					// request.
-					AppContext.siChatUid.add(0, tqcfa.getSendrid());
+					AppContext.siChatUid.add(0, answeredQuest.getSendrid());
 				} else if (QuestDialogService.this.quest == 3) {
 					QuestDialogService.this.quest = 0;
 					// For a topic question, the reply body is JSON carrying sid and question_title
@@ -237,13 +239,12 @@ public class QuestDialogService extends Service {
 					intent3.putExtra("qname", qName);
 					intent3.putExtra("type", "5");
 				}
-				// tqcfa is the request most recently passed to showQuest, so it must still be the
-				// one the user answered.
-				intent3.putExtra("receiveId", tqcfa.getReceiverid());
+				// answeredQuest is the request the user accepted.
+				intent3.putExtra("receiveId", answeredQuest.getReceiverid());
 				intent3.putExtra("receiveName", appContext.user.getUserShowName());
-				intent3.putExtra("sendid", tqcfa.getSendrid());
-				intent3.putExtra("sendName", tqcfa.getSendername());
-				intent3.putExtra("qguid", tqcfa.getGuid());
+				intent3.putExtra("sendid", answeredQuest.getSendrid());
+				intent3.putExtra("sendName", answeredQuest.getSendername());
+				intent3.putExtra("qguid", answeredQuest.getGuid());
 				intent3.putExtra("headIconName", iconName);
 				startActivity(intent3);
 
@@ -511,6 +512,7 @@ public class QuestDialogService extends Service {
 			out.setMsg(tranObject);
 			if (alertDialog != null) {
 				alertDialog.dismiss();
+				handler.removeCallbacks(runnable);
 			}
 		} else {
 			Toast.makeText(appContext, "网络断开连接", Toast.LENGTH_LONG).show();
@@ -546,8 +548,7 @@ public class QuestDialogService extends Service {
 	 */
 	private synchronized void showQuest(TopicQuestConfirmAndCancel quest) {
 		if (quest != null) {
-			// The field is kept so that message 2 can build the chat screen from the request being
-			// answered.
+			// The field records the request most recently shown.
 			tqcfa = quest;
 			final TopicQuestConfirmAndCancel questOK = quest;
 			int comtype = Integer.parseInt(quest.getCommandtype());
@@ -763,6 +764,8 @@ public class QuestDialogService extends Service {
 			public void onClick(View v) {
 				receiveId = quest.getSendrid();
 				receiveName = quest.getSendername();
+				answeredQuest = quest;
+				answeredDialog = alertDialog;
 				// The flags must be set before postSendQuest, which reads them to pick the agree
 				// act.
 				if (quSi == 1) {
