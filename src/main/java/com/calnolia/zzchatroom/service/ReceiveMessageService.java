@@ -154,7 +154,9 @@ public class ReceiveMessageService extends Service {
 											// from the full P2PMessageBean table.
 											if(msgBean.getStatus().equals("0")){
 										        singleChatName =  SingleChatRoomActivity.class.getPackage().getName()+"."+SingleChatRoomActivity.class.getSimpleName();
-												getRunningActivityName().equals(singleChatName);
+												if (!getRunningActivityName().equals(singleChatName)) {
+													sendNotification(msgBean);
+												}
 												updateHistoryMessage(msgBean);
 
 												Intent intent = new Intent();
