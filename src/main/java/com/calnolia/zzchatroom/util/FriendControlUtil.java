@@ -144,7 +144,7 @@ public class FriendControlUtil {
         // Limits the name to 16 characters while typing.
         inputEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(16)});//限定输入框16字
         inputEdit.setText(friend.getUsername());
-        inputEdit.setSelection(friend.getUsername().length());
+        inputEdit.setSelection(inputEdit.getText().length());
         inputEdit.setVisibility(View.VISIBLE);
         inputEdit.setEnabled(true);
         inputEdit.setHint("");
