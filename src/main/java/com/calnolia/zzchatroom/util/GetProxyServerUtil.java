@@ -135,7 +135,9 @@ public class GetProxyServerUtil {
 		}
 		Map<String, String> newIP = new HashMap<String, String>();
 		newIP.put(ip, port);
-		urls.add(0, newIP);
+		if (port != null) {
+			urls.add(0, newIP);
+		}
 
 		getIPToConnectByList();
 	}
@@ -244,6 +246,7 @@ public class GetProxyServerUtil {
 			client.setPort(Integer.parseInt(port));
 			boolean isStart = client.start();
 
+			synchronized (GetProxyServerUtil.this) {
 			if (isStart) {
 
 				Iterator<?> iter = isConEndMap.entrySet().iterator();
@@ -305,6 +308,7 @@ public class GetProxyServerUtil {
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
+			}
 			}
 
 		}
