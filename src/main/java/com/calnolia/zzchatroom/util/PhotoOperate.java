@@ -32,6 +32,9 @@ public class PhotoOperate {
 	 */
 	public File scal(Uri fileUri) throws IOException {
 		String path = FileUtil.getPath(activity, fileUri);
+		if (path == null) {
+			throw new IOException("No file path for " + fileUri);
+		}
 		File source = new File(path);
 		if (path.toLowerCase(Locale.ENGLISH).endsWith(".gif")) {
 			return source;
@@ -44,6 +47,10 @@ public class PhotoOperate {
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = (int) (Math.sqrt((double) fileSize / UPLOAD_SIZE_LIMIT) + 0.5);
 			Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+			if (bitmap == null) {
+				outputFile.delete();
+				throw new IOException("Cannot decode " + path);
+			}
 			FileOutputStream fos = new FileOutputStream(outputFile);
 			try {
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 50, fos);
