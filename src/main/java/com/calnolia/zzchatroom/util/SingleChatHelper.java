@@ -25,7 +25,7 @@ public class SingleChatHelper {
      */
     public static String getMaxMessageSid() {
         // "0" is returned when the table is empty, the cursor is null, or the query throws. max()
-        // on an empty table gives SQL NULL, so getString can return null.
+        // on an empty table gives SQL NULL, which is mapped to "0".
         String maxMessageSid = "0";
         Cursor cursor = null;
         try {
@@ -34,7 +34,7 @@ public class SingleChatHelper {
             cursor = AppContext.appContext.myDbUtils.execQuery("select max(sid) from P2pBean");
             if (cursor != null && cursor.moveToFirst()) {
                 // Only the first row is read. An aggregate query yields exactly one row.
-                maxMessageSid = cursor.getString(0);
+                maxMessageSid = cursor.isNull(0) ? "0" : cursor.getString(0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -365,7 +365,7 @@ public class SingleChatHelper {
             serializer.startTag(null, "d0");
 
             // 业务数据
-            serializer.text("<![CDATA[" + jsonString + "]]>");
+            serializer.text("<![CDATA[" + jsonString.replace("'", "\\u0027") + "]]>");
 
             serializer.endTag(null, "d0");
             serializer.endTag(null, "zzSscmd");
@@ -374,7 +374,8 @@ public class SingleChatHelper {
             // out as "&lt;", "&gt;" and are turned back into raw characters here. "&lt;" is
             // replaced before "&amp;lt;"; "&amp;lt;" does not contain "&lt;", so it survives the
             // first pass. A literal "&lt;" in the JSON therefore ends up as "&lt;" again. Every
-            // single quote, including any inside the JSON payload, becomes a double quote.
+            // single quote outside the JSON payload becomes a double quote; single quotes in the
+            // payload are written as JSON unicode escapes beforehand and are not affected.
             info = writer.toString().replace("'", "\"").replace("&lt;", "<")
                     .replace("&gt;", ">").replace("&amp;lt;", "&lt;")
                     .replace("&amp;gt;", "&gt;");
