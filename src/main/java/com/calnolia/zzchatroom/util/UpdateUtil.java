@@ -137,6 +137,22 @@ public class UpdateUtil {
         this.updateCallback = callBack;
     }
 
+    /**
+     * Compares dotted version names part by part as integers; missing parts count as 0.
+     */
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            int x = i < pa.length ? Integer.parseInt(pa[i].trim()) : 0;
+            int y = i < pb.length ? Integer.parseInt(pb[i].trim()) : 0;
+            if (x != y) {
+                return x < y ? -1 : 1;
+            }
+        }
+        return 0;
+    }
+
     public void checkVersion() {
         new Thread() {
             // One Message is obtained per check and sent at most once per path; sending the same
@@ -172,7 +188,7 @@ public class UpdateUtil {
 
                         try {
                             if (mVersion == null || mVersion.isEmpty()
-                                    || Double.valueOf(mVersion) <= Double.valueOf(getVersionName())) {
+                                    || compareVersions(mVersion, getVersionName()) <= 0) {
                                 // The "already newest" toast is only shown when the check was
                                 // started from SettingActivity, so automatic checks elsewhere stay
                                 // silent.
