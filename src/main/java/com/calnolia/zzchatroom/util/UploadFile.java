@@ -36,7 +36,7 @@ public class UploadFile {
 	//章节图片
 	public final static String SHARE_CHAPTER_IMG_URL = "http://"+AppContext.hostUrl+"/system/filehandle.aspx?act=getimg&";
 	// 当前包的大小，单位（B）
-	private static long ONE_BLOCK_SIZE = 65536;
+	private long ONE_BLOCK_SIZE = 65536;
 	private Context mContext;
 	// 上传文件的总长度
 	private long fileLength;
@@ -167,6 +167,13 @@ public class UploadFile {
 		return httpUtils;
 	}
 
+	private void quitLooper() {
+		if (looperThread != null && looperThread.handler != null) {
+			looperThread.handler.getLooper().quit();
+			looperThread = null;
+		}
+	}
+
 	/**
 	 * 开始上传的方法
 	 * 
@@ -198,6 +205,10 @@ public class UploadFile {
 	 */
 	public void continuUpload() {
 		upload = true;
+		if (looperThread == null) {
+			looperThread = new LooperThread();
+			looperThread.start();
+		}
 		sendExploreBlock(fileName, String.valueOf(fileLength));
 	}
 
@@ -217,6 +228,7 @@ public class UploadFile {
 			@Override
 			public void onFailure(HttpException arg0, String message) {
 				Log.d(TAG, "失败了" + message);
+				quitLooper();
 				iUploadFile.uploadFail(arg0.toString(), fileMark);
 			}
 
@@ -229,6 +241,7 @@ public class UploadFile {
 						Log.d(TAG, "文件长度0");
 					}
 					currentBlock = 0;
+					quitLooper();
 					iUploadFile.uploadSuccess(arg0.result, fileMark,receiverId,receiverName);
 				} else if ("".equals(arg0.result) || (null == arg0.result)) {
 					//服务器没有返回已上传文件长度，不做处理
@@ -242,6 +255,7 @@ public class UploadFile {
 						uploadedLength = -1;
 					}
 					if (uploadedLength < 0 || uploadedLength > fileLength) {
+						quitLooper();
 						iUploadFile.uploadFail(arg0.result, fileMark);
 						return;
 					}
@@ -345,6 +359,7 @@ public class UploadFile {
 				@Override
 				public void onFailure(HttpException arg0, String arg1) {
 					Log.d("UploadFile", "上传失败的日志:" + arg1);
+					quitLooper();
 
 					iUploadFile.uploadFail(arg0.toString(), fileMark);
 					try {
@@ -364,6 +379,7 @@ public class UploadFile {
 				public void onSuccess(ResponseInfo<String> arg0) {
 					if (arg0.result.startsWith("UploadFailure")) {
 						Log.d("UploadFile", "回调成功，上传失败");
+						quitLooper();
 						iUploadFile.uploadFail(arg0.result, fileMark);
 					} else if (arg0.result.equals("Uploading")) {
 						// 回调继续上传消息
@@ -374,6 +390,7 @@ public class UploadFile {
 						looperThread.handler.sendMessage(msg);
 					} else if (arg0.result.startsWith("UploadSuccess?")) {
 						Log.d("UploadFile", "所有文件上传成功");
+						quitLooper();
 						iUploadFile.uploadSuccess(arg0.result, fileMark,receiverId,receiverName);
 					} else {
 						Log.d(TAG, arg0.result);
