@@ -165,18 +165,19 @@ public class UploadUtil
     }
 
     /**
-     * Returns null once the probe has been sent, or an error text when there is no path. Each call
-     * starts a new looper thread.
+     * Returns null once the probe has been sent, or an error text when there is no path. The first
+     * call starts the looper thread, which later uploads reuse.
      */
     public String startUpload()
     {
         String result = null;
         initData();
 
-        looperThread = new LooperThread();
-        looperThread.start();
-        // Fills fileLength and blockNumber before the probe uses them.
-        initFileInfomation(filePath, fileName);
+        if (looperThread == null)
+        {
+            looperThread = new LooperThread();
+            looperThread.start();
+        }
 
         if (filePath == null)
         {
@@ -184,6 +185,8 @@ public class UploadUtil
         }
         else
         {
+            // Fills fileLength and blockNumber before the probe uses them.
+            initFileInfomation(filePath, fileName);
             upload = true;
             sendExploreBlock(fileName, String.valueOf(fileLength));
         }
@@ -318,7 +321,15 @@ public class UploadUtil
                     // A reply that is not a success marker is read as the number of bytes the
                     // server already holds. That value becomes the base offset for every later
                     // read.
-                    offset = Long.valueOf(arg0.result);
+                    try
+                    {
+                        offset = Long.valueOf(arg0.result);
+                    }
+                    catch (NumberFormatException e)
+                    {
+                        uploadListener.uploadFail(arg0.result, fileMark);
+                        return;
+                    }
 
                     if (offset == 0)
                     {
