@@ -75,6 +75,21 @@ public class ChatRoomJobsTest extends RoomTestBase {
         }
     }
 
+    /** A typed apostrophe reaches the server and the other members as typed. */
+    @Test
+    public void sendsTextWithApostrophe() throws Exception {
+        try (Peer bob = new Peer(host.server, "100004")) {
+            heartbeat(bob);
+            enterRoom("alice", "alice123");
+            send("it's done");
+            ZZChatMsgRespon mine = confirmedLast();
+            assertEquals("<zzChatMessage><txt>it's done</txt></zzChatMessage>",
+                    host.server.getState().area(Messages.class).byGuid(mine.getGuid()).getString("content_mobile"));
+            String crms = heartbeat(bob);
+            assertTrue(crms, crms.contains("it's done"));
+        }
+    }
+
     /** A room at its maximum count is not entered. */
     @Test
     public void fullRoomIsNotEntered() throws Exception {
