@@ -295,6 +295,24 @@ public class FriendJobsTest {
         assertEquals(0, found.getAdapter().getCount());
     }
 
+    /** Job 47 for a friend whose name is longer than a remark may be: the remark box opens with its first 16 characters. */
+    @Test
+    public void remarkForFriendWithLongName() throws Exception {
+        user("100003").groups.get(0).members.add("100004");
+        user("100004").nickname = "上海建筑设计研究院结构所老张工程师"; // 17 characters
+        FriendActivity friends = (FriendActivity) host.tab(host.logIn("alice", "alice123"), 2);
+        ExpandableListView list = friends.findViewById(R.id.list);
+        list.performItemClick(list, 1, 1);
+        assertTrue(host.waitUntil(() -> list.getExpandableListAdapter().getChildrenCount(0) == 1, 5000));
+        longPress(list, 2);
+        tap("修改备注");
+        EditText input = ShadowDialog.getLatestDialog().findViewById(R.id.agreed_quesContent);
+        assertEquals("上海建筑设计研究院结构所老张工程", input.getText().toString());
+        type("张工");
+        tap("确定");
+        assertTrue(host.toasted("修改成功", 5000));
+    }
+
     /**
      * Job 45: alice finds bob with 添加 → 搜索用户, opens his card, taps 添加好友, keeps the first group of the
      * group picker, and he becomes her friend in it.
