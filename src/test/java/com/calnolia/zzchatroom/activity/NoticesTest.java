@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -114,6 +117,26 @@ public class NoticesTest {
         Dialog question = dialogTitled(host, "[老张]向您提问");
         notice("9", guid, "");
         assertTrue(host.waitUntil(() -> !question.isShowing(), 5000));
+    }
+
+    /** Type 7 again 20 s after a refused question: the new question dialog keeps its own 30 s. */
+    @Test
+    public void nextQuestionKeepsItsOwnTimeout() throws Exception {
+        assertNotNull(host.logIn("alice", "alice123"));
+        bob = new Peer(host.server, BOB);
+        askAlice("墙体开裂原因？");
+        dialogTitled(host, "[老张]向您提问").findViewById(R.id.btncancle).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        askAlice("屋面防水做法？");
+        Dialog next = dialogTitled(host, "[老张]向您提问");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertTrue(next.isShowing());
+    }
+
+    private void askAlice(String question) throws Exception {
+        String guid = JSON.parseArray(bob.act("askquestion", "touidlist", ALICE, "question", question,
+                "score", "1", "version", "1")).getJSONObject(0).getString("guid");
+        bob.act("requestaskcmd", "checkuid", ALICE, "guid", guid);
     }
 
     /** Private chat with the peer agreed from alice's dialog; her chat screen closed again. */
