@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -431,6 +435,43 @@ public class TopicJobsTest {
             ownAvatar();
             type(qa, R.id.et_msg, "灌注桩");
             qa.findViewById(R.id.bt_send).performClick();
+            assertTrue(host.waitUntil(() -> qa.mDataArrays.size() == 2 && qa.mDataArrays.get(1).getQueueId() != null, 5000));
+            JSONArray taqms = JSON.parseObject(expert.act("getserverstatuformobile", "tqg", qguid))
+                    .getJSONObject("taqms").getJSONArray("topicmsgs");
+            assertEquals(1, taqms.size());
+            assertTrue(taqms.getJSONObject(0).getString("content_mobile").contains("<txt>灌注桩</txt>"));
+        }
+    }
+
+    /** alice's Q&A reply, typed while the network is down, times out; a tap on its fail mark sends it to the session. */
+    @Test
+    public void expertQaReplyResentAfterTimeout() throws Exception {
+        State state = host.server.getState();
+        JSONObject q = state.area(TopicActs.TopicArea.class).addQuestion(state.user("100003"), state.user("100002"), "桩基承载力", 20);
+        String qguid = q.getString("question_guid");
+        try (Peer expert = new Peer(host.server, "100002")) {
+            expert.act("addtopicmsg", "type", "5", "chatroomguid", qguid, "sid", q.getString("sid"),
+                    "receiverid", "100003", "content", "<zzChatMessage><txt>请说明桩型</txt></zzChatMessage>");
+            ChatAndTopicFragmentActivity room = openRoom("alice", "alice123");
+            room.findViewById(R.id.topic_select_layout).performClick();
+            popup(R.id.main_head_myqa).performClick();
+            assertTrue(lists(room, "桩基承载力"));
+            ListView list = room.findViewById(R.id.topicListView);
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            TopicQuestActivity qa = host.waitFor(TopicQuestActivity.class, 5000);
+            assertTrue(host.waitUntil(() -> qa.mDataArrays.size() == 1, 5000));
+            ownAvatar();
+            ConnectivityManager cm = (ConnectivityManager) AppHost.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+            NetworkInfo network = cm.getActiveNetworkInfo();
+            shadowOf(cm).setActiveNetworkInfo(null);
+            type(qa, R.id.et_msg, "灌注桩");
+            qa.findViewById(R.id.bt_send).performClick();
+            assertTrue(host.waitUntil(() -> qa.mDataArrays.size() == 2 && qa.mDataArrays.get(1).getIsTimeout() == 1, 30000));
+            shadowOf(cm).setActiveNetworkInfo(network);
+            RecyclerView rows = qa.findViewById(R.id.lv_msgwindow);
+            RecyclerView.ViewHolder holder = rows.getAdapter().createViewHolder(rows, rows.getAdapter().getItemViewType(1));
+            rows.getAdapter().bindViewHolder(holder, 1);
+            holder.itemView.findViewById(R.id.loading_right).performClick();
             assertTrue(host.waitUntil(() -> qa.mDataArrays.size() == 2 && qa.mDataArrays.get(1).getQueueId() != null, 5000));
             JSONArray taqms = JSON.parseObject(expert.act("getserverstatuformobile", "tqg", qguid))
                     .getJSONObject("taqms").getJSONArray("topicmsgs");
