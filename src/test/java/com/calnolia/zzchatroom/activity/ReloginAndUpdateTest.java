@@ -14,6 +14,7 @@ import com.calnolia.zzchatroom.AppContext;
 import com.calnolia.zzchatroom.AppHost;
 import com.calnolia.zzchatroom.R;
 import com.calnolia.zzchatroom.bean.RequestLogin;
+import com.calnolia.zzchatroom.model.ChatActivityModel;
 import com.calnolia.zzchatroom.util.EncryptUtil;
 
 import org.junit.After;
@@ -165,6 +166,21 @@ public class ReloginAndUpdateTest {
         assertEquals(conn, host.server.session(AppContext.loginUser.getUserEternalId()));
     }
 
+    /** B2: a request queued when the server has been silent past the allowed interval is still sent. */
+    @Test
+    public void requestAfterLongSilenceIsStillSent() {
+        host.server.getState().intervals.put("serverIntervel", "60000");
+        logIn(host.launchConnected(), "alice", "alice123");
+        ChatServer.Conn first = host.server.session(ALICE);
+        assertTrue(host.waitUntil(() -> first.statusRequests > 0, 5000));
+        int before = first.statusRequests;
+
+        // nothing received for longer than three intervals plus 3 s
+        AppContext.systemTime = System.currentTimeMillis() - 200 * 1000;
+        new ChatActivityModel(AppContext.appContext).getChatRooms();
+        assertTrue(host.waitUntil(() -> first.statusRequests > before, 5000));
+    }
+
     /** Waits for an update dialog (layout updata_dialog) other than the given one. */
     private Dialog updateDialog(Dialog notThis) {
         host.waitUntil(() -> {
@@ -199,6 +215,15 @@ public class ReloginAndUpdateTest {
         assertEquals("最新版本：9.1", text(forced, R.id.title));
         assertEquals(View.GONE, forced.findViewById(R.id.layout_okcancel).getVisibility());
         assertEquals(View.VISIBLE, forced.findViewById(R.id.layout_must_ok).getVisibility());
+    }
+
+    /** Job 9: a three-part version newer than the app's 1.0 is offered as an update. */
+    @Test
+    public void threePartVersionOffered() {
+        host.server.setUpdate("1.0.1", false, "小修复");
+        host.launchConnected();
+        Dialog offered = updateDialog(null);
+        assertEquals("最新版本：1.0.1", text(offered, R.id.title));
     }
 
     /** Job 9: a login refused for an old build (result 3) → UpdateMust; its button checks for the update. */
