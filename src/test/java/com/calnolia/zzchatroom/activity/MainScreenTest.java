@@ -163,6 +163,23 @@ public class MainScreenTest {
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 
+    /** Job 10: a tap on the blank footer row or the header row of either room list, or a long press on the footer, opens nothing. */
+    @Test
+    public void blankRowsOfRoomListsOpenNothing() throws Exception {
+        MainActivity main = host.logIn("alice", "alice123");
+        ChatActivity chat = (ChatActivity) host.tab(main, 0);
+        ListView major = (ListView) chat.findViewById(R.id.lvMajorMain);
+        assertTrue(host.waitUntil(() -> major.getAdapter().getCount() == 5, 5000));
+        major.performItemClick(null, 4, 4);
+        major.performItemClick(null, 0, 0);
+        assertEquals(false, major.getOnItemLongClickListener().onItemLongClick(major, null, 4, 4));
+        chat.findViewById(R.id.main_head_myqa).performClick();
+        ListView draw = (ListView) chat.findViewById(R.id.lvDrawMain);
+        assertTrue(host.waitUntil(() -> draw.getAdapter().getCount() == 2 + 2, 5000));
+        draw.performItemClick(null, 3, 3);
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+    }
+
     /** Job 11: the search header opens ChatSeachActivity; typing filters the rooms by name, a miss shows the none text. */
     @Test
     public void searchRooms() throws Exception {

@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import chatserver.MeActs;
 
@@ -75,6 +76,24 @@ public class RoomMembersTest extends RoomTestBase {
             room.onActivityResult(108, shadowOf(wheel).getResultCode(), shadowOf(wheel).getResultIntent());
             assertTrue(host.waitUntil(
                     () -> host.server.getState().user("100003").groups.get(0).members.contains("100004"), 5000));
+        }
+    }
+
+    /** A tap on the select-all row of the member list selects every member; a second tap clears the selection. */
+    @Test
+    public void selectAllRowSelectsEveryMember() throws Exception {
+        try (Peer bob = new Peer(host.server, "100004")) {
+            heartbeat(bob);
+            ChatAndTopicFragmentActivity room = enterRoom("alice", "alice123");
+            memberRow(room, "100004", new int[1]);
+            android.widget.CheckBox all = ReflectionHelpers.getField(room, "all_check");
+            View row = ReflectionHelpers.getField(room, "check_layout");
+            row.performClick();
+            assertTrue(all.isChecked());
+            assertEquals(2, room.infos.size());
+            row.performClick();
+            assertFalse(all.isChecked());
+            assertEquals(0, room.infos.size());
         }
     }
 
