@@ -1,5 +1,5 @@
 // Stand-in for the app's chat server, written for this project (test code, not part of the app):
-// friends, friend groups and friend messages (step 13).
+// friends, friend groups and friend messages.
 package chatserver;
 
 import com.alibaba.fastjson.JSONArray;

@@ -1,5 +1,5 @@
 // Stand-in for the app's chat server, written for this project (test code, not part of the app):
-// my profile, push settings, area and keyword lists (steps 8 and 14).
+// my profile, push settings, area and keyword lists.
 package chatserver;
 
 import com.alibaba.fastjson.JSON;

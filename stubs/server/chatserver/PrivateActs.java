@@ -1,5 +1,5 @@
 // Stand-in for the app's chat server, written for this project (test code, not part of the app):
-// private chat, paid questions, payments and notices (step 12).
+// private chat, paid questions, payments and notices.
 package chatserver;
 
 import com.alibaba.fastjson.JSONArray;

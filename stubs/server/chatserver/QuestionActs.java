@@ -1,5 +1,5 @@
 // Stand-in for the app's chat server, written for this project (test code, not part of the app):
-// pending reward questions (step 10).
+// pending reward questions.
 package chatserver;
 
 import com.alibaba.fastjson.JSONArray;

@@ -1,5 +1,5 @@
 // Stand-in for the app's chat server, written for this project (test code, not part of the app):
-// chat rooms: messages, history, members, mutes and bans (step 9).
+// chat rooms: messages, history, members, mutes and bans.
 package chatserver;
 
 import com.alibaba.fastjson.JSON;

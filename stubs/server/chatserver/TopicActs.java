@@ -1,5 +1,5 @@
 // Stand-in for the app's chat server, written for this project (test code, not part of the app):
-// topics and expert Q\&A (step 11).
+// topics and expert Q\&A.
 package chatserver;
 
 import com.alibaba.fastjson.JSON;

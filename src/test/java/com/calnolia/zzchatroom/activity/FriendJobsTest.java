@@ -97,7 +97,7 @@ public class FriendJobsTest {
         return text(row, R.id.group_text) + " " + text(row, R.id.group_count);
     }
 
-    /** Job 42: bob is alice's friend and online; the 好友 tab lists her groups, a tap on 我的好友 shows 1/1 and bob 在线. */
+    /** Bob is alice's friend and online; the 好友 tab lists her groups, a tap on 我的好友 shows 1/1 and bob 在线. */
     @Test
     public void friendListByGroupWithOnlineCounts() throws Exception {
         user("100003").groups.get(0).members.add("100004");
@@ -139,7 +139,7 @@ public class FriendJobsTest {
     }
 
     /**
-     * Job 43: bob wrote while alice was away; her heartbeat brings it (fm, stored as P2pBean), a tap on bob in
+     * Bob wrote while alice was away; her heartbeat brings it (fm, stored as P2pBean), a tap on bob in
      * the friend list opens the chat with it as history; her answer reaches bob's client with his next heartbeat.
      */
     @Test
@@ -177,7 +177,7 @@ public class FriendJobsTest {
     }
 
     /**
-     * Job 43: a push about bob's message, clicked, opens the chat with him; alice sends a face from the
+     * A push about bob's message, clicked, opens the chat with him; alice sends a face from the
      * emoji keyboard and a camera picture (uploaded first), and bob's heartbeat brings both.
      */
     @Test
@@ -219,7 +219,7 @@ public class FriendJobsTest {
         }
     }
 
-    /** Job 46: a new group from the 好友 header button, then renamed and deleted from its long-press menu. */
+    /** A new group from the 好友 header button, then renamed and deleted from its long-press menu. */
     @Test
     public void friendGroupsAddRenameDelete() throws Exception {
         FriendActivity friends = (FriendActivity) host.tab(host.logIn("alice", "alice123"), 2);
@@ -249,7 +249,7 @@ public class FriendJobsTest {
     }
 
     /**
-     * Job 47: bob's long-press menu in the friend list: a remark, a move to another group; then job 44: found
+     * Bob's long-press menu in the friend list: a remark, a move to another group; then found
      * by the friend search under his remark, and deleted from its menu.
      */
     @Test
@@ -295,7 +295,7 @@ public class FriendJobsTest {
         assertEquals(0, found.getAdapter().getCount());
     }
 
-    /** Job 47 for a friend whose name is longer than a remark may be: the remark box opens with its first 16 characters. */
+    /** A friend whose name is longer than a remark may be: the remark box opens with its first 16 characters. */
     @Test
     public void remarkForFriendWithLongName() throws Exception {
         user("100003").groups.get(0).members.add("100004");
@@ -314,7 +314,7 @@ public class FriendJobsTest {
     }
 
     /**
-     * Job 45: alice finds bob with 添加 → 搜索用户, opens his card, taps 添加好友, keeps the first group of the
+     * Alice finds bob with 添加 → 搜索用户, opens his card, taps 添加好友, keeps the first group of the
      * group picker, and he becomes her friend in it.
      */
     @Test
@@ -347,7 +347,7 @@ public class FriendJobsTest {
         assertEquals(View.VISIBLE, card.findViewById(R.id.bt_send_message).getVisibility());
     }
 
-    /** Job 45: 扫一扫 reads bob's card (the QR of his encrypted uid) from a camera frame and opens his card. */
+    /** 扫一扫 reads bob's card (the QR of his encrypted uid) from a camera frame and opens his card. */
     @Test
     public void addFriendByScanningCard() throws Exception {
         FriendActivity friends = (FriendActivity) host.tab(host.logIn("alice", "alice123"), 2);
@@ -370,7 +370,7 @@ public class FriendJobsTest {
     }
 
     /**
-     * Job 48: a tap on bob's avatar in the friend list opens his card; a like raises his 工业 score, a second one
+     * A tap on bob's avatar in the friend list opens his card; a like raises his 工业 score, a second one
      * the same day is refused, a dislike lowers his 术业 score; 更多 shows his more-data page.
      */
     @Test
@@ -408,7 +408,7 @@ public class FriendJobsTest {
     }
 
     /**
-     * Job 49: bob's message while alice was away shows in the 消息 tab with one unread; a tap opens the chat and
+     * Bob's message while alice was away shows in the 消息 tab with one unread; a tap opens the chat and
      * tells the server it is read; a swipe on the row and its delete button remove the conversation.
      */
     @Test
@@ -438,7 +438,7 @@ public class FriendJobsTest {
         assertEquals(0, list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount());
     }
 
-    /** Job 50: the 消息 tab's search finds the conversation with bob by his name and opens it. */
+    /** The 消息 tab's search finds the conversation with bob by his name and opens it. */
     @Test
     public void searchRecentMessages() throws Exception {
         try (Peer bob = new Peer(host.server, "100004")) {

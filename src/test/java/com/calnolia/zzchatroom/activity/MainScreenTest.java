@@ -36,7 +36,7 @@ import java.lang.reflect.Field;
 import chatserver.ChatServer;
 import chatserver.MeActs;
 
-/** Step 8: the main screen after login, the room list, room search and the heartbeat. */
+/** The main screen after login, the room list, room search and the heartbeat. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     static final String ROOM1 = "2a0c1e7e-0000-4000-8000-000000000201";
@@ -61,7 +61,7 @@ public class MainScreenTest {
         return AppContext.myDbUtils.findAll(Selector.from(cls).where(column, "=", value)).size();
     }
 
-    /** B7, B5: after login getowninfo, getarea and getrsrc fill the local tables; the alias result sends the push token. */
+    /** After login getowninfo, getarea and getrsrc fill the local tables; the alias result sends the push token. */
     @Test
     public void loginLoadsProfileAreasKeywordsAndPushToken() throws Exception {
         host.logIn("alice", "alice123");
@@ -99,7 +99,7 @@ public class MainScreenTest {
                 && regId.equals(me.push.get("100003").token), 5000));
     }
 
-    /** Job 10: both room kinds from the server's list; the province filter keeps the drawing rooms of one province. */
+    /** Both room kinds from the server's list; the province filter keeps the drawing rooms of one province. */
     @Test
     public void roomListBothKindsAndProvinceFilter() throws Exception {
         MainActivity main = host.logIn("alice", "alice123");
@@ -137,7 +137,7 @@ public class MainScreenTest {
         assertEquals("上海施工图审查", ((ChatMsgInfo) draw.getAdapter().getItem(1)).getName());
     }
 
-    /** Job 10: a Peer entering a room raises its count; a full room refuses entry with a toast. */
+    /** A Peer entering a room raises its count; a full room refuses entry with a toast. */
     @Test
     public void roomCountsFollowAnotherClient() throws Exception {
         host.server.getState().intervals.put("serverIntervel", "300");
@@ -163,7 +163,7 @@ public class MainScreenTest {
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 
-    /** Job 10: a tap on the blank footer row or the header row of either room list, or a long press on the footer, opens nothing. */
+    /** A tap on the blank footer row or the header row of either room list, or a long press on the footer, opens nothing. */
     @Test
     public void blankRowsOfRoomListsOpenNothing() throws Exception {
         MainActivity main = host.logIn("alice", "alice123");
@@ -180,7 +180,7 @@ public class MainScreenTest {
         assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
     }
 
-    /** Job 11: the search header opens ChatSeachActivity; typing filters the rooms by name, a miss shows the none text. */
+    /** The search header opens ChatSeachActivity; typing filters the rooms by name, a miss shows the none text. */
     @Test
     public void searchRooms() throws Exception {
         MainActivity main = host.logIn("alice", "alice123");
@@ -208,7 +208,7 @@ public class MainScreenTest {
         assertTrue(search.isFinishing());
     }
 
-    /** B2: the "intervel" broadcast switches the heartbeat to a room (cg) and back to the room list. */
+    /** The "intervel" broadcast switches the heartbeat to a room (cg) and back to the room list. */
     @Test
     public void heartbeatServerAndRoomModes() throws Exception {
         host.server.getState().intervals.put("serverIntervel", "300");

@@ -55,7 +55,7 @@ import java.util.Map;
 import chatserver.MeActs;
 import chatserver.State;
 
-/** Step 14: my profile, editing it, avatar, settings, the resources tab and push. */
+/** My profile, editing it, avatar, settings, the resources tab and push. */
 @RunWith(RobolectricTestRunner.class)
 public class MeJobsTest {
     private static final String ALICE = "100003";
@@ -116,7 +116,7 @@ public class MeJobsTest {
         });
     }
 
-    /** Job 51, 54: the 我 tab shows my profile and scores from getowninfo; 我的名片 is a QR code of DESA(uid). */
+    /** The 我 tab shows my profile and scores from getowninfo; 我的名片 is a QR code of DESA(uid). */
     @Test
     public void profileScoresAndQrCard() throws Exception {
         MainActivity main = host.logIn("alice", "alice123");
@@ -144,7 +144,7 @@ public class MeJobsTest {
         assertEquals(ALICE, DESA.decrypt(code));
     }
 
-    /** Job 52: text fields through EditActivity, picks through the wheels, saved by modifyuserparam. */
+    /** Text fields through EditActivity, picks through the wheels, saved by modifyuserparam. */
     @Test
     public void editProfileSavedOnServer() throws Exception {
         MainActivity main = host.logIn("alice", "alice123");
@@ -200,7 +200,7 @@ public class MeJobsTest {
         assertEquals("画图的人", text(my, R.id.tv_signer));
     }
 
-    /** Job 52: each mistake EditActivity checks, a taken email (checkemail "2") and a taken nickname (modifyuserparam "0"). */
+    /** Each mistake EditActivity checks, a taken email (checkemail "2") and a taken nickname (modifyuserparam "0"). */
     @Test
     public void editMistakes() throws Exception {
         MainActivity main = host.logIn("alice", "alice123");
@@ -238,7 +238,7 @@ public class MeJobsTest {
         assertEquals("小李", host.server.getState().user(ALICE).nickname);
     }
 
-    /** Jobs 52, 53: without a network the profile save, a wheel pick and an avatar pick stop with a toast. */
+    /** Without a network the profile save, a wheel pick and an avatar pick stop with a toast. */
     @Test
     public void noNetworkChecks() throws Exception {
         MainActivity main = host.logIn("alice", "alice123");
@@ -268,7 +268,7 @@ public class MeJobsTest {
         assertEquals("72", host.server.getState().user(ALICE).headicon);
     }
 
-    /** Job 53: a built-in avatar picked in SetMyHeadPhotosActivity becomes my head icon. */
+    /** A built-in avatar picked in SetMyHeadPhotosActivity becomes my head icon. */
     @Test
     public void changeAvatar() throws Exception {
         MainActivity main = host.logIn("alice", "alice123");
@@ -285,7 +285,7 @@ public class MeJobsTest {
         assertEquals("5", AppContext.own.getHead_icon());
     }
 
-    /** Job 55, 9: the push switches (setreceivepushmsg), clearing the cache, the update check. */
+    /** The push switches (setreceivepushmsg), clearing the cache, the update check. */
     @Test
     public void settingsPushSwitchesCacheAndUpdate() throws Exception {
         MainActivity main = host.logIn("alice", "alice123");
@@ -324,7 +324,7 @@ public class MeJobsTest {
         }, 10000));
     }
 
-    /** Job 7: 注销登录 asks, removes the push registration (deletepushuserinfo) and returns to LoginActivity. */
+    /** 注销登录 asks, removes the push registration (deletepushuserinfo) and returns to LoginActivity. */
     @Test
     public void logOutBackToLogin() throws Exception {
         MainActivity main = host.logIn("alice", "alice123");
@@ -344,7 +344,7 @@ public class MeJobsTest {
         assertTrue(setting.isFinishing());
     }
 
-    /** Job 7 for a tourist: the 我 tab has no profile; the settings button reads 登录 and goes to LoginActivity. */
+    /** For a tourist: the 我 tab has no profile; the settings button reads 登录 and goes to LoginActivity. */
     @Test
     public void touristProfileAndLogin() throws Exception {
         host.launchConnected().findViewById(R.id.visitor_login_btn).performClick();
@@ -374,7 +374,7 @@ public class MeJobsTest {
         assertTrue(host.waitUntil(() -> host.newest(LoginActivity.class) != first, 5000));
     }
 
-    /** Job 56: the 资源 tab opens the installed reader app, else JumpActivity's download page. */
+    /** The 资源 tab opens the installed reader app, else JumpActivity's download page. */
     @Test
     public void resourcesTabOpensAppOrDownloadPage() throws Exception {
         MainActivity main = host.logIn("alice", "alice123");
@@ -404,7 +404,7 @@ public class MeJobsTest {
                 new Intent("com.xiaomi.mipush.RECEIVE_MESSAGE").putExtra(PushMessageReceiver.KEY_MESSAGE, m));
     }
 
-    /** B5: a clicked push opens the friend chat (type 2) or the private chat (type 3); logged out it opens LoginActivity. */
+    /** A clicked push opens the friend chat (type 2) or the private chat (type 3); logged out it opens LoginActivity. */
     @Test
     public void pushClickOpensChats() throws Exception {
         Map<String, String> friend = new HashMap<>();

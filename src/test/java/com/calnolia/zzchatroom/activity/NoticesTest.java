@@ -38,7 +38,7 @@ import chatserver.Acts;
 import chatserver.Notices;
 import chatserver.State;
 
-/** B4: MainActivity's dispatcher takes each civml notice to its screen (types 1-3, 7, 8, 13 are in the job tests). */
+/** MainActivity's dispatcher takes each civml notice to its screen (types 1-3, 7, 8, 13 are in the job tests). */
 @RunWith(RobolectricTestRunner.class)
 public class NoticesTest {
     static final String ADMIN = "100001";

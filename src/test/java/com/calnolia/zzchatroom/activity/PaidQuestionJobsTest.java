@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 40 and the question side of job 37: a question asked of a user for a score, agreed or refused. */
+/** A question asked of a user for a score, agreed or refused. */
 @RunWith(RobolectricTestRunner.class)
 public class PaidQuestionJobsTest {
     static final String EXPERT = "100002";

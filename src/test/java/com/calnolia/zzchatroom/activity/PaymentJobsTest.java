@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 41: paying a user with an evaluation; the payee's ScoreDialog (civml 4). */
+/** Paying a user with an evaluation; the payee's ScoreDialog (civml 4). */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentJobsTest {
     static final String EXPERT = "100002";

@@ -155,7 +155,7 @@ public class PhotoJobsTest {
         return ((TextView) pick.findViewById(R.id.accomplish)).getText().toString();
     }
 
-    /** Job 57 from a pending question (job 22): pick two of the device's pictures, preview them, take one back, post: the other is uploaded. */
+    /** From a pending question: pick two of the device's pictures, preview them, take one back, post: the other is uploaded. */
     @Test
     public void pendingQuestionPicksPreviewsAndUploadsPhotos() throws Exception {
         byte[] first = picture("a.png", 0xff0000);
@@ -265,7 +265,7 @@ public class PhotoJobsTest {
     }
 
     /**
-     * Job 14's file: a file chosen in the file picker dialog (its list and 发送 button) is uploaded; a camera that
+     * A file chosen in the file picker dialog (its list and 发送 button) is uploaded; a camera that
      * returns no picture sends nothing. (Gallery picture, camera shot, download and opening: room.RoomFilesTest.)
      */
     @Test
@@ -334,7 +334,7 @@ public class PhotoJobsTest {
         return found[0];
     }
 
-    /** Job 58: a link in a room message asks, then opens in the app's own browser. */
+    /** A link in a room message asks, then opens in the app's own browser. */
     @Test
     public void linkInMessageOpensInnerBrowser() throws Exception {
         String url = "http://" + ChatServer.HOST + ":" + httpPort + "/ZZMobile/Register.aspx?ctype=1";
@@ -350,7 +350,7 @@ public class PhotoJobsTest {
         assertEquals(url, shadowOf((WebView) web.findViewById(R.id.item_infomation_web)).getLastLoadedUrl());
     }
 
-    /** Job 27's picture: a topic's picked photo is uploaded when the topic is posted. */
+    /** A topic's picked photo is uploaded when the topic is posted. */
     @Test
     public void topicPostAndReplyUploadPictures() throws Exception {
         byte[] photo = picture("topic.png", 0x808000);
@@ -376,7 +376,7 @@ public class PhotoJobsTest {
         assertTrue("picture not uploaded", host.waitUntil(() -> serverHolds(photo), 10000));
         assertTrue(host.toasted("发布成功！", 10000));
 
-        // job 28 with a picture: a camera shot in the topic's reply box is uploaded, then posted with addtopicmsg
+        // a reply with a picture: a camera shot in the topic's reply box is uploaded, then posted with addtopicmsg
         room.findViewById(R.id.topiTypeSelect).performClick(); // the type filter's 全部 reloads the list
         ListView types = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.lv_topic_type);

@@ -43,7 +43,7 @@ import java.util.List;
 import chatserver.Notices;
 import chatserver.State;
 
-/** Jobs 35-38: private chat requests, sessions and their messages, with the app and a second client. */
+/** Private chat requests, sessions and their messages, with the app and a second client. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateChatJobsTest {
     static final String ALICE = "100003";
@@ -109,7 +109,7 @@ public class PrivateChatJobsTest {
         return "<zzChatMessage><txt>" + text + "</txt></zzChatMessage>";
     }
 
-    /** Jobs 35-37: bob asks alice for a private chat, she agrees, both sides open the session and write. */
+    /** Bob asks alice for a private chat, she agrees, both sides open the session and write. */
     @Test
     public void requestAgreedOpensSessionAndMessagesGoBothWays() throws Exception {
         assertNotNull(host.logIn("alice", "alice123"));
@@ -167,7 +167,7 @@ public class PrivateChatJobsTest {
         return texts;
     }
 
-    /** Jobs 35, 38: the session reopened from the message list loads older messages on pull; closing it there tells bob. */
+    /** The session reopened from the message list loads older messages on pull; closing it there tells bob. */
     @Test
     public void sessionFromMessageListLoadsOlderOnPullAndClosesThere() throws Exception {
         TopicSiChatActivity first = agreedSession();
@@ -215,7 +215,7 @@ public class PrivateChatJobsTest {
     }
 
     /**
-     * Job 36 and B4 types 2, 3, 13: alice asks bob from a user menu; bob agrees and her chat opens (civml 2);
+     * Alice asks bob from a user menu; bob agrees and her chat opens (civml 2);
      * asked again, the open session is shown at once; a message the server deletes leaves the screen
      * (civml 13); bob closes and her chat screen closes (civml 3).
      */
@@ -266,7 +266,7 @@ public class PrivateChatJobsTest {
         assertTrue(host.waitUntil(() -> !AppContext.priChat.containsKey(BOB), 5000));
     }
 
-    /** Job 37, refused: alice refuses bob's request; bob is told (civml 3), no session opens. */
+    /** Alice refuses bob's request; bob is told (civml 3), no session opens. */
     @Test
     public void refusedRequestTellsInviter() throws Exception {
         assertNotNull(host.logIn("alice", "alice123"));

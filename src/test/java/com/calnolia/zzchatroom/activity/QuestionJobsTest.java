@@ -52,7 +52,7 @@ import chatserver.Notices;
 import chatserver.QuestionActs;
 import chatserver.State;
 
-/** Jobs 20-25: pending reward questions (挂单) of a chat room. */
+/** Pending reward questions (挂单) of a chat room. */
 @RunWith(RobolectricTestRunner.class)
 public class QuestionJobsTest {
     static final String ROOM = "2a0c1e7e-0000-4000-8000-000000000201";
@@ -101,7 +101,7 @@ public class QuestionJobsTest {
         return state.user(uid);
     }
 
-    /** Job 20: the room's open questions under 近期挂单, the closed ones under 已结; 我的挂单 has only mine. */
+    /** The room's open questions under 近期挂单, the closed ones under 已结; 我的挂单 has only mine. */
     @Test
     public void browsesRecentAndOwnQuestionsByTab() throws Exception {
         questions.add(user("100004"), ROOM, "梁配筋怎么算", "", 0);
@@ -142,7 +142,7 @@ public class QuestionJobsTest {
         host.pump();
     }
 
-    /** Job 21: a title search needs a keyword; by creator it finds that user's questions. */
+    /** A title search needs a keyword; by creator it finds that user's questions. */
     @Test
     public void searchesQuestionsByTitleOrCreator() throws Exception {
         questions.add(user("100004"), ROOM, "梁配筋怎么算", "", 0);
@@ -175,7 +175,7 @@ public class QuestionJobsTest {
         return add;
     }
 
-    /** Job 22: a post with a reward takes the points from the poster and is listed in the room. */
+    /** A post with a reward takes the points from the poster and is listed in the room. */
     @Test
     public void postsQuestionWithReward() throws Exception {
         EverythingWithoutActivity list = openList(logIn("alice", "alice123"), false);
@@ -237,7 +237,7 @@ public class QuestionJobsTest {
         return ShadowAlertDialog.getLatestAlertDialog().getWindow();
     }
 
-    /** Job 24: the discussion shows the question and its messages; a reply is sent to it, the reward paid to a helper. */
+    /** The discussion shows the question and its messages; a reply is sent to it, the reward paid to a helper. */
     @Test
     public void discussesQuestionAndPaysReward() throws Exception {
         QuestionActs.Question q = questions.add(user("100003"), ROOM, "梁配筋怎么算",
@@ -299,7 +299,7 @@ public class QuestionJobsTest {
         return text;
     }
 
-    /** Job 25: the creator evaluates a question, re-lists it, collects it and clears it (the unpaid reward returns). */
+    /** The creator evaluates a question, re-lists it, collects it and clears it (the unpaid reward returns). */
     @Test
     public void creatorEvaluatesRelistsCollectsAndClears() throws Exception {
         QuestionActs.Question q = questions.add(user("100003"), ROOM, "梁配筋怎么算", "", 20);
@@ -334,7 +334,7 @@ public class QuestionJobsTest {
         assertTrue(shows(open, List.of()));
     }
 
-    /** Job 25: a recommendation needs a name, not one's own; the recipient gets civml 12 and may remove it. */
+    /** A recommendation needs a name, not one's own; the recipient gets civml 12 and may remove it. */
     @Test
     public void recommendsQuestionAndRecipientRemovesIt() throws Exception {
         QuestionActs.Question q = questions.add(user("100003"), ROOM, "梁配筋怎么算", "", 0);
@@ -393,7 +393,7 @@ public class QuestionJobsTest {
         throw new AssertionError("no row " + text);
     }
 
-    /** Job 23: the sender turns a room message into a question from its long-press menu, once. */
+    /** The sender turns a room message into a question from its long-press menu, once. */
     @Test
     public void turnsRoomMessageIntoQuestion() throws Exception {
         ListView rooms = logIn("alice", "alice123").findViewById(R.id.lvMajorMain);
@@ -435,7 +435,7 @@ public class QuestionJobsTest {
         assertEquals(View.GONE, again.findViewById(R.id.ll_content3).getVisibility());
     }
 
-    /** Job 22 with a picture: the picks come back from the picker, are uploaded, and the post names them. */
+    /** A post with a picture: the picks come back from the picker, are uploaded, and the post names them. */
     @Test
     public void postsQuestionWithPicture() throws Exception {
         EverythingWithoutActivity list = openList(logIn("alice", "alice123"), false);
@@ -460,7 +460,7 @@ public class QuestionJobsTest {
         assertTrue(q.content, q.content.contains("<img src=\"filehandle.aspx?act=getimg&sid=" + sid + "\""));
     }
 
-    /** Job 24: the discussion opens on its last 10 messages; a pull loads the older ones, then there are no more. */
+    /** The discussion opens on its last 10 messages; a pull loads the older ones, then there are no more. */
     @Test
     public void loadsOlderDiscussionMessages() throws Exception {
         QuestionActs.Question q = questions.add(user("100003"), ROOM, "梁配筋怎么算", "", 0);

@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 
 import chatserver.ChatServer;
 
-/** Jobs 8 (re-login), 9 (update check) and the heartbeat (B2), through the app against the stand-in server. */
+/** Re-login, the update check and the heartbeat, through the app against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ReloginAndUpdateTest {
     private static final String ALICE = "100003";
@@ -61,7 +61,7 @@ public class ReloginAndUpdateTest {
         return host.newest(MainActivity.class);
     }
 
-    /** Job 8: another device logs in with the account → 此账号已在其他设备登录 → 重新登录 → login screen → logged in again. */
+    /** Another device logs in with the account → 此账号已在其他设备登录 → 重新登录 → login screen → logged in again. */
     @Test
     public void loggedInElsewhereThenLogsInAgain() throws Exception {
         logIn(host.launchConnected(), "alice", "alice123");
@@ -115,7 +115,7 @@ public class ReloginAndUpdateTest {
         assertEquals(ALICE, AppContext.loginUser.getUserEternalId());
     }
 
-    /** Job 8 / B1, B3: the server drops the connection → the app re-proxies and logs in again (mode 3). */
+    /** The server drops the connection → the app re-proxies and logs in again (mode 3). */
     @Test
     public void droppedConnectionReconnectsAndLogsIn() {
         host.server.getState().intervals.put("serverIntervel", "300");
@@ -132,7 +132,7 @@ public class ReloginAndUpdateTest {
         assertEquals(null, host.newest(PopUpDialogActivity.class));
     }
 
-    /** Job 8: the server has dropped the session → 您掉线了 → 重新登录 logs in again on a new connection. */
+    /** The server has dropped the session → 您掉线了 → 重新登录 logs in again on a new connection. */
     @Test
     public void droppedSessionReloginFromPopup() {
         host.server.getState().intervals.put("serverIntervel", "300");
@@ -149,7 +149,7 @@ public class ReloginAndUpdateTest {
         assertEquals(AppContext.pageId, again.pageId);
     }
 
-    /** B2: heartbeats at the server's interval; their replies update the room list. */
+    /** Heartbeats at the server's interval; their replies update the room list. */
     @Test
     public void heartbeatsAreSentAndAnswered() {
         host.server.getState().intervals.put("serverIntervel", "400");
@@ -166,7 +166,7 @@ public class ReloginAndUpdateTest {
         assertEquals(conn, host.server.session(AppContext.loginUser.getUserEternalId()));
     }
 
-    /** B2: a request queued when the server has been silent past the allowed interval is still sent. */
+    /** A request queued when the server has been silent past the allowed interval is still sent. */
     @Test
     public void requestAfterLongSilenceIsStillSent() {
         host.server.getState().intervals.put("serverIntervel", "60000");
@@ -197,7 +197,7 @@ public class ReloginAndUpdateTest {
         return ((TextView) d.findViewById(id)).getText().toString();
     }
 
-    /** Job 9: at the proxy step UpdateUtil offers an update (with cancel) or forces it (download only). */
+    /** At the proxy step UpdateUtil offers an update (with cancel) or forces it (download only). */
     @Test
     public void updateOfferedOrForcedAtStart() {
         host.server.setUpdate("9.0", false, "新功能");
@@ -217,7 +217,7 @@ public class ReloginAndUpdateTest {
         assertEquals(View.VISIBLE, forced.findViewById(R.id.layout_must_ok).getVisibility());
     }
 
-    /** Job 9: a three-part version newer than the app's 1.0 is offered as an update. */
+    /** A three-part version newer than the app's 1.0 is offered as an update. */
     @Test
     public void threePartVersionOffered() {
         host.server.setUpdate("1.0.1", false, "小修复");
@@ -226,7 +226,7 @@ public class ReloginAndUpdateTest {
         assertEquals("最新版本：1.0.1", text(offered, R.id.title));
     }
 
-    /** Job 9: a login refused for an old build (result 3) → UpdateMust; its button checks for the update. */
+    /** A login refused for an old build (result 3) → UpdateMust; its button checks for the update. */
     @Test
     public void oldBuildLoginShowsUpdateMust() {
         host.server.setMinBuild(2);

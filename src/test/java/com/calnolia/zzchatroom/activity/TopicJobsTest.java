@@ -208,7 +208,7 @@ public class TopicJobsTest {
         return m.getContent_mobile().getContent_mobile();
     }
 
-    /** B4 type 14 (13 and 15 take the same branch): a reply the server deleted leaves the open topic page. */
+    /** Notice type 14 (13 and 15 take the same branch): a reply the server deleted leaves the open topic page. */
     @Test
     public void deletedReplyNoticesDropRowsFromTopicPage() throws Exception {
         try (Peer bob = new Peer(host.server, "100004")) {

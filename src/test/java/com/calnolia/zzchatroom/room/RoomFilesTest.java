@@ -145,7 +145,7 @@ public class RoomFilesTest extends RoomTestBase {
             String crms = heartbeat(bob);
             assertTrue(crms, crms.contains("计算书.txt</file>"));
 
-            // job 16's re-upload: the upload fails while the server's HTTP side is down (status 7);
+            // the re-upload: the upload fails while the server's HTTP side is down (status 7);
             // the own row then offers 重新上传, which sends it once the server is back
             File plan = new File(Environment.getExternalStorageDirectory(), "平面图.txt");
             Files.write(plan.toPath(), "一层平面".getBytes(StandardCharsets.UTF_8));
