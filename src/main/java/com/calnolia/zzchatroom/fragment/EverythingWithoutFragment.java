@@ -127,7 +127,7 @@ public class EverythingWithoutFragment extends Fragment {
                 // A LOAD_FAIL message is queued five seconds ahead as a timeout. A matching reply
                 // posts REFRESH_COMPLETE, which removes it. If no reply comes, the pending load is
                 // ended as failed.
-                myHandler.sendEmptyMessageDelayed(2, 5 * 1000);
+                myHandler.sendEmptyMessageDelayed(LOAD_FAIL, 5 * 1000);
                 requestData();
             }
         });
@@ -144,7 +144,7 @@ public class EverythingWithoutFragment extends Fragment {
                 }
                 listview.setSelection(0);
                 mCurrentPage = 1;
-                myHandler.sendEmptyMessageDelayed(2, 5 * 1000);
+                myHandler.sendEmptyMessageDelayed(LOAD_FAIL, 5 * 1000);
                 requestData();
             }
         });
@@ -208,7 +208,7 @@ public class EverythingWithoutFragment extends Fragment {
     private void init() {
         mAdapter = new EverythingWithoutListAdapter(getActivity(),new ArrayList<EverythingWithoutInfo>());
         listview.setAdapter(mAdapter);
-        myHandler.sendEmptyMessageDelayed(2, 5 * 1000);
+        myHandler.sendEmptyMessageDelayed(LOAD_FAIL, 5 * 1000);
         mCurrentPage = 1;//初始化为第一页
         if ("搜索".equals(typeStr)) {
             progressbar.setVisibility(View.GONE);
@@ -385,7 +385,7 @@ public class EverythingWithoutFragment extends Fragment {
                     // With no client running or no network, the failure is posted at once without
                     // waiting the five seconds, yet the request below is still sent whenever
                     // sClient exists.
-                    myHandler.sendEmptyMessage(2);
+                    myHandler.sendEmptyMessage(LOAD_FAIL);
                 }
 
                 if (AppContext.sClient != null) {
