@@ -1164,7 +1164,7 @@ public class TopicFragment extends Fragment implements OnItemClickListener,
 				intent.putExtra("qsid", tqb.getSid());
 				intent.putExtra("qguid", tqb.getQuestion_guid());
 				itemPosition = topicListView.getFirstVisiblePosition(); // 每次点击问答进入会话列表时，记录当前页码
-				startActivityForResult(intent, 0);  // 需返回上一页
+				startActivityForResult(intent, ACTIVITY_FOR_TOPIC_DETAIL_RETURN);  // 需返回上一页
 
 
 			}
