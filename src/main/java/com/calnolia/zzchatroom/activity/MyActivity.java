@@ -189,7 +189,7 @@ public class MyActivity extends BaseActivity implements View.OnClickListener,OnT
 			tv_qr.setVisibility(View.GONE);
 		} else {
 			// 获取个人信息
-			getUser_2();
+			getOwnInfo();
 		}
 	}
 
@@ -412,7 +412,7 @@ public class MyActivity extends BaseActivity implements View.OnClickListener,OnT
 		tv_qr = (TextView) findViewById(R.id.tv_qr);
 		setting = (ImageView) findViewById(R.id.iv_setting);
 	}
-	private void getUser_2(){
+	private void getOwnInfo(){
 		if(appContext.isClientStart() && AppContext.sClient!=null) {
 			TranObject<String> o = new TranObject<String>(3);
 			// 设置发送对象
