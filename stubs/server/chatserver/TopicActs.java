@@ -208,7 +208,7 @@ public class TopicActs {
                     || ("1".equals(q.getString("isreword_topic")) && t.getFloatValue("score") <= 0)) {
                 continue;
             }
-            JSONObject o = (JSONObject) t.clone();
+            JSONObject o = t.clone();
             o.put("unreadmessagecount", String.valueOf(unread));
             o.put("iscandelete", mayChange(c, t) ? "1" : "0");
             all.add(o);
@@ -232,7 +232,7 @@ public class TopicActs {
         List<JSONObject> all = new ArrayList<>();
         for (JSONObject e : area(c).questions) {
             if (party(c, e) && Frame.unescape(e.getString("question_title")).contains(key)) {
-                JSONObject o = (JSONObject) e.clone();
+                JSONObject o = e.clone();
                 o.put("isquestioner", e.getString("questioner_sid").equals(c.user.uid) ? "1" : "2");
                 o.put("unreadmsgcount", String.valueOf(unread(c, e.getString("question_guid")).size()));
                 all.add(0, o);

@@ -127,7 +127,7 @@ public class InitDataActivity extends BaseActivity {
 						int countbar = 0;
 						Iterator<RscrBean> iterator = rscrlist_new.iterator();
 						while(iterator.hasNext()){
-							RscrBean rscrBean = (RscrBean) iterator.next();
+							RscrBean rscrBean = iterator.next();
 							AppContext.myDbUtils.save(rscrBean);
 							countbar++;
 							if(countbar == 10){
@@ -152,7 +152,7 @@ public class InitDataActivity extends BaseActivity {
 						int count = arealist_new.size() / 35 /10;
 						Iterator<CountryArea> iterator = arealist_new.iterator();
 						while(iterator.hasNext()){
-							CountryArea countryArea = (CountryArea) iterator.next();
+							CountryArea countryArea = iterator.next();
 							AppContext.myDbUtils.save(countryArea);
 							countbar++;
 							// Each batch of 34 saved areas advances the bar by one step. For

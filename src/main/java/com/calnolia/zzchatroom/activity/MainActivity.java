@@ -482,7 +482,7 @@ public class MainActivity extends BaseActivity {
 								// one chat screen opens per sender.
 								iter.remove();
 								while (iter.hasNext()) {
-									TopicQuestConfirmAndCancel tqcf = (TopicQuestConfirmAndCancel) iter.next();
+									TopicQuestConfirmAndCancel tqcf = iter.next();
 									if (tqcf.getCommandtype().equalsIgnoreCase("2")) {
 										if (tqcf.getSendrid().equals(q.getSendrid())) {
 											iter.remove();
@@ -787,7 +787,7 @@ public class MainActivity extends BaseActivity {
 						if (JSONObject.parse(msgStr).getClass().equals(JSONArray.class)) {
 							JSONArray js = (JSONArray) JSONObject.parse(msgStr);
 							if (js != null && js.size() > 0) {
-								JSONObject jsonObject = (JSONObject) js.getJSONObject(0);
+								JSONObject jsonObject = js.getJSONObject(0);
 								everInfo = jsonObject.get("chatquestioninfo") + "";
 							}
 						} else if (JSONObject.parse(msgStr).getClass().equals(JSONObject.class)) {

@@ -455,7 +455,7 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
                 hideSoftInputView();
                 topic = (TopicInfoRequest) mAdapter.getItem(position - 1);
                 if (null != topic) {
-                    topic = (TopicInfoRequest) mDataArrays.get(position - 1);
+                    topic = mDataArrays.get(position - 1);
                     View v = parent;
                     if(AppContext.isTourist && topic.getSenderid().equalsIgnoreCase(appContext.getUser_2().getUserEternalId())){
                         Toast.makeText(appContext,"游客",Toast.LENGTH_SHORT).show();
@@ -1576,7 +1576,7 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
     
 	public void getMessage(TranObject<String> msg) {
 		if (null != msg && msg.getType() == 4) {
-			final String str = (String) msg.getObject();
+			final String str = msg.getObject();
 			final ResponMessage message = ResponMessage
 					.parseXml(new ByteArrayInputStream(str.getBytes()));
 			if (null != message) {

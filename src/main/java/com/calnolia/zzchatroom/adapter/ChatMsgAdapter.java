@@ -1848,7 +1848,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				@Override
 				public boolean onLongClick(View v) {
 					if (callback != null) {
-						callback.clickLong(v, (BaseZZChatMsg) data);
+						callback.clickLong(v, data);
 					}
 					return false;
 				}
@@ -1889,7 +1889,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				@Override
 				public boolean onLongClick(View v) {
 					if (callback != null) {
-						callback.clickLong(v, (BaseZZChatMsg) data);
+						callback.clickLong(v, data);
 					}
 					return false;
 				}
@@ -1983,7 +1983,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				@Override
 				public boolean onLongClick(View v) {
 					if (callback != null) {
-						callback.clickLong(v, (BaseZZChatMsg) data);
+						callback.clickLong(v, data);
 					}
 					return false;
 				}
@@ -2044,7 +2044,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				@Override
 				public boolean onLongClick(View v) {
 					if (callback != null) {
-						callback.clickLong(v, (BaseZZChatMsg) data);
+						callback.clickLong(v, data);
 					}
 					return false;
 				}

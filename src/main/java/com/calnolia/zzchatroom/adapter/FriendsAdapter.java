@@ -159,7 +159,7 @@ public class FriendsAdapter extends BaseExpandableListAdapter {
                         // Group and child positions are re-read at click time, so the list must
                         // not have changed since binding.
                         String sid = mGroupList.get(groupPosition).getSid();
-                        FriendBean fb = (FriendBean) mHashMap.get(sid).get(childPosition);
+                        FriendBean fb = mHashMap.get(sid).get(childPosition);
                         intentDetail.putExtra("friendId", fb.getUid());
                         intentDetail.putExtra("friendname", fb.getNickname());
                         context.startActivity(intentDetail);
@@ -219,7 +219,7 @@ public class FriendsAdapter extends BaseExpandableListAdapter {
             groupViewHolder = (GroupViewHolder) convertView.getTag();
         }
 
-        FriendGroupBean friendGroupBean = (FriendGroupBean) mGroupList.get(groupPosition);
+        FriendGroupBean friendGroupBean = mGroupList.get(groupPosition);
 
         // Same entity unescaping as child names, with &amp; replaced last.
         groupViewHolder.groupName.setText(friendGroupBean.getName().replace("&lt;", "<").replace("&quot;", "\"").replace("&gt;", ">")

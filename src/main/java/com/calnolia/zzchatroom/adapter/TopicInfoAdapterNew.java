@@ -186,7 +186,7 @@ public class TopicInfoAdapterNew extends BaseAdapter {
 	 */
 	public int getItemViewType(int position) {
 		int msgType = 1;
-		String type = ((TopicInfoRequest) this.list.get(position)).getMsgType();
+		String type = this.list.get(position).getMsgType();
 		if (type != null) {
 			msgType = Integer.parseInt(type);
 		}
@@ -226,7 +226,7 @@ public class TopicInfoAdapterNew extends BaseAdapter {
 		TextViewHolder textHolder = null;
 		ImageViewHolder imageHolder = null;
 		FileViewHolder fileholder = null;
-		final TopicInfoRequest entity = (TopicInfoRequest) this.list.get(position);
+		final TopicInfoRequest entity = this.list.get(position);
 		Log.e("TAG", String.valueOf(entity.getSendername()) + "--------" + entity.getReceivername());
 
 		if (convertView == null) {

@@ -323,7 +323,7 @@ public class TopicQuestInfoAdapter extends BaseAdapter {
 			// 与上一条时间相同则不显示时间
 			TopicInfoRequest entity1 = null;
 			try {
-				entity1 = (TopicInfoRequest) list.get(position - 1);
+				entity1 = list.get(position - 1);
 			} catch (IndexOutOfBoundsException e) {
 				entity1 = null;
 			}
@@ -493,7 +493,7 @@ public class TopicQuestInfoAdapter extends BaseAdapter {
 			}
 			TopicInfoRequest entity2 = null;
 			try {
-				entity2 = (TopicInfoRequest) list.get(position - 1);
+				entity2 = list.get(position - 1);
 			} catch (IndexOutOfBoundsException e) {
 				entity2 = null;
 			}
@@ -806,7 +806,7 @@ public class TopicQuestInfoAdapter extends BaseAdapter {
 			}
 			TopicInfoRequest entity3 = null;
 			try {
-				entity3 = (TopicInfoRequest) list.get(position - 1);
+				entity3 = list.get(position - 1);
 			} catch (IndexOutOfBoundsException e) {
 				entity3 = null;
 			}

@@ -68,7 +68,7 @@ public class UsernameAdapter extends BaseExpandableListAdapter {
 
 	public View getGroupView(int groupPosition, boolean isExpanded,
 			View convertView, ViewGroup parent) {
-		String title = (String) groupList.get(groupPosition);
+		String title = groupList.get(groupPosition);
 		GroupHolder viewHolder;
 		if (convertView == null) {
 			viewHolder = new GroupHolder();

@@ -157,7 +157,7 @@ public class EverythingWithoutFragment extends Fragment {
                         // A stale position after the list changes throws
                         // IndexOutOfBoundsException, which is caught and ignored here, so the
                         // click does nothing.
-                        final EverythingWithoutInfo info = (EverythingWithoutInfo) mAdapter.getData().get(position);
+                        final EverythingWithoutInfo info = mAdapter.getData().get(position);
                         Intent intent = new Intent(getActivity(), EverythingChatActivity.class);
                         intent.putExtra("everyinfo", info);
                         getActivity().startActivity(intent);
@@ -175,7 +175,7 @@ public class EverythingWithoutFragment extends Fragment {
             public boolean onItemLongClick(AdapterView<?> parent, View view, final int position, long id) {
                 try {
                     if (AppContext.mDeviceModel.isNetworkConnected()) {
-                        final EverythingWithoutInfo info = (EverythingWithoutInfo) mAdapter.getData().get(position);
+                        final EverythingWithoutInfo info = mAdapter.getData().get(position);
                         dialog = new EverythingWithoutControlDia(getActivity(), EverythingWithoutFragment.this, view, info, type, typeStr, cachedThreadPool, new EverythingWithoutControlDia.Callback() {
                             @Override
                             public void onSuccess() {

@@ -1132,7 +1132,7 @@ public class TopicFragment extends Fragment implements OnItemClickListener,
 	@Override
 	public void onItemClick(final AdapterView<?> parent, View view,
 							final int position, long id) {
-		TopicAndQuestBean taqb = (TopicAndQuestBean) mAdapter.getData()
+		TopicAndQuestBean taqb = mAdapter.getData()
 				.get(position);
 		if (taqb != null) {
 			if (topicType != 3) {
@@ -1243,7 +1243,7 @@ public class TopicFragment extends Fragment implements OnItemClickListener,
 			imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
 		}
 
-		TopicAndQuestBean taqb = (TopicAndQuestBean) mAdapter.getData()
+		TopicAndQuestBean taqb = mAdapter.getData()
 				.get(position);
 		if (taqb != null) {
 			if (topicType != 3) {

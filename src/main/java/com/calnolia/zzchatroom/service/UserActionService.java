@@ -577,7 +577,7 @@ public class UserActionService extends Service {
 		// Only type 4 objects are server responses. Each request sign is cleared after its reply
 		// is matched, so a repeated reply is not handled twice.
 		if (object.getType() == 4) {
-			String str = (String) object.getObject();
+			String str = object.getObject();
 			InputStream inputStream = new ByteArrayInputStream(str.getBytes());
 			ResponMessage responMessage = ResponMessage.parseXml(inputStream);
 			String signParent = responMessage.getSignParent();

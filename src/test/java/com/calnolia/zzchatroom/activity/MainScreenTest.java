@@ -84,7 +84,7 @@ public class MainScreenTest {
                 return false;
             }
         }, 5000));
-        OwnInfo own = (OwnInfo) AppContext.myDbUtils.findFirst(OwnInfo.class);
+        OwnInfo own = AppContext.myDbUtils.findFirst(OwnInfo.class);
         assertEquals("100003", own.getUid());
         assertEquals("小李", own.getUsername());
         assertEquals("100", own.getScore());
