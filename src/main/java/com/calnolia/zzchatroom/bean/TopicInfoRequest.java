@@ -48,19 +48,19 @@ public class TopicInfoRequest extends BaseZZChatMsg implements Serializable {
     public static TopicInfoRequest parseXml(String json) {
         TopicInfoRequest msgRespon = new TopicInfoRequest();
         try {
-            JSONObject str = new JSONObject(json);
-            TopicInfoContent ttt;
-            msgRespon.setGuid(str.getString("guid"));
-            String dddd = str.getString("content_mobile");
+            JSONObject jsonObject = new JSONObject(json);
+            TopicInfoContent contentMobile;
+            msgRespon.setGuid(jsonObject.getString("guid"));
+            String contentMobileStr = jsonObject.getString("content_mobile");
             // This is only a default. Every recognised segment below overwrites it, so the last
             // such segment decides the type. If the parsed content is null, this value from the
             // JSON is used unchanged.
-            String msgType = str.getString("type");
+            String msgType = jsonObject.getString("type");
 
             // The mobile content is a markup string parsed into typed segments. If it yields null,
             // the message still gets an empty TopicInfoContent rather than null.
-            RecZZChatMsgBean bean = RecZZChatMsgBean.parseXmlStrPull(dddd);
-            ttt = new TopicInfoContent();
+            RecZZChatMsgBean bean = RecZZChatMsgBean.parseXmlStrPull(contentMobileStr);
+            contentMobile = new TopicInfoContent();
             if (bean != null) {
                 List<RecZZChatMsgBean.TypeBean> list = bean.getContentList();
                 int size = list.size();
@@ -78,13 +78,13 @@ public class TopicInfoRequest extends BaseZZChatMsg implements Serializable {
                         // followed by an image store "ab".
                         if (k + 1 < size && list.get(k + 1).getType() != 0) {
                             textString = textString + text.text;
-                            ttt.setContent_mobile(textString);
+                            contentMobile.setContent_mobile(textString);
                         } else {
                             textString = textString + text.text;
                             // A text run followed directly by a later text is not written yet. The
                             // running string is stored when the run ends.
                             if (k == size - 1) {
-                                ttt.setContent_mobile(textString);
+                                contentMobile.setContent_mobile(textString);
                             }
                         }
                     } else if (mtype.getType() == 1) {
@@ -102,89 +102,89 @@ public class TopicInfoRequest extends BaseZZChatMsg implements Serializable {
                             imgSrc = imgSrc.substring(index + 1);
                             imgSrc = "['" + imgSrc + "']";
                             textString += imgSrc;
-                            ttt.setContent_mobile(textString);
+                            contentMobile.setContent_mobile(textString);
                         } else {
                             // Image fields are copied as given. A second image segment overwrites
                             // the first.
                             msgType = "7";
 
-                            ttt.setImg_src(imgSrc);
-                            ttt.setImg_type(imgType);
+                            contentMobile.setImg_src(imgSrc);
+                            contentMobile.setImg_type(imgType);
 
-                            ttt.setImg_thumbsrc(image.img_thumbsrc);
-                            ttt.setImg_sid(image.img_sid);
-                            ttt.setImg_width(image.img_width);
-                            ttt.setImg_height(image.img_height);
-                            ttt.setImg_md5(image.img_md5);
+                            contentMobile.setImg_thumbsrc(image.img_thumbsrc);
+                            contentMobile.setImg_sid(image.img_sid);
+                            contentMobile.setImg_width(image.img_width);
+                            contentMobile.setImg_height(image.img_height);
+                            contentMobile.setImg_md5(image.img_md5);
                         }
                     } else if (mtype.getType() == 3) {
                         msgType = "1";
                         RecZZChatMsgBean.Url url = (RecZZChatMsgBean.Url) mtype;
-                        ttt.setContent_mobile(url.url);
+                        contentMobile.setContent_mobile(url.url);
                     } else if (mtype.getType() == 4) {
                         // Share and store segments map to message types "10" and "11", with every
                         // field copied as is.
                         msgType = "10";
                         RecZZChatMsgBean.Share share = (RecZZChatMsgBean.Share) mtype;
-                        ttt.setModule(share.module);
-                        ttt.setResourceid(share.resourceid);
-                        ttt.setSize(share.size);
-                        ttt.setBooknumber(share.booknumber);
-                        ttt.setUpdatetime(share.updatetime);
-                        ttt.setResourcename(share.resourcename);
-                        ttt.setClassid(share.classid);
-                        ttt.setClassname(share.classname);
-                        ttt.setCategoryid(share.categoryid);
-                        ttt.setCategoryname(share.categoryname);
-                        ttt.setTagstyle(share.tagstyle);
-                        ttt.setDowntype(share.downtype);
-                        ttt.setThumburl(share.thumburl);
-                        ttt.setImgurl(share.imgurl);
-                        ttt.setAreatype(share.areatype);
-                        ttt.setProvinceid(share.provinceid);
-                        ttt.setCityid(share.cityid);
-                        ttt.setSerialnumber(share.serialnumber);
-                        ttt.setAuthor(share.author);
-                        ttt.setPress(share.press);
-                        ttt.setUnitprice(share.unitprice);
-                        ttt.setDiscountprice(share.discountprice);
-                        ttt.setDescription(share.description);
-                        ttt.setCategoryid2(share.categoryid2);
-                        ttt.setDrawingnum(share.drawingnum);
-                        ttt.setChapterid(share.chapterid);
-                        ttt.setChaptername(share.chaptername);
-                        ttt.setChaptercontent(share.chaptercontent);
-                        ttt.setVtabname(share.vtabname);
-                        ttt.setVtabid(share.vtabid);
+                        contentMobile.setModule(share.module);
+                        contentMobile.setResourceid(share.resourceid);
+                        contentMobile.setSize(share.size);
+                        contentMobile.setBooknumber(share.booknumber);
+                        contentMobile.setUpdatetime(share.updatetime);
+                        contentMobile.setResourcename(share.resourcename);
+                        contentMobile.setClassid(share.classid);
+                        contentMobile.setClassname(share.classname);
+                        contentMobile.setCategoryid(share.categoryid);
+                        contentMobile.setCategoryname(share.categoryname);
+                        contentMobile.setTagstyle(share.tagstyle);
+                        contentMobile.setDowntype(share.downtype);
+                        contentMobile.setThumburl(share.thumburl);
+                        contentMobile.setImgurl(share.imgurl);
+                        contentMobile.setAreatype(share.areatype);
+                        contentMobile.setProvinceid(share.provinceid);
+                        contentMobile.setCityid(share.cityid);
+                        contentMobile.setSerialnumber(share.serialnumber);
+                        contentMobile.setAuthor(share.author);
+                        contentMobile.setPress(share.press);
+                        contentMobile.setUnitprice(share.unitprice);
+                        contentMobile.setDiscountprice(share.discountprice);
+                        contentMobile.setDescription(share.description);
+                        contentMobile.setCategoryid2(share.categoryid2);
+                        contentMobile.setDrawingnum(share.drawingnum);
+                        contentMobile.setChapterid(share.chapterid);
+                        contentMobile.setChaptername(share.chaptername);
+                        contentMobile.setChaptercontent(share.chaptercontent);
+                        contentMobile.setVtabname(share.vtabname);
+                        contentMobile.setVtabid(share.vtabid);
                     } else if (mtype.getType() == 5) {
                         msgType = "11";
                         RecZZChatMsgBean.Store store = (RecZZChatMsgBean.Store) mtype;
-                        ttt.setName(store.name);
-                        ttt.setIntro(store.intro);
-                        ttt.setSrc(store.src);
-                        ttt.setStoreType(store.type);
-                        ttt.setCategory(store.category);
-                        ttt.setKeyword(store.keyword);
-                        ttt.setShopName(store.shopName);
-                        ttt.setShopUrl(store.shopUrl);
-                        ttt.setPrice(store.price);
-                        ttt.setStoreImgurl(store.imgurl);
+                        contentMobile.setName(store.name);
+                        contentMobile.setIntro(store.intro);
+                        contentMobile.setSrc(store.src);
+                        contentMobile.setStoreType(store.type);
+                        contentMobile.setCategory(store.category);
+                        contentMobile.setKeyword(store.keyword);
+                        contentMobile.setShopName(store.shopName);
+                        contentMobile.setShopUrl(store.shopUrl);
+                        contentMobile.setPrice(store.price);
+                        contentMobile.setStoreImgurl(store.imgurl);
                     }
                 }
             }
             // Set even when no segment matched, so getContent_mobile never returns null after this
             // parse succeeds.
-            msgRespon.setContent_mobile(ttt);
-            msgRespon.setHeadicon(str.getString("headicon"));
-            msgRespon.setSenderid(str.getString("senderid"));
-            msgRespon.setSendername(str.getString("sendername"));
+            msgRespon.setContent_mobile(contentMobile);
+            msgRespon.setHeadicon(jsonObject.getString("headicon"));
+            msgRespon.setSenderid(jsonObject.getString("senderid"));
+            msgRespon.setSendername(jsonObject.getString("sendername"));
             // This is the type derived from the segments, not necessarily the JSON "type" value.
             msgRespon.setMsgType(msgType);
-            msgRespon.setQueueId(str.getString("queueid"));
-            msgRespon.setCreatedate(str.getString("createdate"));
-            msgRespon.setReceivername(str.getString("receivername"));
-            msgRespon.setChatroomgUid(str.getString("chatroomguid"));
-            msgRespon.setReceiverid(str.getString("receiverid"));
+            msgRespon.setQueueId(jsonObject.getString("queueid"));
+            msgRespon.setCreatedate(jsonObject.getString("createdate"));
+            msgRespon.setReceivername(jsonObject.getString("receivername"));
+            msgRespon.setChatroomgUid(jsonObject.getString("chatroomguid"));
+            msgRespon.setReceiverid(jsonObject.getString("receiverid"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
