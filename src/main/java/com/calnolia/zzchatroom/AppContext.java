@@ -308,7 +308,7 @@ public class AppContext extends Application {
 		this.statusIntervel = statusIntervel;
 	}
 
-	public ResponLogin getUser_2() {
+	public ResponLogin getLoginUser() {
 		return loginUser;
 	}
 

@@ -245,7 +245,7 @@ public class ChatAndTopicFragmentActivity extends SlidingFragmentActivity
         super.onSaveInstanceState(outState);
         // Process-wide state held in AppContext statics is saved along with the room. A restored
         // process would otherwise find it empty.
-        outState.putSerializable("user", appContext.getUser_2());
+        outState.putSerializable("user", appContext.getLoginUser());
         outState.putString("pageId", appContext.pageId);
         outState.putBoolean("isTourist", AppContext.isTourist);
         outState.putInt("classify", appContext.classify);
@@ -458,7 +458,7 @@ public class ChatAndTopicFragmentActivity extends SlidingFragmentActivity
                         msg.setSignParent("");
                         msg.setMarkCurrent("ZZCHAT0001");
                         msg.setPageid(appContext.pageId);
-                        msg.setFuid(appContext.getUser_2().getUserEternalId());
+                        msg.setFuid(appContext.getLoginUser().getUserEternalId());
                         msg.setAct("getserverstatuformobile");
                         msg.setDevicetype("3");
                         // This throws if chatroomInfo is null, for example after a push that led
@@ -1215,7 +1215,7 @@ public class ChatAndTopicFragmentActivity extends SlidingFragmentActivity
                                         // Type "1" means an ordinary user. The current user is put
                                         // first in that group.
                                         if (info.getType().equals("1")) {// 用户类型
-                                            if (info.getUid().equals(AppContext.appContext.getUser_2().getUserEternalId())) {
+                                            if (info.getUid().equals(AppContext.appContext.getLoginUser().getUserEternalId())) {
                                                 users.add(0, info);
                                             } else {
                                                 users.add(info);
@@ -1524,7 +1524,7 @@ public class ChatAndTopicFragmentActivity extends SlidingFragmentActivity
             // The menu is skipped only when the member is the current user and the uid starts with
             // a letter.
             if (!m.matches()
-                    || !user.getUid().equalsIgnoreCase(appContext.getUser_2().getUserEternalId())) {
+                    || !user.getUid().equalsIgnoreCase(appContext.getLoginUser().getUserEternalId())) {
                 isLongPressed = true;
                 showUserMenuDia(user, 0);
             }
@@ -1570,7 +1570,7 @@ public class ChatAndTopicFragmentActivity extends SlidingFragmentActivity
         Pattern p = Pattern.compile("[a-zA-Z]");
         Matcher m = p.matcher(user.getUid()
                 .substring(0, 1));
-        Matcher m1 = p.matcher(appContext.getUser_2().getUserEternalId()
+        Matcher m1 = p.matcher(appContext.getLoginUser().getUserEternalId()
                 .substring(0, 1));
 
         ll_title.setVisibility(View.VISIBLE);
@@ -1578,7 +1578,7 @@ public class ChatAndTopicFragmentActivity extends SlidingFragmentActivity
         // m1 tests the current user's uid and m tests the target's. The branch comments describe a
         // uid that starts with a letter as a guest.
         if (m1.matches()
-                && !user.getUid().equalsIgnoreCase(appContext.getUser_2().getUserEternalId())) {//游客,不是自己
+                && !user.getUid().equalsIgnoreCase(appContext.getLoginUser().getUserEternalId())) {//游客,不是自己
             ll_content2.setVisibility(View.VISIBLE);
             //私聊
             ll_content3.setVisibility(View.VISIBLE);
@@ -1591,7 +1591,7 @@ public class ChatAndTopicFragmentActivity extends SlidingFragmentActivity
                 tv_content2.setText("查看信息");
                 tv_content3.setText("私聊");
             }
-        } else if (!m1.matches() && user.getUid().equalsIgnoreCase(appContext.getUser_2().getUserEternalId())) {//不是游客,自己
+        } else if (!m1.matches() && user.getUid().equalsIgnoreCase(appContext.getLoginUser().getUserEternalId())) {//不是游客,自己
             ll_content2.setVisibility(View.VISIBLE);
             tv_content1.setVisibility(View.GONE);
             tv_content2.setText("查看信息");
@@ -1962,7 +1962,7 @@ public class ChatAndTopicFragmentActivity extends SlidingFragmentActivity
                 msg.setSignParent("");
                 msg.setMarkCurrent("ZZCHAT0001");
                 msg.setPageid(appContext.pageId);
-                msg.setFuid(appContext.getUser_2().getUserEternalId());
+                msg.setFuid(appContext.getLoginUser().getUserEternalId());
                 msg.setDevicetype("3");
                 msg.setAct("addfriend");
                 msg.setGroupsid(groupId);
@@ -2017,7 +2017,7 @@ public class ChatAndTopicFragmentActivity extends SlidingFragmentActivity
                         bean.setSignParent("");
                         bean.setMarkCurrent("ZZCHAT0001");
                         bean.setPageid(appContext.pageId);
-                        bean.setFuid(appContext.getUser_2().getUserEternalId());
+                        bean.setFuid(appContext.getLoginUser().getUserEternalId());
                         bean.setDevicetype("3");
                         bean.setAct("settimeinterval");
                         NoMsgBean request = new NoMsgBean();
@@ -2311,7 +2311,7 @@ public class ChatAndTopicFragmentActivity extends SlidingFragmentActivity
                 }
                 if (info.getType().equals("1")) {
                     if (info.getUsername().contains(s)) {
-                        if (info.getUid().equals(AppContext.appContext.getUser_2().getUserEternalId())) {
+                        if (info.getUid().equals(AppContext.appContext.getLoginUser().getUserEternalId())) {
                             users.add(0, info);
                         } else {
                             users.add(info);
@@ -2388,7 +2388,7 @@ public class ChatAndTopicFragmentActivity extends SlidingFragmentActivity
                 bena.setSignParent("");
                 bena.setMarkCurrent("ZZCHAT0001");
                 bena.setPageid(appContext.pageId);
-                bena.setFuid(appContext.getUser_2().getUserEternalId());
+                bena.setFuid(appContext.getLoginUser().getUserEternalId());
                 bena.setDevicetype("3");
                 bena.setAct("getuserevaluationscore");
                 String xml = writeXmlCheckExpert(bena, user.getUid());

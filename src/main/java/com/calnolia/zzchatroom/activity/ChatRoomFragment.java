@@ -409,7 +409,7 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
 			@Override
 			public void onClick(ZZChatMsgRespon entity) {
 				if (entity.getSenderId().equals(
-						AppContext.appContext.getUser_2().getUserEternalId())) {
+						AppContext.appContext.getLoginUser().getUserEternalId())) {
 					uploadFileShowDialog(entity);
 				} else {
 					downloadFile(entity);
@@ -607,12 +607,12 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
 			message.setSignParent("");
 			message.setMarkCurrent("ZZCHAT0001");
 			message.setPageId(appContext.pageId);
-			message.setfUid(appContext.getUser_2().getUserEternalId());
+			message.setfUid(appContext.getLoginUser().getUserEternalId());
 			message.setAct("sendmsg");
 			message.setDeviceType("3");
 			message.setMsgType(data.getMsgType());
 			message.setChatroomGuid(chatroomInfo.getGuid());
-			message.setuName(appContext.getUser_2().getUserShowName());
+			message.setuName(appContext.getLoginUser().getUserShowName());
 			ZZChatMessageBan chatBean = data.getContent_mobile();
 			if (data.getReceiverName() != null
 					&& !"".equals(data.getReceiverName())) {
@@ -660,7 +660,7 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
 				|| receiverUids.isEmpty() || receiverUids.equals("")
 				|| receiverUids.equals("[]")) {
 			if (sendId
-					.equals(AppContext.appContext.getUser_2()
+					.equals(AppContext.appContext.getLoginUser()
 							.getUserEternalId())) {
 				send.setText("【你】 对【所有人】 ");
 			} else {
@@ -675,7 +675,7 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
 				}
 			}
 			if (sendId
-					.equals(AppContext.appContext.getUser_2()
+					.equals(AppContext.appContext.getLoginUser()
 							.getUserEternalId())) {
 				send.setText("【你】 对" + str.toString());
 			} else {
@@ -735,7 +735,7 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
 							msg.setSignParent("");
 							msg.setMarkCurrent("ZZCHAT0001");
 							msg.setPageId(appContext.pageId);
-							msg.setfUid(appContext.getUser_2()
+							msg.setfUid(appContext.getLoginUser()
 									.getUserEternalId());
 							msg.setAct("getchatroomhistorymsg");
 							msg.setDeviceType("3");
@@ -1310,7 +1310,7 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
 			ban.setFile_type(file.file_type);
 			// Files sent by the current user are shown as already sent (6). For others, status 3
 			// means the file already exists in the download folder.
-			if (info.getSenderid().equals(appContext.getUser_2().getUserEternalId())) {
+			if (info.getSenderid().equals(appContext.getLoginUser().getUserEternalId())) {
 				respon.setFileStatus(6);
 			} else {
                 if (checkFileExists(file.file_name)) {
@@ -1520,8 +1520,8 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
 			ban.setImg_type("1");
 		}
 		msgRespon.setContent_mobile(ban);
-		msgRespon.setSenderId(appContext.getUser_2().getUserEternalId());
-		msgRespon.setSenderName(appContext.getUser_2().getUserShowName());
+		msgRespon.setSenderId(appContext.getLoginUser().getUserEternalId());
+		msgRespon.setSenderName(appContext.getLoginUser().getUserShowName());
 		// "-100" marks the row as pending until the server reply supplies the real create date.
 		msgRespon.setCreatedate("-100");
 		msgRespon.setMsgType("1");
@@ -1703,12 +1703,12 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
 					msg.setSignParent("");
 					msg.setMarkCurrent("ZZCHAT0001");
 					msg.setPageid(AppContext.appContext.pageId);
-					msg.setFuid(AppContext.appContext.getUser_2()
+					msg.setFuid(AppContext.appContext.getLoginUser()
 							.getUserEternalId());
 					msg.setAct("menushowtype");
 					msg.setDevicetype("3");
 					msg.setMsg_guid(entity.getGuid());
-					msg.setCur_uid(AppContext.appContext.getUser_2()
+					msg.setCur_uid(AppContext.appContext.getLoginUser()
 							.getUserEternalId());
 					// The admin uid is attached only when the user administers any room, or is
 					// listed as pro for this room's guid.
@@ -1776,16 +1776,16 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
 			message.setSignParent("");
 			message.setMarkCurrent("ZZCHAT0001");
 			message.setPageId(appContext.pageId);
-			message.setfUid(appContext.getUser_2().getUserEternalId());
+			message.setfUid(appContext.getLoginUser().getUserEternalId());
 			message.setAct("sendmsg");
 			message.setDeviceType("3");
 			message.setMsgType("1");
 			message.setChatroomGuid(chatroomInfo.getGuid());
-			message.setuName(appContext.getUser_2().getUserShowName());
+			message.setuName(appContext.getLoginUser().getUserShowName());
 			ZZChatMessageBan chatBean = new ZZChatMessageBan();
 			chatBean.setVersion("150508");
 			chatBean.setType("1");
-			chatBean.setSendid(appContext.getUser_2().getUserEternalId());
+			chatBean.setSendid(appContext.getLoginUser().getUserEternalId());
 			if (userInfos != null && userInfos.size() > 0) {
 				StringBuilder strUid = new StringBuilder();
 				StringBuilder str = new StringBuilder();
@@ -1986,7 +1986,7 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
 					msg.setSignParent("");
 					msg.setMarkCurrent("ZZCHAT0001");
 					msg.setPageid(appContext.pageId);
-					msg.setFuid(appContext.getUser_2().getUserEternalId());
+					msg.setFuid(appContext.getLoginUser().getUserEternalId());
 					msg.setAct("getserverstatuformobile");
 					msg.setDevicetype("3");
 					msg.setCg(chatroomInfo.getGuid());
@@ -2254,8 +2254,8 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
 			ban.setFile_src(path);
 		}
 		msgRespon.setContent_mobile(ban);
-		msgRespon.setSenderId(appContext.getUser_2().getUserEternalId());
-		msgRespon.setSenderName(appContext.getUser_2().getUserShowName());
+		msgRespon.setSenderId(appContext.getLoginUser().getUserEternalId());
+		msgRespon.setSenderName(appContext.getLoginUser().getUserShowName());
 		msgRespon.setCreatedate("-100");
 		List<UserInfo> users;
 		if (receiveUserList != null && receiveUserList.size() > 0) {
@@ -2422,16 +2422,16 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
 			message.setSignParent("");
 			message.setMarkCurrent("ZZCHAT0001");
 			message.setPageId(appContext.pageId);
-			message.setfUid(appContext.getUser_2().getUserEternalId());
+			message.setfUid(appContext.getLoginUser().getUserEternalId());
 			message.setAct("sendmsg");
 			message.setDeviceType("3");
 			message.setMsgType("1");
 			message.setChatroomGuid(chatroomInfo.getGuid());
-			message.setuName(appContext.getUser_2().getUserShowName());
+			message.setuName(appContext.getLoginUser().getUserShowName());
 			ZZChatMessageBan chatBean = new ZZChatMessageBan();
 			chatBean.setVersion("150508");
 			chatBean.setType("1");
-			chatBean.setSendid(appContext.getUser_2().getUserEternalId());
+			chatBean.setSendid(appContext.getLoginUser().getUserEternalId());
 			chatBean.setReceiverlist(receiverId);
 			message.setReceiverName(receiverName);
 			message.setReceiverId(receiverId);

@@ -212,7 +212,7 @@ public class ChatquestionUsernameList extends BaseActivity implements AdapterVie
                     msg.setSignParent("");
                     msg.setMarkCurrent("ZZCHAT0001");
                     msg.setPageid(appContext.pageId);
-                    msg.setFuid(appContext.getUser_2().getUserEternalId());
+                    msg.setFuid(appContext.getLoginUser().getUserEternalId());
                     msg.setAct("getserverstatuformobile");
                     msg.setDevicetype("3");
                     msg.setCg(chatMsgInfo != null ? chatMsgInfo.getGuid() : "");
@@ -292,7 +292,7 @@ public class ChatquestionUsernameList extends BaseActivity implements AdapterVie
                                 // moved to the top of the users group.
                                 if (info.getType().equals("1")) {
                                     if (info.getUid().equals(
-                                            AppContext.appContext.getUser_2().getUserEternalId())) {
+                                            AppContext.appContext.getLoginUser().getUserEternalId())) {
                                         users.add(0, info);
                                     } else {
                                         users.add(info);

@@ -391,7 +391,7 @@ public class EditActivity extends BaseActivity {
                 this.signCurrent = bean.getSignCurrent();
                 bean.setMarkCurrent("ZZCHAT0001");
                 bean.setPageid(AppContext.pageId);
-                bean.setFuid(this.appContext.getUser_2().getUserEternalId());
+                bean.setFuid(this.appContext.getLoginUser().getUserEternalId());
                 bean.setAct("checkemail");
                 bean.setDevicetype("3");
                 msg.setEmail(edittext.getText().toString());

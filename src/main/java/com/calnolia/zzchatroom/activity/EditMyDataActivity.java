@@ -979,7 +979,7 @@ public class EditMyDataActivity extends BaseActivity implements
 		bean.setSignParent("");
 		bean.setMarkCurrent("ZZCHAT0001");
 		bean.setPageid(AppContext.pageId);
-		bean.setFuid(appContext.getUser_2().getUserEternalId());
+		bean.setFuid(appContext.getLoginUser().getUserEternalId());
 		bean.setAct("checkemail");
 		bean.setDevicetype("3");
 
@@ -1013,7 +1013,7 @@ public class EditMyDataActivity extends BaseActivity implements
 		bean.setSignParent("");
 		bean.setMarkCurrent("ZZCHAT0001");
 		bean.setPageid(AppContext.pageId);
-		bean.setFuid(appContext.getUser_2().getUserEternalId());
+		bean.setFuid(appContext.getLoginUser().getUserEternalId());
 		bean.setAct("modifyuserparam");
 		bean.setDevicetype("3");
 

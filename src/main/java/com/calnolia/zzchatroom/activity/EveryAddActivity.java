@@ -693,11 +693,11 @@ public class EveryAddActivity extends BaseActivity {
                     msg.setSignParent("");
                     msg.setMarkCurrent("ZZCHAT0001");
                     msg.setPageid(AppContext.pageId);
-                    msg.setFuid(appContext.getUser_2().getUserEternalId());
+                    msg.setFuid(appContext.getLoginUser().getUserEternalId());
                     msg.setAct("addquestion");
                     msg.setDevicetype("3");
-                    msg.setUid(appContext.getUser_2().getUserEternalId());
-                    msg.setUsername(appContext.getUser_2().getUserShowName());
+                    msg.setUid(appContext.getLoginUser().getUserEternalId());
+                    msg.setUsername(appContext.getLoginUser().getUserShowName());
                     msg.setChatroomguid(chatroomInfo.getGuid());
                     msg.setTitle(EmojiFilter.filterEmoji(bean.tName));
                     msg.setContent(EmojiFilter.filterEmoji(bean.tContent));

@@ -306,7 +306,7 @@ public class EverySettingActivity extends BaseActivity {
 			add_topic_seco.setVisibility(View.GONE);
 		}
 
-		String speakId = AppContext.appContext.getUser_2().getUserEternalId();
+		String speakId = AppContext.appContext.getLoginUser().getUserEternalId();
 
 		// Only the sender of the original message sees the score field. Tourists never see it.
 		if (!chatMsg.getSenderid().equals(speakId)) {
@@ -993,7 +993,7 @@ public class EverySettingActivity extends BaseActivity {
 					msg.setSignParent("");
 					msg.setMarkCurrent("ZZCHAT0001");
 					msg.setPageid(AppContext.pageId);
-					msg.setFuid(appContext.getUser_2().getUserEternalId());
+					msg.setFuid(appContext.getLoginUser().getUserEternalId());
 					msg.setAct("setquestion");
 					msg.setDevicetype("3");
 

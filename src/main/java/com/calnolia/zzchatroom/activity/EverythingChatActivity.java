@@ -622,7 +622,7 @@ public class EverythingChatActivity extends BaseActivity implements
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putSerializable("user", appContext.getUser_2());
+        outState.putSerializable("user", appContext.getLoginUser());
         outState.putString("pageId", AppContext.pageId);
         outState.putBoolean("isTourist", AppContext.isTourist);
         outState.putInt("classify", AppContext.classify);
@@ -807,8 +807,8 @@ public class EverythingChatActivity extends BaseActivity implements
                 // user's id, ignoring case.
                 Pattern p = Pattern.compile("[a-zA-Z]");
                 Matcher m = p.matcher(entity.getSenderid().substring(0, 1));
-                Matcher m1 = p.matcher(appContext.getUser_2().getUserEternalId().substring(0, 1));
-                if (!(m.matches() && entity.getSenderid().equalsIgnoreCase(appContext.getUser_2().getUserEternalId()))) {
+                Matcher m1 = p.matcher(appContext.getLoginUser().getUserEternalId().substring(0, 1));
+                if (!(m.matches() && entity.getSenderid().equalsIgnoreCase(appContext.getLoginUser().getUserEternalId()))) {
                     showCopyDialog(v, (ZZChatMsgRespon) entity, false);
                 }
             }
@@ -817,7 +817,7 @@ public class EverythingChatActivity extends BaseActivity implements
             public void onClick(BaseZZChatMsg entity) {
                 // Own file rows in status 7 (upload failed) offer a re-upload. Every other row,
                 // own or not, goes to the download dialog.
-                if (entity.getSenderid().equals(AppContext.appContext.getUser_2().getUserEternalId())) {
+                if (entity.getSenderid().equals(AppContext.appContext.getLoginUser().getUserEternalId())) {
                     if (entity.getFileStatus() == 7) {
                         uploadFileShowDialog((ZZChatMsgRespon) entity);
                     } else {
@@ -934,17 +934,17 @@ public class EverythingChatActivity extends BaseActivity implements
                 message.setSignParent("");
                 message.setMarkCurrent("ZZCHAT0001");
                 message.setPageId(AppContext.pageId);
-                message.setfUid(appContext.getUser_2().getUserEternalId());
+                message.setfUid(appContext.getLoginUser().getUserEternalId());
                 message.setAct("sendmsg");
                 message.setDeviceType("3");
                 message.setMsgType("6");
                 message.setChatroomGuid(everyinfo.getChatroom_guid());
-                message.setuName(appContext.getUser_2().getUserShowName());
+                message.setuName(appContext.getLoginUser().getUserShowName());
                 ZZChatMessageBean localBean = data.getContent_mobile();
                 ZZChatMessageBean chatBean = new ZZChatMessageBean();
                 chatBean.setVersion("150508");
                 chatBean.setType("1");
-                chatBean.setSenderid(appContext.getUser_2().getUserEternalId());
+                chatBean.setSenderid(appContext.getLoginUser().getUserEternalId());
                 chatBean.setCreatedate(appContext.getProxyDate());
                 chatBean.setChatroomguid(everyinfo.getChatroom_guid());
                 chatBean.setGuid(data.getSignCurrent());
@@ -1584,7 +1584,7 @@ public class EverythingChatActivity extends BaseActivity implements
                 // File status for received files: own uploads show as done (6), and others show as
                 // downloaded (3) when a file with that name is already in the download folder.
                 // Otherwise the status stays at its default.
-                if (info.getSenderid().equals(appContext.getUser_2().getUserEternalId())) {
+                if (info.getSenderid().equals(appContext.getLoginUser().getUserEternalId())) {
                     respon.setFileStatus(6);
                 } else {
                     if (checkFileExists(file.file_name)) {
@@ -1964,8 +1964,8 @@ public class EverythingChatActivity extends BaseActivity implements
             ban.setImg_type("1");
         }
         msgRespon.setContent_mobile(ban);
-        msgRespon.setSenderid(appContext.getUser_2().getUserEternalId());
-        msgRespon.setSendername(appContext.getUser_2().getUserShowName());
+        msgRespon.setSenderid(appContext.getLoginUser().getUserEternalId());
+        msgRespon.setSendername(appContext.getLoginUser().getUserShowName());
         msgRespon.setCreatedate("-100");//自己主动发送的消息的时间为-100
         msgRespon.setMsgType("1");
         msgRespon.setReceivername(receiverName);
@@ -2031,7 +2031,7 @@ public class EverythingChatActivity extends BaseActivity implements
         TextView view1 = (TextView) window.findViewById(R.id.tv_content3);
         Pattern p = Pattern.compile("[a-zA-Z]");
         final Matcher m = p.matcher(entity.getSenderid().substring(0, 1));
-        final Matcher m1 = p.matcher(appContext.getUser_2().getUserEternalId().substring(0, 1));
+        final Matcher m1 = p.matcher(appContext.getLoginUser().getUserEternalId().substring(0, 1));
         if (isCopy) {
             tv_paizhao.setText("复制");
             tv_paizhao.setOnClickListener(new OnClickListener() {
@@ -2082,12 +2082,12 @@ public class EverythingChatActivity extends BaseActivity implements
                     OsChatInfo[] admins = AppContext.os.getAdmin();
                     if (admins != null && admins.length > 0) {
                         if (!everyinfo.getCreate_uid().equals(entity.getSenderid()) &&
-                                !AppContext.appContext.getUser_2().getUserEternalId().equals(entity.getSenderid())) {
+                                !AppContext.appContext.getLoginUser().getUserEternalId().equals(entity.getSenderid())) {
                             isFlag = true;
                         }
                     }
                 }
-                if (everyinfo.getCreate_uid().equals(AppContext.appContext.getUser_2().getUserEternalId()) &&
+                if (everyinfo.getCreate_uid().equals(AppContext.appContext.getLoginUser().getUserEternalId()) &&
                         !everyinfo.getCreate_uid().equals(entity.getSenderid())) {
                     isFlag = true;
                 }
@@ -2106,7 +2106,7 @@ public class EverythingChatActivity extends BaseActivity implements
             TextView tv_content6 = (TextView) window.findViewById(R.id.tv_content6);
             ll_title.setVisibility(View.VISIBLE);
             tv_title.setText(entity.getSendername());
-            if (m1.matches() && !entity.getSenderid().equalsIgnoreCase(appContext.getUser_2().getUserEternalId())) {
+            if (m1.matches() && !entity.getSenderid().equalsIgnoreCase(appContext.getLoginUser().getUserEternalId())) {
                 ll_content3.setVisibility(View.VISIBLE);
                 ll_content2.setVisibility(View.VISIBLE);
                 tv_paizhao.setVisibility(View.GONE);
@@ -2117,7 +2117,7 @@ public class EverythingChatActivity extends BaseActivity implements
                     tv_content2.setText("查看信息");
                     tv_content3.setText("私聊");
                 }
-            } else if (!m1.matches() && entity.getSenderid().equalsIgnoreCase(appContext.getUser_2().getUserEternalId())){
+            } else if (!m1.matches() && entity.getSenderid().equalsIgnoreCase(appContext.getLoginUser().getUserEternalId())){
                 tv_paizhao.setVisibility(View.GONE);
                 ll_content2.setVisibility(View.VISIBLE);
                 tv_content2.setText("查看信息");
@@ -2216,7 +2216,7 @@ public class EverythingChatActivity extends BaseActivity implements
                 msg.setSignParent("");
                 msg.setMarkCurrent("ZZCHAT0001");
                 msg.setPageid(AppContext.pageId);
-                msg.setFuid(appContext.getUser_2().getUserEternalId());
+                msg.setFuid(appContext.getLoginUser().getUserEternalId());
                 msg.setDevicetype("3");
                 msg.setAct("addfriend");
                 msg.setGroupsid(groupId);
@@ -2273,16 +2273,16 @@ public class EverythingChatActivity extends BaseActivity implements
                 message.setSignParent("");
                 message.setMarkCurrent("ZZCHAT0001");
                 message.setPageId(AppContext.pageId);
-                message.setfUid(appContext.getUser_2().getUserEternalId());
+                message.setfUid(appContext.getLoginUser().getUserEternalId());
                 message.setAct("sendmsg");
                 message.setDeviceType("3");
                 message.setMsgType("6");
                 message.setChatroomGuid(everyinfo.getChatroom_guid());
-                message.setuName(appContext.getUser_2().getUserShowName());
+                message.setuName(appContext.getLoginUser().getUserShowName());
                 ZZChatMessageBean chatBean = new ZZChatMessageBean();
                 chatBean.setVersion("150508");
                 chatBean.setType("1");
-                chatBean.setSenderid(appContext.getUser_2().getUserEternalId());
+                chatBean.setSenderid(appContext.getLoginUser().getUserEternalId());
                 message.setReceiverId(receiverId);
                 chatBean.setReceiverid(receiverId);
                 message.setReceiverName(receiverName);
@@ -2332,7 +2332,7 @@ public class EverythingChatActivity extends BaseActivity implements
                         msg.setSignParent("");
                         msg.setMarkCurrent("ZZCHAT0001");
                         msg.setPageid(AppContext.pageId);
-                        msg.setFuid(appContext.getUser_2().getUserEternalId());
+                        msg.setFuid(appContext.getLoginUser().getUserEternalId());
                         msg.setAct("getserverstatuformobile");
                         msg.setDevicetype("3");
                         msg.setCg(everyinfo.getChatroom_guid());
@@ -2381,7 +2381,7 @@ public class EverythingChatActivity extends BaseActivity implements
                         msg.setSignParent("");
                         msg.setMarkCurrent("ZZCHAT0001");
                         msg.setPageid(AppContext.pageId);
-                        msg.setFuid(appContext.getUser_2().getUserEternalId());
+                        msg.setFuid(appContext.getLoginUser().getUserEternalId());
                         msg.setAct("getchatquestionhistorymsgs");
                         msg.setDevicetype("3");
                         msg.setGuid(everyinfo.getGuid());
@@ -2421,7 +2421,7 @@ public class EverythingChatActivity extends BaseActivity implements
                         msg.setSignParent("");
                         msg.setMarkCurrent("ZZCHAT0001");
                         msg.setPageid(AppContext.pageId);
-                        msg.setFuid(appContext.getUser_2().getUserEternalId());
+                        msg.setFuid(appContext.getLoginUser().getUserEternalId());
                         msg.setAct("getchatquestioninfoandmsgs");
                         msg.setDevicetype("3");
                         msg.setGuid(everyinfo.getGuid());
@@ -2682,8 +2682,8 @@ public class EverythingChatActivity extends BaseActivity implements
             ban.setFile_src(path);
         }
         msgRespon.setContent_mobile(ban);
-        msgRespon.setSenderid(appContext.getUser_2().getUserEternalId());
-        msgRespon.setSendername(appContext.getUser_2().getUserShowName());
+        msgRespon.setSenderid(appContext.getLoginUser().getUserEternalId());
+        msgRespon.setSendername(appContext.getLoginUser().getUserShowName());
         msgRespon.setCreatedate("-100");
         msgRespon.setReceivername(receiverName);
         msgRespon.setReceiverid(receiverId);
@@ -2902,16 +2902,16 @@ public class EverythingChatActivity extends BaseActivity implements
                 message.setSignParent("");
                 message.setMarkCurrent("ZZCHAT0001");
                 message.setPageId(AppContext.pageId);
-                message.setfUid(appContext.getUser_2().getUserEternalId());
+                message.setfUid(appContext.getLoginUser().getUserEternalId());
                 message.setAct("sendmsg");
                 message.setDeviceType("3");
                 message.setMsgType("6");
                 message.setChatroomGuid(everyinfo.getChatroom_guid());
-                message.setuName(appContext.getUser_2().getUserShowName());
+                message.setuName(appContext.getLoginUser().getUserShowName());
                 ZZChatMessageBean chatBean = new ZZChatMessageBean();
                 chatBean.setVersion("150508");
                 chatBean.setType("6");
-                chatBean.setSenderid(appContext.getUser_2().getUserEternalId());
+                chatBean.setSenderid(appContext.getLoginUser().getUserEternalId());
                 chatBean.setReceiverid(receiverId);
                 message.setReceiverName(receiverName);
                 message.setReceiverId(receiverId);
@@ -2966,10 +2966,10 @@ public class EverythingChatActivity extends BaseActivity implements
                         msg.setSignParent("");
                         msg.setMarkCurrent("ZZCHAT0001");
                         msg.setPageid(AppContext.pageId);
-                        msg.setFuid(AppContext.appContext.getUser_2().getUserEternalId());
+                        msg.setFuid(AppContext.appContext.getLoginUser().getUserEternalId());
                         msg.setAct("payrewardscoretoquestion");
                         msg.setDevicetype("3");
-                        msg.setUid(AppContext.appContext.getUser_2().getUserEternalId());
+                        msg.setUid(AppContext.appContext.getLoginUser().getUserEternalId());
                         msg.setRewardstatus("2");
                         msg.setUserid(entity.getSenderid());
                         msg.setQuestion_guid(everyinfo.getGuid());

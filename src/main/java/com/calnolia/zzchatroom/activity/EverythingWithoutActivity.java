@@ -66,7 +66,7 @@ public class EverythingWithoutActivity extends BaseActivity implements OnClickLi
         super.onSaveInstanceState(outState);
         // Saves the app-wide AppContext state along with this screen's own extras so that
         // onRestoreInstanceState can refill it after the process is killed and recreated.
-        outState.putSerializable("user", appContext.getUser_2());
+        outState.putSerializable("user", appContext.getLoginUser());
         outState.putString("pageId", appContext.pageId);
         outState.putBoolean("isTourist", AppContext.isTourist);
         outState.putInt("classify", appContext.classify);

@@ -139,7 +139,7 @@ public class EverythingWithoutFragment extends Fragment implements SwipeRefreshL
             radiogroup_seach.setVisibility(View.VISIBLE);
             refreshLayout.setEnabled(false);
             try {
-                EverySeachSaveInfo saveInfo = appContext.myDbUtils.findFirst(Selector.from(EverySeachSaveInfo.class).where("chatroomid", "=", chatMsgInfo.getGuid()).and("userid", "=", appContext.getUser_2().getUserEternalId()));
+                EverySeachSaveInfo saveInfo = appContext.myDbUtils.findFirst(Selector.from(EverySeachSaveInfo.class).where("chatroomid", "=", chatMsgInfo.getGuid()).and("userid", "=", appContext.getLoginUser().getUserEternalId()));
                 if (saveInfo != null) {
                     String seachStr = saveInfo.getSeachKeyword();
                     String seachType = saveInfo.getSeachType();
@@ -221,7 +221,7 @@ public class EverythingWithoutFragment extends Fragment implements SwipeRefreshL
                     progressbar.setVisibility(View.VISIBLE);
                     requestData();
                     try {
-                        EverySeachSaveInfo saveInfo = appContext.myDbUtils.findFirst(Selector.from(EverySeachSaveInfo.class).where("chatroomid", "=", chatMsgInfo.getGuid()).and("userid", "=", appContext.getUser_2().getUserEternalId()));
+                        EverySeachSaveInfo saveInfo = appContext.myDbUtils.findFirst(Selector.from(EverySeachSaveInfo.class).where("chatroomid", "=", chatMsgInfo.getGuid()).and("userid", "=", appContext.getLoginUser().getUserEternalId()));
                         if (saveInfo != null) {
                             saveInfo.setSeachType(checkedIdStr);
                             saveInfo.setSeachKeyword(keywordsStr);
@@ -230,7 +230,7 @@ public class EverythingWithoutFragment extends Fragment implements SwipeRefreshL
                             EverySeachSaveInfo info = new EverySeachSaveInfo();
                             info.setChatroomid(chatMsgInfo.getGuid());
                             info.setChatroomName(chatMsgInfo.getName());
-                            info.setUserid(appContext.getUser_2().getUserEternalId());
+                            info.setUserid(appContext.getLoginUser().getUserEternalId());
                             info.setSeachType(checkedIdStr);
                             info.setSeachKeyword(keywordsStr);
                             appContext.myDbUtils.save(info);
@@ -320,7 +320,7 @@ public class EverythingWithoutFragment extends Fragment implements SwipeRefreshL
                     msg.setSignParent("");
                     msg.setMarkCurrent("ZZCHAT0001");
                     msg.setPageid(appContext.pageId);
-                    msg.setFuid(appContext.getUser_2().getUserEternalId());
+                    msg.setFuid(appContext.getLoginUser().getUserEternalId());
                     msg.setAct("getchatquestionlist");
                     msg.setDevicetype("3");
                     msg.setChatroomguid(chatMsgInfo.getGuid());

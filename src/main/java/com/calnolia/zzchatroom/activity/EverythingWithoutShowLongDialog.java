@@ -231,7 +231,7 @@ public class EverythingWithoutShowLongDialog implements OnClickListener{
 			}
 		}
 		// The creator id must not be null, or equals throws here, inside the constructor.
-		if(info.getCreate_uid().equals(AppContext.appContext.getUser_2().getUserEternalId())){
+		if(info.getCreate_uid().equals(AppContext.appContext.getLoginUser().getUserEternalId())){
 			isCan = true;
 		}
 		return isCan;
@@ -547,7 +547,7 @@ public class EverythingWithoutShowLongDialog implements OnClickListener{
 					msg.setSignParent("");
 					msg.setMarkCurrent("ZZCHAT0001");
 					msg.setPageid(AppContext.appContext.pageId);
-					msg.setFuid(AppContext.appContext.getUser_2().getUserEternalId());
+					msg.setFuid(AppContext.appContext.getLoginUser().getUserEternalId());
 					msg.setAct("fixchatquestionbyguid");
 					msg.setDevicetype("3");
 					msg.setGuid(info.getGuid());
@@ -590,7 +590,7 @@ public class EverythingWithoutShowLongDialog implements OnClickListener{
 					msg.setSignParent("");
 					msg.setMarkCurrent("ZZCHAT0001");
 					msg.setPageid(AppContext.appContext.pageId);
-					msg.setFuid(AppContext.appContext.getUser_2().getUserEternalId());
+					msg.setFuid(AppContext.appContext.getLoginUser().getUserEternalId());
 					if(type==3){
 						msg.setAct("repeathandupchatquestion");
 					}else if(type==4){
@@ -626,7 +626,7 @@ public class EverythingWithoutShowLongDialog implements OnClickListener{
 					msg.setSignParent("");
 					msg.setMarkCurrent("ZZCHAT0001");
 					msg.setPageid(AppContext.appContext.pageId);
-					msg.setFuid(AppContext.appContext.getUser_2().getUserEternalId());
+					msg.setFuid(AppContext.appContext.getLoginUser().getUserEternalId());
 					msg.setAct("collectchatquestion");
 					msg.setDevicetype("3");
 					msg.setChatroom_guid(info.getChatroom_guid());
@@ -663,7 +663,7 @@ public class EverythingWithoutShowLongDialog implements OnClickListener{
 					msg.setSignParent("");
 					msg.setMarkCurrent("ZZCHAT0001");
 					msg.setPageid(AppContext.appContext.pageId);
-					msg.setFuid(AppContext.appContext.getUser_2().getUserEternalId());
+					msg.setFuid(AppContext.appContext.getLoginUser().getUserEternalId());
 					msg.setAct("sendchatquestiontouser");
 					msg.setDevicetype("3");
 					msg.setChatroom_guid(info.getChatroom_guid());
@@ -671,7 +671,7 @@ public class EverythingWithoutShowLongDialog implements OnClickListener{
 					// The presenter is always the logged-in user and create_uid is the bill's
 					// creator. The server's "presenter_uid" and "create_uid" data codes, mapped in
 					// failed(), refer to these fields.
-					msg.setPresenter_uid(AppContext.appContext.getUser_2().getUserEternalId());
+					msg.setPresenter_uid(AppContext.appContext.getLoginUser().getUserEternalId());
 					msg.setSendusername(name);
 					msg.setCreate_uid(info.getCreate_uid());
 					
@@ -703,7 +703,7 @@ public class EverythingWithoutShowLongDialog implements OnClickListener{
 					msg.setSignParent("");
 					msg.setMarkCurrent("ZZCHAT0001");
 					msg.setPageid(AppContext.appContext.pageId);
-					msg.setFuid(AppContext.appContext.getUser_2().getUserEternalId());
+					msg.setFuid(AppContext.appContext.getLoginUser().getUserEternalId());
 					msg.setAct("removesendchatquestion");
 					msg.setDevicetype("3");
 					msg.setChatroom_guid(info.getChatroom_guid());

@@ -621,7 +621,7 @@ public class FriendActivity extends BaseActivity implements OnTabActivityResultL
                     if (bean.getUid().equals(oo.getUid())) {
                         try {
                             AppContext.myDbUtils.delete(FriendBean.class, WhereBuilder.b("uid", "=", bean.getUid()));
-                            String ownUid = appContext.getUser_2().getUserEternalId();
+                            String ownUid = appContext.getLoginUser().getUserEternalId();
                             AppContext.myDbUtils.delete(P2pBean.class, WhereBuilder.b("senderid", "=", ownUid).and("receiverid", "=", oo.getUid()));
                             AppContext.myDbUtils.delete(P2pBean.class, WhereBuilder.b("senderid", "=", oo.getUid()).and("receiverid", "=", ownUid));
                             // 删除p2p历史消息
@@ -847,7 +847,7 @@ public class FriendActivity extends BaseActivity implements OnTabActivityResultL
 
             JSONObject json = new JSONObject();
             json.put("devicetype", "3"); // 硬件类型
-            json.put("fuid", appContext.getUser_2().getUserEternalId());
+            json.put("fuid", appContext.getLoginUser().getUserEternalId());
             json.put("act", "getserverstatuformobile");
             json.put("pageid", AppContext.pageId);
             json.put("fg", "1"); // 请求分组数据

@@ -339,7 +339,7 @@ public class FriendDetailActivity extends BaseActivity implements View.OnClickLi
 				msg.setSignParent("");
 				msg.setMarkCurrent("ZZCHAT0001");
 				msg.setPageId(AppContext.pageId);
-				msg.setfUid(appContext.getUser_2().getUserEternalId());
+				msg.setfUid(appContext.getLoginUser().getUserEternalId());
 				msg.setAct("getuserinfo");
 				msg.setDeviceType("3");
 				msg.setCheckuid(friendId);
@@ -374,7 +374,7 @@ public class FriendDetailActivity extends BaseActivity implements View.OnClickLi
 				msg.setfUid(AppContext.loginUser.getUserEternalId());
 				msg.setAct("getowninfo");
 				msg.setDeviceType("3");
-				msg.setCheckuid(appContext.getUser_2().getUserEternalId());
+				msg.setCheckuid(appContext.getLoginUser().getUserEternalId());
 				String str = RequestMessage.writeXmlStr(msg);
 				String encryptStr = EncryptUtil.getEncryptMsgString(3, "ZZCHAT0001", str);
 				o.setObject(encryptStr);
@@ -514,7 +514,7 @@ public class FriendDetailActivity extends BaseActivity implements View.OnClickLi
 				msg.setSignParent("");
 				msg.setMarkCurrent("ZZCHAT0001");
 				msg.setPageid(AppContext.pageId);
-				msg.setFuid(appContext.getUser_2().getUserEternalId());
+				msg.setFuid(appContext.getLoginUser().getUserEternalId());
 				msg.setDevicetype("3");
 				msg.setAct("addfriend");
 				msg.setGroupsid(groupId);
@@ -747,7 +747,7 @@ public class FriendDetailActivity extends BaseActivity implements View.OnClickLi
 				msg.setSignParent("");
 				msg.setMarkCurrent("ZZCHAT0001");
 				msg.setPageid(AppContext.pageId);
-				msg.setFuid(appContext.getUser_2().getUserEternalId());
+				msg.setFuid(appContext.getLoginUser().getUserEternalId());
 				msg.setDevicetype("3");
 				msg.setAct("setuserproperty");
 				msg.setCheckuid(friendId);

@@ -449,13 +449,13 @@ public class LoginActivity extends BaseActivity {
         SharePreferenceUtil sharePreferenceUtil = new SharePreferenceUtil(this);
         String loginName = sharePreferenceUtil.getLoginName();
         JSONObject jsonObject = (JSONObject) JSON.parse(msgStr);
-        if (loginName == null || !loginName.equals(appContext.getUser_2().getUserEternalId())) {
+        if (loginName == null || !loginName.equals(appContext.getLoginUser().getUserEternalId())) {
             AppContext.myDbUtils.deleteAll(P2pBean.class);
             AppContext.myDbUtils.deleteAll(FriendBean.class);
             AppContext.myDbUtils.deleteAll(FriendGroupBean.class);
             AppContext.myDbUtils.deleteAll(HistoryMessage.class);
             groupVersion = jsonObject.getString("gv");
-            sharePreferenceUtil.setLoginName(appContext.getUser_2().getUserEternalId());
+            sharePreferenceUtil.setLoginName(appContext.getLoginUser().getUserEternalId());
             sharePreferenceUtil.setFriendGroupVersion(groupVersion);//保存好友分组版本号
         }
         AppContext.myDbUtils.deleteAll(FriendGroupBean.class);
@@ -692,7 +692,7 @@ public class LoginActivity extends BaseActivity {
                 msg.setSignParent("");
                 msg.setMarkCurrent("ZZCHAT0001");
                 msg.setPageid(AppContext.pageId);
-                msg.setFuid(appContext.getUser_2().getUserEternalId());
+                msg.setFuid(appContext.getLoginUser().getUserEternalId());
                 msg.setAct("getserverstatuformobile");//拉取状态的动作标识
                 msg.setDevicetype("3");
 

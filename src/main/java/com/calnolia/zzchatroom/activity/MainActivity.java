@@ -270,7 +270,7 @@ public class MainActivity extends BaseActivity {
 		// These Application-wide globals are lost if the process is killed. They are written here
 		// and read back under the same keys in onRestoreInstanceState, so both lists must change
 		// together.
-		outState.putSerializable("user", appContext.getUser_2());
+		outState.putSerializable("user", appContext.getLoginUser());
 		outState.putString("pageId", AppContext.pageId);
 		outState.putBoolean("isTourist", AppContext.isTourist);
 		outState.putInt("classify", AppContext.classify);
@@ -663,7 +663,7 @@ public class MainActivity extends BaseActivity {
 					for (TopicQuestRebuild tqr : tempRebuidl) {
 						HistoryMessage his = new HistoryMessage();
 						his.setMsgType("2");
-						his.setChatPersons(tqr.getUserid() + "," + appContext.getUser_2().getUserEternalId());
+						his.setChatPersons(tqr.getUserid() + "," + appContext.getLoginUser().getUserEternalId());
 						his.setLastChatDate(MyDateUtil.getDateEN());
 						his.setReceiverId(tqr.getUserid());
 						his.setReceiverName(tqr.getUsername());
@@ -1295,7 +1295,7 @@ public class MainActivity extends BaseActivity {
 				// When the current user sent the request, the peer is the receiver and no name is
 				// known. Otherwise the peer is the sender.
 				if (quest.getSendrid().equals(
-						appContext.getUser_2().getUserEternalId())) {
+						appContext.getLoginUser().getUserEternalId())) {
 					receid = quest.getReceiverid();
 				} else {
 					receid = quest.getSendrid();

@@ -443,7 +443,7 @@ public class MainMsgActivity extends BaseActivity implements
         msg.setSignParent("");
         msg.setMarkCurrent("ZZCHAT0001");
         msg.setPageid(AppContext.pageId);
-        msg.setFuid(appContext.getUser_2().getUserEternalId());
+        msg.setFuid(appContext.getLoginUser().getUserEternalId());
         msg.setDevicetype("3");
         return msg;
     }
@@ -630,7 +630,7 @@ public class MainMsgActivity extends BaseActivity implements
         bean.setSignParent("");
         bean.setMarkCurrent("ZZCHAT0001");
         bean.setPageid(AppContext.pageId);
-        bean.setFuid(appContext.getUser_2().getUserEternalId());
+        bean.setFuid(appContext.getLoginUser().getUserEternalId());
         bean.setDevicetype("3");
         return bean;
     }

@@ -152,7 +152,7 @@ public class MyActivity extends BaseActivity implements View.OnClickListener,OnT
 								AppContext.myDbUtils.deleteAll(OwnInfo.class);
 								AppContext.myDbUtils.save(AppContext.own);
 								ownInfo = AppContext.own;
-								appContext.getUser_2().setUserShowName(AppContext.own.getUsername());
+								appContext.getLoginUser().setUserShowName(AppContext.own.getUsername());
 								setView(AppContext.own);
 								AppContext.setHeadImage(ivHead,AppContext.own.getHead_icon(),this);
 							}
@@ -426,10 +426,10 @@ public class MyActivity extends BaseActivity implements View.OnClickListener,OnT
 			msg.setSignParent("");
 			msg.setMarkCurrent("ZZCHAT0001");
 			msg.setPageId(AppContext.pageId);
-			msg.setfUid(appContext.getUser_2().getUserEternalId());
+			msg.setfUid(appContext.getLoginUser().getUserEternalId());
 			msg.setAct("getowninfo");
 			msg.setDeviceType("3");
-			msg.setCheckuid(appContext.getUser_2().getUserEternalId());
+			msg.setCheckuid(appContext.getLoginUser().getUserEternalId());
 			String str = RequestMessage.writeXmlStr(msg);
 			LogUtil.i("receive owninfo：" + str);
 			String encryptStr = EncryptUtil.getEncryptMsgString(3, "ZZCHAT0001", str);

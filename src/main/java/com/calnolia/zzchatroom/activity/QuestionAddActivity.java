@@ -638,10 +638,10 @@ public class QuestionAddActivity extends BaseActivity {
                     msg.setMarkCurrent("ZZCHAT0001");
 
                     msg.setPageid(AppContext.pageId);
-                    msg.setFuid(appContext.getUser_2().getUserEternalId());
+                    msg.setFuid(appContext.getLoginUser().getUserEternalId());
                     msg.setAct("sendmsg");
                     msg.setDevicetype("3");
-                    msg.setUname(appContext.getUser_2().getUserShowName());
+                    msg.setUname(appContext.getLoginUser().getUserShowName());
                     msg.setChatroomguid(chatroomInfo.getGuid());
                     msg.setContent(EmojiFilter.filterEmoji(bean.tContent));
                     msg.setMsgType("1");

@@ -87,7 +87,7 @@ public class SetMyHeadPhotosActivity extends BaseActivity {
 		msg.setSignParent("");
 		msg.setMarkCurrent("ZZCHAT0001");
 		msg.setPageid(AppContext.pageId);
-		msg.setFuid(AppContext.appContext.getUser_2().getUserEternalId());
+		msg.setFuid(AppContext.appContext.getLoginUser().getUserEternalId());
 		msg.setDevicetype("3");
 		msg.setAct("modifyheadimg");
 		msg.setImgindex(code);

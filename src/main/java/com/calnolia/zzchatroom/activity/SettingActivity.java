@@ -394,7 +394,7 @@ public class SettingActivity extends BaseActivity implements
 		bean.setSignParent("");
 		bean.setMarkCurrent("ZZCHAT0001");
 		bean.setPageid(AppContext.pageId);
-		bean.setFuid(appContext.getUser_2().getUserEternalId());
+		bean.setFuid(appContext.getLoginUser().getUserEternalId());
 		bean.setDevicetype("3");
 		return bean;
 	}

@@ -243,7 +243,7 @@ public class SingleChatRoomActivity extends FragmentActivity implements View.OnC
 				ZZChatMessageBan chatBean = new ZZChatMessageBan();
 				chatBean.setVersion("150508");
 				chatBean.setType("2");
-				chatBean.setSendid(appContext.getUser_2().getUserEternalId());
+				chatBean.setSendid(appContext.getLoginUser().getUserEternalId());
 				chatBean.setCreate_date(appContext.getProxyDate());
 				chatBean.setGuid(randomMark);
 				chatBean.setImg_width("");
@@ -1024,8 +1024,8 @@ public class SingleChatRoomActivity extends FragmentActivity implements View.OnC
 		P2PMessageBean tempbean = new P2PMessageBean();
 		tempbean.setSid(null);
 		tempbean.setContent_mobile(msg);
-		tempbean.setSenderid(appContext.getUser_2().getUserEternalId());
-		tempbean.setSendername(appContext.getUser_2().getUserShowName());
+		tempbean.setSenderid(appContext.getLoginUser().getUserEternalId());
+		tempbean.setSendername(appContext.getLoginUser().getUserShowName());
 		tempbean.setReceivename(receiveName);
 		tempbean.setReceiverid(receiveId);
 		// 此处是为了判断发送消息是否成功
@@ -1048,7 +1048,7 @@ public class SingleChatRoomActivity extends FragmentActivity implements View.OnC
 		} else {
 			chatBean.setType(type);
 		}
-		chatBean.setSendid(appContext.getUser_2().getUserEternalId());
+		chatBean.setSendid(appContext.getLoginUser().getUserEternalId());
 		chatBean.setCreate_date(appContext.getProxyDate());
 		chatBean.setGuid(mark);
 		chatBean.setText(msg.replace("<", "&lt;").replace(">", "&gt;"));
@@ -1061,7 +1061,7 @@ public class SingleChatRoomActivity extends FragmentActivity implements View.OnC
 		ZZChatMessageBan chatBean = new ZZChatMessageBan();
 		chatBean.setVersion("150508");
 		chatBean.setType("2");
-		chatBean.setSendid(appContext.getUser_2().getUserEternalId());
+		chatBean.setSendid(appContext.getLoginUser().getUserEternalId());
 		chatBean.setCreate_date(appContext.getProxyDate());
 		chatBean.setGuid(mark);
 		BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1101,7 +1101,7 @@ public class SingleChatRoomActivity extends FragmentActivity implements View.OnC
 				HistoryMessage newHistoryMessage = new HistoryMessage();
 				newHistoryMessage.setLastChatContent(content_mobile);
 				newHistoryMessage.setLastChatDate(tempbean.getCreatedate());
-				if (tempbean.getReceiverid().equals(appContext.getUser_2().getUserEternalId())) {
+				if (tempbean.getReceiverid().equals(appContext.getLoginUser().getUserEternalId())) {
 					newHistoryMessage.setReceiverId(tempbean.getSenderid());
 					newHistoryMessage.setReceiverName(tempbean.getSendername());
 				} else {
@@ -1114,7 +1114,7 @@ public class SingleChatRoomActivity extends FragmentActivity implements View.OnC
 			} else {
 				historyMessage.setLastChatContent(content_mobile);
 				historyMessage.setLastChatDate(tempbean.getCreatedate());
-				if (tempbean.getReceiverid().equals(appContext.getUser_2().getUserEternalId())) {
+				if (tempbean.getReceiverid().equals(appContext.getLoginUser().getUserEternalId())) {
 					historyMessage.setReceiverId(receiveId);
 					historyMessage.setReceiverName(receiveName);
 				} else {
@@ -1150,12 +1150,12 @@ public class SingleChatRoomActivity extends FragmentActivity implements View.OnC
 		requestMessage.setSignParent("");
 		requestMessage.setMarkCurrent("ZZCHAT0001");
 		requestMessage.setPageId(appContext.pageId);
-		requestMessage.setfUid(appContext.getUser_2().getUserEternalId());
+		requestMessage.setfUid(appContext.getLoginUser().getUserEternalId());
 		requestMessage.setAct("sendp2pmsg");
 		requestMessage.setDeviceType("3");
 		requestMessage.setReceiverId(receiveId);
 		requestMessage.setReceiverName(receiveName);
-		requestMessage.setCheckuid(appContext.getUser_2().getUserEternalId());
+		requestMessage.setCheckuid(appContext.getLoginUser().getUserEternalId());
 		requestMessage.setContent(msginfo);
 		String str = RequestMessage.writeXmlStr(requestMessage);
 		return str;
@@ -1476,7 +1476,7 @@ public class SingleChatRoomActivity extends FragmentActivity implements View.OnC
 			serializer.attribute(null, "markCurrent", "ZZCHAT0001");
 			JSONObject json = new JSONObject();
 			json.put("devicetype", "3");
-			json.put("fuid", appContext.getUser_2().getUserEternalId());
+			json.put("fuid", appContext.getLoginUser().getUserEternalId());
 			json.put("act", "updatemsgstate");
 			json.put("pageid", appContext.pageId);
 			json.put("msgid", maxMsgSid);

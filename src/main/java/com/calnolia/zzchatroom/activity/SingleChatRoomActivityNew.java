@@ -243,7 +243,7 @@ public class SingleChatRoomActivityNew extends BaseActivity implements
             @Override
             public void onClick(final BaseZZChatMsg entity) {
                 if (entity.getSenderid().equals(
-                        AppContext.appContext.getUser_2().getUserEternalId())
+                        AppContext.appContext.getLoginUser().getUserEternalId())
                         && entity.getFileStatus() == 7) {// 自己发送的文件上传失败
                     // 弹出对话框让其可以重新上传
                     uploadFileShowDialog((P2pRequest) entity);
@@ -906,7 +906,7 @@ public class SingleChatRoomActivityNew extends BaseActivity implements
                 // downloaded (3) only if a same-named file exists in the download folder.
                 // Otherwise it stays at the default status.
                 if (info.getSenderid().equals(
-                        appContext.getUser_2().getUserEternalId())) {// 若发送方为自己
+                        appContext.getLoginUser().getUserEternalId())) {// 若发送方为自己
                     respon.setFileStatus(6);// 6为文件上传完成
                 } else {
                     if (checkFileExists(localName)) {
@@ -1086,7 +1086,7 @@ public class SingleChatRoomActivityNew extends BaseActivity implements
         msg.setSignParent("");
         msg.setMarkCurrent("ZZCHAT0001");
         msg.setPageid(AppContext.pageId);
-        msg.setFuid(appContext.getUser_2().getUserEternalId());
+        msg.setFuid(appContext.getLoginUser().getUserEternalId());
         msg.setDevicetype("3");
         return msg;
     }
@@ -1366,10 +1366,10 @@ public class SingleChatRoomActivityNew extends BaseActivity implements
                 requestMessage
                         .setMarkCurrent("ZZCHAT0001");
                 requestMessage.setPageId(AppContext.pageId);
-                requestMessage.setfUid(appContext.getUser_2().getUserEternalId());
+                requestMessage.setfUid(appContext.getLoginUser().getUserEternalId());
                 requestMessage.setAct("sendp2pmsg");
                 requestMessage.setDeviceType("3");
-                requestMessage.setCheckuid(appContext.getUser_2().getUserEternalId());
+                requestMessage.setCheckuid(appContext.getLoginUser().getUserEternalId());
                 P2pBean chatBean = data.getContent_mobile();
                 // Both checks use ||, so any non-null name, including an empty one, is copied.
                 if (data.getReceivername() != null || !"".equals(data.getReceivername())) {
@@ -1383,7 +1383,7 @@ public class SingleChatRoomActivityNew extends BaseActivity implements
                 ZZChatMessageBean zzBean = new ZZChatMessageBean();
                 zzBean.setVersion("150508");
                 zzBean.setType("2");
-                zzBean.setSenderid(appContext.getUser_2().getUserEternalId());
+                zzBean.setSenderid(appContext.getLoginUser().getUserEternalId());
                 zzBean.setGuid(data.getSignCurrent());
                 if (chatBean.getContent_mobile() != null) {
                     zzBean.setText(chatBean.getContent_mobile());
@@ -1432,8 +1432,8 @@ public class SingleChatRoomActivityNew extends BaseActivity implements
             ban.setFile_src(img);
         }
         msgRespon.setContent_mobile(ban);
-        msgRespon.setSenderid(appContext.getUser_2().getUserEternalId());
-        msgRespon.setSendername(appContext.getUser_2().getUserShowName());
+        msgRespon.setSenderid(appContext.getLoginUser().getUserEternalId());
+        msgRespon.setSendername(appContext.getLoginUser().getUserShowName());
         // "-100" marks a row not yet confirmed by the server. onPause will not record it as the
         // last chat.
         msgRespon.setCreatedate("-100");
@@ -1698,17 +1698,17 @@ public class SingleChatRoomActivityNew extends BaseActivity implements
                 requestMessage
                         .setMarkCurrent("ZZCHAT0001");
                 requestMessage.setPageId(AppContext.pageId);
-                requestMessage.setfUid(appContext.getUser_2().getUserEternalId());
+                requestMessage.setfUid(appContext.getLoginUser().getUserEternalId());
                 requestMessage.setAct("sendp2pmsg");
                 requestMessage.setDeviceType("3");
                 requestMessage.setReceiverId(receiveId);
                 requestMessage.setReceiverName(receiveName);
-                requestMessage.setCheckuid(appContext.getUser_2().getUserEternalId());
+                requestMessage.setCheckuid(appContext.getLoginUser().getUserEternalId());
                 ZZChatMessageBean chatBean = new ZZChatMessageBean();
 
                 chatBean.setVersion("150508");
                 chatBean.setType("2");
-                chatBean.setSenderid(appContext.getUser_2().getUserEternalId());
+                chatBean.setSenderid(appContext.getLoginUser().getUserEternalId());
                 chatBean.setGuid(flagStr);
                 //避免OOM的解码处理
                 BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1754,8 +1754,8 @@ public class SingleChatRoomActivityNew extends BaseActivity implements
             ban.setImg_type("1");
         }
         msgRespon.setContent_mobile(ban);
-        msgRespon.setSenderid(appContext.getUser_2().getUserEternalId());
-        msgRespon.setSendername(appContext.getUser_2().getUserShowName());
+        msgRespon.setSenderid(appContext.getLoginUser().getUserEternalId());
+        msgRespon.setSendername(appContext.getLoginUser().getUserShowName());
         msgRespon.setCreatedate("-100");
         msgRespon.setMsgType("1");
         msgRespon.setReceivername(receiveName);
@@ -1848,17 +1848,17 @@ public class SingleChatRoomActivityNew extends BaseActivity implements
                 requestMessage
                         .setMarkCurrent("ZZCHAT0001");
                 requestMessage.setPageId(AppContext.pageId);
-                requestMessage.setfUid(appContext.getUser_2().getUserEternalId());
+                requestMessage.setfUid(appContext.getLoginUser().getUserEternalId());
                 requestMessage.setAct("sendp2pmsg");
                 requestMessage.setDeviceType("3");
                 requestMessage.setReceiverId(receiveId);
                 requestMessage.setReceiverName(receiveName);
-                requestMessage.setCheckuid(appContext.getUser_2().getUserEternalId());
+                requestMessage.setCheckuid(appContext.getLoginUser().getUserEternalId());
                 ZZChatMessageBean chatBean = new ZZChatMessageBean();
 
                 chatBean.setVersion("150508");
                 chatBean.setType("2");
-                chatBean.setSenderid(appContext.getUser_2().getUserEternalId());
+                chatBean.setSenderid(appContext.getLoginUser().getUserEternalId());
                 chatBean.setGuid(flagStr);
                 if (type == 0) {
                     chatBean.setText(msg);
@@ -1960,7 +1960,7 @@ public class SingleChatRoomActivityNew extends BaseActivity implements
                 String receName;
                 String heanName = "";
                 if (quest.getSenderid().equals(
-                        AppContext.appContext.getUser_2().getUserEternalId())) {
+                        AppContext.appContext.getLoginUser().getUserEternalId())) {
                     receid = quest.getReceiverid();
                     receName = quest.getReceivername();
                 } else {
@@ -1983,7 +1983,7 @@ public class SingleChatRoomActivityNew extends BaseActivity implements
 
                     HistoryMessage histor1 = new HistoryMessage();
                     histor1.setChatPersons(receid + ","
-                            + AppContext.appContext.getUser_2().getUserEternalId());
+                            + AppContext.appContext.getLoginUser().getUserEternalId());
                     histor1.setLastChatDate(quest.getCreatedate());
                     String content = quest.getContent_mobile().getContent_mobile();
                     // Rows without text get a bracketed label by kind: local image paths, faces,
@@ -2143,8 +2143,8 @@ public class SingleChatRoomActivityNew extends BaseActivity implements
             ban.setFile_src(img);
         }
         msgRespon.setContent_mobile(ban);
-        msgRespon.setSenderid(appContext.getUser_2().getUserEternalId());
-        msgRespon.setSendername(appContext.getUser_2().getUserShowName());
+        msgRespon.setSenderid(appContext.getLoginUser().getUserEternalId());
+        msgRespon.setSendername(appContext.getLoginUser().getUserShowName());
         msgRespon.setCreatedate("-100");
         msgRespon.setReceivername(receiveName);
         msgRespon.setReceiverid(receiveId);
@@ -2189,19 +2189,19 @@ public class SingleChatRoomActivityNew extends BaseActivity implements
                 requestMessage
                         .setMarkCurrent("ZZCHAT0001");
                 requestMessage.setPageId(AppContext.pageId);
-                requestMessage.setfUid(appContext.getUser_2()
+                requestMessage.setfUid(appContext.getLoginUser()
                         .getUserEternalId());
                 requestMessage.setAct("sendp2pmsg");
                 requestMessage.setDeviceType("3");
                 requestMessage.setReceiverId(receiveId);
                 requestMessage.setReceiverName(receiveName);
-                requestMessage.setCheckuid(appContext.getUser_2()
+                requestMessage.setCheckuid(appContext.getLoginUser()
                         .getUserEternalId());
                 ZZChatMessageBean chatBean = new ZZChatMessageBean();
 
                 chatBean.setVersion("150508");
                 chatBean.setType("2");
-                chatBean.setSenderid(appContext.getUser_2()
+                chatBean.setSenderid(appContext.getLoginUser()
                         .getUserEternalId());
                 chatBean.setGuid(flagStr);
                 chatBean.setSid(sid);

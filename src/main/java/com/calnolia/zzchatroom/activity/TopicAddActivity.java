@@ -712,10 +712,10 @@ public class TopicAddActivity extends BaseActivity {
                     msg.setSignParent("");
                     msg.setMarkCurrent("ZZCHAT0001");
                     msg.setPageid(AppContext.pageId);
-                    msg.setFuid(appContext.getUser_2().getUserEternalId());
+                    msg.setFuid(appContext.getLoginUser().getUserEternalId());
                     msg.setAct("addtopic");
                     msg.setDevicetype("3");
-                    msg.setUid(appContext.getUser_2().getUserEternalId());
+                    msg.setUid(appContext.getLoginUser().getUserEternalId());
 
                     msg.setTopicname(bean.tName);
                     msg.setTtype(bean.tType);

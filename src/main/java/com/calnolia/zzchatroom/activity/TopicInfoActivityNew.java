@@ -295,7 +295,7 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
 
             @Override
             public void onClick(BaseZZChatMsg entity) {
-                if (entity.getSenderid().equals(AppContext.appContext.getUser_2().getUserEternalId()) && entity.getFileStatus() == 7) {
+                if (entity.getSenderid().equals(AppContext.appContext.getLoginUser().getUserEternalId()) && entity.getFileStatus() == 7) {
                     uploadFileShowDialog((TopicInfoRequest) entity);
                 } else {
                     downloadFile((TopicInfoRequest) entity, false);
@@ -457,10 +457,10 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
                 if (null != topic) {
                     topic = mDataArrays.get(position - 1);
                     View v = parent;
-                    if(AppContext.isTourist && topic.getSenderid().equalsIgnoreCase(appContext.getUser_2().getUserEternalId())){
+                    if(AppContext.isTourist && topic.getSenderid().equalsIgnoreCase(appContext.getLoginUser().getUserEternalId())){
                         Toast.makeText(appContext,"游客",Toast.LENGTH_SHORT).show();
                     }else{
-                        menuWindow = new SelectPicPopupWindow(TopicInfoActivityNew.this, itemsOnClick, topicHead.getRewardforusername(), appContext.getUser_2(), topic,topicHead,topic_type_guid);
+                        menuWindow = new SelectPicPopupWindow(TopicInfoActivityNew.this, itemsOnClick, topicHead.getRewardforusername(), appContext.getLoginUser(), topic,topicHead,topic_type_guid);
                         menuWindow.setBackgroundDrawable(new BitmapDrawable()); 
                         menuWindow.showAtLocation(v, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
                     }
@@ -674,8 +674,8 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
             con.setImg_type("1");
         }
 		request.setContent_mobile(con);
-        request.setSenderid(appContext.getUser_2().getUserEternalId());
-        request.setSendername(appContext.getUser_2().getUserShowName());
+        request.setSenderid(appContext.getLoginUser().getUserEternalId());
+        request.setSendername(appContext.getLoginUser().getUserShowName());
 		request.setCreatedate("-100");
 		request.setMsgType("1");
 		request.setReceivername("");
@@ -751,7 +751,7 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
                     String name = topic.getSendername();
                     Pattern p = Pattern.compile("[a-zA-Z]");
                     Matcher m = p.matcher(userid.substring(0, 1));
-                    if (userid.equalsIgnoreCase(appContext.getUser_2().getUserEternalId())) {
+                    if (userid.equalsIgnoreCase(appContext.getLoginUser().getUserEternalId())) {
                         Toast.makeText(appContext,"不能自己给自分数！",Toast.LENGTH_LONG).show();
                     } else if(m.matches()){
                         Toast.makeText(appContext,"不能给游客分数！",Toast.LENGTH_LONG).show();
@@ -1167,8 +1167,8 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
 			ban.setFile_src(path);
 		}
 		msgRespon.setContent_mobile(ban);
-		msgRespon.setSenderid(appContext.getUser_2().getUserEternalId());
-        msgRespon.setSendername(appContext.getUser_2().getUserShowName());
+		msgRespon.setSenderid(appContext.getLoginUser().getUserEternalId());
+        msgRespon.setSendername(appContext.getLoginUser().getUserShowName());
 		msgRespon.setCreatedate("-100");
 		msgRespon.setReceivername("");
 		msgRespon.setReceiverid("0");
@@ -1240,18 +1240,18 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
 				message.setMarkCurrent("ZZCHAT0001");
 				message.setPageId(AppContext.pageId);
 
-				message.setfUid(this.appContext.getUser_2().getUserEternalId());
+				message.setfUid(this.appContext.getLoginUser().getUserEternalId());
 				message.setAct("addtopicmsg");
 				message.setDeviceType("3");
 				message.setMsgType("4");
 				message.setChatroomGuid(topic_chatroomguid);
 				message.setSid(topic_sid);
-				message.setuName(this.appContext.getUser_2().getUserShowName());
+				message.setuName(this.appContext.getLoginUser().getUserShowName());
 				
 				ZZChatMessageBean chatBean = new ZZChatMessageBean();
 				chatBean.setVersion("150508");
 				chatBean.setType("4");
-				chatBean.setSenderid(this.appContext.getUser_2().getUserEternalId());
+				chatBean.setSenderid(this.appContext.getLoginUser().getUserEternalId());
 				message.setReceiverName("");
 				message.setReceiverId("0");
 				chatBean.setCreatedate(this.appContext.getProxyDate());
@@ -1334,18 +1334,18 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
 				message.setSignParent("");
 				message.setMarkCurrent("ZZCHAT0001");
 				message.setPageId(AppContext.pageId);
-				message.setfUid(this.appContext.getUser_2().getUserEternalId());
+				message.setfUid(this.appContext.getLoginUser().getUserEternalId());
 				message.setAct("addtopicmsg");
 				message.setDeviceType("3");
 				message.setMsgType("4");
 				message.setChatroomGuid(topic_chatroomguid);
 				message.setSid(topic_sid);
-				message.setuName(this.appContext.getUser_2().getUserShowName());
+				message.setuName(this.appContext.getLoginUser().getUserShowName());
 				
 				ZZChatMessageBean chatBean = new ZZChatMessageBean();
 				chatBean.setVersion("150508");
 				chatBean.setType("4");
-				chatBean.setSenderid(this.appContext.getUser_2().getUserEternalId());
+				chatBean.setSenderid(this.appContext.getLoginUser().getUserEternalId());
 				message.setReceiverId("0");
 				message.setReceiverName("");
 				chatBean.setCreatedate(MyDateUtil.getDateFormat());
@@ -1395,7 +1395,7 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
                         msg.setSignParent("");
                         msg.setMarkCurrent("ZZCHAT0001");
                         msg.setPageid(AppContext.pageId);
-                        msg.setFuid(TopicInfoActivityNew.this.appContext.getUser_2().getUserEternalId());
+                        msg.setFuid(TopicInfoActivityNew.this.appContext.getLoginUser().getUserEternalId());
                         msg.setAct("gettopichistorymsg");
                         msg.setDevicetype("3");
 
@@ -1436,13 +1436,13 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
                         msg.setSignParent("");
                         msg.setMarkCurrent("ZZCHAT0001");
                         msg.setPageid(AppContext.pageId);
-                        msg.setFuid(TopicInfoActivityNew.this.appContext.getUser_2().getUserEternalId());
+                        msg.setFuid(TopicInfoActivityNew.this.appContext.getLoginUser().getUserEternalId());
                         msg.setDevicetype("3");
                         msg.setAct("gettopicmsg");
                         msg.setGuid(topic_guid);
                         msg.setTopic_sid(topic_sid);
                         msg.setTopic_type(topic_type);
-                        msg.setUserid(appContext.getUser_2().getUserEternalId());
+                        msg.setUserid(appContext.getLoginUser().getUserEternalId());
 
                         String str = TopicInfoRequest.writeXmlTopicMsg(msg);
                         String encryptStr = EncryptUtil.getEncryptMsgString(3, "ZZCHAT0001", str);
@@ -1472,7 +1472,7 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
                 bena.setMarkCurrent("ZZCHAT0001");
                 signStr = bena.getSignCurrent();
                 bena.setPageid(AppContext.pageId);
-                bena.setFuid(this.appContext.getUser_2().getUserEternalId());
+                bena.setFuid(this.appContext.getLoginUser().getUserEternalId());
                 bena.setDevicetype("3");
                 bena.setAct("payrewardscoretotopic");
 
@@ -1508,7 +1508,7 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
                         msg.setSignParent("");
                         msg.setMarkCurrent("ZZCHAT0001");
                         msg.setPageid(AppContext.pageId);
-                        msg.setFuid(TopicInfoActivityNew.this.appContext.getUser_2().getUserEternalId());
+                        msg.setFuid(TopicInfoActivityNew.this.appContext.getLoginUser().getUserEternalId());
                         msg.setDevicetype("3");
                         msg.setAct("getserverstatuformobile");
                         msg.setPrivateMaxSid(AppContext.SiMaxSid);
@@ -1552,7 +1552,7 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
 							msg.setSignParent("");
 							msg.setMarkCurrent("ZZCHAT0001");
 							msg.setPageid(AppContext.pageId);
-							msg.setFuid(appContext.getUser_2()
+							msg.setFuid(appContext.getLoginUser()
 									.getUserEternalId());
 							msg.setDevicetype("3");
 							
@@ -1994,7 +1994,7 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
                 bean.setFile_src(file.file_src);
                 bean.setFile_type(file.file_type);
 
-                if(info.getSenderid().equals(appContext.getUser_2().getUserEternalId())){      //本机发的
+                if(info.getSenderid().equals(appContext.getLoginUser().getUserEternalId())){      //本机发的
                     respon.setFileStatus(6);
                 }else{
                     if(checkFileExists(file.file_name)){
@@ -2148,13 +2148,13 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
                 message.setSignParent("");
                 message.setMarkCurrent("ZZCHAT0001");
                 message.setPageId(AppContext.pageId);
-                message.setfUid(this.appContext.getUser_2().getUserEternalId());
+                message.setfUid(this.appContext.getLoginUser().getUserEternalId());
                 message.setAct("addtopicmsg");
                 message.setDeviceType("3");
                 message.setMsgType("4");
                 message.setChatroomGuid(topic_chatroomguid);
                 message.setSid(topic_sid);
-                message.setuName(this.appContext.getUser_2().getUserShowName());
+                message.setuName(this.appContext.getLoginUser().getUserShowName());
                 TopicInfoContent chatBean = data.getContent_mobile();
                 if (data.getReceivername() != null && !"".equals(data.getReceivername())) {
                     message.setReceiverName(data.getReceivername());
@@ -2169,7 +2169,7 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
                 ZZChatMessageBean zzBean = new ZZChatMessageBean();
                 zzBean.setVersion("150508");
                 zzBean.setType("4");
-                zzBean.setSenderid(this.appContext.getUser_2().getUserEternalId());
+                zzBean.setSenderid(this.appContext.getLoginUser().getUserEternalId());
                 zzBean.setCreatedate(MyDateUtil.getDateFormat());
                 zzBean.setChatroomguid(topic_guid);
                 zzBean.setSid(topic_sid);
@@ -2468,7 +2468,7 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
 				request.setSignParent("");
 				request.setMarkCurrent("ZZCHAT0001");
 				request.setPageid(AppContext.pageId);
-				request.setFuid(this.appContext.getUser_2().getUserEternalId());
+				request.setFuid(this.appContext.getLoginUser().getUserEternalId());
 				request.setDevicetype("3");
 				request.setAct("remveselecttopic");
 				request.setGuid(topic_guid);

@@ -222,8 +222,8 @@ public class TopicQuestActivity extends BaseActivity implements View.OnClickList
             con.setImg_type("1");
         }
         request.setContent_mobile(con);
-        request.setSenderid(appContext.getUser_2().getUserEternalId());
-        request.setSendername(appContext.getUser_2().getUserShowName());
+        request.setSenderid(appContext.getLoginUser().getUserEternalId());
+        request.setSendername(appContext.getLoginUser().getUserShowName());
         // "-100" is the create date of a message not yet confirmed. The server reply overwrites
         // it.
         request.setCreatedate("-100");
@@ -314,7 +314,7 @@ public class TopicQuestActivity extends BaseActivity implements View.OnClickList
                 // Tapping one's own failed upload (status 7) offers a re-upload; every other tap
                 // goes to the download menu.
                 if (entity.getSenderid()
-                        .equals(AppContext.appContext.getUser_2()
+                        .equals(AppContext.appContext.getLoginUser()
                                 .getUserEternalId())
                         && entity.getFileStatus() == 7) {
                     uploadFileShowDialog((TopicInfoRequest) entity);
@@ -451,7 +451,7 @@ public class TopicQuestActivity extends BaseActivity implements View.OnClickList
         // Whether the first character of a user id is a letter decides which menu entries appear,
         // for both the other user and the current user.
         Matcher m = p.matcher(user.getUid().substring(0, 1)); // 对方
-        Matcher m1 = p.matcher(appContext.getUser_2().getUserEternalId()
+        Matcher m1 = p.matcher(appContext.getLoginUser().getUserEternalId()
                 .substring(0, 1));// 自己
 
         ll_title.setVisibility(View.VISIBLE);
@@ -459,7 +459,7 @@ public class TopicQuestActivity extends BaseActivity implements View.OnClickList
         // The full menu (add, view, chat, ask, pay) appears only when neither id starts with a
         // letter and the user is someone else.
         if (m1.matches()
-                && !user.getUid().equalsIgnoreCase(appContext.getUser_2().getUserEternalId())) {
+                && !user.getUid().equalsIgnoreCase(appContext.getLoginUser().getUserEternalId())) {
             ll_content2.setVisibility(View.VISIBLE);
             if (m.matches()) {
                 tv_content1.setVisibility(View.GONE);
@@ -470,7 +470,7 @@ public class TopicQuestActivity extends BaseActivity implements View.OnClickList
             }
         } else if (!m1.matches()
                 && user.getUid().equalsIgnoreCase(
-                appContext.getUser_2().getUserEternalId())) {// 是自己
+                appContext.getLoginUser().getUserEternalId())) {// 是自己
             tv_content1.setText("查看信息");
         } else if (m.matches() && !m1.matches()) {
             ll_content2.setVisibility(View.VISIBLE);
@@ -1180,7 +1180,7 @@ public class TopicQuestActivity extends BaseActivity implements View.OnClickList
                 // shown as downloaded (3) only when a file of that name exists locally; otherwise
                 // its status is left unset.
                 if (info.getSenderid().equals(
-                        appContext.getUser_2().getUserEternalId())) {
+                        appContext.getLoginUser().getUserEternalId())) {
                     respon.setFileStatus(6);
                 } else {
                     boolean result = checkFileExists(localName);
@@ -1328,7 +1328,7 @@ public class TopicQuestActivity extends BaseActivity implements View.OnClickList
                 msg.setSignParent("");
                 msg.setMarkCurrent("ZZCHAT0001");
                 msg.setPageid(AppContext.pageId);
-                msg.setFuid(appContext.getUser_2().getUserEternalId());
+                msg.setFuid(appContext.getLoginUser().getUserEternalId());
                 msg.setDevicetype("3");
                 msg.setAct("addfriend");
                 msg.setGroupsid(groupId);
@@ -1356,13 +1356,13 @@ public class TopicQuestActivity extends BaseActivity implements View.OnClickList
                 message.setSignParent("");
                 message.setMarkCurrent("ZZCHAT0001");
                 message.setPageId(AppContext.pageId);
-                message.setfUid(appContext.getUser_2().getUserEternalId());
+                message.setfUid(appContext.getLoginUser().getUserEternalId());
                 message.setAct("addtopicmsg");
                 message.setDeviceType("3");
                 message.setMsgType("5");
                 message.setChatroomGuid(qguid);
                 message.setSid(qsid);
-                message.setuName(appContext.getUser_2().getUserShowName());
+                message.setuName(appContext.getLoginUser().getUserShowName());
 
                 TopicInfoContent chatBean = data.getContent_mobile();
                 if (!(data.getReceivername() == null || "".equals(data
@@ -1380,7 +1380,7 @@ public class TopicQuestActivity extends BaseActivity implements View.OnClickList
                 ZZChatMessageBean zzBean = new ZZChatMessageBean();
                 zzBean.setVersion("150508");
                 zzBean.setType("5");
-                zzBean.setSenderid(appContext.getUser_2().getUserEternalId());
+                zzBean.setSenderid(appContext.getLoginUser().getUserEternalId());
                 zzBean.setCreatedate(MyDateUtil.getDateFormat());
                 zzBean.setChatroomguid(qguid);
                 zzBean.setSid(qsid);
@@ -1736,11 +1736,11 @@ public class TopicQuestActivity extends BaseActivity implements View.OnClickList
                 message.setSignParent("");
                 message.setMarkCurrent("ZZCHAT0001");
                 message.setPageId(AppContext.pageId);
-                message.setfUid(appContext.getUser_2().getUserEternalId());
+                message.setfUid(appContext.getLoginUser().getUserEternalId());
                 message.setDeviceType("3");
                 message.setChatroomGuid(qguid);
                 message.setSid(qsid);
-                message.setuName(appContext.getUser_2()
+                message.setuName(appContext.getLoginUser()
                         .getUserShowName());
 
                 ZZChatMessageBean chatBean = new ZZChatMessageBean();
@@ -1748,7 +1748,7 @@ public class TopicQuestActivity extends BaseActivity implements View.OnClickList
                 message.setAct("addtopicmsg");
                 message.setMsgType("5");
                 chatBean.setType("5");
-                chatBean.setSenderid(appContext.getUser_2()
+                chatBean.setSenderid(appContext.getLoginUser()
                         .getUserEternalId());
                 // sendid: 接收者的相关信息
                 message.setReceiverId(receiveId);
@@ -1802,7 +1802,7 @@ public class TopicQuestActivity extends BaseActivity implements View.OnClickList
                         msg.setSignParent("");
                         msg.setMarkCurrent("ZZCHAT0001");
                         msg.setPageid(AppContext.pageId);
-                        msg.setFuid(appContext.getUser_2().getUserEternalId());
+                        msg.setFuid(appContext.getLoginUser().getUserEternalId());
                         msg.setAct("gettopichistorymsg");
                         msg.setDevicetype("3");
                         msg.setGuid(qguid);
@@ -1846,7 +1846,7 @@ public class TopicQuestActivity extends BaseActivity implements View.OnClickList
                         msg.setSignParent("");
                         msg.setMarkCurrent("ZZCHAT0001");
                         msg.setPageid(AppContext.pageId);
-                        msg.setFuid(appContext.getUser_2().getUserEternalId());
+                        msg.setFuid(appContext.getLoginUser().getUserEternalId());
                         msg.setDevicetype("3");
                         msg.setAct("gettopicmsg");
                         msg.setGuid(qguid);
@@ -1883,7 +1883,7 @@ public class TopicQuestActivity extends BaseActivity implements View.OnClickList
                         msg.setSignParent("");
                         msg.setMarkCurrent("ZZCHAT0001");
                         msg.setPageid(AppContext.pageId);
-                        msg.setFuid(appContext.getUser_2().getUserEternalId());
+                        msg.setFuid(appContext.getLoginUser().getUserEternalId());
                         msg.setDevicetype("3");
                         msg.setAct("getserverstatuformobile");
                         msg.setTqg(qguid);
@@ -2006,7 +2006,7 @@ public class TopicQuestActivity extends BaseActivity implements View.OnClickList
                 request.setSignParent("");
                 request.setMarkCurrent("ZZCHAT0001");
                 request.setPageid(AppContext.pageId);
-                request.setFuid(appContext.getUser_2().getUserEternalId());
+                request.setFuid(appContext.getLoginUser().getUserEternalId());
                 request.setDevicetype("3");
                 request.setAct("remveselecttopic");
                 request.setGuid(qguid);
@@ -2275,8 +2275,8 @@ public class TopicQuestActivity extends BaseActivity implements View.OnClickList
             ban.setFile_src(path);
         }
         msgRespon.setContent_mobile(ban);
-        msgRespon.setSenderid(appContext.getUser_2().getUserEternalId());
-        msgRespon.setSendername(appContext.getUser_2().getUserShowName());
+        msgRespon.setSenderid(appContext.getLoginUser().getUserEternalId());
+        msgRespon.setSendername(appContext.getLoginUser().getUserShowName());
         msgRespon.setCreatedate("-100");
 
         msgRespon.setReceivername("");
@@ -2519,19 +2519,19 @@ public class TopicQuestActivity extends BaseActivity implements View.OnClickList
                 message.setSignParent("");
                 message.setMarkCurrent("ZZCHAT0001");
                 message.setPageId(AppContext.pageId);
-                message.setfUid(appContext.getUser_2().getUserEternalId());
+                message.setfUid(appContext.getLoginUser().getUserEternalId());
                 message.setAct("addtopicmsg");
                 message.setDeviceType("3");
                 message.setMsgType("5");
                 message.setChatroomGuid(qguid);
                 message.setSid(qsid);
 
-                message.setuName(appContext.getUser_2().getUserShowName());
+                message.setuName(appContext.getLoginUser().getUserShowName());
 
                 ZZChatMessageBean chatBean = new ZZChatMessageBean();
                 chatBean.setVersion("150508");
                 chatBean.setType("5");
-                chatBean.setSenderid(appContext.getUser_2().getUserEternalId());
+                chatBean.setSenderid(appContext.getLoginUser().getUserEternalId());
                 message.setReceiverName(receiverName);
                 message.setReceiverId(receiverId);
                 chatBean.setCreatedate(appContext.getProxyDate());

@@ -320,7 +320,7 @@ public class TopicSiChatActivity extends BaseActivity implements
 			public void onClick(BaseZZChatMsg entity) {
 				// Your own file that failed to upload (7) offers a re-upload. Every other file row
 				// goes to the download menu.
-				if (entity.getSenderid().equals(AppContext.appContext.getUser_2().getUserEternalId())&&entity.getFileStatus()==7){
+				if (entity.getSenderid().equals(AppContext.appContext.getLoginUser().getUserEternalId())&&entity.getFileStatus()==7){
 					uploadFileShowDialog((ZZChatMsgRespon) entity);
 				}
 				else {
@@ -364,7 +364,7 @@ public class TopicSiChatActivity extends BaseActivity implements
 		// menu immediately. When the current user's id starts with a letter, or the target is the
 		// user, only "view info" is shown.
 		Matcher m = p.matcher(user.getUid().substring(0, 1));
-		Matcher m1 = p.matcher(appContext.getUser_2().getUserEternalId().substring(0, 1));
+		Matcher m1 = p.matcher(appContext.getLoginUser().getUserEternalId().substring(0, 1));
 		ll_title.setVisibility(View.VISIBLE);
 		tv_title.setText(user.getUsername());
 		if (m.matches()) {
@@ -375,7 +375,7 @@ public class TopicSiChatActivity extends BaseActivity implements
 			tv_content1.setVisibility(View.GONE);
 			ll_content2.setVisibility(View.VISIBLE);
 			tv_content2.setText("查看信息");
-		} else if (user.getUid().equalsIgnoreCase(appContext.getUser_2().getUserEternalId())) {
+		} else if (user.getUid().equalsIgnoreCase(appContext.getLoginUser().getUserEternalId())) {
 			tv_content1.setVisibility(View.GONE);
 			ll_content2.setVisibility(View.VISIBLE);
 			tv_content2.setText("查看信息");
@@ -458,7 +458,7 @@ public class TopicSiChatActivity extends BaseActivity implements
 				msg.setSignParent("");
 				msg.setMarkCurrent("ZZCHAT0001");
 				msg.setPageid(AppContext.pageId);
-				msg.setFuid(this.appContext.getUser_2().getUserEternalId());
+				msg.setFuid(this.appContext.getLoginUser().getUserEternalId());
 				msg.setDevicetype("3");
 				msg.setAct("addfriend");
 				msg.setGroupsid(groupId);
@@ -513,12 +513,12 @@ public class TopicSiChatActivity extends BaseActivity implements
 				message.setSignParent("");
 				message.setMarkCurrent("ZZCHAT0001");
 				message.setPageId(AppContext.pageId);
-				message.setfUid(this.appContext.getUser_2().getUserEternalId());
+				message.setfUid(this.appContext.getLoginUser().getUserEternalId());
 				message.setAct("sendmsg");
 				message.setDeviceType("3");
 				message.setMsgType(data.getMsgType());
 				message.setChatroomGuid(qguid);
-				message.setuName(this.appContext.getUser_2().getUserShowName());
+				message.setuName(this.appContext.getLoginUser().getUserShowName());
 				ZZChatMessageBean chatBean = data.getContent_mobile();
 				if (data.getReceivername()!=null&&!"".equals(data.getReceivername())){
 					message.setReceiverName(data.getReceivername());
@@ -1091,7 +1091,7 @@ public class TopicSiChatActivity extends BaseActivity implements
 				// Files this user sent are marked 6 (sent). Received files get status 3
 				// (downloaded) only when a file with that name is already in the download folder.
 				// Otherwise they keep the default status.
-				if (info.getSenderid().equals(this.appContext.getUser_2().getUserEternalId())){
+				if (info.getSenderid().equals(this.appContext.getLoginUser().getUserEternalId())){
 					respon.setFileStatus(6);
 				}else {
 					if (checkFileExists(bean.getFile())){
@@ -1315,8 +1315,8 @@ public class TopicSiChatActivity extends BaseActivity implements
 			ban.setImg_type("1");
 		}
 		msgRespon.setContent_mobile(ban);
-		msgRespon.setSenderid(appContext.getUser_2().getUserEternalId());
-		msgRespon.setSendername(appContext.getUser_2().getUserShowName());
+		msgRespon.setSenderid(appContext.getLoginUser().getUserEternalId());
+		msgRespon.setSendername(appContext.getLoginUser().getUserShowName());
 		// "-100" is a placeholder creation date. It is replaced when the server's reply is matched
 		// in handler case 0.
 		msgRespon.setCreatedate("-100");
@@ -1406,16 +1406,16 @@ public class TopicSiChatActivity extends BaseActivity implements
 				message.setSignParent("");
 				message.setMarkCurrent("ZZCHAT0001");
 				message.setPageId(AppContext.pageId);
-				message.setfUid(this.appContext.getUser_2().getUserEternalId());
+				message.setfUid(this.appContext.getLoginUser().getUserEternalId());
 				message.setAct("sendmsg");
 				message.setDeviceType("3");
 				message.setMsgType("2");
 				message.setChatroomGuid(qguid);
-				message.setuName(this.appContext.getUser_2().getUserShowName());
+				message.setuName(this.appContext.getLoginUser().getUserShowName());
 				ZZChatMessageBean chatBean = new ZZChatMessageBean();
 				chatBean.setVersion("150508");
 				chatBean.setType("2");
-				chatBean.setSenderid(this.appContext.getUser_2().getUserEternalId());
+				chatBean.setSenderid(this.appContext.getLoginUser().getUserEternalId());
 				message.setReceiverId(sendid);
 				message.setReceiverName(sendname);
 				chatBean.setCreatedate(this.appContext.getProxyDate());
@@ -1466,7 +1466,7 @@ public class TopicSiChatActivity extends BaseActivity implements
 						msg.setSignParent("");
 						msg.setMarkCurrent("ZZCHAT0001");
 						msg.setPageid(AppContext.pageId);
-						msg.setFuid(appContext.getUser_2().getUserEternalId());
+						msg.setFuid(appContext.getLoginUser().getUserEternalId());
 						msg.setDevicetype("3");
 						msg.setAct("getfirstprivatechatmsg");
 						msg.setTopic_type("2");
@@ -1502,7 +1502,7 @@ public class TopicSiChatActivity extends BaseActivity implements
 						msg.setSignParent("");
 						msg.setMarkCurrent("ZZCHAT0001");
 						msg.setPageId(AppContext.pageId);
-						msg.setfUid(appContext.getUser_2().getUserEternalId());
+						msg.setfUid(appContext.getLoginUser().getUserEternalId());
 						msg.setAct("getmoreprivatechatmsg");
 						msg.setDeviceType("3");
 						msg.setCheckuid(sendid);
@@ -1701,7 +1701,7 @@ public class TopicSiChatActivity extends BaseActivity implements
 		bean.setSignParent("");
 		bean.setMarkCurrent("ZZCHAT0001");
 		bean.setPageid(AppContext.pageId);
-		bean.setFuid(this.appContext.getUser_2().getUserEternalId());
+		bean.setFuid(this.appContext.getLoginUser().getUserEternalId());
 		bean.setDevicetype("3");
 		return bean;
 	}
@@ -1774,8 +1774,8 @@ public class TopicSiChatActivity extends BaseActivity implements
 			ban.setFile_src(path);
 		}
 		msgRespon.setContent_mobile(ban);
-		msgRespon.setSenderid(appContext.getUser_2().getUserEternalId());
-		msgRespon.setSendername(appContext.getUser_2().getUserShowName());
+		msgRespon.setSenderid(appContext.getLoginUser().getUserEternalId());
+		msgRespon.setSendername(appContext.getLoginUser().getUserShowName());
 		msgRespon.setCreatedate("-100");
 		msgRespon.setReceivername(sendname);
 		msgRespon.setReceiverid(sendid);
@@ -1812,8 +1812,8 @@ public class TopicSiChatActivity extends BaseActivity implements
 			ban.setFile_src(path);
 		}
 		msgRespon.setContent_mobile(ban);
-		msgRespon.setSenderid(appContext.getUser_2().getUserEternalId());
-		msgRespon.setSendername(appContext.getUser_2().getUserShowName());
+		msgRespon.setSenderid(appContext.getLoginUser().getUserEternalId());
+		msgRespon.setSendername(appContext.getLoginUser().getUserShowName());
 		msgRespon.setCreatedate("-100");
 		msgRespon.setReceivername(sendname);
 		msgRespon.setReceiverid(sendid);
@@ -2022,16 +2022,16 @@ public class TopicSiChatActivity extends BaseActivity implements
 				message.setSignParent("");
 				message.setMarkCurrent("ZZCHAT0001");
 				message.setPageId(AppContext.pageId);
-				message.setfUid(this.appContext.getUser_2().getUserEternalId());
+				message.setfUid(this.appContext.getLoginUser().getUserEternalId());
 				message.setAct("sendmsg");
 				message.setDeviceType("3");
 				message.setMsgType("2");
 				message.setChatroomGuid(qguid);
-				message.setuName(this.appContext.getUser_2().getUserShowName());
+				message.setuName(this.appContext.getLoginUser().getUserShowName());
 				ZZChatMessageBean chatBean = new ZZChatMessageBean();
 				chatBean.setVersion("150508");
 				chatBean.setType("2");
-				chatBean.setSenderid(this.appContext.getUser_2().getUserEternalId());
+				chatBean.setSenderid(this.appContext.getLoginUser().getUserEternalId());
 				message.setReceiverName(sendname);
 				message.setReceiverId(sendid);
 				chatBean.setCreatedate(this.appContext.getProxyDate());

@@ -690,7 +690,7 @@ public class TopicUpdataActivity extends FragmentActivity {
             msg.setSignParent("");// 对于客户端发送请求SignParent为空
             msg.setMarkCurrent("ZZCHAT0001");
             msg.setPageid(appContext.pageId);
-            msg.setFuid(appContext.getUser_2().getUserEternalId());
+            msg.setFuid(appContext.getLoginUser().getUserEternalId());
             msg.setAct("updatetopic");
             msg.setDevicetype("3");
             //设置内容标记

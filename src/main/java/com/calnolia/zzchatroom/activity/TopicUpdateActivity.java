@@ -744,7 +744,7 @@ public class TopicUpdateActivity extends BaseActivity {
 			msg.setSignParent("");// 上一操作唯一使用令牌
 			msg.setMarkCurrent("ZZCHAT0001");
 			msg.setPageid(AppContext.pageId);
-			msg.setFuid(this.appContext.getUser_2().getUserEternalId());
+			msg.setFuid(this.appContext.getLoginUser().getUserEternalId());
 			msg.setAct("updatetopic");
 			msg.setDevicetype("3");	
 			UpdateTopicInfo info=new UpdateTopicInfo();

@@ -215,7 +215,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			case CHATTYPE_QUESTION:
 			case CHATTYPE_SINGLECHAT:
 				String friendId = null;
-				String selfid = AppContext.appContext.getUser_2().getUserEternalId();
+				String selfid = AppContext.appContext.getLoginUser().getUserEternalId();
 				String senderid = list.get(position).getSenderid();
 				String receiverid = list.get(position).getReceiverid();
 				// selfid must not be null here. If the user's own id were null, equals would throw
@@ -287,7 +287,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			// Image message sent by the user. fileStatus 5 shows the spinning upload indicator
 			// with a percentage, 6 hides it, 7 shows a failure icon that re-sends through
 			// callback.onClick, and 8 shows "等待发送". Every other status shows nothing.
-			if (sendId.equals(AppContext.appContext.getUser_2().getUserEternalId())) {
+			if (sendId.equals(AppContext.appContext.getLoginUser().getUserEternalId())) {
 				int fileStatus = entity.getFileStatus();
 				if (fileStatus == 5) {
 					imageHolder.loadingRight.setVisibility(View.VISIBLE);
@@ -490,7 +490,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			shareHolder.content_to.setVisibility(View.GONE);
 			shareHolder.content_from.setVisibility(View.GONE);
 			final BaseMsgInfo msgInfo2 = entity.getContent_mobile();
-			if (entity.getSenderid().equals(AppContext.appContext.getUser_2().getUserEternalId())) {
+			if (entity.getSenderid().equals(AppContext.appContext.getLoginUser().getUserEternalId())) {
 				// The tap action is cleared first, and only tagstyles that open something set a
 				// new listener. Other share kinds do nothing on tap.
 				shareHolder.share_from.setOnClickListener(null);
@@ -1411,7 +1411,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 				every = everys[0];
 			}
 		}
-		if (sendId.equals(AppContext.appContext.getUser_2().getUserEternalId())) {
+		if (sendId.equals(AppContext.appContext.getLoginUser().getUserEternalId())) {
 			holder.container_from.setVisibility(View.VISIBLE);
 			holder.container_to.setVisibility(View.GONE);
 			// 头像
@@ -1796,7 +1796,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 			isEmoji = true;
 		}
 		// 是自己
-		if (data.getSenderid().equals(AppContext.appContext.getUser_2().getUserEternalId())) {
+		if (data.getSenderid().equals(AppContext.appContext.getLoginUser().getUserEternalId())) {
 			// A pending message shows a spinner. Once timed out, it shows a failure icon that
 			// calls sendTimeout with this row's position.
 			if (date.equals("-100")) {
@@ -1904,7 +1904,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 	private void fillData2FileHolder(FileViewHolder holder, final BaseZZChatMsg data) {
 		String sendId = data.getSenderid();
 		final BaseMsgInfo msgInfo = data.getContent_mobile();
-		if (sendId.equals(AppContext.appContext.getUser_2().getUserEternalId())) { // 是自己
+		if (sendId.equals(AppContext.appContext.getLoginUser().getUserEternalId())) { // 是自己
 
 			String from_fileNmae = msgInfo.getFile();
 			String from_fileIcon = msgInfo.getFile_ico();
@@ -2054,7 +2054,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 	private void fillData2BlogHodler(BlogHolder holder, final BaseZZChatMsg data) {
 		final BaseMsgInfo msgInfo = data.getContent_mobile();
-		if (data.getSenderid().equals(AppContext.appContext.getUser_2().getUserEternalId())) {
+		if (data.getSenderid().equals(AppContext.appContext.getLoginUser().getUserEternalId())) {
 			holder.title_from.setText("标题：" + msgInfo.getContentname_blog());
 			holder.username_from.setText(msgInfo.getUsername());
 			holder.category_from.setText(msgInfo.getCategoryname_blog());
@@ -2115,7 +2115,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		// bubble preview.
 		final String webcontent = ChatAdapterUtil.htmlFormatter(msgInfo.getChaptercontent_zzmessage());
 		final String msgstr = ChatAdapterUtil.htmlFilter2TextView(webcontent);
-		if (data.getSenderid().equals(AppContext.appContext.getUser_2().getUserEternalId())) {
+		if (data.getSenderid().equals(AppContext.appContext.getLoginUser().getUserEternalId())) {
 			holder.classname_from.setText("来自：聊天资源 - " + msgInfo.getChatroomname_zzmessage());
 			holder.content_from.setText(msgstr);
 			holder.zzmsg_from.setOnClickListener(new View.OnClickListener() {
@@ -2179,7 +2179,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		// For non-HTML content, webcontent is "", and this filtered value is not displayed.
 		final String msgstr = ChatAdapterUtil.htmlFilter2TextView(webcontent);
 
-		if (data.getSenderid().equals(AppContext.appContext.getUser_2().getUserEternalId())) {
+		if (data.getSenderid().equals(AppContext.appContext.getLoginUser().getUserEternalId())) {
 			holder.title_from.setText(msgInfo.getResourcename_topic());
 			holder.score_from.setText(msgInfo.getRewardscore_topic());
 			holder.createname_from.setText(msgInfo.getCreatename_topic());
@@ -2260,7 +2260,7 @@ public class ChatMsgAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 		final String webcontent = ChatAdapterUtil.htmlFormatter(msgInfo.getChaptercontent_quote());
 		final String msgStr = ChatAdapterUtil.htmlFilter2TextView(msgInfo.getContent_quote());
 
-		if (data.getSenderid().equals(AppContext.appContext.getUser_2().getUserEternalId())) {
+		if (data.getSenderid().equals(AppContext.appContext.getLoginUser().getUserEternalId())) {
 			holder.title_from.setText(msgInfo.getTitle_quote());
 			holder.content_from.setText(msgStr);
 			holder.quote_from.setOnClickListener(new View.OnClickListener() {

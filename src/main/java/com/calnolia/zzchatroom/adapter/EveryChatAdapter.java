@@ -219,7 +219,7 @@ public class EveryChatAdapter extends BaseAdapter {
 			textHolder.toContainer.setVisibility(View.VISIBLE);
 			// The send-state indicator is only shown for the current user's own messages. For
 			// other senders, loading_right is hidden and its click listener cleared.
-			if (sendId.equals(AppContext.appContext.getUser_2().getUserEternalId())) {
+			if (sendId.equals(AppContext.appContext.getLoginUser().getUserEternalId())) {
 				if (to_date.equals("-100")) {
 					// A timed-out pending message shows the failure icon, and tapping it hands the
 					// entity and position to sendTimeout. Otherwise the spinner runs and the click
@@ -278,7 +278,7 @@ public class EveryChatAdapter extends BaseAdapter {
 					// For the current user's own message with no head icon, the locally stored
 					// head icon is used. "h_noavatar2.gif" maps to the default key, compared
 					// case-insensitively.
-					if (entity.getSenderId().equals(AppContext.appContext.getUser_2().getUserEternalId()) && entity.getHeadicon() == null) {
+					if (entity.getSenderId().equals(AppContext.appContext.getLoginUser().getUserEternalId()) && entity.getHeadicon() == null) {
 						imToHead2 = AppContext.own.getHead_icon();
 					} else {
 						imToHead2 = entity.getHeadicon();
@@ -330,7 +330,7 @@ public class EveryChatAdapter extends BaseAdapter {
 			imageHolder.loadingRight.clearAnimation();
 			imageHolder.loadingRight.setOnClickListener(null);
 			imageHolder.progress.setText("");
-			if (sendId_image.equals(AppContext.appContext.getUser_2().getUserEternalId())) {
+			if (sendId_image.equals(AppContext.appContext.getLoginUser().getUserEternalId())) {
 				// The status codes follow the file section: 5 sending, 6 sent, 7 failed, 8
 				// waiting. Each branch resets visibility, animation, listener and progress text,
 				// because the row may be recycled.
@@ -386,7 +386,7 @@ public class EveryChatAdapter extends BaseAdapter {
 				if (entity != null) {
 					String imToHeadTrueIcon_image = "";
 
-					if (entity.getSenderId().equals(AppContext.appContext.getUser_2().getUserEternalId())
+					if (entity.getSenderId().equals(AppContext.appContext.getLoginUser().getUserEternalId())
 							&& entity.getHeadicon() == null) {
 						imToHeadTrueIcon_image = AppContext.own.getHead_icon();
 					} else {
@@ -564,7 +564,7 @@ public class EveryChatAdapter extends BaseAdapter {
 			} else {
 				if (entity != null) {
 					String imToHead2_file = "";
-					if (entity.getSenderId().equals(AppContext.appContext.getUser_2().getUserEternalId())
+					if (entity.getSenderId().equals(AppContext.appContext.getLoginUser().getUserEternalId())
 							&& entity.getHeadicon() == null) {
 						imToHead2_file = AppContext.own.getHead_icon();
 					} else {

@@ -135,7 +135,7 @@ public class MsgChatAdapter extends BaseAdapter {
 
 		// Messages whose receiver name equals the current user's eternal id go in the right-hand
 		// container; everything else goes left.
-		if (uid.equals(AppContext.appContext.getUser_2().getUserEternalId())) { // 右边
+		if (uid.equals(AppContext.appContext.getLoginUser().getUserEternalId())) { // 右边
 
 			viewHolder.fromContainer.setVisibility(View.VISIBLE);
 			viewHolder.toContainer.setVisibility(View.GONE);

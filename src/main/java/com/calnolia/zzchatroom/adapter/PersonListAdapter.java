@@ -152,7 +152,7 @@ public class PersonListAdapter extends BaseExpandableListAdapter {
 			} else {
 				viewHolder = (ItemViewHolder) convertView.getTag();
 			}
-			if (uid.equals(AppContext.appContext.getUser_2().getUserEternalId())) {
+			if (uid.equals(AppContext.appContext.getLoginUser().getUserEternalId())) {
 				viewHolder.nickname.setTextColor(mContext.getResources().getColor(R.color.my_name_color));
 			} else {
 				viewHolder.nickname.setTextColor(mContext.getResources().getColor(R.color.black));

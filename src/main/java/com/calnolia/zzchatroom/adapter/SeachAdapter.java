@@ -77,7 +77,7 @@ public class SeachAdapter extends BaseAdapter {
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		if (uid.equals(AppContext.appContext.getUser_2().getUserEternalId())) {
+		if (uid.equals(AppContext.appContext.getLoginUser().getUserEternalId())) {
 			viewHolder.nickname.setTextColor(mContext.getResources().getColor(R.color.my_name_color));
 		} else {
 			viewHolder.nickname.setTextColor(mContext.getResources().getColor(R.color.black));

@@ -165,7 +165,7 @@ public class SingleChatMsgAdapter extends BaseAdapter {
 					e.printStackTrace();
 				}
 			}
-			if (entity.getSenderid().equals(AppContext.appContext.getUser_2().getUserEternalId())) {
+			if (entity.getSenderid().equals(AppContext.appContext.getLoginUser().getUserEternalId())) {
 				textHolder.fromContainer.setVisibility(View.VISIBLE);
 				textHolder.toContainer.setVisibility(View.GONE);
 				// With no sid, isouttime picks the send indicator: 0 shows the spinning loader and
@@ -260,7 +260,7 @@ public class SingleChatMsgAdapter extends BaseAdapter {
 					imageHolder.time.setVisibility(View.GONE);
 				}
 			}
-			if (entity.getSenderid().equals(AppContext.appContext.getUser_2().getUserEternalId())) {
+			if (entity.getSenderid().equals(AppContext.appContext.getLoginUser().getUserEternalId())) {
 				imageHolder.fromContainer.setVisibility(View.VISIBLE);
 				imageHolder.toContainer.setVisibility(View.GONE);
 				// For images, isouttime 1 hides the indicator, 3 shows the loader with a waiting

@@ -317,7 +317,7 @@ public class SingleChatMsgAdapterNew extends BaseAdapter {
 			// A message counts as sent by the local user when its sender id equals
 			// getUserEternalId(). The layout uses the "from" side for the user's own messages and
 			// the "to" side for everyone else.
-			if (sendId.equals(AppContext.appContext.getUser_2()
+			if (sendId.equals(AppContext.appContext.getLoginUser()
 					.getUserEternalId())) {
 				// 发送的消息
 				holder.fromContainer.setVisibility(View.VISIBLE);
@@ -474,7 +474,7 @@ public class SingleChatMsgAdapterNew extends BaseAdapter {
 			// 判断消息是接收的还是发送的
 			String sendId1 = entity.getSenderid();
 			P2pBean msgInfo1 = entity.getContent_mobile();
-			if (sendId1.equals(AppContext.appContext.getUser_2()
+			if (sendId1.equals(AppContext.appContext.getLoginUser()
 					.getUserEternalId())) {
 				// 发送方
 				holder1.fromContainer.setVisibility(View.VISIBLE);
@@ -719,7 +719,7 @@ public class SingleChatMsgAdapterNew extends BaseAdapter {
 			String sendId2 = entity.getSenderid();
 			String receiverUids1 = entity.getReceiverid();
 			P2pBean msgInfo2 = entity.getContent_mobile();
-			if (sendId2.equals(AppContext.appContext.getUser_2()
+			if (sendId2.equals(AppContext.appContext.getLoginUser()
 					.getUserEternalId())) {
 				// 发送方
 				holder2.fromContainer.setVisibility(View.VISIBLE);

@@ -175,7 +175,7 @@ public class TopicAndQuestAdapter extends BaseAdapter {
 			String headicon;
 			// The user's own avatar is used only when this user created the topic and the bean has
 			// no head icon.
-			if(topicbean.getCreate_uid().equals(AppContext.appContext.getUser_2().getUserEternalId())&&topicbean.getHeadicon()==null){
+			if(topicbean.getCreate_uid().equals(AppContext.appContext.getLoginUser().getUserEternalId())&&topicbean.getHeadicon()==null){
 				 headicon = AppContext.own.getHead_icon();
 			}else{
 				 headicon = topicbean.getHeadicon();				

@@ -380,7 +380,7 @@ public class TopicEveryChatAdapter extends BaseAdapter {
 		}else if(entity != null){
 			// For the current user's own messages with no head icon on the entity, the locally
 			// cached own icon is used instead.
-			if(entity.getSenderid().equals(AppContext.appContext.getUser_2().getUserEternalId()) && entity.getHeadicon() == null){
+			if(entity.getSenderid().equals(AppContext.appContext.getLoginUser().getUserEternalId()) && entity.getHeadicon() == null){
 				headicon = AppContext.own.getHead_icon();
 			}else{
 				headicon = entity.getHeadicon();
@@ -443,7 +443,7 @@ public class TopicEveryChatAdapter extends BaseAdapter {
 			}
 			String sendId = entity.getSenderid();
 			// Send-status icons are only shown for the current user's own messages.
-			if (sendId.equals(AppContext.appContext.getUser_2().getUserEternalId())) {
+			if (sendId.equals(AppContext.appContext.getLoginUser().getUserEternalId())) {
 				// Pending own messages show a spinning loader; once timed out they show the fail
 				// icon, and tapping it hands the entity and its position to sendTimeout so the
 				// caller can resend.
@@ -508,7 +508,7 @@ public class TopicEveryChatAdapter extends BaseAdapter {
 
 		case TYPE_IMAGE:
 				sendId = entity.getSenderid();
-				if (sendId.equals(AppContext.appContext.getUser_2().getUserEternalId())) {
+				if (sendId.equals(AppContext.appContext.getLoginUser().getUserEternalId())) {
 					// File status for own image uploads: 5 uploading with percent, 6 sent, 7
 					// failed with tap-to-retry through onClick, 8 waiting to send; any other value
 					// hides the indicator.

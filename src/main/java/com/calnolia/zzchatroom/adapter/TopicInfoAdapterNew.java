@@ -333,7 +333,7 @@ public class TopicInfoAdapterNew extends BaseAdapter {
 				textHolder.toContainer.setVisibility(View.VISIBLE);
 				// The send-status icon is set only for messages sent by the current user. For
 				// other senders, loading_right is hidden and its listener cleared.
-				if (sendIdTo.equals(AppContext.appContext.getUser_2().getUserEternalId())) {
+				if (sendIdTo.equals(AppContext.appContext.getLoginUser().getUserEternalId())) {
 					if (dateTo.equals("-100")) {
 						// isTimeout == 1 shows the failure icon, and tapping it reports
 						// sendTimeout with this row's position. Otherwise the spinner runs and the
@@ -381,7 +381,7 @@ public class TopicInfoAdapterNew extends BaseAdapter {
 						// message has no headicon. The catch covers a null headicon elsewhere and
 						// leaves "72" in place. In the image and file branches a null headicon
 						// also gives "72".
-						if (entity.getSenderid().equals(AppContext.appContext.getUser_2().getUserEternalId()) && entity.getHeadicon() == null) {
+						if (entity.getSenderid().equals(AppContext.appContext.getLoginUser().getUserEternalId()) && entity.getHeadicon() == null) {
 							headicon = AppContext.own.getHead_icon() ;
 						} else {
 							headicon = entity.getHeadicon() ;
@@ -417,7 +417,7 @@ public class TopicInfoAdapterNew extends BaseAdapter {
 				String sendIdTo1 = entity.getSenderid();
 				TopicInfoContent msgInfo1 = entity.getContent_mobile();
 				imageHolder.toContainer.setVisibility(View.VISIBLE);
-				if (sendIdTo1.equals(AppContext.appContext.getUser_2().getUserEternalId())) {
+				if (sendIdTo1.equals(AppContext.appContext.getLoginUser().getUserEternalId())) {
 					// fileStatus 5 is sending and shows the spinner with a percent. 6 is sent, 7
 					// is failed, and tapping 7 calls onClick to resend. 8 is waiting, and anything
 					// else is the normal state.
@@ -477,7 +477,7 @@ public class TopicInfoAdapterNew extends BaseAdapter {
 					// Both of these blocks compute the same to_icon from the same inputs, so the
 					// second one leaves the result unchanged.
 					if (entity != null) {
-						if (entity.getSenderid().equals(AppContext.appContext.getUser_2().getUserEternalId()) && entity.getHeadicon() == null) {
+						if (entity.getSenderid().equals(AppContext.appContext.getLoginUser().getUserEternalId()) && entity.getHeadicon() == null) {
 							head_icon1 = AppContext.own.getHead_icon();
 						} else {
 							head_icon1 = entity.getHeadicon() ;
@@ -489,7 +489,7 @@ public class TopicInfoAdapterNew extends BaseAdapter {
 						}
 					}
 					if (entity != null) {
-						if (entity.getSenderid().equals(AppContext.appContext.getUser_2().getUserEternalId()) && entity.getHeadicon() == null) {
+						if (entity.getSenderid().equals(AppContext.appContext.getLoginUser().getUserEternalId()) && entity.getHeadicon() == null) {
 							head_icon1 =  AppContext.own.getHead_icon();
 						} else {
 							head_icon1 =  entity.getHeadicon();
@@ -666,7 +666,7 @@ public class TopicInfoAdapterNew extends BaseAdapter {
 					to_icon_t = "72";
 				} else if (entity != null) {
 					String head_icon1;
-					if (entity.getSenderid().equals(AppContext.appContext.getUser_2().getUserEternalId()) && entity.getHeadicon() == null) {
+					if (entity.getSenderid().equals(AppContext.appContext.getLoginUser().getUserEternalId()) && entity.getHeadicon() == null) {
 						head_icon1 = AppContext.own
 								.getHead_icon();
 					} else {

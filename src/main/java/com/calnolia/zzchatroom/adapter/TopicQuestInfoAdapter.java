@@ -349,8 +349,8 @@ public class TopicQuestInfoAdapter extends BaseAdapter {
 
 			String sendId = entity.getSenderid();
 			// The row is drawn on the "from" side when the sender equals the current user's
-			// eternal id. This needs a non-null sender id and a non-null user from getUser_2.
-			if (sendId.equals(AppContext.appContext.getUser_2()
+			// eternal id. This needs a non-null sender id and a non-null user from getLoginUser.
+			if (sendId.equals(AppContext.appContext.getLoginUser()
 					.getUserEternalId())) {
 				textHolder.fromContainer.setVisibility(View.VISIBLE);
 				textHolder.toContainer.setVisibility(View.GONE);
@@ -515,7 +515,7 @@ public class TopicQuestInfoAdapter extends BaseAdapter {
 			}
 
 			String sendId1 = entity.getSenderid();
-			if (sendId1.equals(AppContext.appContext.getUser_2()
+			if (sendId1.equals(AppContext.appContext.getLoginUser()
 					.getUserEternalId())) {
 				imageHolder.fromContainer.setVisibility(View.VISIBLE);
 				imageHolder.toContainer.setVisibility(View.GONE);
@@ -829,7 +829,7 @@ public class TopicQuestInfoAdapter extends BaseAdapter {
 
 			String sendId2 = entity.getSenderid();
 			final TopicInfoContent msgInfo2 = entity.getContent_mobile();
-			if (sendId2.equals(AppContext.appContext.getUser_2()
+			if (sendId2.equals(AppContext.appContext.getLoginUser()
 					.getUserEternalId())) {
 				fileHolder.fromContainer.setVisibility(View.VISIBLE);
 				fileHolder.toContainer.setVisibility(View.GONE);

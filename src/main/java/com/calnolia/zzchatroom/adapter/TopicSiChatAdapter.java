@@ -300,7 +300,7 @@ public class TopicSiChatAdapter extends BaseAdapter {
                 String sendName = entity.getReceiverName();
                 // A message counts as outgoing when its sender id equals the signed-in user's
                 // eternal id. Outgoing rows use fromContainer, and incoming rows use toContainer.
-                if (sendId.equals(AppContext.appContext.getUser_2().getUserEternalId())) {
+                if (sendId.equals(AppContext.appContext.getLoginUser().getUserEternalId())) {
                     holder.fromContainer.setVisibility(View.VISIBLE);
                     holder.toContainer.setVisibility(View.GONE);
                     // Outgoing and still "-100": a timed-out message shows the send_fail icon, and
@@ -459,7 +459,7 @@ public class TopicSiChatAdapter extends BaseAdapter {
 
                 String sendId1 = entity.getSenderId();
                 msgInfo = entity.getContent_mobile();
-                if (sendId1.equals(AppContext.appContext.getUser_2().getUserEternalId())) {
+                if (sendId1.equals(AppContext.appContext.getLoginUser().getUserEternalId())) {
                     holder2.fromContainer.setVisibility(View.VISIBLE);
                     holder2.toContainer.setVisibility(View.GONE);
                     holder2.time.setText(time1);
@@ -717,7 +717,7 @@ public class TopicSiChatAdapter extends BaseAdapter {
                 String sendId2 = entity.getSenderId();
                 String receId2 = entity.getReceiverid();
                 msgInfo = entity.getContent_mobile();
-                if (sendId2.equals(AppContext.appContext.getUser_2().getUserEternalId())) {
+                if (sendId2.equals(AppContext.appContext.getLoginUser().getUserEternalId())) {
                     holder3.fromContainer.setVisibility(View.VISIBLE);
                     holder3.toContainer.setVisibility(View.GONE);
                     holder3.time.setText(time2);

@@ -112,7 +112,7 @@ public class UsernameAdapter extends BaseExpandableListAdapter {
 			viewHolder = (ItemHolder) convertView.getTag();
 		}
 
-		if (uid.equals(AppContext.appContext.getUser_2().getUserEternalId())) {
+		if (uid.equals(AppContext.appContext.getLoginUser().getUserEternalId())) {
 			viewHolder.username.setTextColor(mContext.getResources().getColor(
 					R.color.my_name_color));
 		} else {

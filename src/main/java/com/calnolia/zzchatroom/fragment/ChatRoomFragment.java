@@ -243,13 +243,13 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
                 }
             }
             
-            if (sendId.equals(AppContext.appContext.getUser_2().getUserEternalId())) {
+            if (sendId.equals(AppContext.appContext.getLoginUser().getUserEternalId())) {
                 send.setText("【你】 对" + str.toString());
             } else {
                 send.setText("【" + sendName + "】 对" + str.toString());
             }
         } else {
-            if (sendId.equals(AppContext.appContext.getUser_2().getUserEternalId())) {
+            if (sendId.equals(AppContext.appContext.getLoginUser().getUserEternalId())) {
                 send.setText("【你】 对【所有人】 ");
             } else {
                 send.setText("【" + sendName + "】 对【所有人】 ");
@@ -521,7 +521,7 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
                 // the download or open dialog.
                 if (entity
                         .getSenderid()
-                        .equals(AppContext.appContext.getUser_2()
+                        .equals(AppContext.appContext.getLoginUser()
                                 .getUserEternalId())
                         && entity.getFileStatus() == 7) {
                     showReUploadDialog((ZZChatMsgRespon) entity);                  
@@ -630,7 +630,7 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
             message.setSignParent("");// 该消息上级标识（即上条消息返回的唯一标识）
             message.setMarkCurrent("ZZCHAT0001");// 消息标识
             message.setPageId(AppContext.pageId);
-            message.setfUid(appContext.getUser_2().getUserEternalId());// 当前用户ID
+            message.setfUid(appContext.getLoginUser().getUserEternalId());// 当前用户ID
             message.setAct("sendmsg");// 发送消息
             message.setDeviceType("3");// 设备类型，为手机客户端类型
             // 消息类型
@@ -638,7 +638,7 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
             // 频道id
             message.setChatroomGuid(chatroomInfo.getGuid());
             // 发送消息的用户名
-            message.setuName(appContext.getUser_2().getUserShowName());
+            message.setuName(appContext.getLoginUser().getUserShowName());
             ZZChatMessageBean chatBean = data.getContent_mobile();
             if (data.getReceivername() != null
                     && !"".equals(data.getReceivername())) {
@@ -715,7 +715,7 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
                         msg.setSignParent("");// 该消息上级标识（即上条消息返回的唯一标识）
                         msg.setMarkCurrent("ZZCHAT0001");// 消息标识
                         msg.setPageId(AppContext.pageId);
-                        msg.setfUid(appContext.getUser_2().getUserEternalId());// 当前用户ID
+                        msg.setfUid(appContext.getLoginUser().getUserEternalId());// 当前用户ID
                         msg.setAct("getchatroomhistorymsg");// 获取聊天历史记录
                         msg.setDeviceType("3");// 设备类型，为手机客户端类型
                         msg.setGuid(chatroomInfo.getGuid());//频道Id
@@ -836,12 +836,12 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
                     msg.setSignParent("");// 该事件上级标识
                     msg.setMarkCurrent("ZZCHAT0001");// 事件主要类型标识
                     msg.setPageid(AppContext.pageId);
-                    msg.setFuid(AppContext.appContext.getUser_2()
+                    msg.setFuid(AppContext.appContext.getLoginUser()
                             .getUserEternalId());// 当前用户
                     msg.setAct("menushowtype");// 查询菜单显示类型
                     msg.setDevicetype("3");// 客户端设备为手机
                     msg.setMsg_guid(entity.getGuid());// 所发消息的唯一标识
-                    msg.setCur_uid(AppContext.appContext.getUser_2()
+                    msg.setCur_uid(AppContext.appContext.getLoginUser()
                             .getUserEternalId());// 当前用户
 
                     // The admin uid is sent if the user is listed in any of the admin, pro or
@@ -1450,7 +1450,7 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
                 // (downloaded) only if a file with the same base name is already in the download
                 // folder. Otherwise they stay at status 0.
                 if (info.getSenderid().equals(
-                        appContext.getUser_2().getUserEternalId())) {
+                        appContext.getLoginUser().getUserEternalId())) {
                     respon.setFileStatus(6);
                 } else {
                     if (checkFileExists(file.file_name)) {
@@ -1805,9 +1805,9 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
             ban.setImg_type("1");
         }
         msgRespon.setContent_mobile(ban);
-        msgRespon.setSenderid(appContext.getUser_2()
+        msgRespon.setSenderid(appContext.getLoginUser()
                 .getUserEternalId());
-        msgRespon.setSendername(appContext.getUser_2().getUserShowName());
+        msgRespon.setSendername(appContext.getLoginUser().getUserShowName());
         // A createdate of "-100" marks a local row the server has not yet confirmed. getMaxQid
         // skips such rows.
         msgRespon.setCreatedate("-100");
@@ -1915,7 +1915,7 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
             message.setSignParent("");// 该消息上级标识（即上条消息返回的唯一标识）
             message.setMarkCurrent("ZZCHAT0001");// 消息标识
             message.setPageId(AppContext.pageId);
-            message.setfUid(appContext.getUser_2().getUserEternalId());// 发送人id
+            message.setfUid(appContext.getLoginUser().getUserEternalId());// 发送人id
             message.setAct("sendmsg");// 发送消息
             message.setDeviceType("3");// 设备类型，为手机客户端类型
             // 消息类型id
@@ -1927,12 +1927,12 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
                 message.setMsgType("1");
             }
             message.setChatroomGuid(chatroomInfo.getGuid());
-            message.setuName(appContext.getUser_2().getUserShowName());
+            message.setuName(appContext.getLoginUser().getUserShowName());
             message.setIsQuestion(isQue);// 判断消息是否是提问
             ZZChatMessageBean chatBean = new ZZChatMessageBean();
             chatBean.setVersion("150508");
             chatBean.setType("1");
-            chatBean.setSenderid(appContext.getUser_2().getUserEternalId());// 发送人id
+            chatBean.setSenderid(appContext.getLoginUser().getUserEternalId());// 发送人id
             if (userInfos != null && userInfos.size() > 0) {
                 StringBuilder strUid = new StringBuilder();// 接受者id
                 StringBuilder str = new StringBuilder();// 接收者name
@@ -1997,7 +1997,7 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
                         msg.setSignParent("");
                         msg.setMarkCurrent("ZZCHAT0001");
                         msg.setPageid(AppContext.pageId);
-                        msg.setFuid(appContext.getUser_2().getUserEternalId());
+                        msg.setFuid(appContext.getLoginUser().getUserEternalId());
                         msg.setAct("getserverstatuformobile");// 获取服务器状态
                         msg.setDevicetype("3");
                         msg.setCg(chatroomInfo.getGuid());
@@ -2445,9 +2445,9 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
             ban.setFile_src(path);
         }
         msgRespon.setContent_mobile(ban);
-        msgRespon.setSenderid(appContext.getUser_2()
+        msgRespon.setSenderid(appContext.getLoginUser()
                 .getUserEternalId());
-        msgRespon.setSendername(appContext.getUser_2().getUserShowName());
+        msgRespon.setSendername(appContext.getLoginUser().getUserShowName());
         msgRespon.setCreatedate("-100");
         msgRespon.setIsQue(isQue);
         List<UserInfo> users;
@@ -2514,9 +2514,9 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
             ban.setFile_src(path);
         }
         msgRespon.setContent_mobile(ban);
-        msgRespon.setSenderid(appContext.getUser_2()
+        msgRespon.setSenderid(appContext.getLoginUser()
                 .getUserEternalId());
-        msgRespon.setSendername(appContext.getUser_2().getUserShowName());
+        msgRespon.setSendername(appContext.getLoginUser().getUserShowName());
         msgRespon.setCreatedate("-100");
         List<UserInfo> users;
         if (receiveUserList != null && receiveUserList.size() > 0) {
@@ -2642,17 +2642,17 @@ public class ChatRoomFragment extends Fragment implements OnClickListener {
             message.setSignParent("");// 该消息上级标识（即上条消息返回的唯一标识）
             message.setMarkCurrent("ZZCHAT0001");// 消息标识
             message.setPageId(AppContext.pageId);
-            message.setfUid(appContext.getUser_2().getUserEternalId());// 发送人id
+            message.setfUid(appContext.getLoginUser().getUserEternalId());// 发送人id
             message.setAct("sendmsg");// 发送消息
             message.setDeviceType("3");// 设备类型，为手机客户端类型
             // 消息类型id
             message.setMsgType("1");
             message.setChatroomGuid(chatroomInfo.getGuid());
-            message.setuName(appContext.getUser_2().getUserShowName());
+            message.setuName(appContext.getLoginUser().getUserShowName());
             ZZChatMessageBean chatBean = new ZZChatMessageBean();
             chatBean.setVersion("150508");
             chatBean.setType("1");
-            chatBean.setSenderid(appContext.getUser_2().getUserEternalId());// 发送人id
+            chatBean.setSenderid(appContext.getLoginUser().getUserEternalId());// 发送人id
             chatBean.setReceiverid(receiverId);// 接受者id
             message.setReceiverName(receiverName);// 接受者name
             message.setReceiverId(receiverId);           

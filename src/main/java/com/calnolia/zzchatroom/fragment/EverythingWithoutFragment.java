@@ -225,7 +225,7 @@ public class EverythingWithoutFragment extends Fragment {
                 EverySeachSaveInfo saveInfo=  AppContext.myDbUtils.findFirst(
                         Selector.from(EverySeachSaveInfo.class)
                                 .where("chatroomid", "=", chatMsgInfo.getGuid())
-                                .and("userid", "=", appContext.getUser_2().getUserEternalId()));
+                                .and("userid", "=", appContext.getLoginUser().getUserEternalId()));
                 if (saveInfo!=null){
                     String seachStr=saveInfo.getSeachKeyword();
                     String seachType=saveInfo.getSeachType();
@@ -325,7 +325,7 @@ public class EverythingWithoutFragment extends Fragment {
                         EverySeachSaveInfo saveInfo=  AppContext.myDbUtils.findFirst(
                                 Selector.from(EverySeachSaveInfo.class)
                                         .where("chatroomid", "=", chatMsgInfo.getGuid())
-                                        .and("userid", "=", appContext.getUser_2().getUserEternalId()));
+                                        .and("userid", "=", appContext.getLoginUser().getUserEternalId()));
                          if (saveInfo!=null){
                              saveInfo.setSeachType(checkedIdStr);
                              saveInfo.setSeachKeyword(keywordsStr);
@@ -334,7 +334,7 @@ public class EverythingWithoutFragment extends Fragment {
                              EverySeachSaveInfo info =new EverySeachSaveInfo();
                              info.setChatroomid(chatMsgInfo.getGuid());
                              info.setChatroomName(chatMsgInfo.getName());
-                             info.setUserid(appContext.getUser_2().getUserEternalId());
+                             info.setUserid(appContext.getLoginUser().getUserEternalId());
                              info.setSeachType(checkedIdStr);
                              info.setSeachKeyword(keywordsStr);
                              AppContext.myDbUtils.save(info);
@@ -405,7 +405,7 @@ public class EverythingWithoutFragment extends Fragment {
                     msg.setMarkCurrent("ZZCHAT0001");
 
                     msg.setPageid(AppContext.pageId);
-                    msg.setFuid(appContext.getUser_2().getUserEternalId());
+                    msg.setFuid(appContext.getLoginUser().getUserEternalId());
                     msg.setAct("getchatquestionlist");
                     msg.setDevicetype("3");
                     msg.setChatroomguid(chatMsgInfo.getGuid());

@@ -1391,13 +1391,13 @@ public class TopicFragment extends Fragment implements OnItemClickListener,
 				msg.setSignParent("");
 				msg.setMarkCurrent("ZZCHAT0001");
 				msg.setPageid(AppContext.pageId);
-				msg.setFuid(this.appContext.getUser_2().getUserEternalId());
+				msg.setFuid(this.appContext.getLoginUser().getUserEternalId());
 				msg.setDevicetype("3");
 				msg.setAct("gettopicmsg");
 				msg.setGuid(guid);
 				msg.setTopic_sid(sid);
 				msg.setTopic_type(type);
-				msg.setUserid(this.appContext.getUser_2().getUserEternalId());
+				msg.setUserid(this.appContext.getLoginUser().getUserEternalId());
 
 				String str = TopicInfoRequest.writeXmlTopicMsg(msg);
 				// 加密字段
@@ -1433,7 +1433,7 @@ public class TopicFragment extends Fragment implements OnItemClickListener,
 				bena.setSignParent("");
 				bena.setMarkCurrent("ZZCHAT0001");
 				bena.setPageid(AppContext.pageId);
-				bena.setFuid(this.appContext.getUser_2().getUserEternalId());
+				bena.setFuid(this.appContext.getLoginUser().getUserEternalId());
 				bena.setDevicetype("3");
 				bena.setAct("gettopicinfo");
 				bena.setSid(sid);
@@ -1471,7 +1471,7 @@ public class TopicFragment extends Fragment implements OnItemClickListener,
 				bean.setSignParent("");
 				bean.setMarkCurrent("ZZCHAT0001");
 				bean.setPageid(AppContext.pageId);
-				bean.setFuid(this.appContext.getUser_2().getUserEternalId());
+				bean.setFuid(this.appContext.getLoginUser().getUserEternalId());
 				bean.setDevicetype("3");
 				if (type == 1) {
 					bean.setAct("deletetopic");
@@ -1513,7 +1513,7 @@ public class TopicFragment extends Fragment implements OnItemClickListener,
 				bena.setSignParent("");
 				bena.setMarkCurrent("ZZCHAT0001");
 				bena.setPageid(AppContext.pageId);
-				bena.setFuid(this.appContext.getUser_2().getUserEternalId());
+				bena.setFuid(this.appContext.getLoginUser().getUserEternalId());
 				bena.setDevicetype("3");
 				bena.setAct("updatequestion");
 				TopicQuestBean quest = new TopicQuestBean();
@@ -1619,7 +1619,7 @@ public class TopicFragment extends Fragment implements OnItemClickListener,
 		msg.setMarkCurrent("ZZCHAT0001");
 		msg.setDevicetype("3");
 		msg.setPageid(AppContext.pageId);
-		msg.setFuid(this.appContext.getUser_2().getUserEternalId());
+		msg.setFuid(this.appContext.getLoginUser().getUserEternalId());
 		return msg;
 	}
 

@@ -152,7 +152,7 @@ public class ChatActivityModel {
 					h.setSignParent("");
 					h.setMarkCurrent("ZZCHAT0001");
 					h.setPageid(AppContext.pageId);
-					h.setFuid(appContext.getUser_2().getUserEternalId());
+					h.setFuid(appContext.getLoginUser().getUserEternalId());
 					h.setAct("getserverstatuformobile");
 					h.setDevicetype("3");
 

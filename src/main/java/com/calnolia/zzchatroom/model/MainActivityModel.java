@@ -64,10 +64,10 @@ public class MainActivityModel {
 			msg.setSignParent("");
 			msg.setMarkCurrent("ZZCHAT0001");
 			msg.setPageId(AppContext.pageId);
-			msg.setfUid(appContext.getUser_2().getUserEternalId());
+			msg.setfUid(appContext.getLoginUser().getUserEternalId());
 			msg.setAct("getowninfo");
 			msg.setDeviceType("3");
-			msg.setCheckuid(appContext.getUser_2().getUserEternalId());
+			msg.setCheckuid(appContext.getLoginUser().getUserEternalId());
 			String xmlStr =RequestMessage.writeXmlStr(msg);
 			String mm = EncryptUtil.getEncryptMsgString(3, "ZZCHAT0001", xmlStr);
 			o.setObject(mm);	
@@ -95,7 +95,7 @@ public class MainActivityModel {
 			msg.setSignParent("");
 			msg.setMarkCurrent("ZZCHAT0001");
 			msg.setPageId(AppContext.pageId);
-			msg.setfUid(appContext.getUser_2().getUserEternalId());
+			msg.setfUid(appContext.getLoginUser().getUserEternalId());
 			msg.setAct("getarea");
 			msg.setDeviceType("3");
 			String xmlStr =RequestMessage.writeXmlStr(msg);
@@ -121,7 +121,7 @@ public class MainActivityModel {
 			msg.setSignParent("");
 			msg.setMarkCurrent("ZZCHAT0001");
 			msg.setPageId(AppContext.pageId);
-			msg.setfUid(appContext.getUser_2().getUserEternalId());
+			msg.setfUid(appContext.getLoginUser().getUserEternalId());
 			msg.setAct("getrsrc");
 			msg.setDeviceType("3");
 			String xmlStr =RequestMessage.writeXmlStr(msg);
@@ -151,7 +151,7 @@ public class MainActivityModel {
 			bean.setSignParent("");
 			bean.setMarkCurrent("ZZCHAT0001");
 			bean.setPageid(AppContext.pageId);
-			bean.setFuid(appContext.getUser_2().getUserEternalId());
+			bean.setFuid(appContext.getLoginUser().getUserEternalId());
 			bean.setDevicetype("3");
 			bean.setAct("updatepushuserinfo");
 			XgTokenBean token=new XgTokenBean();

@@ -126,7 +126,7 @@ public class FriendMessageService extends Service {
 					WhereBuilder.b("receiverId", "=", senderId).and("msgType", "=", "1"));
 		}
 		HistoryMessage history = new HistoryMessage();
-		history.setChatPersons(senderId + "," + AppContext.appContext.getUser_2().getUserEternalId());
+		history.setChatPersons(senderId + "," + AppContext.appContext.getLoginUser().getUserEternalId());
 		history.setReceiverId(senderId);
 		history.setReceiverName(bean.getSendername());
 		history.setHeadIconName(bean.getHeadicon());

@@ -99,7 +99,7 @@ public class GetMsgService extends Service
                 msg.setMarkCurrent("ZZCHAT0001");
 
                 msg.setPageid(appContext.pageId);
-                msg.setFuid(appContext.getUser_2().getUserEternalId());
+                msg.setFuid(appContext.getLoginUser().getUserEternalId());
                 msg.setAct("getserverstatuformobile");
                 msg.setDevicetype("3");
                 msg.setOs("1");

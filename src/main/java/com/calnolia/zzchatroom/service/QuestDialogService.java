@@ -307,7 +307,7 @@ public class QuestDialogService extends Service {
 					his.setMsgType("2");
 					// chatPersons is stored as "otherId,ownId", which the LIKE patterns in
 					// showQuest match against.
-					his.setChatPersons(reb.getUserid() + "," + appContext.getUser_2().getUserEternalId());
+					his.setChatPersons(reb.getUserid() + "," + appContext.getLoginUser().getUserEternalId());
 					his.setLastChatDate(MyDateUtil.getDateEN());
 					his.setReceiverId(reb.getUserid());
 					his.setReceiverName(reb.getUsername());
@@ -538,7 +538,7 @@ public class QuestDialogService extends Service {
 		bean.setSignParent("");
 		bean.setMarkCurrent("APP_MARK_PLACEHOLDER");
 		bean.setPageid(appContext.pageId);
-		bean.setFuid(appContext.getUser_2().getUserEternalId());
+		bean.setFuid(appContext.getLoginUser().getUserEternalId());
 		bean.setDevicetype("3");
 		return bean;
 	}
@@ -830,7 +830,7 @@ public class QuestDialogService extends Service {
 				String receid, receName = "";
 				// The other party becomes the receiver: if the current user sent the request, that
 				// is the receiver id, otherwise the sender.
-				if (quest.getSendrid().equals(AppContext.appContext.getUser_2().getUserEternalId())) {
+				if (quest.getSendrid().equals(AppContext.appContext.getLoginUser().getUserEternalId())) {
 					receid = quest.getReceiverid();
 
 				} else {

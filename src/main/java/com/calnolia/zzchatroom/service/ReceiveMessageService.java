@@ -240,7 +240,7 @@ public class ReceiveMessageService extends Service {
 			historyMessage.setReceiverName(msgBean.getSendername());
 			historyMessage.setChatPersons(msgBean.getSenderid()
 					+ ","
-					+ AppContext.appContext.getUser_2()
+					+ AppContext.appContext.getLoginUser()
 							.getUserEternalId());
 			historyMessage.setLastChatContent(content_mobile);
 			String unRead = historyMessage.getUnReadCount();
@@ -282,7 +282,7 @@ public class ReceiveMessageService extends Service {
 						hm.setLastChatContent(cursor.getString(cursor.getColumnIndex("content_mobile")));
 						hm.setReceiverName(cursor.getString(cursor.getColumnIndex("sendername")));
 						hm.setChatPersons(receiverId + ","
-								+ appContext.getUser_2().getUserEternalId());
+								+ appContext.getLoginUser().getUserEternalId());
 						hm.setLastChatDate(cursor.getString(cursor.getColumnIndex("createdate")));
 
 						List<P2PMessageBean> tList = appContext.myDbUtils

@@ -41,9 +41,9 @@ public class EncryptUtil {
 
             //eternalId
             String eternalId = "";
-            if(AppContext.appContext.getUser_2()!=null&&AppContext.appContext.getUser_2().getUserEternalId()!=null
+            if(AppContext.appContext.getLoginUser()!=null&&AppContext.appContext.getLoginUser().getUserEternalId()!=null
                     ){
-                eternalId=AppContext.appContext.getUser_2().getUserEternalId();
+                eternalId=AppContext.appContext.getLoginUser().getUserEternalId();
             }
 
             String addParameter = "";

@@ -54,7 +54,7 @@ public class SingleChatHelper {
     public static String getUserMinMessageSid(String targetId) {
         // Defaults to "0" when no messages exist with targetId or when the query fails.
         String minSid = "0";
-        String loginUserId = AppContext.appContext.getUser_2().getUserEternalId();
+        String loginUserId = AppContext.appContext.getLoginUser().getUserEternalId();
         // Matches both directions of the conversation. Ascending order makes the first row the
         // smallest sid, so only row one is read.
         String sql = "select sid from P2PMessageBean where (senderid = ? and receiverid=?) or (senderid=? and receiverid =? ) order by sid ";
@@ -116,7 +116,7 @@ public class SingleChatHelper {
         JSONObject businessData = new JSONObject();
         // devicetype "3" is sent by every request built in this class.
         businessData.put("devicetype", "3");
-        businessData.put("fuid", AppContext.appContext.getUser_2()
+        businessData.put("fuid", AppContext.appContext.getLoginUser()
                 .getUserEternalId());
         businessData.put("act", "getfirstfriendchatmsg");
         // Every request also carries the current login user as fuid and the shared pageId.
@@ -138,7 +138,7 @@ public class SingleChatHelper {
                                                    String markCurrent, String userEternalId, String key) {
         JSONObject businessData = new JSONObject();
         businessData.put("devicetype", "3");
-        businessData.put("fuid", AppContext.appContext.getUser_2()
+        businessData.put("fuid", AppContext.appContext.getLoginUser()
                 .getUserEternalId());
         businessData.put("act", "gethistorymsgforfriend");
         businessData.put("pageid", AppContext.appContext.pageId);
@@ -162,7 +162,7 @@ public class SingleChatHelper {
                                                      String userEternalId, int groupSid) {
         JSONObject businessData = new JSONObject();
         businessData.put("devicetype", "3");
-        businessData.put("fuid", AppContext.appContext.getUser_2()
+        businessData.put("fuid", AppContext.appContext.getLoginUser()
                 .getUserEternalId());
         businessData.put("act", "deleteuser");
         businessData.put("pageid", AppContext.appContext.pageId);
@@ -185,7 +185,7 @@ public class SingleChatHelper {
             int oldgroupSid) {
         JSONObject businessData = new JSONObject();
         businessData.put("devicetype", "3");
-        // fuid comes from AppContext.loginUser here, not getUser_2() as in the other builders.
+        // fuid comes from AppContext.loginUser here, not getLoginUser() as in the other builders.
         businessData.put("fuid", AppContext.loginUser.getUserEternalId());
         businessData.put("act", "movefriend");
         businessData.put("pageid", AppContext.appContext.pageId);
@@ -207,7 +207,7 @@ public class SingleChatHelper {
             String markCurrent, String userEternalId, String remarkName) {
         JSONObject businessData = new JSONObject();
         businessData.put("devicetype", "3");
-        businessData.put("fuid", AppContext.appContext.getUser_2()
+        businessData.put("fuid", AppContext.appContext.getLoginUser()
                 .getUserEternalId());
         businessData.put("act", "editremarkname");
         businessData.put("pageid", AppContext.appContext.pageId);
@@ -228,7 +228,7 @@ public class SingleChatHelper {
             String markCurrent, int groupSid, String groupname) {
         JSONObject businessData = new JSONObject();
         businessData.put("devicetype", "3");
-        businessData.put("fuid", AppContext.appContext.getUser_2()
+        businessData.put("fuid", AppContext.appContext.getLoginUser()
                 .getUserEternalId());
         businessData.put("act", "savegroupname");
         businessData.put("pageid", AppContext.appContext.pageId);
@@ -248,7 +248,7 @@ public class SingleChatHelper {
                                                  String groupname) {
         JSONObject businessData = new JSONObject();
         businessData.put("devicetype", "3");
-        businessData.put("fuid", AppContext.appContext.getUser_2()
+        businessData.put("fuid", AppContext.appContext.getLoginUser()
                 .getUserEternalId());
         businessData.put("act", "creategroup");
         businessData.put("pageid", AppContext.appContext.pageId);
@@ -269,7 +269,7 @@ public class SingleChatHelper {
                                                      String key, Object pageIndex, int pageSize, int type) {
         JSONObject businessData = new JSONObject();
         businessData.put("devicetype", "3");
-        businessData.put("fuid", AppContext.appContext.getUser_2()
+        businessData.put("fuid", AppContext.appContext.getLoginUser()
                 .getUserEternalId());
         businessData.put("act", "searchuserlist");
         businessData.put("pageid", AppContext.appContext.pageId);
@@ -293,7 +293,7 @@ public class SingleChatHelper {
                                                         String key) {
         JSONObject businessData = new JSONObject();
         businessData.put("devicetype", "3");
-        businessData.put("fuid", AppContext.appContext.getUser_2()
+        businessData.put("fuid", AppContext.appContext.getLoginUser()
                 .getUserEternalId());
         businessData.put("act", "search");
         businessData.put("pageid", AppContext.appContext.pageId);
@@ -314,7 +314,7 @@ public class SingleChatHelper {
             String markCurrent, int groupSid) {
         JSONObject businessData = new JSONObject();
         businessData.put("devicetype", "3");
-        businessData.put("fuid", AppContext.appContext.getUser_2()
+        businessData.put("fuid", AppContext.appContext.getLoginUser()
                 .getUserEternalId());
         businessData.put("act", "deletegroup");
         businessData.put("pageid", AppContext.appContext.pageId);

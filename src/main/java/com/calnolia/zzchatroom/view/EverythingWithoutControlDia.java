@@ -260,7 +260,7 @@ public class EverythingWithoutControlDia implements OnClickListener {
 			}
 		}
 		if (info.getCreate_uid().equals(
-				AppContext.appContext.getUser_2().getUserEternalId())) {
+				AppContext.appContext.getLoginUser().getUserEternalId())) {
 			isCan = true;
 		}
 		return isCan;
@@ -614,7 +614,7 @@ public class EverythingWithoutControlDia implements OnClickListener {
 					msg.setSignParent("");
 					msg.setMarkCurrent("ZZCHAT0001");
 					msg.setPageid(AppContext.pageId);
-					String fuid = AppContext.appContext.getUser_2()
+					String fuid = AppContext.appContext.getLoginUser()
 							.getUserEternalId();
 					msg.setFuid(fuid);
 					msg.setAct("fixchatquestionbyguid");
@@ -661,7 +661,7 @@ public class EverythingWithoutControlDia implements OnClickListener {
 					msg.setSignParent("");
 					msg.setMarkCurrent("ZZCHAT0001");
 					msg.setPageid(AppContext.pageId);
-					String fuid = AppContext.appContext.getUser_2()
+					String fuid = AppContext.appContext.getLoginUser()
 							.getUserEternalId();
 					msg.setFuid(fuid);
 					if (type == 3) {
@@ -702,7 +702,7 @@ public class EverythingWithoutControlDia implements OnClickListener {
 					msg.setSignParent("");
 					msg.setMarkCurrent("ZZCHAT0001");
 					msg.setPageid(AppContext.pageId);
-					String fuid = AppContext.appContext.getUser_2()
+					String fuid = AppContext.appContext.getLoginUser()
 							.getUserEternalId();
 					msg.setFuid(fuid);
 					msg.setAct("collectchatquestion");
@@ -744,7 +744,7 @@ public class EverythingWithoutControlDia implements OnClickListener {
 					msg.setSignParent("");
 					msg.setMarkCurrent("ZZCHAT0001");
 					msg.setPageid(AppContext.pageId);
-					String fuid = AppContext.appContext.getUser_2()
+					String fuid = AppContext.appContext.getLoginUser()
 							.getUserEternalId();
 					msg.setFuid(fuid);
 					msg.setAct("sendchatquestiontouser");
@@ -756,7 +756,7 @@ public class EverythingWithoutControlDia implements OnClickListener {
 					// The presenter is always the current user. The server uses create_uid and
 					// presenter_uid to reject recommending to the owner or to oneself; see
 					// failed().
-					String uuid = AppContext.appContext.getUser_2()
+					String uuid = AppContext.appContext.getLoginUser()
 							.getUserEternalId();
 					msg.setPresenter_uid(uuid);
 					msg.setSendusername(name);
@@ -792,7 +792,7 @@ public class EverythingWithoutControlDia implements OnClickListener {
 					msg.setSignParent("");
 					msg.setMarkCurrent("ZZCHAT0001");
 					msg.setPageid(AppContext.pageId);
-					String fuid = AppContext.appContext.getUser_2()
+					String fuid = AppContext.appContext.getLoginUser()
 							.getUserEternalId();
 					msg.setFuid(fuid);
 					msg.setAct("removesendchatquestion");
