@@ -1380,20 +1380,12 @@ public class SingleChatRoomActivityNew extends BaseActivity implements
                 }
                 // The content is written as on the first send; the escaped "\/" is then turned
                 // back into "/".
-                ZZChatMessageBean zzBean = new ZZChatMessageBean();
-                zzBean.setVersion("150508");
-                zzBean.setType("2");
-                zzBean.setSenderid(appContext.getLoginUser().getUserEternalId());
-                zzBean.setGuid(data.getSignCurrent());
                 if (chatBean.getContent_mobile() != null) {
-                    zzBean.setText(chatBean.getContent_mobile());
+                    requestMessage.setContent(msgContent(chatBean.getContent_mobile(), data.getSignCurrent(), 0));
                 } else {
-                    zzBean.setImg_src(chatBean.getImg_src());
-                    zzBean.setImg_type("1");
+                    requestMessage.setContent(msgContent(chatBean.getImg_src(), data.getSignCurrent(), 1));
                 }
-                String str = StrDecodeAndEncod.encodeAmp(ZZChatMessageBean.writeXmlStr(zzBean));
-                requestMessage.setContent(str);
-                str = RequestMessage.writeXmlStr(
+                String str = RequestMessage.writeXmlStr(
                         requestMessage).replace("\\/", "/");
 
                 String encryptStr = EncryptUtil
@@ -1835,6 +1827,23 @@ public class SingleChatRoomActivityNew extends BaseActivity implements
      *
      * @param flagStr
      */
+    /** The body of a friend message, as the first send and the resend write it: text (type 0) or a face. */
+    private String msgContent(String msg, String flagStr, int type) {
+        ZZChatMessageBean chatBean = new ZZChatMessageBean();
+
+        chatBean.setVersion("150508");
+        chatBean.setType("2");
+        chatBean.setSenderid(appContext.getLoginUser().getUserEternalId());
+        chatBean.setGuid(flagStr);
+        if (type == 0) {
+            chatBean.setText(msg);
+        } else {
+            chatBean.setImg_src(msg);
+            chatBean.setImg_type("1");
+        }
+        return StrDecodeAndEncod.encodeAmp(ZZChatMessageBean.writeXmlStr(chatBean));
+    }
+
     private void sendMsg(String msg, final String flagStr, final int type) {
         if (appContext.isClientStart()) {
             isSendFileOrImg = false;
@@ -1854,21 +1863,7 @@ public class SingleChatRoomActivityNew extends BaseActivity implements
                 requestMessage.setReceiverId(receiveId);
                 requestMessage.setReceiverName(receiveName);
                 requestMessage.setCheckuid(appContext.getLoginUser().getUserEternalId());
-                ZZChatMessageBean chatBean = new ZZChatMessageBean();
-
-                chatBean.setVersion("150508");
-                chatBean.setType("2");
-                chatBean.setSenderid(appContext.getLoginUser().getUserEternalId());
-                chatBean.setGuid(flagStr);
-                if (type == 0) {
-                    chatBean.setText(msg);
-                } else {
-                    chatBean.setImg_src(msg);
-                    chatBean.setImg_type("1");
-                }
-                msg = ZZChatMessageBean
-                        .writeXmlStr(chatBean);
-                requestMessage.setContent(StrDecodeAndEncod.encodeAmp(msg));
+                requestMessage.setContent(msgContent(msg, flagStr, type));
                 msg = RequestMessage
                         .writeXmlStr(requestMessage)
                         .replace("\\/", "/");

@@ -1342,26 +1342,9 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
 				message.setSid(topic_sid);
 				message.setuName(this.appContext.getLoginUser().getUserShowName());
 				
-				ZZChatMessageBean chatBean = new ZZChatMessageBean();
-				chatBean.setVersion("150508");
-				chatBean.setType("4");
-				chatBean.setSenderid(this.appContext.getLoginUser().getUserEternalId());
 				message.setReceiverId("0");
 				message.setReceiverName("");
-				chatBean.setCreatedate(MyDateUtil.getDateFormat());
-				chatBean.setChatroomguid(topic_guid);
-				chatBean.setSid(topic_sid);
-				chatBean.setGuid(flagStr);
-				if(type == 0){
-					chatBean.setText(msg);
-				}else{
-					chatBean.setImg_src(msg);
-					chatBean.setImg_type("1");
-				}
-				
-				String msgStr = ZZChatMessageBean.writeXmlStr(chatBean);
-				msgStr = StrDecodeAndEncod.encodeAmp(msgStr);
-				message.setContent(msgStr);
+				message.setContent(msgContent(msg, flagStr, type));
 
 				String str = RequestMessage.writeXmlStr(message).replace("\\/",
 						"/");
@@ -1372,6 +1355,25 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
 				AppContext.sClient.sendMsg(o);
 			}
 		}
+	}
+
+	/** The body of a topic reply, as the first send and the resend write it: text (type 0) or a face. */
+	private String msgContent(String msg, String flagStr, int type) {
+		ZZChatMessageBean chatBean = new ZZChatMessageBean();
+		chatBean.setVersion("150508");
+		chatBean.setType("4");
+		chatBean.setSenderid(this.appContext.getLoginUser().getUserEternalId());
+		chatBean.setCreatedate(MyDateUtil.getDateFormat());
+		chatBean.setChatroomguid(topic_guid);
+		chatBean.setSid(topic_sid);
+		chatBean.setGuid(flagStr);
+		if(type == 0){
+			chatBean.setText(msg);
+		}else{
+			chatBean.setImg_src(msg);
+			chatBean.setImg_type("1");
+		}
+		return StrDecodeAndEncod.encodeAmp(ZZChatMessageBean.writeXmlStr(chatBean));
 	}
 
     
@@ -2166,22 +2168,11 @@ public class TopicInfoActivityNew extends BaseActivity implements View.OnClickLi
                 } else {
                     message.setReceiverId("0");
                 }
-                ZZChatMessageBean zzBean = new ZZChatMessageBean();
-                zzBean.setVersion("150508");
-                zzBean.setType("4");
-                zzBean.setSenderid(this.appContext.getLoginUser().getUserEternalId());
-                zzBean.setCreatedate(MyDateUtil.getDateFormat());
-                zzBean.setChatroomguid(topic_guid);
-                zzBean.setSid(topic_sid);
-                zzBean.setGuid(data.getSignCurrent());
                 if (chatBean.getContent_mobile() != null) {
-                    zzBean.setText(chatBean.getContent_mobile());
+                    message.setContent(msgContent(chatBean.getContent_mobile(), data.getSignCurrent(), 0));
                 } else {
-                    zzBean.setImg_src(chatBean.getImg_src());
-                    zzBean.setImg_type("1");
+                    message.setContent(msgContent(chatBean.getImg_src(), data.getSignCurrent(), 1));
                 }
-                String msgStr = StrDecodeAndEncod.encodeAmp(ZZChatMessageBean.writeXmlStr(zzBean));
-                message.setContent(msgStr);
                 String str = RequestMessage.writeXmlStr(message).replace("\\/", "/");
                 String encryptStr = EncryptUtil.getEncryptMsgString(3, "ZZCHAT0001", str);
                 o.setObject(encryptStr);

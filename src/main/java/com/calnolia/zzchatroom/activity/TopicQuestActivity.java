@@ -1377,22 +1377,11 @@ public class TopicQuestActivity extends BaseActivity implements View.OnClickList
                 } else {
                     message.setReceiverId("0");
                 }
-                ZZChatMessageBean zzBean = new ZZChatMessageBean();
-                zzBean.setVersion("150508");
-                zzBean.setType("5");
-                zzBean.setSenderid(appContext.getLoginUser().getUserEternalId());
-                zzBean.setCreatedate(MyDateUtil.getDateFormat());
-                zzBean.setChatroomguid(qguid);
-                zzBean.setSid(qsid);
-                zzBean.setGuid(data.getSignCurrent());
                 if (chatBean.getContent_mobile() != null) {
-                    zzBean.setText(chatBean.getContent_mobile());
+                    message.setContent(msgContent(chatBean.getContent_mobile(), data.getSignCurrent(), 0));
                 } else {
-                    zzBean.setImg_src(chatBean.getImg_src());
-                    zzBean.setImg_type("1");
+                    message.setContent(msgContent(chatBean.getImg_src(), data.getSignCurrent(), 1));
                 }
-                String msgStr = StrDecodeAndEncod.encodeAmp(ZZChatMessageBean.writeXmlStr(zzBean));
-                message.setContent(msgStr);
                 String str = RequestMessage.writeXmlStr(message).replace(
                         "\\/", "/");
                 String encryptStr = EncryptUtil.getEncryptMsgString(
@@ -1723,6 +1712,28 @@ public class TopicQuestActivity extends BaseActivity implements View.OnClickList
         }
     }
 
+    /** The body of a Q&A message, as the first send and the resend write it: text (type 0) or a face. */
+    private String msgContent(String msg, String flagStr, int type) {
+        ZZChatMessageBean chatBean = new ZZChatMessageBean();
+        chatBean.setVersion("150508");
+        chatBean.setType("5");
+        chatBean.setSenderid(appContext.getLoginUser()
+                .getUserEternalId());
+        chatBean.setCreatedate(MyDateUtil
+                .getDateFormat());
+        chatBean.setChatroomguid(qguid);
+        chatBean.setSid(qsid);
+        chatBean.setGuid(flagStr);
+
+        if (type == 0) {
+            chatBean.setText(msg);
+        } else {
+            chatBean.setImg_src(msg);
+            chatBean.setImg_type("1");
+        }
+        return StrDecodeAndEncod.encodeAmp(ZZChatMessageBean.writeXmlStr(chatBean));
+    }
+
     private void sendMsg(String msg, final String flagStr, final int type) {
 
         if (appContext.isClientStart() && AppContext.mDeviceModel.isNetworkConnected()) {
@@ -1743,32 +1754,12 @@ public class TopicQuestActivity extends BaseActivity implements View.OnClickList
                 message.setuName(appContext.getLoginUser()
                         .getUserShowName());
 
-                ZZChatMessageBean chatBean = new ZZChatMessageBean();
-                chatBean.setVersion("150508");
                 message.setAct("addtopicmsg");
                 message.setMsgType("5");
-                chatBean.setType("5");
-                chatBean.setSenderid(appContext.getLoginUser()
-                        .getUserEternalId());
                 // sendid: 接收者的相关信息
                 message.setReceiverId(receiveId);
                 message.setReceiverName(receiveName);
-                chatBean.setCreatedate(MyDateUtil
-                        .getDateFormat());
-                chatBean.setChatroomguid(qguid);
-                chatBean.setSid(qsid);
-                chatBean.setGuid(flagStr);
-
-                if (type == 0) {
-                    chatBean.setText(msg);
-                } else {
-                    chatBean.setImg_src(msg);
-                    chatBean.setImg_type("1");
-                }
-                String msgStr = ZZChatMessageBean.writeXmlStr(chatBean);
-
-                msgStr = StrDecodeAndEncod.encodeAmp(msgStr);
-                message.setContent(msgStr);
+                message.setContent(msgContent(msg, flagStr, type));
 
                 String str = RequestMessage.writeXmlStr(message).replace(
                         "\\/", "/");
