@@ -417,13 +417,7 @@ public class TopicJobsTest {
         JSONObject q = state.area(TopicActs.TopicArea.class).addQuestion(state.user("100003"), state.user("100002"), "桩基承载力", 20);
         String qguid = q.getString("question_guid");
         try (Peer expert = new Peer(host.server, "100002")) {
-            expert.act("addtopicmsg", "type", "5", "chatroomguid", qguid, "sid", q.getString("sid"),
-                    "receiverid", "100003", "content", "<zzChatMessage><txt>请说明桩型</txt></zzChatMessage>");
-            ChatAndTopicFragmentActivity room = openRoom("alice", "alice123");
-            room.findViewById(R.id.topic_select_layout).performClick();
-            popup(R.id.main_head_myqa).performClick();
-            assertTrue(lists(room, "桩基承载力"));
-            ListView list = room.findViewById(R.id.topicListView);
+            ListView list = myQaAnswered(expert, q);
             View row = list.getAdapter().getView(0, null, list);
             assertEquals("1", ((TextView) row.findViewById(R.id.unread_msg)).getText().toString());
             assertEquals("解决：王工", ((TextView) row.findViewById(R.id.quest_eName)).getText().toString());
@@ -436,10 +430,7 @@ public class TopicJobsTest {
             type(qa, R.id.et_msg, "灌注桩");
             qa.findViewById(R.id.bt_send).performClick();
             assertTrue(host.waitUntil(() -> qa.mDataArrays.size() == 2 && qa.mDataArrays.get(1).getQueueId() != null, 5000));
-            JSONArray taqms = JSON.parseObject(expert.act("getserverstatuformobile", "tqg", qguid))
-                    .getJSONObject("taqms").getJSONArray("topicmsgs");
-            assertEquals(1, taqms.size());
-            assertTrue(taqms.getJSONObject(0).getString("content_mobile").contains("<txt>灌注桩</txt>"));
+            expertGetsOnly(expert, qguid, "灌注桩");
         }
     }
 
@@ -450,13 +441,7 @@ public class TopicJobsTest {
         JSONObject q = state.area(TopicActs.TopicArea.class).addQuestion(state.user("100003"), state.user("100002"), "桩基承载力", 20);
         String qguid = q.getString("question_guid");
         try (Peer expert = new Peer(host.server, "100002")) {
-            expert.act("addtopicmsg", "type", "5", "chatroomguid", qguid, "sid", q.getString("sid"),
-                    "receiverid", "100003", "content", "<zzChatMessage><txt>请说明桩型</txt></zzChatMessage>");
-            ChatAndTopicFragmentActivity room = openRoom("alice", "alice123");
-            room.findViewById(R.id.topic_select_layout).performClick();
-            popup(R.id.main_head_myqa).performClick();
-            assertTrue(lists(room, "桩基承载力"));
-            ListView list = room.findViewById(R.id.topicListView);
+            ListView list = myQaAnswered(expert, q);
             list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
             TopicQuestActivity qa = host.waitFor(TopicQuestActivity.class, 5000);
             assertTrue(host.waitUntil(() -> qa.mDataArrays.size() == 1, 5000));
@@ -473,11 +458,27 @@ public class TopicJobsTest {
             rows.getAdapter().bindViewHolder(holder, 1);
             holder.itemView.findViewById(R.id.loading_right).performClick();
             assertTrue(host.waitUntil(() -> qa.mDataArrays.size() == 2 && qa.mDataArrays.get(1).getQueueId() != null, 5000));
-            JSONArray taqms = JSON.parseObject(expert.act("getserverstatuformobile", "tqg", qguid))
-                    .getJSONObject("taqms").getJSONArray("topicmsgs");
-            assertEquals(1, taqms.size());
-            assertTrue(taqms.getJSONObject(0).getString("content_mobile").contains("<txt>灌注桩</txt>"));
+            expertGetsOnly(expert, qguid, "灌注桩");
         }
+    }
+
+    /** The expert answers Q&A q first; alice's 我的问答 list then holds it. */
+    private ListView myQaAnswered(Peer expert, JSONObject q) throws Exception {
+        expert.act("addtopicmsg", "type", "5", "chatroomguid", q.getString("question_guid"), "sid", q.getString("sid"),
+                "receiverid", "100003", "content", "<zzChatMessage><txt>请说明桩型</txt></zzChatMessage>");
+        ChatAndTopicFragmentActivity room = openRoom("alice", "alice123");
+        room.findViewById(R.id.topic_select_layout).performClick();
+        popup(R.id.main_head_myqa).performClick();
+        assertTrue(lists(room, "桩基承载力"));
+        return room.findViewById(R.id.topicListView);
+    }
+
+    /** The expert's heartbeat for the Q&A brings exactly one message of alice's, with this text. */
+    private void expertGetsOnly(Peer expert, String qguid, String text) throws Exception {
+        JSONArray taqms = JSON.parseObject(expert.act("getserverstatuformobile", "tqg", qguid))
+                .getJSONObject("taqms").getJSONArray("topicmsgs");
+        assertEquals(1, taqms.size());
+        assertTrue(taqms.getJSONObject(0).getString("content_mobile").contains("<txt>" + text + "</txt>"));
     }
 
     /** The new-topic screen's checks, each once, then the server's refusal of a reward above the user's score. */
