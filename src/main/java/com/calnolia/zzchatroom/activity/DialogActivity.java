@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
@@ -38,7 +39,13 @@ public class DialogActivity extends FragmentActivity {
     public void regiDialogPushMsg() {
         IntentFilter intentFilter = new IntentFilter("dialog");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-        registerReceiver(receiver, intentFilter);
+        // Only this app may send "dialog": not exported from API 33, and before that guarded by
+        // a signature permission that only this app holds.
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, intentFilter, getPackageName() + ".permission.DIALOG", null);
+        }
     }
 
     public void unregDialogMsg() {
