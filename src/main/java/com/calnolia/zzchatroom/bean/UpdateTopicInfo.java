@@ -158,7 +158,7 @@ public class UpdateTopicInfo implements Serializable {
 	/**
 	 * 生成话题内容的XML
 	 * 
-	 * @return 内容XML，出错时为空串
+	 * @return 内容XML，出错时抛出异常
 	 */
 	private static String wirteContentXml(String mag,
 			ArrayList<String> sourid, ArrayList<String> emjList,
@@ -647,7 +647,8 @@ public class UpdateTopicInfo implements Serializable {
 			xml = xml.replace("&lt;", "<").replace("&gt;", ">")
 					.replace("\\/", "/");
 		} catch (Exception e) {
-
+			// A part that cannot be written fails the whole post instead of sending it partial.
+			throw new IllegalStateException(e);
 		}
 		return xml;
 	}
