@@ -36,7 +36,7 @@ import java.io.IOException;
 public class JumpActivity extends BaseActivity {
     private LinearLayout progressbar,error;
     private WebView webview;
-    private static final String url = "http://book.download.example/dl/d.aspx?type=android&soft=zzreader";// 下载页URL
+    private static final String url = "https://book.download.example/dl/d.aspx?type=android&soft=zzreader";// 下载页URL
     private static final String ReaderPath = ToolUtils.FILE_PATH_SDCARD + "/ZzReader.apk";// 阅读端地址
     private static final String ChatPath = ToolUtils.FILE_PATH_SDCARD + "/ZzConsult.apk";// 会话端地址
     public static String APK_URL = "";// APK下载地址
@@ -87,7 +87,8 @@ public class JumpActivity extends BaseActivity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 /** 判断是否为APK下载，下载后安装 */
-                if (url.endsWith(".apk")) {
+                /** 只下载经 https 传送的 APK，明文链接不下载 */
+                if (url.startsWith("https://") && url.endsWith(".apk")) {
                     APK_URL = url;
                     String path = ReaderPath;
                     if (checkApk(path))

@@ -380,7 +380,7 @@ public class MeJobsTest {
         MainActivity main = host.logIn("alice", "alice123");
         JumpActivity jump = (JumpActivity) host.tab(main, 3);
         WebView web = (WebView) jump.findViewById(R.id.webview);
-        assertEquals("http://book.download.example/dl/d.aspx?type=android&soft=zzreader", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://book.download.example/dl/d.aspx?type=android&soft=zzreader", shadowOf(web).getLastLoadedUrl());
 
         host.tab(main, 0);
         ComponentName reader = new ComponentName("com.calnolia.app", "com.calnolia.app.Main");
