@@ -745,8 +745,8 @@ public class EditMyDataActivity extends BaseActivity implements
 			}
 			break;
 		case CITY:
-			// The result is a comma-separated "province,city,area" string; when it has two or more
-			// parts the code reads parts 0, 1 and 2, so a two-part string would need a third part.
+			// The result is a comma-separated "province,city,area" string; a city without districts
+			// leaves the area part empty, and split drops it.
 			String str = data.getStringExtra("result");
 			etAddress.setText(str);
 			String[] s = str.split(",");
@@ -758,9 +758,9 @@ public class EditMyDataActivity extends BaseActivity implements
 					CountryArea city = appContext.myDbUtils
 							.findFirst(Selector.from(CountryArea.class)
 									.where("name", "=", s[1]));
-					CountryArea area = appContext.myDbUtils
+					CountryArea area = s.length > 2 ? appContext.myDbUtils
 							.findFirst(Selector.from(CountryArea.class)
-									.where("name", "=", s[2]));
+									.where("name", "=", s[2])) : null;
 					provinceId = province.getSid();
 					// For these province ids city and area are stored as empty, matching the
 					// single-name address shown by setView.
@@ -771,7 +771,7 @@ public class EditMyDataActivity extends BaseActivity implements
 						areaId = "";
 					} else {
 						cityId = city.getSid();
-						areaId = area.getSid();
+						areaId = area != null ? area.getSid() : "";
 					}
 				} else {
 					CountryArea province = appContext.myDbUtils

@@ -208,8 +208,8 @@ public class MainWheelActivity extends BaseActivity implements
 			mViewDistrict.setViewAdapter(new ArrayWheelAdapter<String>(this,
 					areas));
 			mViewDistrict.setCurrentItem(0);
-			// On an empty areas array, index 0 throws ArrayIndexOutOfBoundsException.
-			mCurrentDistrictName = areas[mViewDistrict.getCurrentItem()];
+			// A city without districts (台北市, 香港, 澳门) has an empty areas array and no district.
+			mCurrentDistrictName = areas.length > 0 ? areas[mViewDistrict.getCurrentItem()] : "";
 		}else{
 			mViewDistrict.setVisibility(View.INVISIBLE);
 			
