@@ -165,7 +165,7 @@ public class MsgChatAdapter extends BaseAdapter {
 			viewHolder.toContent.insertGif(content);
 			viewHolder.time.setText(sinTime);
 			viewHolder.toIcon.setImageResource(R.drawable.sample_1);
-			viewHolder.nick_name.setText(entity.getLastContactTime());
+			viewHolder.nick_name.setText(entity.getReceiverName());
 			viewHolder.toIcon.setOnClickListener(new ImageViewListen(position));
 		}
 		return convertView;
