@@ -248,9 +248,10 @@ public class RequestLogin {
             serializer.endTag(null, "zzSscmd");
             serializer.endDocument();
             info = writer.toString();
-            // Every single quote in the output becomes a double quote. This includes the
-            // declaration's quoting and any apostrophe inside field values, such as the password.
-            info = info.replace("'", "\"");
+            // Only the declaration's single quotes become double quotes, so an apostrophe inside
+            // a field value, such as the login name, is sent as typed.
+            int declEnd = info.indexOf("?>") + 2;
+            info = info.substring(0, declEnd).replace("'", "\"") + info.substring(declEnd);
         } catch (Exception e) {
             e.printStackTrace();
         }
