@@ -36,8 +36,7 @@ public class CustomDialog extends AlertDialog implements View.OnClickListener {
         void onClick2(View v);
     }
     /**
-     * This constructor sets no listener, so tapping either button ends in a NullPointerException
-     * in onClick.
+     * This constructor sets no listener, so either button only closes the dialog.
      */
     public CustomDialog(Context context, AlertType type) {
         super(context);
@@ -95,7 +94,11 @@ public class CustomDialog extends AlertDialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Button 1 is treated as cancel and button 2 as ok; each maps to onClick1 or onClick2 on
-        // the listener.
+        // the listener. Without a listener either button closes the dialog.
+        if (listener == null) {
+            dismiss();
+            return;
+        }
         switch (v.getId()) {
             case R.id.tv_button1:
                 listener.onClick1(v);
