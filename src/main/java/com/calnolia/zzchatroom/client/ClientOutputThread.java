@@ -72,6 +72,7 @@ public class ClientOutputThread {
 					if (!AppContext.dialogIsShow && AppContext.isLoginSucceed) {
 						
 						handle();
+						return;
 					}
 				} else {
 					try {
@@ -91,13 +92,14 @@ public class ClientOutputThread {
                                     + "秒,断线重连时间间隔 " + i + "秒");
 							// A silent connection triggers only one reconnect because disStart
 							// stays set; the popped message is put back at the front of the queue
-							// before handle(), whose looper keeps this thread, so the runnable that
+							// before handle(), and this runnable ends, so the runnable that
 							// handle() starts sends it.
 							if (AppContext.systemTime != 0 && i > 3 && s > i && !AppContext.disStart) {
 								AppContext.disStart = true;
 								msgSend.add(0, msg);
 								if (!AppContext.dialogIsShow && AppContext.isLoginSucceed) {
 									handle();
+									return;
 								}
 								continue;
 							}
@@ -111,6 +113,7 @@ public class ClientOutputThread {
 						e.printStackTrace();
 						if (!AppContext.dialogIsShow && AppContext.isLoginSucceed) {
 							handle();
+							return;
 						}
 					}
 				}
@@ -118,11 +121,14 @@ public class ClientOutputThread {
 		}
 	}
 	
-	//断线重连
+	//断线重连: the reconnect runs on a new runnable, and the looper is quit once the messages
+	// already due on it are handled, so this pool thread is given back.
 	private void handle() {
 
 		try {
-			Looper.prepare();
+			if (Looper.myLooper() == null) {
+				Looper.prepare();
+			}
 			initConnect();
 			Log.e("断线重连IsAgainConnect", "断线重连");
 			start();
@@ -130,6 +136,7 @@ public class ClientOutputThread {
 			Log.e("断线重连IsAgainConnect", "与服务器断开连接!");
 			start();
 		}
+		Looper.myLooper().quitSafely();
 	    Looper.loop();
 	}
 	
