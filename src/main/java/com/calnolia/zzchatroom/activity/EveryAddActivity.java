@@ -163,6 +163,11 @@ public class EveryAddActivity extends BaseActivity {
                             SpannableString.SPAN_EXCLUSIVE_EXCLUSIVE);
                     add_topic_content.append(spannableString);
                     break;
+                // An image upload failed or the post could not be written: nothing is sent.
+                case 3:
+                    progressDialog.dismiss();
+                    ToastUtil.showShort("挂单添加失败！");
+                    break;
                 default:
                     break;
 
@@ -440,8 +445,8 @@ public class EveryAddActivity extends BaseActivity {
             } else {
                 // Images are uploaded one at a time before the post is sent; sourId collects the
                 // server ids and must end up the same size as mData. Each round starts again at
-                // the first image.
-                if (mData.size() > 0 && sourId.size() != mData.size()) {
+                // the first image, so ids of pictures removed since an earlier round are not sent.
+                if (mData.size() > 0) {
                     sourId.clear();
                     thumbimgList.clear();
                     thumbimg200List.clear();
@@ -705,6 +710,10 @@ public class EveryAddActivity extends BaseActivity {
 
                     String str = msg.writeXml(msg, sourId, emojList,
                             mData, thumbimgList, thumbimg200List);
+                    if (str.isEmpty()) {
+                        myHandler.sendEmptyMessage(3);
+                        return;
+                    }
 
                     // writeXml escapes '&', and that one escape is undone here before encryption.
                     // Other entities are left as they are.
@@ -801,6 +810,7 @@ public class EveryAddActivity extends BaseActivity {
         @Override
         public void uploadFail(String failResult, String mark) {
             Log.e("uploadFail-----", "failResult---" + failResult + "*--*mark--" + mark);
+            myHandler.sendEmptyMessage(3);
         }
 
     }

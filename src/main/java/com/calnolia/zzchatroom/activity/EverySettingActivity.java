@@ -244,6 +244,12 @@ public class EverySettingActivity extends BaseActivity {
 				}
 				break;
 
+			// An image upload failed or the post could not be written: nothing is sent.
+			case 4:
+				progressDialog.dismiss();
+				ToastUtil.showShort("挂单添加失败！");
+				break;
+
 			default:
 
 				break;
@@ -709,10 +715,10 @@ public class EverySettingActivity extends BaseActivity {
 
 		progressDialog.contentText("正在添加挂单……").show();
 
-		// Uploads only run while not every picked photo has a source id. They start at index 0,
-		// and the success callback uploads the rest in order. With no photos the topic is sent at
-		// once.
-		if (mData.size() > 0 && sourId.size() != mData.size()) {
+		// Every press uploads the picked photos again, so ids of photos removed since an earlier
+		// round are not sent. Uploads start at index 0, and the success callback uploads the rest
+		// in order. With no photos the topic is sent at once.
+		if (mData.size() > 0) {
 			sourId.clear();
 			thumbimgList.clear();
 			thumbimg200List.clear();
@@ -1044,6 +1050,10 @@ public class EverySettingActivity extends BaseActivity {
 					// Undoes XML escaping of ampersands in the generated body before it is
 					// encrypted and sent.
 					mobileXml = mobileXml.replace("&amp;", "&");
+					if (mobileXml.isEmpty()) {
+						myHandler.sendEmptyMessage(4);
+						return;
+					}
 
 					String signMsg = EncryptUtil.getEncryptMsgString(
 							3, "ZZCHAT0001", mobileXml);
@@ -1214,7 +1224,7 @@ public class EverySettingActivity extends BaseActivity {
 
 		@Override
 		public void uploadFail(String failResult, String mark) {
-
+			myHandler.sendEmptyMessage(4);
 		}
 
 	}

@@ -188,6 +188,11 @@ public class QuestionAddActivity extends BaseActivity {
                     spannableString.setSpan(imageSpan, 0, content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     add_topic_content.append(spannableString);
                     break;
+                // An image upload failed or the question could not be written: nothing is sent.
+                case 3:
+                    progressDialog.dismiss();
+                    ToastUtil.showShort("添加发问失败！");
+                    break;
             }
         }
     };
@@ -393,7 +398,7 @@ public class QuestionAddActivity extends BaseActivity {
                 if (progressDialog != null)
                     progressDialog.dismiss();
 
-            } else if (mData.size() > 0 && sourId.size() != mData.size()) {
+            } else if (mData.size() > 0) {
                 sourId.clear();
                 thumbimgList.clear();
                 thumbimg200List.clear();
@@ -402,8 +407,7 @@ public class QuestionAddActivity extends BaseActivity {
                 uploadImage(mData.get(uploadIndex).uri.toString());
 
             } else {
-                // With no images, or all of them already uploaded, the question is sent straight
-                // away.
+                // With no images the question is sent straight away.
                 addTopic(topicBean);
             }
         }
@@ -652,6 +656,10 @@ public class QuestionAddActivity extends BaseActivity {
                     // The XML carries the collected source ids, emoji paths, photos and thumbnail
                     // lists. Any "&amp;" it contains is turned back into "&".
                     String xml = msg.writeXml(msg, sourId, emojList, mData, thumbimgList, thumbimg200List).replace("&amp;", "&");
+                    if (xml.isEmpty()) {
+                        myHandler.sendEmptyMessage(3);
+                        return;
+                    }
                     String sendMsg = EncryptUtil.getEncryptMsgString(3,
                             "ZZCHAT0001", xml);
 
@@ -783,6 +791,7 @@ public class QuestionAddActivity extends BaseActivity {
 
         public void uploadFail(String failResult, String flag) {
             Log.e("uploadFail-----", "failResult---" + failResult + "*--*mark--" + flag);
+            myHandler.sendEmptyMessage(3);
         }
     }
 

@@ -598,6 +598,7 @@ public class TopicAddActivity extends BaseActivity {
         @Override
         public void uploadFail(String failResult, String mark) {
             Log.e("uploadFail-----", "failResult---" + failResult + "*--*mark--" + mark);
+            myHandler.sendEmptyMessage(3);
         }
     }
 
@@ -659,6 +660,11 @@ public class TopicAddActivity extends BaseActivity {
                 SpannableString spannableString = new SpannableString(emjStr);
                 spannableString.setSpan(imageSpan, 0, emjStr.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 add_topic_content.append(spannableString);
+                break;
+            // An image upload failed or the topic could not be written: nothing is sent.
+            case 3:
+                progressDialog.dismiss();
+                ToastUtil.showShort("发布失败！");
                 break;
             default:
                 break;
@@ -728,6 +734,10 @@ public class TopicAddActivity extends BaseActivity {
                     // Turns escaped ampersands in the written XML back into plain "&" before the
                     // XML is encrypted.
                     xml = xml.replace("&amp;", "&");
+                    if (xml.isEmpty()) {
+                        myHandler.sendEmptyMessage(3);
+                        return;
+                    }
                     String encryptStr = EncryptUtil.getEncryptMsgString(3, "ZZCHAT0001", xml);
                     tranObj.setObject(encryptStr);
                     AppContext.sClient.sendMsg(tranObj);

@@ -115,6 +115,7 @@ public class TopicUpdataActivity extends FragmentActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
             case 1:
+                pd.dismiss();
                 String result=(String)msg.obj;
                 JSONObject obj = JSON.parseObject(result);
 				String status = obj.getString("status");
@@ -158,6 +159,10 @@ public class TopicUpdataActivity extends FragmentActivity {
                 topicContent.append(spannableString);
                 break;
             case 3:
+                // A failed download (arg1 1) lowers the expected count instead of adding a photo.
+                if (msg.arg1 == 1) {
+                    imgSize--;
+                }
                 adapter.notifyDataSetChanged();
                 gv.setVisibility(adapter.getCount() > 1 ? View.VISIBLE : View.GONE);
                 Log.e("imgSize", mData.size() + "-------" + imgSize);
@@ -167,6 +172,11 @@ public class TopicUpdataActivity extends FragmentActivity {
                 if (mData.size() == imgSize) {
                     pd.dismiss();
                 }
+                break;
+            // An image upload failed: the topic is not sent.
+            case 4:
+                pd.dismiss();
+                Toast.makeText(TopicUpdataActivity.this, "发布失败！", Toast.LENGTH_LONG).show();
                 break;
 
             default:
@@ -369,8 +379,8 @@ public class TopicUpdataActivity extends FragmentActivity {
 	///下载原图，并且放入多图显示控件中
 	void dowImg(ArrayList<UpdateTopicInfo> listh) {
 
-		// This counts every image part, including ones whose source does not start with "file" and
-		// so are never downloaded.
+		// This counts every image part; the ones whose source does not start with "file" or whose
+		// sid is "-200" are never downloaded and are taken off again below.
 		imgSize = listh.size();
 		for (int i = 0; i < listh.size(); i++) {
             //获取话题详情里图片原图地址
@@ -397,8 +407,15 @@ public class TopicUpdataActivity extends FragmentActivity {
 				// Images with the sid "-200" are skipped, so they never add to mData.
 				if (!imgSid.equals("-200"))
 					cachedThreadPool.execute(new SaveImgRunnable(downloadPath,imgSid,imgSrc));
+				else
+					imgSize--;
+			} else {
+				imgSize--;
 			}
 
+		}
+		if (imgSize <= 0) {
+			myHandler.sendEmptyMessage(3);
 		}
 	}
 
@@ -428,6 +445,8 @@ public class TopicUpdataActivity extends FragmentActivity {
 				mData.add(new PhotoData(outputFile, info));
 			} catch (Exception e) {
 				e.printStackTrace();
+				myHandler.obtainMessage(3, 1, 0).sendToTarget();
+				return;
 			}
 			myHandler.sendEmptyMessage(3);
 		}
@@ -658,6 +677,8 @@ public class TopicUpdataActivity extends FragmentActivity {
             }
             if (mData.size() > 0) {
                 //先逐张上传图片，再上传话题
+                i = 0;
+                sourId.clear();
                 uploadImage(mData.get(i).uri.toString());
             } else {
                 upTopicSendMsg(bean);
@@ -711,6 +732,10 @@ public class TopicUpdataActivity extends FragmentActivity {
             // The XML writer escapes "&", and this step turns it back into a plain "&" before the
             // string is encrypted.
             str = str.replace("&amp;", "&");
+            if (str.isEmpty()) {
+                myHandler.sendEmptyMessage(4);
+                return;
+            }
             String secoStr = EncryptUtil.getEncryptMsgString(3, "ZZCHAT0001", str);
             mmm.setObject(secoStr);
             //放入客户端发送队列
@@ -823,6 +848,7 @@ public class TopicUpdataActivity extends FragmentActivity {
         @Override
 		public void uploadFail(String failResult, String markStr) {
 			Log.e("uploadFail-----", "failResult" + "---" + failResult + "*" + "--" + "*" + "mark" + "--" + markStr);
+			myHandler.sendEmptyMessage(4);
 		}
 
 	}

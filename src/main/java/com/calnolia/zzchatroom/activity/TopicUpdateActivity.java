@@ -331,6 +331,10 @@ public class TopicUpdateActivity extends BaseActivity {
 		         topicContent.append(spannableString);
 				break;
 			case 3:
+				// A failed download (arg1 1) lowers the expected count instead of adding a photo.
+				if (msg.arg1 == 1) {
+					imgSize--;
+				}
 				adapter.notifyDataSetChanged();
 				gv.setVisibility(adapter.getCount() > 1 ? View.VISIBLE : View.GONE);
 	            // The loading dialog stays up until every image download has reported in, counting
@@ -360,6 +364,11 @@ public class TopicUpdateActivity extends BaseActivity {
 				} catch (Exception e) {
 					
 				}
+				break;
+			// An image upload failed or the update could not be written: nothing is sent.
+			case 5:
+				progressDialog.dismiss();
+				ToastUtil.showShort("发布失败！");
 				break;
 			}
 		}
@@ -575,13 +584,20 @@ public class TopicUpdateActivity extends BaseActivity {
 			if (imgSrc.startsWith("file")) {
 				// 创建下载文件名
 				String downloadPath = createNewDownloadFile(imgSid);
-				// A sid of "-200" still gets a download file name but is never downloaded, so
-				// imgSize counts it while no message 3 arrives for it.
+				// A sid of "-200" gets a download file name but is never downloaded, so it is
+				// not counted in imgSize.
 				if (!imgSid.equals("-200")) {
 					cachedThreadPool.execute(new SaveImgRunnable(downloadPath, imgSid, imgSrc));
+				} else {
+					imgSize--;
 				}
+			} else {
+				imgSize--;
 			}
 		}		
+		if (imgSize <= 0) {
+			myHandler.sendEmptyMessage(3);
+		}
 	}
 
 	private void startPhotoPickActivity() {
@@ -764,6 +780,10 @@ public class TopicUpdateActivity extends BaseActivity {
 			String str = info.writeUpdateXml(msg,info, sourId, emojList, 
 					mData, files, urls , listShare,thumbimgList,thumbimg200List)
 					.replace("&amp;", "&");//把xml中符号还原
+			if (str.isEmpty()) {
+				myHandler.sendEmptyMessage(5);
+				return;
+			}
 			String encryptStr = EncryptUtil.getEncryptMsgString(3, "ZZCHAT0001", str);
 			o.setObject(encryptStr);
 			AppContext.sClient.sendMsg(o);
@@ -928,7 +948,7 @@ public class TopicUpdateActivity extends BaseActivity {
 
 		@Override
 		public void uploadFail(String failResult, String mark) {
-
+			myHandler.sendEmptyMessage(5);
 		}
 
 	}
@@ -1234,6 +1254,8 @@ public class TopicUpdateActivity extends BaseActivity {
 	            });
 			} catch (Exception e) {
 				e.printStackTrace();
+				myHandler.obtainMessage(3, 1, 0).sendToTarget();
+				return;
 			}
 			myHandler.sendEmptyMessage(3);
 		}

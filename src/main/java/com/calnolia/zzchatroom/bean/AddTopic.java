@@ -183,6 +183,8 @@ public class AddTopic {
 			result = (result.substring(0, declEnd).replace("'", "\"") + result.substring(declEnd))
 					.replace("&lt;", "<").replace("&gt;", ">").replace("\\/", "/");
 		} catch (Exception e) {
+			// A part that cannot be written fails the whole post instead of sending it partial.
+			throw new IllegalStateException(e);
 		}
 		return result;
 	}

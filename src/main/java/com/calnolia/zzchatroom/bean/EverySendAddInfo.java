@@ -245,7 +245,8 @@ public class EverySendAddInfo implements Serializable {
 			result = (result.substring(0, declEnd).replace("'", "\"") + result.substring(declEnd))
 					.replace("&lt;", "<").replace("&gt;", ">").replace("\\/", "/");
 		} catch (Exception e) {
-
+			// A part that cannot be written fails the whole post instead of sending it partial.
+			throw new IllegalStateException(e);
 		}
 		return result;
 	}

@@ -519,6 +519,8 @@ public class EverySendSettingInfo implements Serializable {
 	        result = result.substring(0, end).replace("'", "\"") + result.substring(end).replace("&lt;", "<")
 					.replace("&gt;", ">").replace("\\/", "/");
 		} catch (Exception e) {
+			// A part that cannot be written fails the whole post instead of sending it partial.
+			throw new IllegalStateException(e);
 		}
 		
 		return result ;

@@ -228,7 +228,8 @@ public class QuestionSendInfo implements Serializable {
 					.replace("&lt;", "<").replace("&gt;", ">").replace("\\/", "/");
 
 		} catch (Exception e) {
-			e.printStackTrace();
+			// A part that cannot be written fails the whole post instead of sending it partial.
+			throw new IllegalStateException(e);
 		}
 
 		return result;
