@@ -321,6 +321,24 @@ public class TopicJobsTest {
         assertEquals(100, alice.score);
     }
 
+    /** alice edits a topic whose picture the server lacks (sid 999): the loading dialog still closes over the text. */
+    @Test
+    public void editTopicWithMissingPicture() throws Exception {
+        try (Peer alicePhone = new Peer(host.server, "100003")) {
+            alicePhone.act("addtopic", "topicname", "基坑支护", "type", "", "content", "<zzChatMessage><txt>支护方案</txt>"
+                    + "<img src=\"filehandle.aspx?act=getimg&sid=999\" type=\"\" sid=\"999\" width=\"8\" height=\"8\" md5=\"\"/>"
+                    + "</zzChatMessage>", "rewardscore", "", "rewardtime", "");
+        }
+        ChatAndTopicFragmentActivity room = openRoom("alice", "alice123");
+        assertTrue(lists(room, "基坑支护"));
+        menu(room, 0, R.id.up_edit);
+        TopicUpdateActivity edit = host.waitFor(TopicUpdateActivity.class, 5000);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertEquals("加载数据中 ...", ((TextView) loading.findViewById(R.id.tv_msg)).getText().toString());
+        assertTrue("loading dialog still open", host.waitUntil(() -> !loading.isShowing(), 10000));
+        assertEquals("支护方案", ((EditText) edit.findViewById(R.id.add_topin_content)).getText().toString().trim());
+    }
+
     /** alice's Q&A record: edited from the long-press menu (an empty title is refused), then deleted. */
     @Test
     public void editAndDeleteQaEntry() throws Exception {
