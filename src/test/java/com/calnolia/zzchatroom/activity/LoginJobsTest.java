@@ -82,6 +82,17 @@ public class LoginJobsTest {
         assertEquals("100003", AppContext.loginUser.getUserEternalId());
     }
 
+    /** Apostrophes are sent as typed (the password goes out hashed, so the login name is what shows it). */
+    @Test
+    public void apostropheInNameAndPasswordLogsIn() {
+        State.User alice = host.server.getState().user("100003");
+        alice.loginName = "o'alice";
+        alice.pwdMd5 = Frame.md5("it's123");
+        logIn(host.launchConnected(), "o'alice", "it's123");
+        assertNotNull(host.waitFor(MainActivity.class, 15000));
+        assertEquals("100003", AppContext.loginUser.getUserEternalId());
+    }
+
     @Test
     public void savedUidAndVerifyPassLogInAutomatically() {
         State.User bob = host.server.getState().user("100004");

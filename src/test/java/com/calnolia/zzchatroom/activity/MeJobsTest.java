@@ -200,6 +200,30 @@ public class MeJobsTest {
         assertEquals("画图的人", text(my, R.id.tv_signer));
     }
 
+    /** 台湾省's only city 台北市 has no districts: no district is kept from the last city, and the area saves empty. */
+    @Test
+    public void cityWithoutDistrictsSavesNoArea() throws Exception {
+        MainActivity main = host.logIn("alice", "alice123");
+        assertTrue(host.waitUntil(() -> {
+            try {
+                return AppContext.myDbUtils.findAll(com.calnolia.zzchatroom.bean.RscrBean.class).size() == 65;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 10000));
+        myTab(main).findViewById(R.id.tv_more).performClick();
+        EditMyDataActivity data = host.waitFor(EditMyDataActivity.class, 5000);
+        wheel(data, R.id.rlAddress, "city", 31); // 台湾省
+        assertEquals("台湾省,台北市,", text(data, R.id.etAddress));
+
+        data.findViewById(R.id.rightButton).performClick();
+        assertTrue(host.toasted("保存成功", 5000));
+        JSONObject p = me().profiles.get(ALICE);
+        assertEquals("20032", p.getString("province_sid"));
+        assertEquals("30321", p.getString("city_sid"));
+        assertEquals("", p.getString("area_sid"));
+    }
+
     /** Each mistake EditActivity checks, a taken email (checkemail "2") and a taken nickname (modifyuserparam "0"). */
     @Test
     public void editMistakes() throws Exception {
