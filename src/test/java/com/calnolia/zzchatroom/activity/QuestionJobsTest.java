@@ -1,6 +1,7 @@
 package com.calnolia.zzchatroom.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.Window;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
@@ -44,9 +46,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import chatserver.ChatServer;
 import chatserver.Messages;
 import chatserver.Notices;
 import chatserver.QuestionActs;
@@ -56,13 +62,20 @@ import chatserver.State;
 @RunWith(RobolectricTestRunner.class)
 public class QuestionJobsTest {
     static final String ROOM = "2a0c1e7e-0000-4000-8000-000000000201";
+    /** The app keeps the first HTTP host in statics (UploadFile.GET_URL, UploadUtil), so every test's server uses one port. */
+    private static int httpPort;
     private AppHost host;
     private State state;
     private QuestionActs.Area questions;
 
     @Before
     public void setUp() throws Exception {
-        host = new AppHost();
+        if (httpPort == 0) {
+            try (ServerSocket s = new ServerSocket(0)) {
+                httpPort = s.getLocalPort();
+            }
+        }
+        host = new AppHost(new ChatServer(0, httpPort).start());
         state = host.server.getState();
         questions = state.area(QuestionActs.Area.class);
     }
@@ -458,6 +471,44 @@ public class QuestionJobsTest {
         assertEquals("0", q.rewardStatus);
         String sid = state.files.keySet().iterator().next();
         assertTrue(q.content, q.content.contains("<img src=\"filehandle.aspx?act=getimg&sid=" + sid + "\""));
+    }
+
+    /** Picks one new picture (a PNG this wide) in the form's picker; returns its bytes. */
+    private byte[] pickPicture(EveryAddActivity add, String name, int width) throws Exception {
+        add.findViewById(R.id.popPhoto).performClick();
+        Intent pickRequest = shadowOf(add).peekNextStartedActivityForResult().intent;
+        File photo = new File(add.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ArrayList<ImageInfo> picks = new ArrayList<>(List.of(new ImageInfo(photo.getPath())));
+        shadowOf(add).receiveResult(pickRequest, Activity.RESULT_OK, new Intent().putExtra("data", picks));
+        return Files.readAllBytes(photo.toPath());
+    }
+
+    /** Refused for its reward, then sent again with its picture swapped: the post names the new upload, not the first. */
+    @Test
+    public void resendAfterRefusalUploadsSwappedPicture() throws Exception {
+        EverythingWithoutActivity list = openList(logIn("alice", "alice123"), false);
+        menu(list, R.id.add_menu);
+        EveryAddActivity add = host.waitFor(EveryAddActivity.class, 5000);
+        pickPicture(add, "beam.png", 40);
+        fill(add, "节点详图", "见附图", "500");
+        assertTrue(host.toasted("积分不足！", 15000));
+        String firstSid = state.files.keySet().iterator().next();
+
+        GridView shown = add.findViewById(R.id.viewshow);
+        shown.getAdapter().getView(0, null, shown).findViewById(R.id.delimg).performClick();
+        assertEquals(1, shown.getAdapter().getCount());
+        byte[] column = pickPicture(add, "column.png", 50);
+        assertEquals(2, shown.getAdapter().getCount());
+        fill(add, "节点详图", "见附图", "30");
+        assertTrue(host.toasted("挂单添加成功！", 15000));
+        String content = questions.questions.get(0).content;
+        assertFalse(content, content.contains("act=getimg&sid=" + firstSid + "\""));
+        String newSid = state.files.values().stream().filter(f -> Arrays.equals(f.data, column))
+                .map(f -> f.sid).findFirst().orElse(null);
+        assertTrue(content, content.contains("<img src=\"filehandle.aspx?act=getimg&sid=" + newSid + "\""));
     }
 
     /** The discussion opens on its last 10 messages; a pull loads the older ones, then there are no more. */

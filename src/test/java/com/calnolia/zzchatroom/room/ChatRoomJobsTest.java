@@ -1,13 +1,17 @@
 package com.calnolia.zzchatroom.room;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.GridView;
@@ -18,6 +22,8 @@ import com.calnolia.zzchatroom.AppHost;
 import com.calnolia.zzchatroom.Peer;
 import com.calnolia.zzchatroom.R;
 import com.calnolia.zzchatroom.activity.ChatAndTopicFragmentActivity;
+import com.calnolia.zzchatroom.activity.QuestionAddActivity;
+import com.calnolia.zzchatroom.bean.ImageInfo;
 import com.calnolia.zzchatroom.bean.ZZChatMsgRespon;
 
 import org.junit.Test;
@@ -26,6 +32,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import chatserver.Messages;
 
@@ -231,5 +242,32 @@ public class ChatRoomJobsTest extends RoomTestBase {
             assertNotNull(shown("梁的配筋怎么算"));
             assertEquals("1", fragment().mDataArrays.get(0).getIsQue());
         }
+    }
+
+    /** A question whose picture cannot be uploaded: the loading dialog closes, 添加发问失败！ shows, nothing is posted. */
+    @Test
+    public void questionWithPictureFailsWhenUploadFails() throws Exception {
+        enterRoom("alice", "alice123");
+        view(R.id.bt_add).performClick();
+        view(R.id.tv_chatmain_affix_question).performClick();
+        QuestionAddActivity ask = host.waitFor(QuestionAddActivity.class, 5000);
+        ask.findViewById(R.id.popPhoto).performClick();
+        Intent pickRequest = shadowOf(ask).peekNextStartedActivityForResult().intent;
+        File photo = new File(ask.getCacheDir(), "beam.png");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ArrayList<ImageInfo> picks = new ArrayList<>(List.of(new ImageInfo(photo.getPath())));
+        shadowOf(ask).receiveResult(pickRequest, Activity.RESULT_OK, new Intent().putExtra("data", picks));
+        assertEquals(View.VISIBLE, ask.findViewById(R.id.viewshow).getVisibility());
+
+        host.server.setHttpUp(false);
+        ((android.widget.EditText) ask.findViewById(R.id.add_topin_content)).setText("见附图");
+        ask.findViewById(R.id.rightButton).performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertEquals("正在添加发问……", ((TextView) loading.findViewById(R.id.tv_msg)).getText().toString());
+        assertTrue(host.toasted("添加发问失败！", 15000));
+        assertFalse(loading.isShowing());
+        assertTrue(host.server.getState().area(Messages.class).in(ROOM).isEmpty());
     }
 }
