@@ -14,6 +14,7 @@ import com.calnolia.zzchatroom.AppContext;
 import com.calnolia.zzchatroom.AppHost;
 import com.calnolia.zzchatroom.R;
 import com.calnolia.zzchatroom.bean.RequestLogin;
+import com.calnolia.zzchatroom.client.ClientOutputThread;
 import com.calnolia.zzchatroom.model.ChatActivityModel;
 import com.calnolia.zzchatroom.util.EncryptUtil;
 
@@ -28,6 +29,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import chatserver.ChatServer;
 
@@ -179,6 +183,38 @@ public class ReloginAndUpdateTest {
         AppContext.systemTime = System.currentTimeMillis() - 200 * 1000;
         new ChatActivityModel(AppContext.appContext).getChatRooms();
         assertTrue(host.waitUntil(() -> first.statusRequests > before, 5000));
+    }
+
+    /** After a reconnect for a long silence the request is sent and no thread is left in ClientOutputThread.handle. */
+    @Test
+    public void reconnectLeavesNoThreadInHandle() {
+        host.server.getState().intervals.put("serverIntervel", "60000");
+        logIn(host.launchConnected(), "alice", "alice123");
+        ChatServer.Conn first = host.server.session(ALICE);
+        assertTrue(host.waitUntil(() -> first.statusRequests > 0, 5000));
+        int before = first.statusRequests;
+
+        AppContext.systemTime = System.currentTimeMillis() - 200 * 1000;
+        new ChatActivityModel(AppContext.appContext).getChatRooms();
+        assertTrue(host.waitUntil(() -> first.statusRequests > before, 5000));
+
+        host.waitUntil(() -> threadsInHandle().isEmpty(), 3000);
+        List<String> stuck = threadsInHandle();
+        assertTrue("threads still in ClientOutputThread.handle: " + stuck, stuck.isEmpty());
+    }
+
+    private static List<String> threadsInHandle() {
+        List<String> names = new ArrayList<>();
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : e.getValue()) {
+                if (ClientOutputThread.class.getName().equals(frame.getClassName())
+                        && "handle".equals(frame.getMethodName())) {
+                    names.add(e.getKey().getName());
+                    break;
+                }
+            }
+        }
+        return names;
     }
 
     /** Waits for an update dialog (layout updata_dialog) other than the given one. */
