@@ -7,6 +7,7 @@ import android.app.LocalActivityManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import android.widget.TabHost;
 import com.calnolia.zzchatroom.activity.ChatActivity;
 import com.calnolia.zzchatroom.activity.LoginActivity;
 import com.calnolia.zzchatroom.activity.MainActivity;
+import com.calnolia.zzchatroom.bean.ImageInfo;
 
 import org.junit.Assert;
 import org.robolectric.Robolectric;
@@ -25,6 +27,9 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -184,6 +189,19 @@ public class AppHost {
     /** The newest launched activity of this class, waiting for it up to millis. */
     @SuppressWarnings("unchecked")
     /** Waits until the latest toast shows this text. */
+    /** Picks one new picture (a PNG this wide, 30 high) in a form's picker (popPhoto); returns its bytes. */
+    public static byte[] pickPicture(Activity form, String name, int width) throws Exception {
+        form.findViewById(R.id.popPhoto).performClick();
+        Intent pickRequest = shadowOf(form).peekNextStartedActivityForResult().intent;
+        File photo = new File(form.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ArrayList<ImageInfo> picks = new ArrayList<>(List.of(new ImageInfo(photo.getPath())));
+        shadowOf(form).receiveResult(pickRequest, Activity.RESULT_OK, new Intent().putExtra("data", picks));
+        return Files.readAllBytes(photo.toPath());
+    }
+
     public boolean toasted(String text, long millis) {
         return waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()), millis);
     }

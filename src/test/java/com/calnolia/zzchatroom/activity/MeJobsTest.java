@@ -144,17 +144,22 @@ public class MeJobsTest {
         assertEquals(ALICE, DESA.decrypt(code));
     }
 
-    /** Text fields through EditActivity, picks through the wheels, saved by modifyuserparam. */
-    @Test
-    public void editProfileSavedOnServer() throws Exception {
-        MainActivity main = host.logIn("alice", "alice123");
-        assertTrue(host.waitUntil(() -> {
+    /** Waits until the 65 keywords are saved locally, which the profile editor's wheels read. */
+    private boolean keywordsSaved() {
+        return host.waitUntil(() -> {
             try {
                 return AppContext.myDbUtils.findAll(com.calnolia.zzchatroom.bean.RscrBean.class).size() == 65;
             } catch (Exception e) {
                 return false;
             }
-        }, 10000));
+        }, 10000);
+    }
+
+    /** Text fields through EditActivity, picks through the wheels, saved by modifyuserparam. */
+    @Test
+    public void editProfileSavedOnServer() throws Exception {
+        MainActivity main = host.logIn("alice", "alice123");
+        assertTrue(keywordsSaved());
         MyActivity my = myTab(main);
         my.findViewById(R.id.tv_more).performClick();
         EditMyDataActivity data = host.waitFor(EditMyDataActivity.class, 5000);
@@ -204,13 +209,7 @@ public class MeJobsTest {
     @Test
     public void cityWithoutDistrictsSavesNoArea() throws Exception {
         MainActivity main = host.logIn("alice", "alice123");
-        assertTrue(host.waitUntil(() -> {
-            try {
-                return AppContext.myDbUtils.findAll(com.calnolia.zzchatroom.bean.RscrBean.class).size() == 65;
-            } catch (Exception e) {
-                return false;
-            }
-        }, 10000));
+        assertTrue(keywordsSaved());
         myTab(main).findViewById(R.id.tv_more).performClick();
         EditMyDataActivity data = host.waitFor(EditMyDataActivity.class, 5000);
         wheel(data, R.id.rlAddress, "city", 31); // 台湾省

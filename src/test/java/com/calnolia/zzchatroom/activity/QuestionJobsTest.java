@@ -47,7 +47,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -473,26 +472,13 @@ public class QuestionJobsTest {
         assertTrue(q.content, q.content.contains("<img src=\"filehandle.aspx?act=getimg&sid=" + sid + "\""));
     }
 
-    /** Picks one new picture (a PNG this wide) in the form's picker; returns its bytes. */
-    private byte[] pickPicture(EveryAddActivity add, String name, int width) throws Exception {
-        add.findViewById(R.id.popPhoto).performClick();
-        Intent pickRequest = shadowOf(add).peekNextStartedActivityForResult().intent;
-        File photo = new File(add.getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(width, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ArrayList<ImageInfo> picks = new ArrayList<>(List.of(new ImageInfo(photo.getPath())));
-        shadowOf(add).receiveResult(pickRequest, Activity.RESULT_OK, new Intent().putExtra("data", picks));
-        return Files.readAllBytes(photo.toPath());
-    }
-
     /** Refused for its reward, then sent again with its picture swapped: the post names the new upload, not the first. */
     @Test
     public void resendAfterRefusalUploadsSwappedPicture() throws Exception {
         EverythingWithoutActivity list = openList(logIn("alice", "alice123"), false);
         menu(list, R.id.add_menu);
         EveryAddActivity add = host.waitFor(EveryAddActivity.class, 5000);
-        pickPicture(add, "beam.png", 40);
+        AppHost.pickPicture(add, "beam.png", 40);
         fill(add, "节点详图", "见附图", "500");
         assertTrue(host.toasted("积分不足！", 15000));
         String firstSid = state.files.keySet().iterator().next();
@@ -500,7 +486,7 @@ public class QuestionJobsTest {
         GridView shown = add.findViewById(R.id.viewshow);
         shown.getAdapter().getView(0, null, shown).findViewById(R.id.delimg).performClick();
         assertEquals(1, shown.getAdapter().getCount());
-        byte[] column = pickPicture(add, "column.png", 50);
+        byte[] column = AppHost.pickPicture(add, "column.png", 50);
         assertEquals(2, shown.getAdapter().getCount());
         fill(add, "节点详图", "见附图", "30");
         assertTrue(host.toasted("挂单添加成功！", 15000));

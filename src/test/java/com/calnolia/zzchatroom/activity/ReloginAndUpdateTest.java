@@ -170,7 +170,7 @@ public class ReloginAndUpdateTest {
         assertEquals(conn, host.server.session(AppContext.loginUser.getUserEternalId()));
     }
 
-    /** A request queued when the server has been silent past the allowed interval is still sent. */
+    /** A request queued when the server has been silent past the allowed interval is still sent, and no thread is left in ClientOutputThread.handle. */
     @Test
     public void requestAfterLongSilenceIsStillSent() {
         host.server.getState().intervals.put("serverIntervel", "60000");
@@ -180,20 +180,6 @@ public class ReloginAndUpdateTest {
         int before = first.statusRequests;
 
         // nothing received for longer than three intervals plus 3 s
-        AppContext.systemTime = System.currentTimeMillis() - 200 * 1000;
-        new ChatActivityModel(AppContext.appContext).getChatRooms();
-        assertTrue(host.waitUntil(() -> first.statusRequests > before, 5000));
-    }
-
-    /** After a reconnect for a long silence the request is sent and no thread is left in ClientOutputThread.handle. */
-    @Test
-    public void reconnectLeavesNoThreadInHandle() {
-        host.server.getState().intervals.put("serverIntervel", "60000");
-        logIn(host.launchConnected(), "alice", "alice123");
-        ChatServer.Conn first = host.server.session(ALICE);
-        assertTrue(host.waitUntil(() -> first.statusRequests > 0, 5000));
-        int before = first.statusRequests;
-
         AppContext.systemTime = System.currentTimeMillis() - 200 * 1000;
         new ChatActivityModel(AppContext.appContext).getChatRooms();
         assertTrue(host.waitUntil(() -> first.statusRequests > before, 5000));

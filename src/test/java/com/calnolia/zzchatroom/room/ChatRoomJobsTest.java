@@ -6,12 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
-import android.graphics.Bitmap;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.GridView;
@@ -23,7 +20,6 @@ import com.calnolia.zzchatroom.Peer;
 import com.calnolia.zzchatroom.R;
 import com.calnolia.zzchatroom.activity.ChatAndTopicFragmentActivity;
 import com.calnolia.zzchatroom.activity.QuestionAddActivity;
-import com.calnolia.zzchatroom.bean.ImageInfo;
 import com.calnolia.zzchatroom.bean.ZZChatMsgRespon;
 
 import org.junit.Test;
@@ -32,11 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import chatserver.Messages;
 
@@ -251,14 +242,7 @@ public class ChatRoomJobsTest extends RoomTestBase {
         view(R.id.bt_add).performClick();
         view(R.id.tv_chatmain_affix_question).performClick();
         QuestionAddActivity ask = host.waitFor(QuestionAddActivity.class, 5000);
-        ask.findViewById(R.id.popPhoto).performClick();
-        Intent pickRequest = shadowOf(ask).peekNextStartedActivityForResult().intent;
-        File photo = new File(ask.getCacheDir(), "beam.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        ArrayList<ImageInfo> picks = new ArrayList<>(List.of(new ImageInfo(photo.getPath())));
-        shadowOf(ask).receiveResult(pickRequest, Activity.RESULT_OK, new Intent().putExtra("data", picks));
+        AppHost.pickPicture(ask, "beam.png", 40);
         assertEquals(View.VISIBLE, ask.findViewById(R.id.viewshow).getVisibility());
 
         host.server.setHttpUp(false);
