@@ -244,9 +244,8 @@ public class EditMyDataActivity extends BaseActivity implements
 				ToastUtil.showShort("请检查当前网络连接");
 				return;
 			}
-			// The local row is written before the server confirms; if the server later replies "0"
-			// or "-1" the local data already holds the new values.
-			updateUserDB(sid);
+			// The local row is written once the server replies "1" (myHandler), so a rejected
+			// nickname leaves the local data as it was.
 			updateUser();
 			break;
 		case R.id.personal_icon_emda:
@@ -932,6 +931,7 @@ public class EditMyDataActivity extends BaseActivity implements
 				// "1" returns the user to the caller with result code 1 and closes the screen.
 				switch (result) {
 				case "1": {
+					updateUserDB(sid);
 					Toast.makeText(getApplication(), "保存成功", Toast.LENGTH_SHORT)
 							.show();
 					Intent intent = new Intent();

@@ -259,7 +259,7 @@ public class GetProxyServerUtil {
 				}
 				Log.e("连接成功", ip + ":" + port + " 连接成功 ");
 				// Several ports can succeed at once; only the first one to get here becomes the
-				// app's client and starts the service.
+				// app's client and starts the service; later ones are stopped.
 				if (!isConnect) {
 					Log.e("连接", "========" + ip + ":" + port + " 现已连接 =======");
 					isConnect = true;
@@ -283,6 +283,8 @@ public class GetProxyServerUtil {
 						AppContext.isGetProxyServerUtil = false;
 					}
 
+				} else {
+					client.stop();
 				}
 
 			} else {

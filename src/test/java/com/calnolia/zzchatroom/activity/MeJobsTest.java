@@ -259,6 +259,7 @@ public class MeJobsTest {
         assertTrue(host.toasted("昵称已存在", 5000));
         assertFalse(data.isFinishing());
         assertEquals("小李", host.server.getState().user(ALICE).nickname);
+        assertEquals("小李", AppContext.myDbUtils.findFirst(com.calnolia.zzchatroom.bean.OwnInfo.class).getUsername());
     }
 
     /** Without a network the profile save, a wheel pick and an avatar pick stop with a toast. */
